@@ -1,0 +1,29 @@
+package com.telbeto.limekast.core;
+
+import android.content.Context;
+
+import com.telbeto.limekast.core.database.BaseRegistration;
+
+/**
+ * Supplies the endpoint, log tag and key that BaseRegistration uses.
+ */
+public class RegistrationClient extends BaseRegistration {
+	public RegistrationClient(Context c) {
+		super(c);
+	}
+
+	@Override
+	protected String getUrl() {
+		return "https://www.registration.example/mobile/registration/device_registration";
+	}
+
+	@Override
+	protected String getTag() {
+		return "LKRegister";
+	}
+
+	@Override
+	protected String getKey() {
+		return "YOUR_REGISTRATION_KEY";
+	}
+}

@@ -1,0 +1,274 @@
+package com.telbeto.limekast.core.database;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.telbeto.limekast.R;
+import com.telbeto.limekast.core.BundleStore;
+import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.core.LimeKastService;
+import com.telbeto.limekast.core.RegistrationClient;
+import com.telbeto.limekast.receivers.LKKastAutoDelete;
+
+import java.util.Calendar;
+import java.util.Timer;
+
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smackx.ping.PingManager;
+
+/**
+ * Abstract service that builds the XMPP connection, rebuilds it on connectivity changes and
+ * "LKLostInternet" broadcasts, and schedules a daily LKKastAutoDelete alarm.
+ */
+public abstract class XmppService extends Service{
+    public static boolean running = false;
+    public static boolean started = false;
+    public static boolean reconnecting = false;
+    public static XmppService instance = null;
+    public BundleStore xmpp;
+    public RegistrationClient settings;
+    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        private void handleConnectivityChange(Context context, Intent intent){
+            if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
+                ConnectivityManager cm =(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                if(activeNetwork != null) {
+                    if(activeNetwork.isConnectedOrConnecting()) {
+                        // Reconnect only when the state moves from 0 to 1, so repeated
+                        // connectivity broadcasts while online do not restart the connection.
+                        if (LKApp.networkState == 0) {
+                            connectXmpp();
+                        }
+                        LKApp.networkState = 1;
+                    } else LKApp.networkState = 0;
+                } else LKApp.networkState = 0;
+            }
+        } // End handleConnectivityChange.
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            handleConnectivityChange(context, intent);
+        } // End onReceive.
+    }; // End BroadcastReceiver.
+
+    // Returns true when a fresh connection attempt was started in the background.
+    public boolean connectXmpp(){
+        boolean retVal = true;
+        // Any existing connection is dropped and cleared before the checks below, so a call with a
+        // live connection still starts a fresh background attempt.
+        if(BundleStore.connection != null){
+            BundleStore.connection.disconnect();
+            BundleStore.connection = null;
+        }
+        if(BundleStore.connection == null) {
+            connectInBackground();
+        }else if(!BundleStore.connection.isConnected()){
+            connectInBackground();
+        } else {
+            if (BundleStore.connection.isDisconnectedButSmResumptionPossible()) {
+                BundleStore.connection.setUseStreamManagementResumption(true);
+                BundleStore.connection.setUseStreamManagement(true);
+                try {
+                    BundleStore.connection.connect();
+                }
+                catch(Exception e){
+                }
+            }
+            retVal = false;
+        }
+        return retVal;
+    }
+    public void connectInBackground(){
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Unregistered users get no connection, and a failed start is swallowed,
+                    // leaving xmpp as it was.
+                    if (settings.isRegistered()) {
+                        xmpp = BundleStore.create(getApplicationContext());
+                        xmpp.start();
+                    }
+                } catch (Exception ex) {
+                }
+            } // End run().
+        }); // End Thread.
+        thread.start();
+    }
+
+    void startKastService(){
+        // Only starts LimeKastService if onStartCommand has not yet set started.
+        if (started == false) {
+            startService(new Intent(getApplicationContext(), LimeKastService.class));
+        }
+    }
+
+    public void sendRestartBroadcast(){
+        Intent i = new Intent(getResources().getString(R.string.config_restartsrvintent));
+        sendBroadcast(i);
+    }
+
+    public void scheduleDailyAutoDelete()
+    {
+        Intent i = new Intent(this, LKKastAutoDelete.class);
+        // Request code 7 and this intent identify the alarm, so the cancel below removes an
+        // earlier schedule instead of stacking a second one.
+        PendingIntent daily = PendingIntent.getBroadcast(this, 7, i, 0);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(System.currentTimeMillis());
+        // Only the hour is set; minutes and seconds stay current, so at 09:37:12 the first trigger
+        // is 14:37:12 today.
+        int hour = 14;
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        am.cancel(daily);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, daily);
+    }
+
+    private BroadcastReceiver lostInternetReceiver = new BroadcastReceiver() {
+        public void handleLostInternet(Context context){
+            reconnecting = true;
+            java.util.TimerTask timerTask = new java.util.TimerTask(){
+                @Override
+                public void run(){
+                    // Once unregistered, retrying stops and the flag clears so a later broadcast
+                    // can schedule again.
+                    if(!settings.isRegistered()) {
+                        reconnecting = false;
+                        this.cancel();
+                    } else if(BundleStore.connection != null) {
+                        PingManager p = PingManager.getInstanceFor(BundleStore.connection);
+                        try{
+                            // connecting stays true only for the ping and is cleared on the
+                            // outcomes handled below.
+                            BundleStore.connecting = true;
+                            boolean res = p.pingMyServer();
+                            // A successful ping still goes through connectXmpp, which replaces the
+                            // connection with a new one.
+                            if(res) {
+                                reconnecting = false;
+                                BundleStore.connecting = false;
+                                connectXmpp();
+                                this.cancel();
+                            } else {
+                                BundleStore.connection.disconnect();
+                                BundleStore.connection = null;
+                                reconnecting = false;
+                                BundleStore.connecting = false;
+                                connectInBackground();
+                            }
+                        } catch(SmackException.NotConnectedException ex){
+                            BundleStore.connection.disconnect();
+                            BundleStore.connection = null;
+                            reconnecting = false;
+                            BundleStore.connecting = false;
+                            connectInBackground();
+                        }
+                    } else {
+                        try {
+                            connectXmpp();
+                            reconnecting = false;
+
+                        } catch (Exception ex) {
+                            reconnecting = false;
+                            reconnecting = false;
+                        }
+                    }
+                }
+            };
+            Timer t = new Timer();
+            // One retry 30 seconds (30000 ms) after the broadcast; the timer is not periodic.
+            t.schedule(timerTask, 30000);
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A pending retry sets reconnecting, so further LKLostInternet broadcasts are ignored
+            // until it clears.
+            if(!reconnecting) {
+                new com.telbeto.limekast.core.ConfigLoader(LKApp.context).load();
+                handleLostInternet(context);
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is used through startService only.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+    }
+
+    @Override
+    public void onLowMemory(){
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onCreate(){
+        this.instance = this;
+        LimeKastService.active = true;
+        super.onCreate();
+        Handler handler = new Handler();
+        // The 5-second delay gives onStartCommand a chance to run first, which sets started and
+        // skips the extra start.
+        handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startKastService();
+                                }
+                            }, 5000);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId){
+        super.onStartCommand(intent, flags, startId);
+        started = true;
+        settings = new RegistrationClient(getApplicationContext());
+        connectInBackground();
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(connectivityReceiver, filter);
+        IntentFilter filter2 = new IntentFilter("LKLostInternet");
+        registerReceiver(lostInternetReceiver, filter2);
+        scheduleDailyAutoDelete();
+        // START_STICKY asks the system to recreate the service after it is killed, which runs this
+        // method again.
+        return START_STICKY;
+    }
+    @Override
+    public void onTaskRemoved(Intent rootIntent){
+        super.onTaskRemoved(rootIntent);
+        if(BundleStore.connection != null && settings.isRegistered()) {
+            BundleStore.connection.disconnect();
+            unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(lostInternetReceiver);
+            LimeKastService.active = false;
+        }
+        // The restart broadcast goes out even when the disconnect above was skipped.
+        sendRestartBroadcast();
+    }
+    @Override
+    public void onDestroy(){
+        this.instance = null;
+        super.onDestroy();
+        this.instance = null;
+        if(BundleStore.connection != null && BundleStore.connection.isConnected()) {
+            BundleStore.connection.disconnect();
+        }
+        unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(lostInternetReceiver);
+        LimeKastService.active = false;
+    }
+}
