@@ -19,10 +19,12 @@ public final class Backend {
                 setting("LIMEKAST_SERVER_PASSWORD", "lkserver-stub"),
                 setting("LIMEKAST_PROSODY_CONFIG", "stubs/prosody/prosody.cfg.lua"));
         HttpApi http = new HttpApi(Integer.parseInt(setting("LIMEKAST_HTTP_PORT", "18080")));
+        Devices devices = new Devices(store, xmpp);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
         http.route("GET /health", exchange -> HttpApi.send(exchange, 200, "text/plain", "ok\n"));
+        http.route("POST /mobile/registration/device_registration", devices::register);
 
         xmpp.start();
         http.start();

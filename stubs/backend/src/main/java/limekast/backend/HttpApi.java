@@ -1,12 +1,15 @@
 package limekast.backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -16,7 +19,12 @@ import java.util.concurrent.Executors;
  * each request to the handler routed for its method and path ("GET /health"), and answers 404 otherwise.
  */
 final class HttpApi {
-    private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+    /** Handles one request of one route; what it throws is logged and answered with 500. */
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     HttpApi(int port) throws IOException {
@@ -25,7 +33,7 @@ final class HttpApi {
         server.createContext("/", this::dispatch);
     }
 
-    void route(String methodAndPath, HttpHandler handler) {
+    void route(String methodAndPath, Handler handler) {
         routes.put(methodAndPath, handler);
     }
 
@@ -39,7 +47,7 @@ final class HttpApi {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-        HttpHandler handler = routes.get(key);
+        Handler handler = routes.get(key);
         try {
             if (handler != null) {
                 handler.handle(exchange);
@@ -63,5 +71,60 @@ final class HttpApi {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The fields of a form-encoded request body. */
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            if (!pair.isEmpty()) {
+                String[] nameAndValue = pair.split("=", 2);
+                fields.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
+                        nameAndValue.length == 2 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return fields;
+    }
+
+    /** Answers with the backend's JSON envelope: {"StatusValue":..,"StatusText":..,"Data":..}. */
+    static void reply(HttpExchange exchange, int statusValue, String statusText, Object data) throws IOException {
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("StatusValue", statusValue);
+        envelope.put("StatusText", statusText);
+        envelope.put("Data", data);
+        send(exchange, 200, "application/json", json(envelope));
+    }
+
+    /** JSON text of a value made of maps, collections, numbers, booleans, strings and nulls. */
+    static String json(Object value) {
+        if (value == null || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        StringBuilder text = new StringBuilder();
+        if (value instanceof Map<?, ?> map) {
+            text.append('{');
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                text.append(text.length() > 1 ? "," : "").append(json(String.valueOf(entry.getKey())))
+                        .append(':').append(json(entry.getValue()));
+            }
+            return text.append('}').toString();
+        }
+        if (value instanceof Collection<?> items) {
+            text.append('[');
+            for (Object item : items) {
+                text.append(text.length() > 1 ? "," : "").append(json(item));
+            }
+            return text.append(']').toString();
+        }
+        text.append('"');
+        for (char c : value.toString().toCharArray()) {
+            if (c == '"' || c == '\\') {
+                text.append('\\').append(c);
+            } else {
+                text.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            }
+        }
+        return text.append('"').toString();
     }
 }
