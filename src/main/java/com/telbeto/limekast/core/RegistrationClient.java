@@ -14,7 +14,7 @@ public class RegistrationClient extends BaseRegistration {
 
 	@Override
 	protected String getUrl() {
-		return "https://www.registration.example/mobile/registration/device_registration";
+		return serverAddress + "/mobile/registration/device_registration";
 	}
 
 	@Override
