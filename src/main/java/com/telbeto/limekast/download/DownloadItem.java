@@ -16,6 +16,8 @@ public class DownloadItem {
 	public int status,type,storage = 2;
 	public long sizeBytes = 0,downloadedBytes = 0;
 	public long createdAt = 0;
+	// local channel and kast ids of the item that the kast pages enqueue
+	public long channelId, kastId;
 
 	// sets storage, file name and local path from the item type
 	public void resolvePath() {

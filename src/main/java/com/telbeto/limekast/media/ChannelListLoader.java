@@ -114,7 +114,7 @@ public class ChannelListLoader {
         protected void publishResults(Boolean result) {
             super.onPostExecute(result);
             progressView.setVisibility(View.GONE);
-            listener.onChannelsLoaded(groupChannels(channels));
+            listener.showSingleTabResults(groupChannels(channels));
         }
 
         protected Boolean runInBackground(Void... params) {

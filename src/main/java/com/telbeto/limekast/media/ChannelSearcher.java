@@ -12,7 +12,7 @@ import com.telbeto.limekast.callbacks.ChannelsCallback;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.RegistrationClient;
-import com.telbeto.limekast.model.ChannelInfo2;
+import com.telbeto.limekast.models.ChannelInfo2;
 import com.telbeto.limekast.receivers.ChannelOpener;
 
 import java.io.BufferedReader;
@@ -46,7 +46,7 @@ public class ChannelSearcher {
 	 * Read once when the searcher is created. Its mode picks the search path: 1 searches online, 2
 	 * reads the local database, 3 queues a search message.
 	 */
-	public RegistrationClient settings = LKApp.instance.registrationClient;
+	public RegistrationClient settings = LKApp.instance.settings;
 	public AsyncTask task = null;
 	public View view;
 	public ProgressDialog progressDialog;
@@ -116,7 +116,7 @@ public class ChannelSearcher {
 			
 			// deliver ignores mode 3, so this task never hides the view or dialog shown above in
 			// that mode.
-			if(settings.mode == 3)
+			if(settings.searchMode == 3)
 			{
 				new ChannelOpener().openChannel(listener, view, progressDialog);
 			}
@@ -205,7 +205,7 @@ public class ChannelSearcher {
 		 * Runs on the background thread. Mode 3 and any unknown mode return null.
 		 */
 		protected ArrayList<ChannelInfo2> dispatch(Void... params){
-			switch (settings.mode) {
+			switch (settings.searchMode) {
 				case 1:
 					return searchOnline(params);
 				
@@ -227,10 +227,10 @@ public class ChannelSearcher {
 		protected void deliver(ArrayList<ChannelInfo2> result){
 			super.onPostExecute(result);
 			
-			switch (settings.mode) {
+			switch (settings.searchMode) {
 				case 1:
 				case 2:
-					listener.onChannelsLoaded(result);
+					listener.showSearchResults(result);
 					
 					if(view != null)
 					{
@@ -281,7 +281,7 @@ public class ChannelSearcher {
 			     
 
 				// lat and lon are always sent; they are empty strings when location is off.
-				if(settings.locationEnabled == 1)
+				if(settings.locationStatus == 1)
 				{
 					nameValuePairs.add(new BasicNameValuePair("lat",settings.latitude));
 					nameValuePairs.add(new BasicNameValuePair("lon",settings.longitude));
@@ -296,7 +296,7 @@ public class ChannelSearcher {
 				{
 				     try
 					{
-							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 							
 							if(!isCancelled())
 							{
@@ -419,7 +419,7 @@ public class ChannelSearcher {
 						       + "<searchtxt>" + (searchTxt == null ? null : TextUtils.htmlEncode(searchTxt)) + "</searchtxt>"
 						       + "<category>" + cat + "</category>" 
 						       + "<type>8</type></lkkast>";
-					settings.queueMessage(xml, 18, "CHANNEL_SEARCH", true,"");
+					settings.sendMessage(xml, 18, "CHANNEL_SEARCH", true,"");
 				}
 		}
 		

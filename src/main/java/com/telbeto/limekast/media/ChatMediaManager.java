@@ -28,7 +28,7 @@ import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.RegistrationClient;
-import com.telbeto.limekast.listeners.BundleEventListener;
+import com.telbeto.limekast.callbacks.BundleEventListener;
 import com.telbeto.limekast.listeners.Cancelable;
 import com.telbeto.limekast.models.ChannelEntry;
 import com.telbeto.limekast.models.ChatMessage;
@@ -56,7 +56,7 @@ import java.net.URLConnection;
 import org.json.JSONObject;
 
 public class ChatMediaManager {
-	public RegistrationClient preferences = LKApp.instance.registrationClient;
+	public RegistrationClient preferences = LKApp.instance.settings;
 	Context context;
 	
 	public ChatMediaManager(Context context)
@@ -371,7 +371,7 @@ public class ChatMediaManager {
 						progress.setMax(100);
 					}
 					
-					LKApp.addTransfer(new ChannelEntry(message.uniqueId, 1, client));
+					LKApp.addChannel(new ChannelEntry(message.uniqueId, 1, client));
 				}
 				
 				@Override
@@ -379,7 +379,7 @@ public class ChatMediaManager {
 				{
 					super.onCancel();
 					//remove the upload from the cancel list on the LKApplication
-					LKApp.removeTransfer(message.uniqueId);
+					LKApp.removeChannel(message.uniqueId);
 					//mark the upload as failed
 					new ConfigLoader(context).updateUploadStatus(message.id, 3);
 					//hide progress
@@ -419,7 +419,7 @@ public class ChatMediaManager {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable)
 				{
-					LKApp.removeTransfer(message.uniqueId);
+					LKApp.removeChannel(message.uniqueId);
 					new ConfigLoader(context).updateUploadStatus(message.id, 3);
 					if(spinner != null)
 					{
@@ -435,7 +435,7 @@ public class ChatMediaManager {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response)
 				{
-					LKApp.removeTransfer(message.uniqueId);
+					LKApp.removeChannel(message.uniqueId);
 					try {
 						String resp = new String(response, "UTF-8");
 						JSONObject respJson = new JSONObject(resp);
@@ -477,7 +477,7 @@ public class ChatMediaManager {
 									+"<cmct>"+type+"</cmct>"
 									+"<cmst>2</cmst>"
 									+"<cms>"+message.fileSize+"</cms>"
-									+"<cmc>"+message.content+"</cmc>"
+									+"<cmc>"+message.text+"</cmc>"
 									+"<cmfn>"+preferences.getFullName()+"</cmfn>"
 									+"<cmfp>+"+preferences.phoneNumber+"</cmfp>"
 									+"<cmfu>"+preferences.userName+"</cmfu>"
@@ -511,7 +511,7 @@ public class ChatMediaManager {
 								error.setVisibility(View.VISIBLE);
 								preferences.showToast(context.getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
 								//remove the upload from the cancel list on the LKApplication
-								LKApp.removeTransfer(message.uniqueId);
+								LKApp.removeChannel(message.uniqueId);
 							}
 						}
 					} catch (Exception e) {
@@ -525,7 +525,7 @@ public class ChatMediaManager {
 							error.setVisibility(View.VISIBLE);
 							preferences.showToast(context.getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
 							//remove the upload from the cancel list on the LKApplication
-							LKApp.removeTransfer(message.uniqueId);
+							LKApp.removeChannel(message.uniqueId);
 						}
 					}
 				}
@@ -543,7 +543,7 @@ public class ChatMediaManager {
 	
 	public void updateAudioView(ChatMessage message, ChatViewHolder holder)
 	{
-		if(message.direction == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
+		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
 			boolean toUpload = preferences.isConnected();
 			if(!toUpload)
@@ -574,7 +574,7 @@ public class ChatMediaManager {
 	
 	public void updateImageView(ChatMessage message, ImagePlayer player)
 	{
-		if(message.direction == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
+		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
 			boolean toUpload = preferences.isConnected();
 			if(!toUpload)
@@ -604,7 +604,7 @@ public class ChatMediaManager {
 	
 	public void updateDocumentView(ChatMessage message, PdfMessageView player)
 	{
-		if(message.direction == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
+		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
 			boolean toUpload = preferences.isConnected();
 			if(!toUpload)
@@ -634,7 +634,7 @@ public class ChatMediaManager {
 	
 	public void updateVideoView(ChatMessage message, ImagePlayer player)
 	{
-		if(message.direction == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
+		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
 			boolean toUpload = preferences.isConnected();
 			if(!toUpload)
@@ -906,7 +906,7 @@ public class ChatMediaManager {
 		
 		protected Boolean runDownload(Void... args)
 		{
-			if(this.url == "")
+			if(this.url.isEmpty())
 			{
 				errorCode = 2;
 				return false;
@@ -923,7 +923,7 @@ public class ChatMediaManager {
 		
 		@Override
 		public void cancelTransfer(){
-			LKApp.removeTransfer(message.uniqueId);
+			LKApp.removeChannel(message.uniqueId);
 			new ConfigLoader(context).updateChatDownloadStatus(messageId, 3);
 			message.downloadStatus = 3;
 			super.cancel(true);
@@ -933,7 +933,7 @@ public class ChatMediaManager {
 		
 		protected void onDownloadFinished(Boolean result)
 		{
-			LKApp.removeTransfer(message.uniqueId);
+			LKApp.removeChannel(message.uniqueId);
 			if(result)
 			{
 				String newFileName = Long.toString(messageId) + extension;
@@ -1054,6 +1054,7 @@ public class ChatMediaManager {
 					errorCode = 3;
 					return false;
 				}
+				totalSize += done; // a resumed download gets only the rest of the file
 				
 				
 				// download the file
@@ -1146,7 +1147,7 @@ public class ChatMediaManager {
 			message.downloadStatus = 1;
 			new ConfigLoader(context).updateChatFileName(messageId + extension, messageId, 0);
 			new ConfigLoader(context).updateChatDownloadStatus(messageId, 1);
-			LKApp.addTransfer(new ChannelEntry(message.uniqueId, 3, this));
+			LKApp.addChannel(new ChannelEntry(message.uniqueId, 3, this));
 			
 			if(view != null)
 			{
@@ -1156,7 +1157,7 @@ public class ChatMediaManager {
 		
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onDownloadProgress((Integer[]) progress);
+			onDownloadProgress((Integer) progress[0]);
 		}
 	}
 	
@@ -1192,7 +1193,7 @@ public class ChatMediaManager {
 		
 		protected Boolean runDownload(Void... args)
 		{
-			if(this.url == "")
+			if(this.url.isEmpty())
 			{
 				errorCode = 2;
 				return false;
@@ -1209,7 +1210,7 @@ public class ChatMediaManager {
 		
 		@Override
 		public void cancelTransfer(){
-			LKApp.removeTransfer(message.uniqueId);
+			LKApp.removeChannel(message.uniqueId);
 			new ConfigLoader(context).updateChatDownloadStatus(messageId, 3);
 			message.downloadStatus = 3;
 			super.cancel(true);
@@ -1219,7 +1220,7 @@ public class ChatMediaManager {
 		
 		protected void onDownloadFinished(Boolean result)
 		{
-			LKApp.removeTransfer(message.uniqueId);
+			LKApp.removeChannel(message.uniqueId);
 			if(result)
 			{
 				String newFileName = Long.toString(messageId) + extension;
@@ -1344,6 +1345,7 @@ public class ChatMediaManager {
 					errorCode = 3;
 					return false;
 				}
+				totalSize += done; // a resumed download gets only the rest of the file
 				
 				
 				// download the file
@@ -1436,7 +1438,7 @@ public class ChatMediaManager {
 			message.downloadStatus = 1;
 			new ConfigLoader(context).updateChatFileName(messageId + extension, messageId, 0);
 			new ConfigLoader(context).updateChatDownloadStatus(messageId, 1);
-			LKApp.addTransfer(new ChannelEntry(message.uniqueId, 3, this));
+			LKApp.addChannel(new ChannelEntry(message.uniqueId, 3, this));
 			
 			if(view != null)
 			{
@@ -1446,7 +1448,7 @@ public class ChatMediaManager {
 		
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onDownloadProgress((Integer[]) progress);
+			onDownloadProgress((Integer) progress[0]);
 		}
 	}
 	
@@ -1492,7 +1494,7 @@ public class ChatMediaManager {
 		
 		protected Boolean runDownload(Void... args)
 		{
-			if(this.url == "")
+			if(this.url.isEmpty())
 			{
 				errorCode = 2;
 				return false;
@@ -1523,7 +1525,7 @@ public class ChatMediaManager {
 		public void cancelTransfer(){
 			if(!previewOnly)
 			{
-				LKApp.removeTransfer(message.uniqueId);
+				LKApp.removeChannel(message.uniqueId);
 				new ConfigLoader(context).updateChatDownloadStatus(messageId, 3);
 				message.downloadStatus = 3;
 			}
@@ -1538,7 +1540,7 @@ public class ChatMediaManager {
 		{
 			if(!previewOnly)
 			{
-				LKApp.removeTransfer(message.uniqueId);
+				LKApp.removeChannel(message.uniqueId);
 			}
 			
 			if(previewOnly && view != null)
@@ -1573,7 +1575,7 @@ public class ChatMediaManager {
 					message.previewStatus = 2;
 					new ConfigLoader(context).updateChatDownloadStatus(messageId, 2);
 					
-					String path = context.getFilesDir() + "LK/Chat/" + chatId + "/pv" + messageId + ".jpeg";
+					String path = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + messageId + extension;
 					if(view != null)
 					{
 						view.filePath = path;
@@ -1701,6 +1703,7 @@ public class ChatMediaManager {
 					errorCode = 3;
 					return false;
 				}
+				totalSize += done; // a resumed download gets only the rest of the file
 				
 				
 				// download the file
@@ -1851,7 +1854,7 @@ public class ChatMediaManager {
 				message.downloadStatus = 1;
 				new ConfigLoader(context).updateChatFileName(messageId + extension, messageId, 0);
 				new ConfigLoader(context).updateChatDownloadStatus(messageId, 1);
-				LKApp.addTransfer(new ChannelEntry(message.uniqueId, type, this));
+				LKApp.addChannel(new ChannelEntry(message.uniqueId, type, this));
 			}
 			
 			if(view != null)
@@ -1862,7 +1865,7 @@ public class ChatMediaManager {
 		
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onDownloadProgress((Integer[]) progress);
+			onDownloadProgress((Integer) progress[0]);
 		}
 	}
 	
@@ -1890,7 +1893,7 @@ public class ChatMediaManager {
 			this.chatId = chatId;
 			this.messageId = messageId;
 			this.titleView = titleView;
-			this.silent = showProgress;
+			this.silent = !showProgress;
 			this.progressView = progressView;
 			this.view = view;
 			this.url = url;
@@ -1901,7 +1904,7 @@ public class ChatMediaManager {
 		
 		protected Boolean runDownload(Void... args)
 		{
-			if(this.url == "")
+			if(this.url.isEmpty())
 			{
 				errorCode = 2;
 				return false;
@@ -1918,7 +1921,7 @@ public class ChatMediaManager {
 		
 		@Override
 		public void cancelTransfer(){
-			LKApp.removeTransfer(Long.toString(messageId));
+			LKApp.removeChannel(Long.toString(messageId));
 			new ConfigLoader(context).updateDownloadStatus(messageId, 3);
 			super.cancel(true);
 			cancel(true);
@@ -1928,7 +1931,7 @@ public class ChatMediaManager {
 		protected void onDownloadFinished(Boolean result)
 		{
 			super.onPostExecute(result);
-			LKApp.removeTransfer(Long.toString(messageId));
+			LKApp.removeChannel(Long.toString(messageId));
 			finished = true;
 			if(result)
 			{
@@ -2040,6 +2043,7 @@ public class ChatMediaManager {
 					errorCode = 3;
 					return false;
 				}
+				totalSize += done; // a resumed download gets only the rest of the file
 				
 				
 				// download the file
@@ -2130,7 +2134,7 @@ public class ChatMediaManager {
 		{
 			super.onPreExecute();
 			new ConfigLoader(context).updateDownloadStatus(messageId, 1);
-			LKApp.addTransfer(new ChannelEntry(Long.toString(messageId), 4, this));
+			LKApp.addChannel(new ChannelEntry(Long.toString(messageId), 4, this));
 			if(progressView != null)
 			{
 				spinner.setVisibility(View.VISIBLE);
@@ -2139,7 +2143,7 @@ public class ChatMediaManager {
 		
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onDownloadProgress((Integer[]) progress);
+			onDownloadProgress((Integer) progress[0]);
 		}
 	}
 	
@@ -2175,7 +2179,7 @@ public class ChatMediaManager {
 		
 		protected Boolean runDownload(Void... args)
 		{
-			if(this.url == "")
+			if(this.url.isEmpty())
 			{
 				errorCode = 2;
 				return false;
@@ -2209,7 +2213,7 @@ public class ChatMediaManager {
 		public void cancelTransfer(){
 			if(!previewOnly)
 			{
-				LKApp.removeTransfer(Long.toString(messageId));
+				LKApp.removeChannel(Long.toString(messageId));
 				new ConfigLoader(context).updateDownloadStatus(messageId, 3);
 			}
 			
@@ -2223,7 +2227,7 @@ public class ChatMediaManager {
 		{
 			if(!previewOnly)
 			{
-				LKApp.removeTransfer(Long.toString(messageId));
+				LKApp.removeChannel(Long.toString(messageId));
 			}
 			if(result)
 			{
@@ -2352,6 +2356,7 @@ public class ChatMediaManager {
 					errorCode = 3;
 					return false;
 				}
+				totalSize += done; // a resumed download gets only the rest of the file
 				
 				
 				// download the file
@@ -2447,6 +2452,7 @@ public class ChatMediaManager {
 				// decode response 
 				Bitmap immagex = BitmapFactory.decodeStream(con.getInputStream());
 				
+				new File(context.getFilesDir() + "/LK/" + chatId).mkdirs();
 				File newFile = new File(context.getFilesDir() + "/LK/" + chatId + "/", messageId + "pv.png");
 				OutputStream outp = new FileOutputStream(newFile);
 				if(immagex.compress(Bitmap.CompressFormat.PNG, 100, outp))
@@ -2481,7 +2487,7 @@ public class ChatMediaManager {
 			if(!previewOnly)
 			{
 				new ConfigLoader(context).updateDownloadStatus(messageId, 1);
-				LKApp.addTransfer(new ChannelEntry(Long.toString(messageId), 2, this));
+				LKApp.addChannel(new ChannelEntry(Long.toString(messageId), 2, this));
 			}
 			
 			if(view != null)
@@ -2492,7 +2498,7 @@ public class ChatMediaManager {
 		
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onDownloadProgress((Integer[]) progress);
+			onDownloadProgress((Integer) progress[0]);
 		}
 	}
 	
@@ -2537,7 +2543,7 @@ public class ChatMediaManager {
 		
 		protected Boolean runDownload(Void... args)
 		{
-			if(this.url == "")
+			if(this.url.isEmpty())
 			{
 				errorCode = 2;
 				return false;
@@ -2554,7 +2560,7 @@ public class ChatMediaManager {
 		
 		@Override
 		public void cancelTransfer(){
-			LKApp.removeTransfer(Long.toString(messageId));
+			LKApp.removeChannel(Long.toString(messageId));
 			new ConfigLoader(context).updateDownloadStatus(messageId, 3);
 			super.cancel(true);
 			cancel(true);
@@ -2563,7 +2569,7 @@ public class ChatMediaManager {
 		
 		protected void onDownloadFinished(Boolean result)
 		{
-			LKApp.removeTransfer(Long.toString(messageId));
+			LKApp.removeChannel(Long.toString(messageId));
 			if(result)
 			{
 				String newFileName = Long.toString(messageId) + extension;
@@ -2684,6 +2690,7 @@ public class ChatMediaManager {
 					errorCode = 3;
 					return false;
 				}
+				totalSize += done; // a resumed download gets only the rest of the file
 				
 				
 				// download the file
@@ -2774,7 +2781,7 @@ public class ChatMediaManager {
 		{
 			super.onPreExecute();
 			new ConfigLoader(context).updateDownloadStatus(messageId, 1);
-			LKApp.addTransfer(new ChannelEntry(Long.toString(messageId), 3, this));
+			LKApp.addChannel(new ChannelEntry(Long.toString(messageId), 3, this));
 			if(progressView != null)
 			{
 				spinner.setVisibility(View.VISIBLE);
@@ -2783,7 +2790,7 @@ public class ChatMediaManager {
 		
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onDownloadProgress((Integer[]) progress);
+			onDownloadProgress((Integer) progress[0]);
 		}
 	}
 }

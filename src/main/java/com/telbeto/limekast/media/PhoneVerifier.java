@@ -79,7 +79,7 @@ public class PhoneVerifier {
 		this.activity = activity;
 		this.rootView = rootView;
 		this.callback = callback;
-		if (AppComponent.nameFormatMode == 0) {
+		if (AppComponent.nameFormat == 0) {
 			((EditText)rootView.findViewById(R.id.a_set_name)).setVisibility(View.VISIBLE);
         	((EditText)rootView.findViewById(R.id.a_set_fname)).setVisibility(View.GONE);
         	((EditText)rootView.findViewById(R.id.a_set_lname)).setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class PhoneVerifier {
 			if(attemptCount>maxAttempts) {
 				lastNumber = mobileNumber;
 				lastCountryCode = countryCode;
-				retryVerification();
+				settings.showToast(activity.getString(R.string.toast_maxattempts), Toast.LENGTH_LONG);
 				return;
 			}
 			lastNumber = mobileNumber;
@@ -147,9 +147,9 @@ public class PhoneVerifier {
 					((EditText)rootView.findViewById(R.id.a_set_smscode)).setText(receivedCode);
 					return;
 				} else {
-					// If SMS not received in more than max limit, retry
+					// Past the attempt limit no further SMS is requested
 					if(attemptCount>maxAttempts) {
-						retryVerification();
+						settings.showToast(activity.getString(R.string.toast_maxattempts), Toast.LENGTH_LONG);
 					} else {
 						lastNumber = mobileNumber;
 						lastCountryCode = countryCode;
@@ -260,7 +260,7 @@ public class PhoneVerifier {
 		nameValuePairs.add(new BasicNameValuePair("first_name", fname));
 		nameValuePairs.add(new BasicNameValuePair("last_name", lname));
 		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		    HttpResponse response = httpclient.execute(httppost);
 		    HttpEntity entity = response.getEntity();
 		    InputStream is = entity.getContent();
@@ -299,7 +299,7 @@ public class PhoneVerifier {
 	
 	public void requestSmsCode(String numbertoverify, String cCode,String name,String fname,String lname) {
 		String nameCombined = name;
-		if (AppComponent.nameFormatMode != 0) {
+		if (AppComponent.nameFormat != 0) {
 			nameCombined = fname + " " + lname;
 			name = fname;
 		}
@@ -388,7 +388,7 @@ public class PhoneVerifier {
 			return false;
 		}
 		String name;
-		if (AppComponent.nameFormatMode == 0) {
+		if (AppComponent.nameFormat == 0) {
 			name = ((EditText)rootView.findViewById(R.id.a_set_name)).getText().toString().trim();
 			if(name.isEmpty()) {
 				settings.showToast(activity.getString(R.string.toast_entername), Toast.LENGTH_LONG);
@@ -477,7 +477,7 @@ public class PhoneVerifier {
 		nameValuePairs.add(new BasicNameValuePair("deviceid", deviceId));
 		nameValuePairs.add(new BasicNameValuePair("vcode", code));
 		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		    HttpResponse response = httpclient.execute(httppost);
 		    HttpEntity entity = response.getEntity();
 		    InputStream is = entity.getContent();

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.telbeto.limekast.core.BundleStore;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
-import com.telbeto.limekast.network.listener.ApiCallback;
+import com.telbeto.limekast.network.callback.ApiCallback;
 import com.telbeto.limekast.network.request.ApiRequest;
 
 import java.io.BufferedInputStream;
@@ -202,11 +202,11 @@ public class ZipHandler {
 		}
 		
 		private void dispatchMessage(String raw){
-			Bundle parsedBundle = BundleStore.from(LKApp.instance).parse(raw);
+			Bundle parsedBundle = BundleStore.from(LKApp.instance).parseResponse(raw);
 			
 			if(parsedBundle != null)
 			{
-				BundleStore.from(LKApp.instance).save(parsedBundle);
+				BundleStore.from(LKApp.instance).handleMessage(parsedBundle);
 			}
 			
 		}

@@ -131,6 +131,10 @@ public abstract class AppConfig {
         {
             hasIntro = true;
         }
+        else
+        {
+            hasIntro = false;
+        }
 
         SharedPreferences preff = PreferenceManager.getDefaultSharedPreferences(LKApp.instance);
         SharedPreferences.Editor editor = preff.edit();

@@ -15,6 +15,7 @@ import com.telbeto.limekast.activities.SubscriberListActivity;
 import com.telbeto.limekast.core.AppComponent;
 import com.telbeto.limekast.core.database.KastDatabase;
 import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.core.LimeKastService;
 import com.telbeto.limekast.core.RegistrationClient;
 import com.telbeto.limekast.download.DownloadManager;
 import com.telbeto.limekast.media.FormSyncTask;
@@ -53,6 +54,28 @@ public abstract class ApplicationBase extends Application {
     public static long lastCheckTime = 0;
 
     public static boolean stateFlag = false;
+
+    /**
+     * Set by the start screen; FirstActivity clears it when it opens.
+     */
+    public static boolean launchFlag = false;
+
+    /**
+     * A subscription request is running (set and cleared by SubscribeFragment); Back is blocked
+     * meanwhile.
+     */
+    public static boolean subscriptionInProgress = false;
+    public static long subscribingChannelId = 0;
+
+    /**
+     * Server id of the poll on screen, 0 when none; a poll result for it is broadcast as LKPOLLRESULT.
+     */
+    public static long openPollKastId = 0;
+
+    /**
+     * Set to 1 when the subscribed channel list must be reloaded.
+     */
+    public int refreshSubscriptions = 0;
 
     public int themeIndex = 0;
 
@@ -207,7 +230,7 @@ public abstract class ApplicationBase extends Application {
         this.settings.load();
 
         AppComponent appComponent = new AppComponent();
-        appComponent.load(LKApp.instance.getResources());
+        appComponent.refresh(LKApp.instance.getResources());
     }
 
     public void openSubscriberList(final Context c, final long channelId, final long kastId)
@@ -336,6 +359,13 @@ public abstract class ApplicationBase extends Application {
 
         this.initializeApp();
 
+        // A registered device starts the XMPP service; an unregistered one registers first.
+        if (this.settings.isRegistered()) {
+            startService(new Intent(this, LimeKastService.class));
+        } else {
+            this.settings.registerDevice();
+        }
+
         // connectionState stays -1 until this point, then becomes 1 or 0.
         if(this.settings.isConnected())
         {
@@ -384,7 +414,7 @@ public abstract class ApplicationBase extends Application {
     @Override
     public void sendBroadcast(Intent intent) {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(LKApp.instance);
-        lbm.a(intent);
+        lbm.sendBroadcast(intent);
     }
 
     @Override

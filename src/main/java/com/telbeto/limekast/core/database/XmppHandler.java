@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.KastChatActivity;
@@ -65,7 +65,7 @@ public abstract class XmppHandler {
     public static boolean lostInternetSuppressed = false;
     public ConfigLoader db;
     public XmlPullParser parser;
-    public RegistrationClient settings = LKApp.b.l;
+    public RegistrationClient settings = LKApp.instance.settings;
     public long lastNotifyTime = System.currentTimeMillis();
 
     protected XmppHandler(Context context) {
@@ -79,7 +79,7 @@ public abstract class XmppHandler {
     }
 
     public static boolean sendAckedMessage(final String jid, final String message, final long messageID, final int acktype, final String uniqueid, final String extrainfo, final BaseRegistration.AckCallback callback) {
-        ConnectivityManager conMgr = (ConnectivityManager) LKApp.b.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) LKApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         boolean isNetworkConnected = false;
         if (netInfo != null && netInfo.isConnected() == true) {
@@ -96,11 +96,11 @@ public abstract class XmppHandler {
                         @Override
                         public void processPacket(Stanza packet) {
                             final long ackID = messageID;
-                            final ConfigLoader configLoader = new ConfigLoader(LKApp.b);
-                            configLoader.b(ackID, 1, 1);
+                            final ConfigLoader configLoader = new ConfigLoader(LKApp.instance);
+                            configLoader.markQueuedMessageAcked(ackID, 1, 1);
 
                             if (callback != null) {
-                                callback.a(message, acktype, uniqueid, extrainfo);
+                                callback.onAck(message, acktype, uniqueid, extrainfo);
                             }
                             return;
                         }
@@ -330,6 +330,8 @@ public abstract class XmppHandler {
                         mType = 54;
                         break;
                     case "CABINET_FOLDER":
+                    case "KAST_SYNC_STATUS":
+                    case "FOLDER_SYNC_STATUS":
                         mType = 55;
                         break;
                     case "FOLDER_SYNC":
@@ -396,94 +398,94 @@ public abstract class XmppHandler {
                     case 11:
                     case 12:
                     case 13:
-                        boolean result = db.b(bundle, settings.r);
+                        boolean result = db.saveKast(bundle, settings.deviceId);
                         if (result == true) {
                             broadcastMessage(bundle);
-                            LKApp.b.m = true;
-                            LKApp.b.c();
+                            LKApp.stateFlag = true;
+                            LKApp.instance.updateBadgeCount();
                             if (bundle.getString("msgtype").equals("KAST_SYNC") == false) {
-                                settings.a(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
+                                settings.reportKastAction(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
                             }
                         }
                         break;
                     case 14:
                     case 15:
                     case 16:
-                        boolean bl = db.a(bundle, settings.r);
+                        boolean bl = db.savePoll(bundle, settings.deviceId);
                         if (bl == true) {
                             broadcastMessage(bundle);
-                            LKApp.b.m = true;
-                            LKApp.b.c();
-                            settings.a(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
+                            LKApp.stateFlag = true;
+                            LKApp.instance.updateBadgeCount();
+                            settings.reportKastAction(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
                         }
                         break;
                     case 17:
                     case 18:
-                        boolean bld = db.d(bundle);
+                        boolean bld = db.updatePollResult(bundle);
                         if (bld == true) {
                             broadcastMessage(bundle);
-                            LKApp.b.m = true;
+                            LKApp.stateFlag = true;
                         }
                         break;
                     case 19:
-                        db.c(bundle);
+                        db.updateSystemField(bundle);
                         break;
                     case 20:
                         //update channel property
-                        db.w(bundle);
+                        db.updateChannelProperties(bundle);
                         broadcastMessage(bundle);
-                        LKApp.b.m = true;
+                        LKApp.stateFlag = true;
                         //Send Broadcast for Channel Property Update
                         break;
                     case 21:
                         //update subscriber count of the channel
-                        db.p(bundle);
+                        db.updateSubscriberCount(bundle);
                         break;
                     case 22:
                         //update previous kast status of the application
-                        db.u(bundle);
+                        db.savePreviousKastStatus(bundle);
                         broadcastMessage(bundle);
                         break;
                     case 23:
                         //update channel property values into local database
-                        db.q(bundle);
+                        db.updateChannelAuthor(bundle);
                         break;
                     case 24:
                         //update unique id message has been approved by channel owner
-                        db.b(bundle);
+                        db.saveApprovalAck(bundle);
                         break;
                     case 25:
-                        db.a(bundle);
+                        db.saveSubscriptionRequestAck(bundle);
                         break;
                     case 26:
                         String body = "<lkkast>" +
                                 "<mtype>7</mtype>" +
                                 "<dater>" + bundle.getString("date") + "</dater>" +
-                                "<dates>" + settings.m() + "</dates>" +
-                                "<deviceid>" + settings.a + "</deviceid>" +
+                                "<dates>" + settings.getCurrentDateTime() + "</dates>" +
+                                "<deviceid>" + settings.deviceId + "</deviceid>" +
                                 "</lkkast>";
-                        settings.a(body, 7, "PING_PONG", true, "");
+                        settings.sendMessage(body, 7, "PING_PONG", true, "");
                         break;
                     case 27:
                         //reply with the application version
-                        String currentVer = settings.b(bundle.getString("date"));
-                        settings.a(currentVer, 8, "APP_VER", true, "");
+                        String currentVer = settings.buildAppVersionMessage(bundle.getString("date"));
+                        settings.sendMessage(currentVer, 8, "APP_VER", true, "");
 
                         break;
                     case 28:
-                        db.v(bundle);
-                        settings.e();
+                        db.saveMinVersion(bundle);
+                        settings.checkMinimumVersion();
                         break;
                     case 29:
                         //update the kast statistics into kast table | update kast information in local database
-                        db.n(bundle);
+                        db.saveKastStatistics(bundle);
                         break;
                     case 30:
                         //update the channel statistics into channel table.
-                        db.o(bundle);
+                        db.saveChannelStatistics(bundle);
                         break;
                     case 31:
-                        if (LKApp.b != null) {
+                        if (LKApp.instance != null) {
                             Intent searchIntent = new Intent();
                             if (bundle.getInt("type") == 8) {
                                 searchIntent.setAction("lk.textsearchresult");
@@ -491,42 +493,42 @@ public abstract class XmppHandler {
                                 searchIntent.setAction("lk.specialsearchresult");
                             }
                             searchIntent.putExtras(bundle);
-                            LKApp.b.sendBroadcast(searchIntent);
+                            LKApp.instance.sendBroadcast(searchIntent);
                         }
                         break;
                     case 32:
-                        db.r(bundle);
+                        db.saveWhiteLabelChannel(bundle);
                         break;
                     case 33:
-                        db.t(bundle);
+                        db.updateChannelCategory(bundle);
                         break;
                     case 34:
-                        db.s(bundle);
+                        db.setCategorySearch(bundle);
                         break;
                     case 35:
-                        db.af(bundle.getLong("serverchannelid"));
+                        db.deleteWhiteLabelChannel(bundle.getLong("serverchannelid"));
                         break;
                     case 36:
-                        int resultKastChat = db.g(bundle);
+                        int resultKastChat = db.saveChatMessage(bundle);
                         if (resultKastChat > 0) {
                             bundle.putInt("isdelrecp", resultKastChat);
                             broadcastMessage(bundle);
-                            LKApp.b.c();
+                            LKApp.instance.updateBadgeCount();
                         }
                         //save kast chat message into local database and send broadcast message for disply on related chat thread.
                         break;
                     case 37:
-                        boolean resultValue = db.f(bundle);
+                        boolean resultValue = db.saveOneToOneRequestStatus(bundle);
                         if (resultValue) {
                             broadcastMessage(bundle);
-                            LKApp.b.c();
+                            LKApp.instance.updateBadgeCount();
 
                         }
                         //save one 2 one chat status into local database and update chat thread status
                         break;
                     case 38:
                         //save timestamp into local database on the related private chat message
-                        String otoValue = db.j(bundle);
+                        String otoValue = db.saveOneToOneReceipt(bundle);
                         if (otoValue.isEmpty() != true) {
                             bundle.putString("ctid", otoValue);
                             broadcastMessage(bundle);
@@ -534,61 +536,61 @@ public abstract class XmppHandler {
                         }
                         break;
                     case 39:
-                        int resultUpdate = db.h(bundle);
+                        int resultUpdate = db.updateChatMembers(bundle);
                         if (resultUpdate > 0) {
                             bundle.putInt("isdelrecp", resultUpdate);
                             broadcastMessage(bundle);
-                            LKApp.b.c();
+                            LKApp.instance.updateBadgeCount();
                         }
                         //initiate member update in kast chat threads
                         break;
                     case 40:
                         //save kast chat member initial update into local database
-                        db.k(bundle);
+                        db.saveInitialChatMembers(bundle);
                         break;
                     case 41:
                         //update kast chat ack for the related kast chat message
-                        db.i(bundle);
+                        db.saveChatAck(bundle);
                         break;
                     case 42:
-                        db.l(bundle);
+                        db.updateChatMessageStatus(bundle);
                         break;
                     case 43:
                         //stored detailed information about the devices
-                        db.m(bundle);
+                        db.saveChatDeviceDetails(bundle);
                         break;
                     case 44:
                         //fpr channel messages updating of the message text|locations|etc...
-                        db.x(bundle);
+                        db.updateKastContent(bundle);
                         broadcastMessage(bundle);
                         break;
                     case 45:
-                        broadcastMessage(db.z(bundle));
+                        broadcastMessage(db.applyDeleteRequest(bundle));
                         break;
                     case 46:
-                        db.G(bundle);
+                        db.saveSubscriptionFilters(bundle);
                         broadcastMessage(bundle);
                         break;
                     case 47:
-                        db.H(bundle);
+                        db.updateSubscriptionFilter(bundle);
                         break;
                     case 48:
-                        db.I(bundle);
+                        db.updateFilterSelectionStatus(bundle);
                         break;
                     case 49:
-                        db.B(bundle);
+                        db.saveClassificationMaster(bundle);
                         break;
                     case 50:
-                        db.J(bundle);
+                        db.updateClassificationState(bundle);
                         break;
                     case 51:
-                        db.C(bundle);
+                        db.updateClassificationMaster(bundle);
                         break;
                     case 52:
-                        db.D(bundle);
+                        db.updateDeviceRegistration(bundle);
                         break;
                     case 53:
-                        if (db.E(bundle)) {
+                        if (db.updateKastState(bundle)) {
                             Bundle bdl = new Bundle();
                             bdl.putString("msgtype", "KAST_STATE_UPDATE");
                             bdl.putLong("serverkastid", bundle.getLong("serverkastid"));
@@ -596,7 +598,10 @@ public abstract class XmppHandler {
                         }
                         break;
                     case 54:
-                        db.F(bundle);
+                        db.saveDeviceRegApprovalAck(bundle);
+                        break;
+                    case 55:
+                        broadcastMessage(bundle);
                         break;
                     case 56:
                         long folderid = bundle.getLong("folderid");
@@ -605,56 +610,56 @@ public abstract class XmppHandler {
                         String foldername = bundle.getString("foldername");
                         String updatedon = bundle.getString("updatedon");
                         int haschilds = bundle.getInt("haschild");
-                        db.a(folderid, parentid, 0, serverchannelid, foldername, updatedon, haschilds);
+                        db.saveFolder(folderid, parentid, 0, serverchannelid, foldername, updatedon, haschilds);
                         break;
                     case 57:
-                        db.P(bundle);
+                        db.setSyncAvailable(bundle);
                         break;
                     case 58:
-                        db.u(bundle.getLong("serverchannelid"), bundle.getLong("folderid"));
+                        db.deleteFolder(bundle.getLong("serverchannelid"), bundle.getLong("folderid"));
                         broadcastMessage(bundle);
                         break;
                     case 59:
-                        db.K(bundle);
-                        if (LKApp.b.l.aq.k == bundle.getLong("formid")) {
+                        db.saveForm(bundle);
+                        if (LKApp.instance.settings.profile.formId == bundle.getLong("formid")) {
                             broadcastMessage(bundle);
                         }
                         break;
                     case 60:
-                        db.N(bundle);
+                        db.saveDirectoryProperties(bundle);
                         break;
                     case 61:
-                        db.x(bundle);
+                        db.updateKastContent(bundle);
                         break;
                     case 62:
-                        boolean reSync = db.a(bundle.getString("url"), bundle.getString("version"), 0);
+                        boolean reSync = db.updateJsScript(bundle.getString("url"), bundle.getString("version"), 0);
                         if (reSync) {
-                            FormSyncTask formSyncTask = new FormSyncTask(LKApp.b, bundle.getString("url"), bundle.getString("version"));
+                            FormSyncTask formSyncTask = new FormSyncTask(LKApp.instance, bundle.getString("url"), bundle.getString("version"));
                         }
                         break;
                     case 63:
                         broadcastMessage(bundle);
                         break;
                     case 64:
-                        int currSyncValue = db.y(bundle.getLong("serverchannelid"), bundle.getLong("requestid"));
+                        int currSyncValue = db.getBulkSyncStatus(bundle.getLong("serverchannelid"), bundle.getLong("requestid"));
                         switch (currSyncValue) {
                             case 2:
-                                new ZipHandler(LKApp.b, bundle.getLong("serverchannelid"), bundle.getLong("requestid"), bundle.getString("zipurl"));
+                                new ZipHandler(LKApp.instance, bundle.getLong("serverchannelid"), bundle.getLong("requestid"), bundle.getString("zipurl"));
                                 break;
                         }
                         break;
                     case 65:
-                        db.O(bundle);
+                        db.updateChannelSortOrder(bundle);
                         break;
                     case 66:
                         AppComponent settings = new AppComponent();
-                        settings.a(new JSONObject(bundle.getString("settings")));
+                        settings.applyServerConfig(new JSONObject(bundle.getString("settings")));
                         broadcastMessage(bundle);
                         break;
                     case 67:
-                        db.a(new JSONArray(bundle.getString("approle_form_mapping")));
-                        if (LKApp.b.l.aq.l == 0) {
-                            Handler handler = new Handler(LKApp.b.getMainLooper());
+                        db.saveAppRoles(new JSONArray(bundle.getString("approle_form_mapping")));
+                        if (LKApp.instance.settings.profile.roleId == 0) {
+                            Handler handler = new Handler(LKApp.instance.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -664,20 +669,20 @@ public abstract class XmppHandler {
                         }
                         break;
                     case 68:
-                        if (LKApp.b.l.aq.k == bundle.getLong("formid")) {
-                            LKApp.b.l.aq.i = bundle.getString("xmldata");
-                            LKApp.b.l.aq.a();
+                        if (LKApp.instance.settings.profile.formId == bundle.getLong("formid")) {
+                            LKApp.instance.settings.profile.formData = bundle.getString("xmldata");
+                            LKApp.instance.settings.profile.save();
                         }
                         break;
                     case 69:
-                        db.A(bundle);
+                        db.updateAppRoleForm(bundle);
                         break;
                     case 70:
-                        db.b(new JSONArray(bundle.getString("fields")));
+                        db.saveProfileFieldDefinitions(new JSONArray(bundle.getString("fields")));
                         break;
                     case 71:
-                        db.k(bundle.getString("url"));
-                        AppComponent.f = bundle.getString("url");
+                        db.updatePrivacyUrl(bundle.getString("url"));
+                        AppComponent.privacyUrl = bundle.getString("url");
                         break;
                     case -1:
 
@@ -695,26 +700,26 @@ public abstract class XmppHandler {
     public void handleAck(String body, int acktype, String uniqueid, String extrainfo) {
         switch (acktype) {
             case 25:
-                ConfigLoader config = new ConfigLoader(LKApp.b);
-                config.a(uniqueid, 1);
+                ConfigLoader config = new ConfigLoader(LKApp.instance);
+                config.updateChatStatusByUid(uniqueid, 1);
                 broadcastMsgStatus(extrainfo, uniqueid);
                 break;
             case 26:
-                ConfigLoader cLoader = new ConfigLoader(LKApp.b);
-                cLoader.a(uniqueid, 1);
+                ConfigLoader cLoader = new ConfigLoader(LKApp.instance);
+                cLoader.updateChatStatusByUid(uniqueid, 1);
                 broadcastMsgStatus(extrainfo, uniqueid);
                 break;
         }
     }
 
     public void broadcastMsgStatus(String threadID, String uniqueID) {
-        if (LKApp.b != null) {
+        if (LKApp.instance != null) {
             Intent statusIntent = new Intent();
             statusIntent.setAction("KAST.CHAT.MSG_STAT");
             statusIntent.putExtra("ctid", threadID);
             statusIntent.putExtra("status", 1);
             statusIntent.putExtra("cmuid", uniqueID);
-            LKApp.b.sendBroadcast(statusIntent);
+            LKApp.instance.sendBroadcast(statusIntent);
         }
     }
 
@@ -774,7 +779,7 @@ public abstract class XmppHandler {
             if (connect() == true) {
                 addStanzaListener();
                 watchConnection();
-                db.y();
+                db.resetUnackedMessages();
                 sendPendingAcks();
 
                 setupPing();
@@ -786,11 +791,11 @@ public abstract class XmppHandler {
         } catch (Exception ex) {
 
             blReconnected = false;
-            if (settings.h()) {
+            if (settings.isRegistered()) {
                 Intent intent = new Intent();
                 intent.setAction("LKLostInternet");
                 intent.putExtra("From", "ErrorOnConnection");
-                LKApp.b.a(intent, false);
+                LKApp.instance.sendBroadcastOptionally(intent, false);
             }
         } finally {
 
@@ -805,11 +810,11 @@ public abstract class XmppHandler {
             @Override
             public void pingFailed() {
 
-                if (settings.h() == true && lostInternetSuppressed == false) {
+                if (settings.isRegistered() == true && lostInternetSuppressed == false) {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From", "PingFailed");
-                    LKApp.b.a(intent, false);
+                    LKApp.instance.sendBroadcastOptionally(intent, false);
                 }
 
             }
@@ -817,7 +822,7 @@ public abstract class XmppHandler {
     }
 
     public void broadcastMessage(Bundle args) {
-        if (LKApp.b != null) {
+        if (LKApp.instance != null) {
             switch (args.getString("msgtype")) {
                 case "USER_UNSUBSCRIBE":
                 case "OWNER_UNSUBSCRIBE":
@@ -832,60 +837,60 @@ public abstract class XmppHandler {
                 case "CHANNEL_SUB_REQUEST":
                 case "DEVICE_REG_APPROVAL":
                 case "SURVEY":
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("NewMsg");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
-                    if (LKApp.b.l.at != false && db.K(args.getLong("serverchannelid")) == 1) {
+                    if (LKApp.instance.settings.notificationsEnabled != false && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1) {
                         showNotification(args);
                     }
                     break;
                 case "POLL_NEW":
                 case "POLL_APPROVAL":
                 case "POLL_APPROVAL_RECEIPT":
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("NewMsg");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
-                    if (LKApp.b.l.at != false && db.K(args.getLong("serverchannelid")) == 1) {
+                    if (LKApp.instance.settings.notificationsEnabled != false && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1) {
                         showNotification(args);
                     }
                     break;
                 case "POLL_RESULT":
                 case "POLL_CLOSE":
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("NewMsg");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
-                    if (LKApp.c != 0) {
+                    if (LKApp.openPollKastId != 0) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("LKPOLLRESULT");
                         resultIntent.putExtra("serverKastID", args.getLong("serverkastid"));
-                        LKApp.b.sendBroadcast(resultIntent);
+                        LKApp.instance.sendBroadcast(resultIntent);
                     }
                     break;
                 case "CHANNEL_PROPERTYUPDATE": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("NewMsg");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                 }
                 break;
                 case "PREV_KAST_STATUS": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("PreviousKastStatus");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
                         intent.putExtra("haskast", args.getInt("haskast"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                 }
                 break;
@@ -896,7 +901,7 @@ public abstract class XmppHandler {
                     } else {
                         tid = args.getString("ctid");
                     }
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         if (args.getInt("isdelrecp") == 1) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("KAST.CHAT.MSG_STAT");
@@ -905,7 +910,7 @@ public abstract class XmppHandler {
                             statusIntent.putExtra("serverchannelid", args.getLong("serverchannelid"));
                             statusIntent.putExtra("serverkastid", args.getLong("serverkastid"));
                             statusIntent.putExtra("cmuid", args.getString("cmuid"));
-                            LKApp.b.sendBroadcast(statusIntent);
+                            LKApp.instance.sendBroadcast(statusIntent);
                         } else {
                             Intent nIntent = new Intent();
                             nIntent.setAction("KAST.CHAT.NEWMSG");
@@ -914,35 +919,35 @@ public abstract class XmppHandler {
                             nIntent.putExtra("serverkastid", args.getLong("serverkastid"));
                             nIntent.putExtra("cmuid", args.getString("cmuid"));
                             nIntent.putExtra("reloadadapter", 0);
-                            LKApp.b.sendBroadcast(nIntent);
+                            LKApp.instance.sendBroadcast(nIntent);
                             if (args.getInt("ctt") == 1 || args.getInt("ctt") == 2) {
-                                if (db.M(args.getLong("serverkastid")) == 1) {
+                                if (db.getKastChatNotifyFlag(args.getLong("serverkastid")) == 1) {
                                     if (!ApplicationBase.pendingUrl.equals(tid)
-                                            && db.K(args.getLong("serverchannelid")) == 1
-                                            && LKApp.b.l.at) {
+                                            && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1
+                                            && LKApp.instance.settings.notificationsEnabled) {
                                         showChatNotification(args);
                                     } else {
-                                        Vibrator v = (Vibrator) LKApp.b.getSystemService(Context.VIBRATOR_SERVICE);
+                                        Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
                                         // Vibrate for 40 milliseconds
                                         v.vibrate(40);
                                     }
                                 }
                             } else if (args.getInt("ctt") == 3 || args.getInt("ctt") == 4) {
-                                if (db.N(args.getLong("serverchannelid")) == 1) {
-                                    if (!ApplicationBase.pendingUrl.equals(tid) && db.K(args.getLong("serverchannelid")) == 1
-                                            && LKApp.b.l.at) {
+                                if (db.getChannelChatNotifyFlag(args.getLong("serverchannelid")) == 1) {
+                                    if (!ApplicationBase.pendingUrl.equals(tid) && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1
+                                            && LKApp.instance.settings.notificationsEnabled) {
                                         showChatNotification(args);
                                     } else {
-                                        Vibrator v = (Vibrator) LKApp.b.getSystemService(Context.VIBRATOR_SERVICE);
+                                        Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
                                         // Vibrate for 40 milliseconds
                                         v.vibrate(40);
                                     }
                                 }
                             } else if (args.getInt("ctt") == 5) {
-                                if (!ApplicationBase.pendingUrl.equals(tid) && settings.at) {
+                                if (!ApplicationBase.pendingUrl.equals(tid) && settings.notificationsEnabled) {
                                     showChatNotification(args);
                                 } else {
-                                    Vibrator v = (Vibrator) LKApp.b.getSystemService(Context.VIBRATOR_SERVICE);
+                                    Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
                                     // Vibrate for 40 milliseconds
                                     v.vibrate(40);
                                 }
@@ -959,7 +964,7 @@ public abstract class XmppHandler {
                     statusIntent.putExtra("serverchannelid", 0);
                     statusIntent.putExtra("serverkastid", 0);
                     statusIntent.putExtra("cmuid", args.getString("cmuid"));
-                    LKApp.b.sendBroadcast(statusIntent);
+                    LKApp.instance.sendBroadcast(statusIntent);
                 }
                 break;
                 case "ONE_TO_ONE_CHAT_REQ_STATUS": {
@@ -971,37 +976,37 @@ public abstract class XmppHandler {
                     resultIntent.putExtra("cmrtp", args.getInt("cmrtp"));
                     resultIntent.putExtra("reloadadapter", 1);
                     resultIntent.putExtra("cmuid", args.getString("cmuid"));
-                    LKApp.b.sendBroadcast(resultIntent);
+                    LKApp.instance.sendBroadcast(resultIntent);
                     if (!ApplicationBase.pendingUrl.equals(args.getString("ctid"))) {
-                        if (LKApp.b.l.at) {
+                        if (LKApp.instance.settings.notificationsEnabled) {
                             showPrivateChatNotification(args);
                         }
                     } else {
-                        Vibrator v = (Vibrator) LKApp.b.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
                         // Vibrate for 40 milliseconds
                         v.vibrate(40);
                     }
                 }
                 break;
                 case "KAST_CHAT_MEMBER_UPDATE": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         if (args.getInt("isdelrecp") == 1) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("KAST.CHAT.MSG_STAT");
                             statusIntent.putExtra("ctid", args.getString("ctid"));
                             statusIntent.putExtra("status", 1);
                             statusIntent.putExtra("cmuid", args.getString("cmuid"));
-                            LKApp.b.sendBroadcast(statusIntent);
+                            LKApp.instance.sendBroadcast(statusIntent);
                         } else if (args.getInt("isdelrecp") == 2) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction("KAST.CHAT.NEWMSG");
                             msgIntent.putExtra("ctid", args.getString("ctid"));
                             msgIntent.putExtra("reloadadapter", 0);
                             msgIntent.putExtra("cmuid", args.getString("cmuid"));
-                            LKApp.b.sendBroadcast(msgIntent);
-                            if (db.M(args.getLong("serverkastid")) == 1) {
+                            LKApp.instance.sendBroadcast(msgIntent);
+                            if (db.getKastChatNotifyFlag(args.getLong("serverkastid")) == 1) {
                                 if (ApplicationBase.pendingUrl.equals(args.getString("ctid"))) {
-                                    Vibrator v = (Vibrator) LKApp.b.getSystemService(Context.VIBRATOR_SERVICE);
+                                    Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
                                     // Vibrate for 20 milliseconds
                                     v.vibrate(20);
                                 }
@@ -1011,88 +1016,89 @@ public abstract class XmppHandler {
                 }
                 break;
                 case "KAST_MESSAGE_UPDATE": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("NewMsg");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "DELETE_REQUEST": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("DELETE_REQUEST");
                         intent.putExtras(args);
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "SUB_FILTER_MASTER": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("LK.SUB.FILTER.UPDATE");
                         Bundle broadcastBundle = new Bundle();
                         broadcastBundle.putLong("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        intent.putExtras(broadcastBundle);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "KAST_STATE_UPDATE": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("LK.KAST.CLASSIFICATION.UPDATE");
                         intent.putExtra("serverkastid", args.getLong("serverkastid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "CABINET_FOLDER": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("CHANNEL.DATA.CABINET");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
                         intent.putExtra("parentid", args.getLong("parentid"));
                         intent.putExtra("subfolders", args.getString("subfolders"));
                         intent.putExtra("subkasts", args.getString("subkasts"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "KAST_SYNC_STATUS":
                 case "FOLDER_SYNC_STATUS":
                 case "FOLDER_DELETE": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("CHANNEL.DATA.CABINET.SYNC");
                         intent.putExtra("serverchannelid", args.getLong("serverchannelid"));
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "DEVICE_INFO": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("KAST.CHAT.DIV.INFO");
                         intent.putExtra("DATA", args);
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "APP_SETTINGS": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("LKAPP.UI.CHANGE");
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
                 case "FORM_MASTER": {
-                    if (LKApp.b != null) {
+                    if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("LKAPP.PROFILE.FORM.CHANGE");
                         intent.putExtras(args);
-                        LKApp.b.sendBroadcast(intent);
+                        LKApp.instance.sendBroadcast(intent);
                     }
                     break;
                 }
@@ -1121,11 +1127,11 @@ public abstract class XmppHandler {
                 //close the existing connection
                 connection.disconnect();
                 connection.instantShutdown();
-                if (settings.h() == true) {
+                if (settings.isRegistered() == true) {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From", "ConnectionClosed");
-                    LKApp.b.a(intent, false);
+                    LKApp.instance.sendBroadcastOptionally(intent, false);
                 }
 
             }
@@ -1140,7 +1146,7 @@ public abstract class XmppHandler {
                 Intent intent = new Intent();
                 intent.setAction("LKLostInternet");
                 intent.putExtra("From", "ReconnectionFailed");
-                LKApp.b.a(intent, false);
+                LKApp.instance.sendBroadcastOptionally(intent, false);
             }
 
             @Override
@@ -1231,38 +1237,38 @@ public abstract class XmppHandler {
                 break;
         }
         try {
-            Intent notificationIntent = new Intent(LKApp.b, UnreadActivity.class);
+            Intent notificationIntent = new Intent(LKApp.instance, UnreadActivity.class);
             notificationIntent.putExtra("requestFrom", "Notification");
             PendingIntent intent = PendingIntent.getActivity(
-                    LKApp.b,
+                    LKApp.instance,
                     0,
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            ai.d mBuilder
-                    = new ai.d(LKApp.b)
-                    .a(R.drawable.ic_launcher)
-                    .a(settings.M)
-                    .c("New Kast from " + settings.M)
-                    .a(true)
-                    .a(new ai.c_2()
-                            .a(db.r() + "\n" + buildUnreadSummary()))
-                    .b(db.r());
+            NotificationCompat.Builder mBuilder
+                    = new NotificationCompat.Builder(LKApp.instance)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(settings.appName)
+                    .setTicker("New Kast from " + settings.appName)
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(db.getUnreadSummaryTitle() + "\n" + buildUnreadSummary()))
+                    .setContentText(db.getUnreadSummaryTitle());
 
             if (bundle.getInt("isprechmsg", 0) == 0) {
                 if ((lastNotifyTime + 3000) <= System.currentTimeMillis()
-                        && LKApp.b.l.as != true
-                        && db.L(bundle.getLong("serverchannelid")) == 0) {
-                    mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        && LKApp.instance.settings.soundEnabled
+                        && db.getChannelMuteFlag(bundle.getLong("serverchannelid")) == 0) {
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     long pattern[] = {500, 500, 500};
-                    mBuilder.a(pattern);
+                    mBuilder.setVibrate(pattern);
                 }
                 lastNotifyTime = System.currentTimeMillis();
             }
-            mBuilder.a(intent);
+            mBuilder.setContentIntent(intent);
             NotificationManager mNotificationManager =
-                    (NotificationManager) LKApp.b.getSystemService(LKApp.b.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(1, mBuilder.a());
+                    (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
+            mNotificationManager.notify(1, mBuilder.build());
         } catch (Exception ex) {
 
         }
@@ -1271,7 +1277,7 @@ public abstract class XmppHandler {
     }
 
     public void showChatNotification(Bundle bundle) {
-        if (LKApp.b.l.at != true) {
+        if (LKApp.instance.settings.notificationsEnabled != true) {
             return;
         }
         try {
@@ -1281,9 +1287,9 @@ public abstract class XmppHandler {
             } else {
                 tid = bundle.getString("ctid");
             }
-            Cursor cursor = db.f(tid);
-            if (cursor.getCount() > 0) {
-                Intent notificationIntent = new Intent(LKApp.b, KastChatActivity.class);
+            Cursor cursor = db.getChatThread(tid);
+            if (cursor.moveToFirst()) {
+                Intent notificationIntent = new Intent(LKApp.instance, KastChatActivity.class);
                 notificationIntent.putExtra("requestFrom", "Notification");
                 notificationIntent.putExtra("pthreadid", cursor.getLong(cursor.getColumnIndex("_id")));
                 notificationIntent.putExtra("kastid", cursor.getLong(cursor.getColumnIndex("KastID")));
@@ -1314,15 +1320,15 @@ public abstract class XmppHandler {
                     if (cursor.getInt(cursor.getColumnIndex("ChatThreadOneToOneStatus")) == 2) {
                         notificationIntent.putExtra("titlesub", no);
                     } else {
-                        // mask the middle of the number until the private chat is accepted
-                        String maskedString = no.substring(4, no.length() - 2).replaceAll("[[a-z][0-9]]", "X");
-                        maskedString = no.substring(0, 4) + maskedString + no.substring((no.length() - 2), no.length());
+                        // mask the middle of the number until the private chat is accepted (all of it when shorter than 6 characters)
+                        String maskedString = no.length() < 6 ? no.replaceAll("[[a-z][0-9]]", "X") : no.substring(4, no.length() - 2).replaceAll("[[a-z][0-9]]", "X");
+                        maskedString = no.length() < 6 ? maskedString : no.substring(0, 4) + maskedString + no.substring((no.length() - 2), no.length());
                         notificationIntent.putExtra("titlesub", maskedString);
                     }
                 }
 
                 PendingIntent intent = PendingIntent.getActivity(
-                        LKApp.b,
+                        LKApp.instance,
                         0,
                         notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
@@ -1345,31 +1351,31 @@ public abstract class XmppHandler {
                         contentText = "Shared a Document";
                         break;
                 }
-                ai.d mBuilder
-                        = new ai.d(LKApp.b)
-                        .a(R.drawable.ic_launcher)
-                        .a(settings.M)
-                        .c(bundle.getString("cmfn") + ":" + contentText)
-                        .a(true)
-                        .a(new ai.c_2()
-                                .a(db.s() + "," + bundle.getString("cmfn") + ":" + contentText))
-                        .b(bundle.getString("cmfn") + ":" + contentText);
+                NotificationCompat.Builder mBuilder
+                        = new NotificationCompat.Builder(LKApp.instance)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(settings.appName)
+                        .setTicker(bundle.getString("cmfn") + ":" + contentText)
+                        .setAutoCancel(true)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(db.getUnreadChatSummary() + "," + bundle.getString("cmfn") + ":" + contentText))
+                        .setContentText(bundle.getString("cmfn") + ":" + contentText);
 
                 if ((lastNotifyTime + 3000) <= System.currentTimeMillis()
-                        && LKApp.b.l.as != true
-                        && db.L(bundle.getLong("serverchannelid")) == 0
+                        && LKApp.instance.settings.soundEnabled
+                        && db.getChannelMuteFlag(bundle.getLong("serverchannelid")) == 0
                         || bundle.getInt("ctt") == 5) {
-                    mBuilder.a(bundle.getInt("ctt") == 5
-                            ? Uri.parse("android.resource://" + LKApp.b.getPackageName() + "/" + R.raw.instant_alert)
+                    mBuilder.setSound(bundle.getInt("ctt") == 5
+                            ? Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/" + R.raw.instant_alert)
                             : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     long pattern[] = {500, 500, 500};
-                    mBuilder.a(pattern);
+                    mBuilder.setVibrate(pattern);
                 }
                 lastNotifyTime = System.currentTimeMillis();
-                mBuilder.a(intent);
+                mBuilder.setContentIntent(intent);
                 NotificationManager mNotificationManager =
-                        (NotificationManager) LKApp.b.getSystemService(LKApp.b.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(2, mBuilder.a());
+                        (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
+                mNotificationManager.notify(2, mBuilder.build());
             }
             cursor.close();
         } catch (Exception ex) {
@@ -1381,12 +1387,12 @@ public abstract class XmppHandler {
             connecting = true;
             try {
                 XMPPTCPConnectionConfiguration.Builder configBuilder = XMPPTCPConnectionConfiguration.builder();
-                configBuilder.setServiceName(settings.i);
-                configBuilder.setPort(settings.w);
-                configBuilder.setUsernameAndPassword(settings.c, settings.d);
+                configBuilder.setServiceName(settings.xmppHost);
+                configBuilder.setPort(settings.xmppPort);
+                configBuilder.setUsernameAndPassword(settings.xmppUser, settings.xmppPassword);
                 configBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
                 configBuilder.setCompressionEnabled(false);
-                configBuilder.setHost(settings.i);
+                configBuilder.setHost(settings.xmppHost);
                 configBuilder.setResource("AppClient");
                 XmppHandler.connection = null;
                 XmppHandler.connection = new XmppConnection(configBuilder.build());
@@ -1402,11 +1408,11 @@ public abstract class XmppHandler {
                 return true;
             } catch (Exception ex) {
                 String err = ex.getMessage();
-                if (settings.h()) {
+                if (settings.isRegistered()) {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From", "ErrorOnConnection");
-                    LKApp.b.a(intent, false);
+                    LKApp.instance.sendBroadcastOptionally(intent, false);
                 }
                 connecting = false;
                 return connection.isConnected();
@@ -1436,8 +1442,8 @@ public abstract class XmppHandler {
 
     public void showPrivateChatNotification(Bundle bundle) {
         try {
-            Intent notificationIntent = new Intent(LKApp.b, KastChatActivity.class);
-            notificationIntent.putExtra("pthreadid", db.b(5, bundle.getString("ctid")));
+            Intent notificationIntent = new Intent(LKApp.instance, KastChatActivity.class);
+            notificationIntent.putExtra("pthreadid", db.getThreadLocalId(5, bundle.getString("ctid")));
             notificationIntent.putExtra("kastid", 0);
             notificationIntent.putExtra("channelid", 0);
             notificationIntent.putExtra("threadtype", 5);
@@ -1447,13 +1453,13 @@ public abstract class XmppHandler {
             if (bundle.getInt("cmrtp") == 2) {
                 notificationIntent.putExtra("titlesub", no);
             } else {
-                // mask the middle of the number until the private chat is accepted
-                String maskedString = no.substring(4, no.length() - 2).replaceAll("[[a-z][0-9]]", "X");
-                maskedString = no.substring(0, 4) + maskedString + no.substring((no.length() - 2), no.length());
+                // mask the middle of the number until the private chat is accepted (all of it when shorter than 6 characters)
+                String maskedString = no.length() < 6 ? no.replaceAll("[[a-z][0-9]]", "X") : no.substring(4, no.length() - 2).replaceAll("[[a-z][0-9]]", "X");
+                maskedString = no.length() < 6 ? maskedString : no.substring(0, 4) + maskedString + no.substring((no.length() - 2), no.length());
                 notificationIntent.putExtra("titlesub", maskedString);
             }
             PendingIntent intent = PendingIntent.getActivity(
-                    LKApp.b,
+                    LKApp.instance,
                     0,
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -1473,26 +1479,26 @@ public abstract class XmppHandler {
                     contentText = "Not Accepting Private Chat";
                     break;
             }
-            ai.d mBuilder
-                    = new ai.d(LKApp.b)
-                    .a(R.drawable.ic_launcher)
-                    .a(settings.M)
-                    .c(bundle.getString("cmfn") + ":" + contentText)
-                    .a(true)
-                    .a(new ai.c_2()
-                            .a(db.s() + "," + bundle.getString("cmfn") + ":" + contentText))
-                    .b(bundle.getString("cmfn") + ":" + contentText);
+            NotificationCompat.Builder mBuilder
+                    = new NotificationCompat.Builder(LKApp.instance)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(settings.appName)
+                    .setTicker(bundle.getString("cmfn") + ":" + contentText)
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(db.getUnreadChatSummary() + "," + bundle.getString("cmfn") + ":" + contentText))
+                    .setContentText(bundle.getString("cmfn") + ":" + contentText);
 
-            if ((lastNotifyTime + 3000) <= System.currentTimeMillis() && LKApp.b.l.as != true) {
-                mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if ((lastNotifyTime + 3000) <= System.currentTimeMillis() && LKApp.instance.settings.soundEnabled) {
+                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 long pattern[] = {500, 500, 500};
-                mBuilder.a(pattern);
+                mBuilder.setVibrate(pattern);
             }
             lastNotifyTime = System.currentTimeMillis();
-            mBuilder.a(intent);
+            mBuilder.setContentIntent(intent);
             NotificationManager mNotificationManager =
-                    (NotificationManager) LKApp.b.getSystemService(LKApp.b.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(2, mBuilder.a());
+                    (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
+            mNotificationManager.notify(2, mBuilder.build());
         } catch (Exception ex) {
 
         }
@@ -2075,9 +2081,6 @@ public abstract class XmppHandler {
             case 0:
                 value = parser.nextText();
                 resultBundle.putString("msgtype", value);
-                if (value.equals("CHANNEL_SEARCH_RESULT")) {
-                    resultBundle = null;
-                }
                 break;
             case 1:
                 resultBundle.putLong("serverchannelid", Long.parseLong(parser.nextText()));
@@ -2407,7 +2410,7 @@ public abstract class XmppHandler {
                 resultBundle.putString("cmdid", parser.nextText());
                 break;
             case 105:
-                resultBundle.putInt("cms", Integer.parseInt(parser.nextText()));
+                resultBundle.putInt("cmgc", Integer.parseInt(parser.nextText()));
                 break;
             case 106:
                 resultBundle.putInt("cmbc", Integer.parseInt(parser.nextText()));
@@ -2667,7 +2670,7 @@ public abstract class XmppHandler {
     public void sendPendingAcks() {
         try {
             ConfigLoader mConfig = db;
-            Cursor cursor = mConfig.x();
+            Cursor cursor = mConfig.getPendingOutgoingMessages();
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 long mMessageID;
@@ -2682,17 +2685,17 @@ public abstract class XmppHandler {
                     extrainfo = cursor.getString(cursor.getColumnIndex("ExtraInfo"));
                     boolean sendResult = sendAckedMessage(jid, message, mMessageID, acktype, uniqueid, extrainfo, new BaseRegistration.AckCallback() {
                         @Override
-                        public void a(String body, int acktype, String uniqueid, String extrainfo) {
+                        public void onAck(String body, int acktype, String uniqueid, String extrainfo) {
                             handleAck(body, acktype, uniqueid, extrainfo);
                         }
                     });
                     if (sendResult == true) {
-                        mConfig.ad(mMessageID);
-                        settings.c(message, acktype, uniqueid, extrainfo);
+                        mConfig.markQueuedMessageSent(mMessageID);
+                        settings.onQueuedMessageSent(message, acktype, uniqueid, extrainfo);
                     }
                     cursor.moveToNext();
                 } while (cursor.isAfterLast() != true);
-                mConfig.z();
+                mConfig.purgeSentMessages();
 
             }
             cursor.close();
@@ -2703,7 +2706,7 @@ public abstract class XmppHandler {
 
     public String buildUnreadSummary() {
         String summary = "";
-        Cursor cursor = db.t();
+        Cursor cursor = db.getUnreadKastTitles();
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
@@ -2724,55 +2727,62 @@ public abstract class XmppHandler {
 
 
     void loadAppRoleForm(){
-        final ArrayList<AppRole> results = db.B();
+        final ArrayList<AppRole> results = db.getAppRoles();
         if (results != null){
             if (results.size() == 1){
-                final long roleid = results.get(0).a;
+                submitAppRole(results.get(0).roleId, results, null);
+            }
+        }
+    }
 
+    /**
+     * Posts the chosen role to the server; once it is accepted the role and its profile form are
+     * stored and onSaved, when given, runs.
+     */
+    public static void submitAppRole(final long roleid, final ArrayList<AppRole> results, final Runnable onSaved) {
                 //load form from api
                 RequestParams params = new RequestParams();
-                params.put("deviceid",LKApp.b.l.a);
+                params.put("deviceid",LKApp.instance.settings.deviceId);
                 params.put("roleid",roleid);
-                ApiRequest api = new ApiRequest(LKApp.b, params, LKApp.b.l.aj, new ApiCallback() {
+                ApiRequest api = new ApiRequest(LKApp.instance, params, LKApp.instance.settings.appRoleUrl, new ApiCallback() {
                     @Override
-                    public void a(String url, long bytesRead, long totalSize) {
+                    public void onProgress(String url, long bytesRead, long totalSize) {
 
                     }
 
                     @Override
-                    public void a(String url, JSONObject response, String rawJsonResponse) {
+                    public void onResponse(String url, JSONObject response, String rawJsonResponse) {
                         int status = response.optInt("StatusValue",0);
                         if (status == 1){
-                                LKApp.b.l.aq.l = roleid;
+                                LKApp.instance.settings.profile.roleId = roleid;
                                 for (AppRole role:results) {
-                                    if (role.a == roleid){
-                                        LKApp.b.l.aq.k = role.c;
-                                        if (role.c != 0){
-                                            LKApp.b.l.aq.m = true;
+                                    if (role.roleId == roleid){
+                                        LKApp.instance.settings.profile.formId = role.formId;
+                                        if (role.formId != 0){
+                                            LKApp.instance.settings.profile.updateRequired = true;
                                         }
                                         break;
                                     }
                                 }
-                            LKApp.b.l.aq.a();
-                            new ConfigLoader(LKApp.b).ap(roleid);
+                            LKApp.instance.settings.profile.save();
+                            new ConfigLoader(LKApp.instance).saveUserRole(roleid);
+                            if (onSaved != null) onSaved.run();
 
                         }else{
-                            LKApp.b.l.a(response.optString("StatusText"),0);
+                            LKApp.instance.settings.showToast(response.optString("StatusText"),0);
                         }
                     }
 
                     @Override
-                    public void a(String url, int statusCode, String statusText, String errorMessage) {
-                        LKApp.b.l.a(statusText, 0);
+                    public void onError(String url, int statusCode, String statusText, String errorMessage) {
+                        LKApp.instance.settings.showToast(statusText, 0);
                     }
 
                     @Override
-                    public void a(String url, File download) {
+                    public void onFile(String url, File download) {
 
                     }
                 });
-                api.a();
-            }
-        }
+                api.execute();
     }
 }

@@ -36,6 +36,7 @@ public abstract class XmppService extends Service{
     public static XmppService instance = null;
     public BundleStore xmpp;
     public RegistrationClient settings;
+    private boolean receiversRegistered = false;
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         private void handleConnectivityChange(Context context, Intent intent){
             if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
@@ -45,12 +46,12 @@ public abstract class XmppService extends Service{
                     if(activeNetwork.isConnectedOrConnecting()) {
                         // Reconnect only when the state moves from 0 to 1, so repeated
                         // connectivity broadcasts while online do not restart the connection.
-                        if (LKApp.networkState == 0) {
+                        if (LKApp.connectionState == 0) {
                             connectXmpp();
                         }
-                        LKApp.networkState = 1;
-                    } else LKApp.networkState = 0;
-                } else LKApp.networkState = 0;
+                        LKApp.connectionState = 1;
+                    } else LKApp.connectionState = 0;
+                } else LKApp.connectionState = 0;
             }
         } // End handleConnectivityChange.
 
@@ -95,8 +96,8 @@ public abstract class XmppService extends Service{
                     // Unregistered users get no connection, and a failed start is swallowed,
                     // leaving xmpp as it was.
                     if (settings.isRegistered()) {
-                        xmpp = BundleStore.create(getApplicationContext());
-                        xmpp.start();
+                        xmpp = BundleStore.from(getApplicationContext());
+                        xmpp.reconnect();
                     }
                 } catch (Exception ex) {
                 }
@@ -114,6 +115,7 @@ public abstract class XmppService extends Service{
 
     public void sendRestartBroadcast(){
         Intent i = new Intent(getResources().getString(R.string.config_restartsrvintent));
+        i.setPackage(getPackageName());
         sendBroadcast(i);
     }
 
@@ -126,10 +128,14 @@ public abstract class XmppService extends Service{
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        // Only the hour is set; minutes and seconds stay current, so at 09:37:12 the first trigger
-        // is 14:37:12 today.
+        // The first trigger is the next 14:00:00, today or tomorrow, so it is never in the past.
         int hour = 14;
         c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+            c.add(Calendar.DAY_OF_MONTH, 1);
+        }
         am.cancel(daily);
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, daily);
     }
@@ -194,7 +200,7 @@ public abstract class XmppService extends Service{
             // A pending retry sets reconnecting, so further LKLostInternet broadcasts are ignored
             // until it clears.
             if(!reconnecting) {
-                new com.telbeto.limekast.core.ConfigLoader(LKApp.context).load();
+                settings.load();
                 handleLostInternet(context);
             }
         }
@@ -219,7 +225,7 @@ public abstract class XmppService extends Service{
     @Override
     public void onCreate(){
         this.instance = this;
-        LimeKastService.active = true;
+        LimeKastService.running = true;
         super.onCreate();
         Handler handler = new Handler();
         // The 5-second delay gives onStartCommand a chance to run first, which sets started and
@@ -242,6 +248,7 @@ public abstract class XmppService extends Service{
         registerReceiver(connectivityReceiver, filter);
         IntentFilter filter2 = new IntentFilter("LKLostInternet");
         registerReceiver(lostInternetReceiver, filter2);
+        receiversRegistered = true;
         scheduleDailyAutoDelete();
         // START_STICKY asks the system to recreate the service after it is killed, which runs this
         // method again.
@@ -252,12 +259,22 @@ public abstract class XmppService extends Service{
         super.onTaskRemoved(rootIntent);
         if(BundleStore.connection != null && settings.isRegistered()) {
             BundleStore.connection.disconnect();
-            unregisterReceiver(connectivityReceiver);
-            unregisterReceiver(lostInternetReceiver);
-            LimeKastService.active = false;
+            unregisterReceivers();
+            LimeKastService.running = false;
         }
         // The restart broadcast goes out even when the disconnect above was skipped.
         sendRestartBroadcast();
+    }
+    /**
+     * Unregisters the connectivity and lost-internet receivers, once, and only when onStartCommand
+     * registered them.
+     */
+    private void unregisterReceivers(){
+        if(receiversRegistered) {
+            unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(lostInternetReceiver);
+            receiversRegistered = false;
+        }
     }
     @Override
     public void onDestroy(){
@@ -267,8 +284,7 @@ public abstract class XmppService extends Service{
         if(BundleStore.connection != null && BundleStore.connection.isConnected()) {
             BundleStore.connection.disconnect();
         }
-        unregisterReceiver(connectivityReceiver);
-        unregisterReceiver(lostInternetReceiver);
-        LimeKastService.active = false;
+        unregisterReceivers();
+        LimeKastService.running = false;
     }
 }

@@ -23,10 +23,10 @@ public abstract class ItemStateUpdater {
 		switch(item.type) {
 			case 2:
 				if (item.status == 1)
-					db.updateFile(item.fileName, item.itemId, 0);
+					db.updateFileName(item.fileName, item.itemId, 0);
 				// Stored status becomes 2 on success and 3 on failure; ItemStateWriter sets 1 at
 				// start.
-				db.updateStatus(item.itemId, item.status == 1 ? 2 : 3);
+				db.updateDownloadStatus(item.itemId, item.status == 1 ? 2 : 3);
 				break;
 			case 5:
 				if(item.status == 1){
@@ -42,16 +42,16 @@ public abstract class ItemStateUpdater {
 				if (item.status == 1)
 					db.updatePreviewStatus(item.itemId, 1);
 				else
-					db.updateChatStatus(item.itemId, 3);
+					db.updateChatDownloadStatus(item.itemId, 3);
 				break;
 			case 3:
 				if (item.status == 1)
-					db.updateChatFile(item.fileName, item.itemId, 2);
-				db.updateChatStatus(item.itemId, item.status == 1 ? 2 : 3);
+					db.updateChatFileName(item.fileName, item.itemId, 2);
+				db.updateChatDownloadStatus(item.itemId, item.status == 1 ? 2 : 3);
 				break;
 			case 8:
 				if (item.status == 1)
-					db.updateFile(item.fileName, item.itemId, 1);
+					db.updateFileName(item.fileName, item.itemId, 1);
 				break;
 			default:
 				break;

@@ -23,12 +23,12 @@ public abstract class ItemStateWriter {
 	protected void updateState() {
 		switch (item.type) {
 			case 2:
-				db.updateStatus(item.itemId, 1);
+				db.updateDownloadStatus(item.itemId, 1);
 				break;
 			case 3:
 				// Written with last argument 0 at start; completion writes 2.
-				db.updateChatFile(item.fileName, item.itemId, 0);
-				db.updateChatStatus(item.itemId, 1);
+				db.updateChatFileName(item.fileName, item.itemId, 0);
+				db.updateChatDownloadStatus(item.itemId, 1);
 				break;
 			default:
 				break;

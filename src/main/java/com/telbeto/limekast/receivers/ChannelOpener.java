@@ -1,0 +1,104 @@
+package com.telbeto.limekast.receivers;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+
+import com.telbeto.limekast.callbacks.ChannelsCallback;
+import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.core.database.ApplicationBase;
+import com.telbeto.limekast.models.ChannelInfo2;
+
+import java.util.ArrayList;
+
+/**
+ * Collects the replies to an XMPP channel search (search mode 3): each lk.textsearchresult broadcast
+ * carries one channel, and the list found so far goes to the search callback.
+ */
+public class ChannelOpener extends BroadcastReceiver {
+
+    private ChannelsCallback callback;
+    private View progressView;
+    private ProgressDialog progressDialog;
+    private final ArrayList<ChannelInfo2> channels = new ArrayList<ChannelInfo2>();
+
+    /**
+     * Listens for the replies to the search just queued; it replaces the receiver of an earlier search.
+     */
+    public void openChannel(ChannelsCallback callback, View progressView, ProgressDialog progressDialog) {
+        if (ApplicationBase.connectivityReceiver != null) {
+            ApplicationBase.connectivityReceiver.stop();
+        }
+        this.callback = callback;
+        this.progressView = progressView;
+        this.progressDialog = progressDialog;
+        ApplicationBase.connectivityReceiver = this;
+        LKApp.instance.registerReceiver(this, new IntentFilter("lk.textsearchresult"));
+    }
+
+    /**
+     * A reply without a channel id carries no channel (an empty result); it still ends the wait.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle reply = intent.getExtras();
+        if (reply != null && reply.containsKey("serverchannelid")) {
+            channels.add(toChannel(reply, channels.size() + 1));
+        }
+        callback.showSearchResults(channels);
+        if (progressView != null) {
+            progressView.setVisibility(View.GONE);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * The same fields, in the same order, as the online search reads from its JSON (ChannelSearcher), under
+     * the keys XmppHandler.parseElement gives the XMPP reply's elements.
+     */
+    public static ChannelInfo2 toChannel(Bundle reply, int totalRecords) {
+        return new ChannelInfo2(reply.getString("cnm"),
+                reply.getString("description"),
+                reply.getInt("issub"),
+                reply.getString("iconurl"),
+                reply.getString("ch"),
+                (int) reply.getLong("subcount"),
+                reply.getLong("serverchannelid"),
+                reply.getInt("mvr"),
+                reply.getInt("sar"),
+                reply.getString("pwd"),
+                reply.getInt("authtyp"),
+                totalRecords,
+                reply.getString("category"),
+                reply.getInt("ipass"),
+                reply.getString("caticon"),
+                reply.getInt("islocr"),
+                reply.getInt("showcount"),
+                "",
+                reply.getInt("intro"),
+                reply.getString("intro_details"),
+                reply.getInt("subkasttype"),
+                reply.getInt("isshareable"),
+                reply.getInt("channeltype"),
+                reply.getInt("mandtype"),
+                reply.getInt("hasgroups"),
+                reply.getString("groupalias", ""),
+                false);
+    }
+
+    /**
+     * Stops listening for search replies.
+     */
+    public void stop() {
+        LKApp.instance.unregisterReceiver(this);
+        if (ApplicationBase.connectivityReceiver == this) {
+            ApplicationBase.connectivityReceiver = null;
+        }
+    }
+}
