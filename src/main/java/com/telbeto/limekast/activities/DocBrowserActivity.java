@@ -165,16 +165,16 @@ public class DocBrowserActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_doc_browser);
     Toolbar toolbar = (Toolbar) findViewById(R.id.a_doc_browser_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    f().a(0);
+    getSupportActionBar().setElevation(0);
 
-    f().a("");
+    getSupportActionBar().setTitle("");
     ( (TextView) findViewById(R.id.a_doc_browser_toolbar_title)).setText(getString(R.string.title_activity_doc_browser));
 
 
-    f().b(true);
-    f().a(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     setupFileList();
 

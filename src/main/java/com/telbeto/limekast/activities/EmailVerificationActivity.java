@@ -44,17 +44,17 @@ public class EmailVerificationActivity extends BaseActivity
     setContentView(R.layout.activity_email_verification);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.a_h_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    f().b(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-    f().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    f().a(0);
+    getSupportActionBar().setElevation(0);
 
-    f().a("");
+    getSupportActionBar().setTitle("");
     ( (TextView) findViewById(R.id.a_h_toolbar_title)).setText(R.string.verify_email);
 
     EmailVerificationView emailVerification = (EmailVerificationView) findViewById(R.id.emailVerification);

@@ -24,7 +24,7 @@ public class FirstActivity extends BaseActivity  implements ProfileCallback {
   public Activity activity;
 
   @Override
-  public void onSmsVerified(boolean verified) {
+  public void onVerificationResult(boolean verified) {
     // An unverified result does nothing and leaves the screen open.
     if (verified) {
 
@@ -87,7 +87,7 @@ public class FirstActivity extends BaseActivity  implements ProfileCallback {
   public void onBackPressed() {
     if(getIntent().getBooleanExtra("FromPending", false)){
 
-      // The flag is set only in memory here. Unlike onSmsVerified, update() is not called.
+      // The flag is set only in memory here. Unlike onVerificationResult, update() is not called.
       LKApp.instance.settings.verificationHandled = true;
       finish();
       return;
@@ -113,10 +113,10 @@ public class FirstActivity extends BaseActivity  implements ProfileCallback {
     activity = this;
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.a_fa_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     toolbar.setLogo(R.drawable.logoblue);
 
-    f().a("");
+    getSupportActionBar().setTitle("");
     ( (TextView) findViewById(R.id.a_fa_toolbar_title)).setText(LKApp.instance.settings.appName + " - Mobile Verification");
 
 

@@ -42,8 +42,8 @@ public class FirstScreenIntroHelp extends BaseActivity {
     LinearLayout scrollBarView = ( LinearLayout) findViewById(R.id.ih_scroller);
     LinearLayout.LayoutParams scrollBarLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
     // Each dot gets 12dp of padding on both sides.
-    int scrollBarSize = LKApp.instance.dpToPx(12);
-    LKApp.instance.dpToPx(12);
+    int scrollBarSize = LKApp.instance.dpToPixels(12);
+    LKApp.instance.dpToPixels(12);
 
     for(int i=0; i< number; i++){
       dots[i] = new IconTextView(this);
@@ -97,7 +97,7 @@ public class FirstScreenIntroHelp extends BaseActivity {
           selectDot(position);
           // On the last page, skip becomes Done and the intro is recorded as finished. This
           // repeats every time that page settles.
-          if(position == pagerAdapter.b()-1){
+          if(position == pagerAdapter.getCount()-1){
             Button doneButton = ( Button) findViewById(R.id.ih_skip);
             doneButton.setText(getString(R.string.intro_help_done_btn));
             introDone = true;
@@ -130,7 +130,7 @@ public class FirstScreenIntroHelp extends BaseActivity {
         IntroStatusChecker c = new IntroStatusChecker(activity);
 
         // While IntroStatusChecker reports blocked, tapping skip does nothing.
-        if(!c.isBlocked()){
+        if(!c.check()){
 
           // A verificationStatus of 1 bypasses mobile verification and goes straight to search.
           // Any other value goes through finishIntro to FirstActivity.
@@ -200,20 +200,20 @@ public class FirstScreenIntroHelp extends BaseActivity {
     activity = this;
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.ih_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     toolbar.setLogo(R.drawable.logoblue);
 
-    f().a("");
+    getSupportActionBar().setTitle("");
     ( (TextView) findViewById(R.id.ih_toolbar_title)).setText(LKApp.instance.settings.appName);
 
     pager = ( ViewPager) findViewById(R.id.ih_pager);
-    pagerAdapter=new IntroPagerAdapter(e(), this);
+    pagerAdapter=new IntroPagerAdapter(getSupportFragmentManager(), this);
     pager.setAdapter(pagerAdapter);
     setupPageListener();
 
     // Dots are created after the adapter is set so their count matches the pages. selectDot(0)
     // then marks the first page.
-    createDots(pagerAdapter.b());
+    createDots(pagerAdapter.getCount());
     selectDot(0);
     setupSkipButton();
 

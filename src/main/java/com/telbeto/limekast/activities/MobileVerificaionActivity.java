@@ -29,8 +29,8 @@ import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.models.CountryCode;
 import com.telbeto.limekast.models.ExtraField;
-import com.telbeto.limekast.network.callbacks.ApiCallback;
-import com.telbeto.limekast.network.requests.ApiRequest;
+import com.telbeto.limekast.network.callback.ApiCallback;
+import com.telbeto.limekast.network.request.ApiRequest;
 import com.telbeto.limekast.tasks.ProfileVerifier;
 import com.loopj.android.http.RequestParams;
 
@@ -59,12 +59,12 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
-            f().a(0);
-            f().b(R.string.title_activity_setting_profile);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setElevation(0);
+            getSupportActionBar().setTitle(R.string.title_activity_setting_profile);
 
         }
     }
@@ -75,10 +75,10 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
      * entered.
      */
     void sendExtraInfo(String fieldJson) {
-        String payload = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.registrationClient.deviceId + "</deviceid><fields>" + fieldJson + "</fields></lkkast>";
+        String payload = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.settings.deviceId + "</deviceid><fields>" + android.text.TextUtils.htmlEncode(fieldJson) + "</fields></lkkast>";
         ConfigLoader configLoader = new ConfigLoader(LKApp.instance);
         configLoader.saveExtraFields(extraProfileFields);
-        LKApp.instance.registrationClient.sendMessage(payload, 64, "Profile_ExtraInfo", false, "");
+        LKApp.instance.settings.sendMessage(payload, 64, "Profile_ExtraInfo", false, "");
     }
 
     /**
@@ -92,12 +92,12 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             // When opened from a pending action, mark the prompt done, resume that action and
             // return to the caller instead of navigating on.
             if (getIntent().getBooleanExtra("FromPending", false)) {
-                LKApp.instance.registrationClient.verificationPromptDone = true;
+                LKApp.instance.settings.verificationHandled = true;
 
-                LKApp.instance.registrationClient.resumePendingAction();
+                LKApp.instance.settings.resumePendingAction();
                 finish();
             } else {
-                if (LKApp.instance.registrationClient.appFlavor.equals("LIMEKAST")) {
+                if (LKApp.instance.settings.appType.equals("LIMEKAST")) {
                     openSearchActivity();
                 } else {
                     Intent intent = new Intent(this, HomeActivity.class);
@@ -107,7 +107,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
                 }
             }
         } else {
-            Snackbar.make(findViewById(R.id.activity_mobile_verificaion), message, Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_mobile_verificaion), message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -119,7 +119,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
     void buildExtraFields() {
         extraFieldInputs = new ArrayList<>();
         ConfigLoader configLoader = new ConfigLoader(LKApp.instance);
-        extraProfileFields = configLoader.getExtraFields();
+        extraProfileFields = configLoader.getProfileExtraInfos(1);
 
         if (extraProfileFields != null && extraProfileFields.size() > 0) {
             TableLayout tableLayout = (TableLayout) findViewById(R.id.extraProfileInfo);
@@ -174,7 +174,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
      */
     boolean validateInputs() {
         boolean status = true;
-        if (LKApp.instance.registrationClient.isConnected()) {
+        if (LKApp.instance.settings.isConnected()) {
 
             if (AppComponent.nameFormat == 0) {
                 String fullname = nameInput.getText().toString().trim();
@@ -287,7 +287,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             // short label.
             TextView tv = new TextView(context);
             tv.setTextColor(Color.BLACK);
-            tv.setText(countries[position].getLabel());
+            tv.setText(countries[position].getDisplayText());
             tv.setTextSize(16);
             tv.setPadding(10, 10, 0, 10);
 
@@ -314,7 +314,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             TextView tv = new TextView(context);
             tv.setTextColor(Color.BLACK);
             tv.setTextSize(17);
-            tv.setText(countries[position].getShortLabel());
+            tv.setText(countries[position].getDialText());
             return tv;
         }
 
@@ -349,10 +349,10 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
         countrySpinner.setAdapter(adapter);
         // Verified users get the country stored in their profile. onCreate later disables the
         // spinner for them.
-        if (LKApp.instance.registrationClient.verificationStatus == 1) {
+        if (LKApp.instance.settings.verificationStatus == 1) {
             int ix = 0;
             for (CountryCode countryCode1 : ((CountryAdapter) adapter).countries) {
-                if (countryCode1.isoCode.equals(LKApp.instance.registrationClient.profile.countryIso)) {
+                if (countryCode1.isoCode.equals(LKApp.instance.settings.profile.countryIso)) {
                     countrySpinner.setSelection(ix);
                     break;
                 }
@@ -386,7 +386,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
-                countryCode = ((CountryCode) parent.getItemAtPosition(position)).callingCode;
+                countryCode = ((CountryCode) parent.getItemAtPosition(position)).dialCode;
             }
 
             @Override
@@ -428,16 +428,16 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.put("deviceid", LKApp.instance.registrationClient.deviceId);
+        requestParams.put("deviceid", LKApp.instance.settings.deviceId);
         requestParams.put("ccode", countryCode);
         requestParams.put("mobile", mobileInput.getText().toString().trim());
         requestParams.put("name", fullName);
         requestParams.put("first_name", firstName);
         requestParams.put("last_name", lastName);
 
-        ApiRequest apiRequest = new ApiRequest(this, requestParams, LKApp.instance.registrationClient.verifyMobileUrl, new ApiCallback() {
+        ApiRequest apiRequest = new ApiRequest(this, requestParams, LKApp.instance.settings.verifyMobileUrl, new ApiCallback() {
             @Override
-            public void onSuccess(String name, JSONObject jo, String ip) {
+            public void onResponse(String name, JSONObject jo, String ip) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 try {
@@ -457,7 +457,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
                                 submitVerification();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     }
 
                 } catch (Exception ex) {
@@ -468,7 +468,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
                             submitVerification();
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
 
             }
@@ -479,7 +479,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(String name, int statusCode, String xResponse, String headers) {
+            public void onError(String name, int statusCode, String xResponse, String headers) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_mobile_verificaion), getString(R.string.toast_smsnocode), Snackbar.LENGTH_LONG);
@@ -489,11 +489,11 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
                         submitVerification();
                     }
                 });
-                snackbar.a();
+                snackbar.show();
             }
 
             @Override
-            public void onFileReceived(String jsonResponse, File f) {
+            public void onFile(String jsonResponse, File f) {
 
             }
         });
@@ -503,7 +503,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         // Leaving with back also marks the verification prompt as done.
-        LKApp.instance.registrationClient.verificationPromptDone = true;
+        LKApp.instance.settings.verificationHandled = true;
         super.onBackPressed();
     }
 
@@ -512,19 +512,19 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
 
         // Already verified: skip the server call and only send the extra fields. If any extra
         // field is empty, nothing happens beyond the field errors.
-        if (LKApp.instance.registrationClient.verificationStatus == 1) {
+        if (LKApp.instance.settings.verificationStatus == 1) {
             boolean canGoNext = collectExtraFields();
 
             if (canGoNext) {
                 sendExtraInfo(extraFieldsJson.toString());
                 if (getIntent().getBooleanExtra("FromPending", false)) {
-                    LKApp.instance.registrationClient.verificationPromptDone = true;
+                    LKApp.instance.settings.verificationHandled = true;
 
-                    LKApp.instance.registrationClient.resumePendingAction();
+                    LKApp.instance.settings.resumePendingAction();
                     finish();
                 } else {
 
-                    if (LKApp.instance.registrationClient.appFlavor.equals("LIMEKAST")) {
+                    if (LKApp.instance.settings.appType.equals("LIMEKAST")) {
                         openSearchActivity();
                     } else {
                         Intent intent = new Intent(this, HomeActivity.class);
@@ -559,8 +559,8 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             TextView lastNameTxtView = (TextView) findViewById(R.id.lastnameLayout);
             lastNameTxtView.setVisibility(View.GONE);
 
-            if (LKApp.instance.registrationClient.verificationStatus == 1) {
-                nameInput.setText(LKApp.instance.registrationClient.profile.fullName);
+            if (LKApp.instance.settings.verificationStatus == 1) {
+                nameInput.setText(LKApp.instance.settings.profile.fullName);
                 nameInput.setFocusable(false);
                 nameInput.setEnabled(false);
             }
@@ -571,11 +571,11 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             lastNameTxtView.setText(getString(R.string.hintlname));
             lastNameTxtView.setVisibility(View.VISIBLE);
 
-            if (LKApp.instance.registrationClient.verificationStatus == 1) {
-                nameInput.setText(LKApp.instance.registrationClient.profile.firstName);
+            if (LKApp.instance.settings.verificationStatus == 1) {
+                nameInput.setText(LKApp.instance.settings.profile.firstName);
                 nameInput.setFocusable(false);
                 nameInput.setEnabled(false);
-                lastNameInput.setText(LKApp.instance.registrationClient.profile.lastName);
+                lastNameInput.setText(LKApp.instance.settings.profile.lastName);
                 lastNameInput.setFocusable(false);
                 lastNameInput.setEnabled(false);
             }
@@ -590,8 +590,8 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
 
         // Verified users see their stored name, number and country as read-only. Extra fields stay
         // editable.
-        if (LKApp.instance.registrationClient.verificationStatus == 1) {
-            mobileInput.setText(LKApp.instance.registrationClient.profile.mobile);
+        if (LKApp.instance.settings.verificationStatus == 1) {
+            mobileInput.setText(LKApp.instance.settings.profile.mobile);
             countrySpinner.setEnabled(false);
         }
     }

@@ -1118,7 +1118,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                         findViewById(R.id.audio_player).setVisibility(View.GONE);
                         findViewById(R.id.newk_mediabtnparent).setVisibility(View.VISIBLE);
                         if (ChatViewHolder.player != null) {
-                            ChatViewHolder.activeHolder.stopPlayback();
+                            ChatViewHolder.current.stopPlayback();
                         }
 
                         break;
@@ -1244,7 +1244,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
                 //show date picker
                 DialogFragment newFragment = new DatePickerFragment();
-                newFragment.show(e(),
+                newFragment.show(getSupportFragmentManager(),
                         "datePicker");
 
             }
@@ -1254,7 +1254,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             public void onClick(View v) {
 
                 DialogFragment newFragment = new TimePickerFragment();
-                newFragment.show(e(),
+                newFragment.show(getSupportFragmentManager(),
                         "timePicker");
 
             }
@@ -1265,7 +1265,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
                 //stop audio and video if playing
                 if (ChatViewHolder.player != null) {
-                    ChatViewHolder.activeHolder.stopPlayback();
+                    ChatViewHolder.current.stopPlayback();
                 }
                 if (VideoPlayerView.player != null) {
                     VideoPlayerView.activeView.stopPlayback();
@@ -1684,17 +1684,17 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                     activity.finish();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Base_Theme_AppCompat_Light_Dialog);
-                    builder.b(msg)
-                            .a(R.string.kast_submit_dialog_title)
-                            .a(false)
-                            .a(R.string.nw_ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(msg)
+                            .setTitle(R.string.kast_submit_dialog_title)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.nw_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // dismiss activity
                                     activity.finish();
                                 }
                             });
                     // Create the AlertDialog object and show it
-                    builder.b().show();
+                    builder.create().show();
                 }
 
             }
@@ -2024,14 +2024,14 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     void onKastButtonClicked() {
 
         // With no connection the publish stops here; only the keyboard is dismissed.
-        if (!registrationClient.checkConnection()) {
+        if (!registrationClient.isConnected()) {
             hideKeyboard();
             return;
         }
 
         //stop preview if playing
         if (ChatViewHolder.player != null) {
-            ChatViewHolder.activeHolder.stopPlayback();
+            ChatViewHolder.current.stopPlayback();
         }
 
         if (VideoPlayerView.player != null) {
@@ -2093,10 +2093,10 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         Toolbar topToolbar = (Toolbar) findViewById(R.id.newk_toolbar);
         setSupportActionBar(topToolbar);
 
-        f().b(true);
-        f().a(true);
-        f().a(0);
-        f().a("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
 
 
         ((TextView) findViewById(R.id.newk_toolbar_title)).setText(getString(R.string.newkast) + "- " + channelArgs.getString("channelName"));
@@ -2107,7 +2107,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
         //set up kast type
         setupKastType();
-        registrationClient.checkConnection();
+        registrationClient.isConnected();
 
         // Process saved instance state
         if (savedInstanceState != null) {
@@ -2179,7 +2179,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
             vmbundle.putInt("mediatype", 2);
             // Video and audio paths come from the static current player views, not from mediaPath.
-            vmbundle.putString("filepathname", VideoPlayerView.currentView.filePath);
+            vmbundle.putString("filepathname", VideoPlayerView.activeView.filePath);
             bundle.putBundle("mpBundle", vmbundle);
 
         } else if (mediaType == 3) {
@@ -2189,7 +2189,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             // loads the file.
             if (ChatViewHolder.player != null) {
                 //store current position
-                leezbundle.putInt("seekto", ChatViewHolder.activeHolder.seekBar.getProgress());
+                leezbundle.putInt("seekto", ChatViewHolder.current.seekBar.getProgress());
                 //store isPlaying
                 if (ChatViewHolder.player.isPlaying()) {
                     leezbundle.putInt("isplaying", 1);
@@ -2204,7 +2204,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             }
 
 
-            leezbundle.putString("filepathname", ChatViewHolder.currentHolder.filePath);
+            leezbundle.putString("filepathname", ChatViewHolder.current.filePath);
             leezbundle.putInt("mediatype", 3);
             bundle.putBundle("mpBundle", leezbundle);
 
@@ -2303,19 +2303,19 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             bundle.putInt("showParticipantCount", 0);
         }
 
-        bundle.putString("pollCloseOn", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(pollCloseDate));
+        bundle.putString("pollCloseOn", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pollCloseDate));
 
         // build options json array
-        String optionJson = "{\"value\":\"" + bundle.getString("option1").trim() + "\"},";
-        optionJson = optionJson + "{\"value\":\"" + bundle.getString("option2").trim() + "\"}";
+        String optionJson = "{\"value\":" + JSONObject.quote(bundle.getString("option1").trim()) + "},";
+        optionJson = optionJson + "{\"value\":" + JSONObject.quote(bundle.getString("option2").trim()) + "}";
         if (pollOptionCount >= 3) {
-            optionJson = optionJson + ",{\"value\":\"" + bundle.getString("option3").trim() + "\"}";
+            optionJson = optionJson + ",{\"value\":" + JSONObject.quote(bundle.getString("option3").trim()) + "}";
         }
         if (pollOptionCount >= 4) {
-            optionJson = optionJson + ",{\"value\":\"" + bundle.getString("option4").trim() + "\"}";
+            optionJson = optionJson + ",{\"value\":" + JSONObject.quote(bundle.getString("option4").trim()) + "}";
         }
         if (pollOptionCount >= 5) {
-            optionJson = optionJson + ",{\"value\":\"" + bundle.getString("option5").trim() + "\"}";
+            optionJson = optionJson + ",{\"value\":" + JSONObject.quote(bundle.getString("option5").trim()) + "}";
         }
         bundle.putString("optionJString", "[" + optionJson + "]");
 
@@ -2556,6 +2556,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 return false;
             } else if (mobile.trim().length() < 8 || mobile.trim().length() > 15) {
                 registrationClient.showToast(getString(R.string.toast_entermobileno), Toast.LENGTH_SHORT);
+                return false;
             }
         }
 
@@ -2604,7 +2605,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     void loadKastForEdit() {
         long kastId = getIntent().getLongExtra("localkastId", 0);
         KastDatabase kastDatabase = new KastDatabase(this);
-        Cursor cursor = kastDatabase.getKastDetails2(kastId);
+        Cursor cursor = kastDatabase.getKast(kastId);
 
         // If there is no row for the id, the fields stay empty, but the button still reads
         // "update".
@@ -2836,7 +2837,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
         //stop all media
         if (ChatViewHolder.player != null) {
-            ChatViewHolder.activeHolder.stopPlayback();
+            ChatViewHolder.current.stopPlayback();
         }
         if (VideoPlayerView.player != null) {
             VideoPlayerView.activeView.stopPlayback();

@@ -41,7 +41,7 @@ public class NewKastListActivity extends BaseActivity {
      */
     public NewKastListActivity() {
         activity = this;
-        appState = LKApp.instance.registrationClient;
+        appState = LKApp.instance.settings;
     }
 
     public void captureShareIntent() {
@@ -114,7 +114,7 @@ public class NewKastListActivity extends BaseActivity {
                         intentparams.putLong("serverChannelID", temp.serverChannelId);
                         intentparams.putLong("channelID", temp.channelId);
                         intentparams.putString("channelcategory", temp.channelCategory);
-                        intentparams.putString("channelIconURL", temp.channelIconUrl);
+                        intentparams.putString("channelIconURL", temp.logoUrl);
                         intentparams.putInt("subscriberAuthType", temp.subscriberAuthType);
                         intentparams.putInt("authorType", temp.authorType);
                         intentparams.putInt("channelType", temp.channelType);
@@ -123,7 +123,7 @@ public class NewKastListActivity extends BaseActivity {
                         startActivity(intent);
                     }else if(temp.channelType==4 || temp.channelType==5){
                         ConfigLoader configLoader = new ConfigLoader(activity);
-                        Cursor cursor = configLoader.getChannelThreads(temp.channelId);
+                        Cursor cursor = configLoader.getChannelChatThreads(temp.channelId);
                         if (cursor.getCount() == 0) {
                             Intent intent = new Intent(activity, KastChatActivity.class);
                             intent.putExtra("pthreadid", 0);
@@ -183,11 +183,11 @@ public class NewKastListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_kast_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_kcl_toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
-        f().a(0);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.a_kcl_toolbar_title)).setText(getString(R.string.newkast) + "- " + getResources().getString(R.string.kast_selectchannel));
         setupChannelList();
         captureShareIntent();

@@ -21,16 +21,16 @@ public class NotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final ConfigLoader configLoader = new ConfigLoader(LKApp.instance);
         final SwitchCompat notification = (SwitchCompat) findViewById(R.id.notification);
         final SwitchCompat mute = (SwitchCompat) findViewById(R.id.mute);
-        notification.setChecked(LKApp.instance.registrationClient.notificationsEnabled);
+        notification.setChecked(LKApp.instance.settings.notificationsEnabled);
         // The mute switch is the inverse of soundEnabled, and it is disabled while notifications
         // are off.
-        mute.setChecked(!LKApp.instance.registrationClient.soundEnabled);
-        mute.setEnabled(LKApp.instance.registrationClient.notificationsEnabled);
+        mute.setChecked(!LKApp.instance.settings.soundEnabled);
+        mute.setEnabled(LKApp.instance.settings.notificationsEnabled);
         // Listeners are attached after setChecked, so loading the saved state does not write it
         // back.
         notification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

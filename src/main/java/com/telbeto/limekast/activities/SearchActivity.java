@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.adapters.CategoryAdapter;
@@ -93,11 +93,11 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         //Activate toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_search_toolbar);
-        a(toolbar);
-        f().a(0);
-        f().a("");
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupDrawerButton();
         ProgressBar bar = (ProgressBar) findViewById(R.id.asc_progressspecial);
@@ -205,7 +205,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
                         iconImageView.setVisibility(View.GONE);
                         // A row id of 0 shows no icon, so both icon views stay hidden.
                         if (l != 0) {
-                            e_2.a(self).a(item.iconText).a(iconImageView);
+                            Glide.with(self).load(item.iconText).into(iconImageView);
                             iconImageView.setVisibility(View.VISIBLE);
                         } else {
                             iconImageView.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
                         }else{
                             if(appSettings.searchMode==2){
                                 ChannelListLoader listLoader = new ChannelListLoader();
-                                listLoader.startLoad(0,findViewById(R.id.asc_progressspecial),self,self,categoryId);
+                                listLoader.startLoad(categoryId,findViewById(R.id.asc_progressspecial),self,self,0);
                             }else{
                                 if(specialProgressTask!=null){
                                     specialProgressTask.cancel();
@@ -244,7 +244,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
                             }
                         }
 
-                    ((DrawerLayout) findViewById(R.id.cat_drawer)).b();
+                    ((DrawerLayout) findViewById(R.id.cat_drawer)).closeDrawers();
                 }
             }
         });
@@ -252,10 +252,10 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
             @Override
             public void onClick(View view) {
                 DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.cat_drawer));
-                if (drawer.j(drawerList)) {
-                    drawer.b();
+                if (drawer.isDrawerOpen(drawerList)) {
+                    drawer.closeDrawers();
                 } else {
-                    drawer.h(drawerList);
+                    drawer.openDrawer(drawerList);
                 }
             }
         });
@@ -390,7 +390,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
 
         // Built anew on each delivery. The custom tab layout is used only when the app name is
         // "LIMEKAST".
-        singlePagerAdapter = new SinglePagerAdapter(e(), this, groups);
+        singlePagerAdapter = new SinglePagerAdapter(getSupportFragmentManager(), this, groups);
         pagerView = (ViewPager) findViewById(R.id.asc_otherspchannelpager);
         pagerView.setAdapter(singlePagerAdapter);
         slidingTabs = (SlidingTabLayout) findViewById(R.id.asc_sliding_tabs);
@@ -400,7 +400,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
         }
         slidingTabs.setViewPager(pagerView);
         singlePagerAdapter.refresh();
-        pagerView.a(1, true);
+        pagerView.setCurrentItem(1, true);
         // Results arriving while the flat list is shown switch the screen back to the pager.
         if(showingChannelList)
             setChannelListVisible(false);
@@ -410,7 +410,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
     public void showCategoryResults(ArrayList<ChannelGroup> items, ArrayList<ChannelGroup> items2, ArrayList<ChannelGroup> items5, ArrayList<ChannelGroup> items3, ArrayList<ChannelGroup> items4) {
         // The five lists are passed in the order received (items, items2, items5, items3, items4)
         // and must stay in that order.
-        multiPagerAdapter = new MultiPagerAdapter(e(), this, items, items2, items5, items3, items4, categoryId);
+        multiPagerAdapter = new MultiPagerAdapter(getSupportFragmentManager(), this, items, items2, items5, items3, items4, categoryId);
         pagerView = (ViewPager) findViewById(R.id.asc_otherspchannelpager);
         pagerView.setAdapter(multiPagerAdapter);
         slidingTabs = (SlidingTabLayout) findViewById(R.id.asc_sliding_tabs);
@@ -418,7 +418,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
         slidingTabs.setCustomTabView(R.layout.searchtab,R.id.st_title);
         slidingTabs.setViewPager(pagerView);
         multiPagerAdapter.refresh();
-        pagerView.a(1, true);
+        pagerView.setCurrentItem(1, true);
         if(showingChannelList)
             setChannelListVisible(false);
 
@@ -509,8 +509,8 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
     public void onBackPressed() {
         ListView drawerList = ((ListView) findViewById(R.id.asc_drawerlist));
         DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.cat_drawer));
-        if (drawer.j(drawerList)) {
-            drawer.b();
+        if (drawer.isDrawerOpen(drawerList)) {
+            drawer.closeDrawers();
         }else if(!((TextView)findViewById(R.id.asc_searchText)).getText().toString().isEmpty()){
             ((TextView)findViewById(R.id.asc_searchText)).setText("");
         }else{

@@ -19,11 +19,11 @@ public class SettingAboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_setting_about_toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
-        f().a(0);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.a_setting_about_toolbar_title)).setText(getString(R.string.title_activity_setting_about));
         String versionInfo = null;
         // "0" gives the short form, e.g. "3.16:" plus the build tag. Any other number adds the

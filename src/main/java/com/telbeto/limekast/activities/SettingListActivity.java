@@ -37,11 +37,11 @@ public class SettingListActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_list);
         activity = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_setting_list_toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
-        f().a(0);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.a_setting_list_toolbar_title)).setText(getString(R.string.title_activity_setting_list));
         setupOptionsList();
 
@@ -70,7 +70,7 @@ public class SettingListActivity extends BaseActivity {
                     case 1:
                         // Profile Setting
                         ConfigLoader configLoader = new ConfigLoader(LKApp.instance);
-                        ArrayList<ExtraField> fields = configLoader.loadProfileFields(1);
+                        ArrayList<ExtraField> fields = configLoader.getProfileExtraInfos(1);
                         Intent myIntent;
                         // SettingProfileActivity opens only when there is no user id (0) and no
                         // profile fields for 1. Otherwise ProfileActivity opens, told that it came
@@ -79,7 +79,7 @@ public class SettingListActivity extends BaseActivity {
                             myIntent = new Intent(activity, SettingProfileActivity.class);
                         } else {
                             myIntent = new Intent(activity, ProfileActivity.class);
-                            myIntent.putExtra("FROM", ProfileActivity.ProfileSource.Settings.toString());
+                            myIntent.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());
                         }
                         startActivity(myIntent);
                         break;
@@ -104,10 +104,10 @@ public class SettingListActivity extends BaseActivity {
                             Intent browserIntent = new Intent();
                             browserIntent.setAction(Intent.ACTION_VIEW);
                             browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            if (!AppComponent.privacyPolicyUrl.startsWith("http://") && !AppComponent.privacyPolicyUrl.startsWith("https://")) {
-                                AppComponent.privacyPolicyUrl = "http://" + AppComponent.privacyPolicyUrl;
+                            if (!AppComponent.privacyUrl.startsWith("http://") && !AppComponent.privacyUrl.startsWith("https://")) {
+                                AppComponent.privacyUrl = "http://" + AppComponent.privacyUrl;
                             }
-                            browserIntent.setData(Uri.parse(AppComponent.privacyPolicyUrl));
+                            browserIntent.setData(Uri.parse(AppComponent.privacyUrl));
                             startActivity(browserIntent);
 
                         } catch (Exception e) {

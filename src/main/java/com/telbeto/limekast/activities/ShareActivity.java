@@ -64,13 +64,13 @@ public class ShareActivity extends BaseActivity {
                         item.category = result.getString(result.getColumnIndex("ChannelCategory"));
                         item.authorType = result.getInt(result.getColumnIndex("AuthorType"));
                         item.subscriberAuthorType = result.getInt(result.getColumnIndex("SubscriberAuthorType"));
-                        // channelType is stored only on Kast entries; the click handler derives
-                        // kastType from it.
+                        // The click handler derives kastType from channelType.
                         item.channelType = result.getInt(result.getColumnIndex("ChannelType"));
                         break;
                     case 4:
                     case 5:
                         item.kind = ChannelItem.Kind.ChannelChat;
+                        item.channelType = result.getInt(result.getColumnIndex("ChannelType"));
                         break;
                 }
 
@@ -296,9 +296,9 @@ public class ShareActivity extends BaseActivity {
         setContentView(R.layout.activity_share);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.list);
 

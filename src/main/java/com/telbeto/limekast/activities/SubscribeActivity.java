@@ -39,7 +39,7 @@ public class SubscribeActivity extends BaseActivity {
     /**
      * Read once when the instance is constructed, so LKApp.instance must already exist by then.
      */
-    public RegistrationClient preferences = LKApp.instance.registrationClient;
+    public RegistrationClient preferences = LKApp.instance.settings;
 
     public void setupShareButton (){
         Button share = (Button) findViewById(R.id.a_cv_share_button);
@@ -62,7 +62,7 @@ public class SubscribeActivity extends BaseActivity {
         // Example: a channel named "News" gives "Have you subscribed to 'News' channel on
         // <appName> yet?", then a blank line and the configured deep link base followed by
         // deepLinkCode.
-        String message = "Have you subscribed to '" + selected.name + "' channel on " + preferences.appName + " yet?";
+        String message = "Have you subscribed to '" + selected.channelName + "' channel on " + preferences.appName + " yet?";
         String shareLink = "Tap here to subscribe " + getString(R.string.config_deeplinkurl) + selected.deepLinkCode;
 
         message += "\n\n" + shareLink;
@@ -88,7 +88,7 @@ public class SubscribeActivity extends BaseActivity {
     public void onBackPressed() {
         // While a request is running, back is refused and a toast is shown. The toast is cancelled
         // after 500 ms so repeated presses don't stack up long toasts.
-        if (!LKApp.requestInProgress) {
+        if (!LKApp.subscriptionInProgress) {
             finishWithResult();
         } else {
             final Toast toast = Toast.makeText(this, "Your request is in progress, please wait.", Toast.LENGTH_SHORT);
@@ -124,18 +124,18 @@ public class SubscribeActivity extends BaseActivity {
 
         pager = (LKViewPager) findViewById(R.id.a_Subscribe_pager);
 
-        pagerAdapter = new SubscribePagerAdapter(e(), this, items, kastId, currentPosition);
+        pagerAdapter = new SubscribePagerAdapter(getSupportFragmentManager(), this, items, kastId, currentPosition);
 
         pager.setAdapter(pagerAdapter);
-        pager.setPage(currentPosition, true);
+        pager.setCurrentItem(currentPosition, true);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_subscribe_toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(true);
-        f().a(true);
-        f().a("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         preferences.setActivity(this);
         Button share = (Button) findViewById(R.id.a_cv_share_button);
@@ -162,7 +162,7 @@ public class SubscribeActivity extends BaseActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-            if (LKApp.requestInProgress) {
+            if (LKApp.subscriptionInProgress) {
                 final Toast toast = Toast.makeText(this, "Your request is in progress, please wait.", Toast.LENGTH_SHORT);
                 toast.show();
 

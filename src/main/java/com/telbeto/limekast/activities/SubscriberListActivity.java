@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.adapters.ContactListAdapter;
-import com.telbeto.limekast.api.callback.ApiCallback;
-import com.telbeto.limekast.api.request.ApiRequest;
-import com.telbeto.limekast.cache.ChannelRegistry;
+import com.telbeto.limekast.network.callback.ApiCallback;
+import com.telbeto.limekast.network.request.ApiRequest;
+import com.telbeto.limekast.data.ChannelRegistry;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.models.ContactItem;
@@ -90,11 +90,11 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     public void openContactChat (final ContactItem contact) {
 
         // Tapping one's own device id does nothing.
-        if(!contact.deviceId.equals(LKApp.instance.registrationClient.deviceId)){
-            int type = LKApp.instance.registrationClient.verificationStatus;
+        if(!contact.deviceId.equals(LKApp.instance.settings.deviceId)){
+            int type = LKApp.instance.settings.verificationStatus;
             // Verification status 0 blocks chatting and only shows a message.
             if (type == 0) {
-                LKApp.instance.registrationClient.showMessage(getString(R.string.chatmobile), 0);
+                LKApp.instance.settings.showToast(getString(R.string.chatmobile), 0);
             } else {
                 int freq = 0;
                 long threadIDLocal = 0;
@@ -130,7 +130,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     }
 
     @Override
-    public void onLoadFailed(String requestId, int statusCode, String message, String error) {
+    public void onError(String requestId, int statusCode, String message, String error) {
         ((TextView) findViewById(R.id.emptyText)).setText(message);
         ((TextView) findViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
         findViewById(R.id.emptyProgress).setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     }
 
     @Override
-    public void onDownloadComplete(String requestId, File file) {
+    public void onFile(String requestId, File file) {
         this.loading = false;
     }
 
@@ -178,7 +178,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     void loadNextPage () {
         if (this.loading) {
             return;
-        } else if (this.totalCount != 0 && this.pageNumber * 10 > this.totalCount) {
+        } else if (this.totalCount != 0 && this.pageNumber * 10 >= this.totalCount) {
             this.listView.setOnScrollListener(null);
         } else {
             ((TextView) findViewById(R.id.emptyText)).setVisibility(View.GONE);
@@ -193,12 +193,12 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
                 params.put("type", 1);
             }
             params.put("kastid", this.kastId);
-            params.put("deviceid", LKApp.instance.registrationClient.deviceId);
+            params.put("deviceid", LKApp.instance.settings.deviceId);
             params.put("limit", 10);
             params.put("pageno", pageNumber);
             params.put("searchtext", searchText);
 
-            ApiRequest request = new ApiRequest(this, params, LKApp.instance.registrationClient.subscriberListUrl, this);
+            ApiRequest request = new ApiRequest(this, params, LKApp.instance.settings.subscriberListUrl, this);
             request.execute();
 
             // Stays true until a response arrives, so onScroll and this method don't issue a
@@ -238,11 +238,11 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
         setContentView(R.layout.activity_subscriber_list);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(0);
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adapter = new ContactListAdapter(this, null);
 
@@ -302,11 +302,11 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
 
     @Override
     protected void onDestroy() {
-        // ChannelRegistry.entries is static, so clearing it here empties it for every other screen
+        // ChannelRegistry.channels is static, so clearing it here empties it for every other screen
         // too.
-        if (ChannelRegistry.entries != null)
-            ChannelRegistry.entries.clear();
-        ChannelRegistry.entries = null;
+        if (ChannelRegistry.channels != null)
+            ChannelRegistry.channels.clear();
+        ChannelRegistry.channels = null;
         super.onDestroy();
     }
 

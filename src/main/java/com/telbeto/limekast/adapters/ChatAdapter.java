@@ -22,7 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.KastChatActivity;
 import com.telbeto.limekast.core.ConfigLoader;
@@ -48,7 +49,7 @@ public class ChatAdapter extends BaseAdapter {
     public KastChatActivity activity;
 
 	public Typeface iconTypeface;
-    public RegistrationClient settings = LKApp.instance.registrationClient;
+    public RegistrationClient settings = LKApp.instance.settings;
     public  File mediaDir;
     public Context context;
 	public int padding;
@@ -230,7 +231,7 @@ public class ChatAdapter extends BaseAdapter {
         // outgoing 0 is a received message, drawn on the left; otherwise it is the user's own,
         // drawn on the right.
         if(selectedItem.outgoing==0) {
-            params2.addRule(RelativeLayout.RIGHT_OF, R.id.photoleft);
+            params2.addRule(RelativeLayout.RIGHT_OF, R.id.photoleft); params2.addRule(RelativeLayout.LEFT_OF, 0);
             holder.deliveryStatus.setVisibility(View.INVISIBLE);
 
             // The first message of a run from one sender gets the header, photo, pointer and a
@@ -260,16 +261,16 @@ public class ChatAdapter extends BaseAdapter {
                     // new one loads.
                     holder.creatorPhotoLeft.setImageBitmap(null);
                     if (settings.getNetworkType() == 1){
-                        e_2.c(context).a(selectedItem.photoUrl).a(com.a.a.d.b.b_2.NONE).a(false).a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(holder.creatorPhotoLeft);
+                        Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
                     }else if (settings.getNetworkType() == 2){
                         String cntype=settings.getNetworkSubtype(); String cntype2="3G"; String cntype3="4G";
-                        if (cntype == cntype2 || cntype==cntype3){
-                            e_2.c(context).a(selectedItem.photoUrl).a(com.a.a.d.b.b_2.NONE).a(false).a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(holder.creatorPhotoLeft);
+                        if (cntype2.equals(cntype) || cntype3.equals(cntype)){
+                            Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
                         }else{
-                            e_2.c(context).a(selectedItem.photoUrl).a(com.a.a.d.b.b_2.RESULT).a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(holder.creatorPhotoLeft);
+                            Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.RESULT).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
                         }
                     }else{
-                        e_2.c(context).a(selectedItem.photoUrl).a(com.a.a.d.b.b_2.RESULT).a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(holder.creatorPhotoLeft);
+                        Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.RESULT).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
                     }
 
                 } else {
@@ -292,7 +293,7 @@ public class ChatAdapter extends BaseAdapter {
             }
 
         } else { //user is sender
-            params2.addRule(RelativeLayout.LEFT_OF, R.id.photoright);
+            params2.addRule(RelativeLayout.LEFT_OF, R.id.photoright); params2.addRule(RelativeLayout.RIGHT_OF, 0);
 
             if (samesender_previous_item == false){
                 params2.setMargins(padding, padding*2, padding, 0);                 holder.chatContent.setLayoutParams(params2);
@@ -302,7 +303,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (!settings.photoName.isEmpty()) {
                     holder.creatorPhotoRight.setVisibility(View.VISIBLE);
                     holder.creatorPhotoRight.setImageBitmap(null);
-                    e_2.c(context).a(mediaDir).a(com.a.a.d.b.b_2.NONE).a(true).a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(holder.creatorPhotoRight);
+                    Glide.with(context).load(mediaDir).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transform(new CircleTransform(context)).into(holder.creatorPhotoRight);
 
                 } else {
                     holder.creatorPhotoFaRight.setVisibility(View.VISIBLE);
@@ -336,11 +337,12 @@ public class ChatAdapter extends BaseAdapter {
         if (selectedItem.userType == 1){
             hidden= selectedItem.phoneNumber;
         }else{
-            if (selectedItem.showNumber==0) {                         //Mask the number
+            if (selectedItem.showNumber==0 && selectedItem.phoneNumber.length() < 6) {   //Too short to keep a part: mask it whole
+                hidden = selectedItem.phoneNumber.replaceAll("[[a-z][0-9]]","X");
+            }else if (selectedItem.showNumber==0) {                         //Mask the number
                 // Keeps the first 4 and last 2 characters and replaces lowercase letters and
                 // digits in between with X, e.g. "0712345678" becomes "0712XXXX78". Other
-                // characters such as '+' or spaces stay. Needs at least 6 characters, or substring
-                // throws.
+                // characters such as '+' or spaces stay.
                 String  intermediate =  selectedItem.phoneNumber.substring(4,selectedItem.phoneNumber.length() -2);
                 String replaced = intermediate.replaceAll("[[a-z][0-9]]","X");
                 hidden = selectedItem.phoneNumber.substring(0,4) + replaced + selectedItem.phoneNumber.substring(selectedItem.phoneNumber.length() -2,selectedItem.phoneNumber.length());
@@ -429,7 +431,7 @@ public class ChatAdapter extends BaseAdapter {
     protected void bindMedia(ViewHolder holder, View convertView) {
          // Reads selectedItem, so it must be called from getView after that field is set for this
          // position. Types other than 0 to 4 show no body, since every player was hidden earlier.
-         switch (selectedItem.type){
+         switch (selectedItem.mediaType){
             case 0: // Text Message
                 holder.messageText.setVisibility(View.VISIBLE);
                 holder.messageText.setText(selectedItem.text);
@@ -478,10 +480,10 @@ public class ChatAdapter extends BaseAdapter {
                 String filename2 =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+selectedItem.fileName;
                 // The audio player state is static, so if this message is the one playing, the new
                 // row picks up its current position and play state instead of starting over.
-                if (ChatViewHolder.activePlayer!=null && (selectedItem.id==ChatViewHolder.activePlayer.message.id)){
+                if (ChatViewHolder.current!=null && (selectedItem.id==ChatViewHolder.current.message.id)){
                     //This message is already playing, continue from the current position
                     ChatViewHolder viewholder = new ChatViewHolder(context,holder.audioPlayer,filename2,0);
-                    viewholder.resume(ChatViewHolder.mediaPlayer.getCurrentPosition(),ChatViewHolder.mediaPlayer.isPlaying(),selectedItem);
+                    viewholder.resume(ChatViewHolder.player.getCurrentPosition(),ChatViewHolder.player.isPlaying(),selectedItem);
                 }else {
                     ChatViewHolder viewholder = new ChatViewHolder(context, holder.audioPlayer, filename2, 0);
                     viewholder.bind(selectedItem);
@@ -664,18 +666,18 @@ public class ChatAdapter extends BaseAdapter {
         }
         private boolean dragging = false;
 		/**
-		 * Text goes out as plain text. Media is only shared when mediaState is 2 and a file name
+		 * Text goes out as plain text. Media is only shared when downloadStatus is 2 and a file name
 		 * is known; otherwise a toast is shown.
 		 */
 		public void share() {
-			if(item.type==0){       //Text share is okay
+			if(item.mediaType==0){       //Text share is okay
 				Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_TEXT,item.text);
                 share.setType("text/plain");
                 context.startActivity(Intent.createChooser(share, "Share using"));
 			}else {
-                if (item.mediaState ==2){
+                if (item.downloadStatus ==2){
                     if (item.fileName.isEmpty()) {
                         settings.showToast(context.getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
                     }else {
@@ -685,16 +687,16 @@ public class ChatAdapter extends BaseAdapter {
                         // file path.
                         Uri file = Uri.parse("content://com.telbeto.limekast.fileprovider/datadir/Chat/" + item.chatId + "/" + item.fileName);
 
-                        if (item.type == 1) {
+                        if (item.mediaType == 1) {
                             share.putExtra(Intent.EXTRA_STREAM, file);
                             share.setType("image/png");
-                        }else if(item.type==3){
+                        }else if(item.mediaType==3){
                             share.putExtra(Intent.EXTRA_STREAM, file);
                             share.setType("audio/*");
-                        }else if(item.type==2){
+                        }else if(item.mediaType==2){
                             share.putExtra(Intent.EXTRA_STREAM, file);
                             share.setType("video/*");
-                        }else if(item.type==4){
+                        }else if(item.mediaType==4){
                             share.putExtra(Intent.EXTRA_STREAM, file);
                             share.setType("application/pdf");
                         }
@@ -839,7 +841,7 @@ public class ChatAdapter extends BaseAdapter {
         private long touchDownTime =0l;
 		/**
 		 * Removes the message locally and then its files under filesDir/LK/Chat/<chatId>; file
-		 * errors are ignored. Outgoing messages are also removed remotely by remoteId.
+		 * errors are ignored. Outgoing messages are also removed remotely by uniqueId.
 		 */
 		public void deleteMessage() {
 
@@ -849,12 +851,12 @@ public class ChatAdapter extends BaseAdapter {
                 File file1 = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+item.fileName);
                 if (file1.exists()) {file1.delete();}
 
-                File file2 = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+"pv"+item.fileName);
+                File file2 = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+"pv"+item.id+".jpeg");
                 if (file2.exists()) {file2.delete();}
             }catch(Exception ex){}
 
             if (item.outgoing == 1){
-                    new ConfigLoader(context).deleteRemoteMessage(item.remoteId);
+                    new ConfigLoader(context).deleteRemoteMessage(item.uniqueId);
             }
 		}
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.AppComponent;
 import com.telbeto.limekast.models.ComposeItem;
@@ -85,19 +85,19 @@ public class ComposeAdapter extends BaseAdapter
         // Types 3, 4 and 5 all show label 2, while 6 and 7 have their own; any other type falls
         // back to label 1.
         if(bindingline.channelType==4 || bindingline.channelType==5) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(2));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(2));
         }
         else if(bindingline.channelType==3) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(2));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(2));
         }
         else if(bindingline.channelType==6) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(6));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(6));
         }
         else if(bindingline.channelType==7) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(7));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(7));
         }
         else
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(1));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(1));
 
         // Clearing the image keeps a recycled row from showing the previous channel's logo.
         if(bindingline.logoUrl.isEmpty())
@@ -108,9 +108,9 @@ public class ComposeAdapter extends BaseAdapter
             String localPath = filesDirPath + "/LK/" + bindingline.channelId + "/icon" + Long.toString(bindingline.channelId) + ".png";
             File imgFile = new File(localPath);
             if(imgFile.exists())
-                e_2.c(context).h().a(imgFile).a(holder.logo);
+                Glide.with(context).fromFile().load(imgFile).into(holder.logo);
             else
-                e_2.c(context).a(bindingline.logoUrl).a(holder.logo);
+                Glide.with(context).load(bindingline.logoUrl).into(holder.logo);
         }
         return convertView;
 

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.data.ChannelRegistry;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.CircleTransform;
-import com.telbeto.limekast.model.ChannelInfo;
+import com.telbeto.limekast.models.ChannelInfo;
 import com.joanzapata.iconify.widget.IconTextView;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
         if(sortKey == null) return 0;
 
         String v1 = (c1.keyValues.containsKey(sortKey) && !c1.keyValues.get(sortKey).isEmpty()) ? c1.keyValues.get(sortKey) : "zzzzzzz";
-        String v2 = (c2.keyValues.containsKey(sortKey) && !c2.keyValues.get(sortKey).isEmpty()) ? c2.keyValues.get(sortKey) : "zzzzzzzz";
+        String v2 = (c2.keyValues.containsKey(sortKey) && !c2.keyValues.get(sortKey).isEmpty()) ? c2.keyValues.get(sortKey) : "zzzzzzz";
 
         int g = v1.compareToIgnoreCase(v2);
 
@@ -210,10 +210,8 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
         filter(filterstr);
         filterText = filterstr;
 
-        if(items != null && items.isEmpty() == false) { try { buildSections(); }catch (Exception err){} }
-
+        // filter() has sorted the list and built the sections for it.
         if(items != null  && items.isEmpty() == false) {
-            Collections.sort(ChannelRegistry.channels,this);
             this.notifyDataSetChanged();
         }
 
@@ -384,11 +382,11 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                         if(layoutStyle == 1) {
 
 
-                            e_2.c(context).a(ChannelRegistry.channels.get(position).url + "pv")
-                                .a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(main.icon);
+                            Glide.with(context).load(ChannelRegistry.channels.get(position).url + "pv")
+                                .transform(new CircleTransform(context)).into(main.icon);
 
                         }else{
-                            e_2.c(context).a(ChannelRegistry.channels.get(position).url + "pv").a(main.icon);
+                            Glide.with(context).load(ChannelRegistry.channels.get(position).url + "pv").into(main.icon);
                         }
 
                     }
@@ -429,7 +427,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
                     if ( ChannelRegistry.channels.get(position).url.isEmpty() == false && cached == false && LKApp.instance.settings.isMediaDownloadEnabled() ) {
 
-                        e_2.c(context).a(ChannelRegistry.channels.get(position).url + "pv").a(main.icon);
+                        Glide.with(context).load(ChannelRegistry.channels.get(position).url + "pv").into(main.icon);
                     }
 
 
@@ -604,8 +602,8 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
     /**
      * A null or empty items list leaves ChannelRegistry.channels untouched. A non-empty filter
-     * matches titles, then summary fields, case-insensitively. So summaryFields must be set
-     * whenever a title fails to match.
+     * matches titles, then summary fields (when set), case-insensitively. The result is sorted by
+     * the current sort key and its sections are rebuilt.
      */
     public void filter(String filterstr) {
 
@@ -618,7 +616,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
             ChannelRegistry.channels = null;
             ChannelRegistry.channels = new ArrayList<>();
             ChannelRegistry.channels.addAll(items);
-            this.notifyDataSetChanged();
+            sortAndIndex();
             return;
         }
 
@@ -629,7 +627,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
             boolean add = c.title.toLowerCase().contains(filterstr.toLowerCase());
 
-            if(add == false){
+            if(add == false && summaryFields != null){
 
                 //check the summary fields
                 for(String field : summaryFields){
@@ -650,8 +648,17 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
         }
 
-        this.notifyDataSetChanged();
+        sortAndIndex();
 
+    }
+
+    /**
+     * Sorts ChannelRegistry.channels by the sort key, then rebuilds the sections for that order.
+     */
+    void sortAndIndex() {
+        Collections.sort(ChannelRegistry.channels, this);
+        try { buildSections(); } catch (Exception err){}
+        this.notifyDataSetChanged();
     }
 
 }

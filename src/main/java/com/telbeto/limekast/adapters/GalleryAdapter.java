@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telbeto.limekast.R;
-import com.telbeto.limekast.model.MediaItem;
+import com.telbeto.limekast.models.MediaItem;
 import com.telbeto.limekast.views.ThumbMediaPlayer;
 
 import java.util.ArrayList;

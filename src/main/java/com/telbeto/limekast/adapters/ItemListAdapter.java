@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.telbeto.limekast.model.ChannelForm;
+import com.telbeto.limekast.models.ChannelForm;
 import com.telbeto.limekast.views.FormCellView;
 
 import java.util.ArrayList;

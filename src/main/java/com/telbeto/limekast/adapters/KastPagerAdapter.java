@@ -3,9 +3,9 @@ package com.telbeto.limekast.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telbeto.limekast.activities.CabinetListActivity;
 import com.telbeto.limekast.core.ConfigLoader;
@@ -13,7 +13,7 @@ import com.telbeto.limekast.fragments.ColoredKastFragment;
 import com.telbeto.limekast.fragments.ImageKastFragment;
 import com.telbeto.limekast.fragments.TextKastFragment;
 import com.telbeto.limekast.fragments.VideoKastFragment;
-import com.telbeto.limekast.globals.ChannelRegistry;
+import com.telbeto.limekast.data.ChannelRegistry;
 import com.telbeto.limekast.models.ChannelInfo;
 import com.telbeto.limekast.models.KastItem;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Pager whose pages come from the source named by the source string; items holds one entry per
  * page, in page order.
  */
-public class KastPagerAdapter extends x
+public class KastPagerAdapter extends FragmentStatePagerAdapter
 {
     public ArrayList<KastItem> items = new ArrayList<KastItem>();
     public ConfigLoader db;
@@ -37,7 +37,7 @@ public class KastPagerAdapter extends x
     public int selectedPosition;
 
 
-    public KastPagerAdapter(r fm, Context context, long uniquevalue, long selectedid, String source, String args)
+    public KastPagerAdapter(FragmentManager fm, Context context, long uniquevalue, long selectedid, String source, String args)
     {
         super(fm);
         db = new ConfigLoader(context);
@@ -64,10 +64,10 @@ public class KastPagerAdapter extends x
             case "CABINET":
                 String searchpattern = "";
                 JSONObject job;
-                // Malformed args JSON is only logged, and the cabinet query then runs with an
-                // empty search pattern.
+                // Null or malformed args JSON (the latter is logged) leaves the cabinet query
+                // running with an empty search pattern.
                 try {
-                    job = new JSONObject(args);
+                    job = new JSONObject(args != null ? args : "{}");
                     searchpattern = job.optString(CabinetListActivity.SEARCH_PATTERN_KEY);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -101,7 +101,8 @@ public class KastPagerAdapter extends x
                 }
                 return;
             default:
-                break;
+                // An unknown source gives no pages.
+                return;
         }
 
         // All rows are copied into items first, so the cursor can be closed here and later reads
@@ -112,17 +113,17 @@ public class KastPagerAdapter extends x
 
     // -2 is POSITION_NONE, so pages are always recreated
     @Override
-    public int a(Object object) {
-        return -2;
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     /**
      * Fragment choice by category: 1 is text, or colored when displayFlag is 1, displayType is 7
-     * and displayMode is 0 or 1; 2 is image; 3 is video.
+     * and displayMode is 0 or 1; 2 is image; 3 is video; any other category is shown as text.
      */
     @Override
-    public m a(int position) {
-        m retour;
+    public Fragment getItem(int position) {
+        Fragment retour;
         int kcat = items.get(position).kastCategory;
         long kid = items.get(position).kastId;
         String cname = items.get(position).channelName;
@@ -135,10 +136,11 @@ public class KastPagerAdapter extends x
             case 1:
                 if(items.get(position).displayFlag == 1 && items.get(position).displayType == 7 && (items.get(position).displayMode == 1 || items.get(position).displayMode == 0)) {
                     retour = new ColoredKastFragment();
-                    // The colour comes from ChannelRegistry.channels at the same page position,
-                    // not from the item itself.
-                    int color = ChannelRegistry.channels.get((position)).iconColor;
-                    args.putInt("icnColor", color);
+                    // The colour is the item's own; only registry entries (ChannelInfo) carry one.
+                    if (items.get(position) instanceof ChannelInfo) {
+                        int color = ((ChannelInfo) items.get(position)).iconColor;
+                        args.putInt("icnColor", color);
+                    }
                 }
                 else
                     retour = new TextKastFragment();
@@ -150,7 +152,7 @@ public class KastPagerAdapter extends x
                 retour = new VideoKastFragment();
                 break;
             default:
-                retour = null;
+                retour = new TextKastFragment();
                 break;
         }
         retour.setArguments(args);
@@ -206,7 +208,7 @@ public class KastPagerAdapter extends x
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return items.size();
     }

@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.LKApp;
-import com.telbeto.limekast.interfaces.ChannelsCallback;
+import com.telbeto.limekast.callbacks.ChannelsCallback;
 import com.telbeto.limekast.models.ChannelInfo2;
 import com.telbeto.limekast.core.AppComponent;
 import com.telbeto.limekast.media.ChannelSearcher;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Search results list, paged 50 at a time through ChannelSearcher, which calls back into
- * appendPage with each new page.
+ * showSearchResults with each new page.
  */
 public class SearchAdapter extends BaseAdapter implements ChannelsCallback
 {
@@ -39,11 +39,11 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
     /**
      * Read once when the adapter is created; a later settings change does not affect this adapter.
      */
-    public int viewMode = LKApp.instance.settings.viewMode;
+    public int viewMode = LKApp.instance.settings.searchMode;
     SpannableString spannedText;
 
     /**
-     * Keeps the caller's list itself, so appendPage grows that same list.
+     * Keeps the caller's list itself, so showSearchResults grows that same list.
      */
     public SearchAdapter(Context context, ArrayList items, boolean highlight)
     {
@@ -71,7 +71,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
     }
 
     @Override
-    public void appendPage(ArrayList<ChannelInfo2> channels)
+    public void showSearchResults(ArrayList<ChannelInfo2> channels)
     {
         // A null page is ignored, and a short non-empty page flags its last item so no further
         // page is requested.
@@ -98,7 +98,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
     @Override
     public long getItemId(int position) {
         long retour = -1;
-        retour = items.get(position).id;
+        retour = items.get(position).serverChannelId;
         return retour;
     }
 
@@ -144,8 +144,8 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
         spannedText = new SpannableString (bindingline.channelHandle);
         // Matching ignores case and colours every occurrence; each search restarts one character
         // after the previous match, so overlapping matches are all coloured, e.g. "aa" in "aaa" at
-        // 0 and 1.
-        if(highlight) {
+        // 0 and 1. A null or empty query highlights nothing.
+        if(highlight && query != null && !query.isEmpty()) {
             int last_index = -1;
             while (true) {
                 int result = bindingline.channelHandle.toUpperCase().indexOf(query.toUpperCase(),
@@ -162,7 +162,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
 
         //highlight channel name
         spannedText = new SpannableString (bindingline.channelName);
-        if(highlight) {
+        if(highlight && query != null && !query.isEmpty()) {
             int last_index = -1;
             while (true) {
                 int result = bindingline.channelName.toUpperCase().indexOf(query.toUpperCase(),
@@ -200,7 +200,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
         }
         // INVISIBLE keeps the subscribed icon's space, while the icons below use GONE and
         // collapse.
-        if(bindingline.isSubscribed == 1){
+        if(bindingline.subscribed == 1){
             holder.subscribedIcon.setVisibility(View.VISIBLE);
         } else {
             holder.subscribedIcon.setVisibility(View.INVISIBLE);
@@ -232,26 +232,26 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
         if(bindingline.logoUrl==null)
             holder.logo.setImageBitmap(null);
         else if(!bindingline.logoUrl.isEmpty())
-            e_2.c(context).a(bindingline.logoUrl).a(holder.logo);
+            Glide.with(context).load(bindingline.logoUrl).into(holder.logo);
         else
             holder.logo.setImageBitmap(null);
 
         // This mapping differs from ComposeAdapter: types 4 and 5 show label 5, and type 3 shows
         // label 3.
         if(bindingline.channelType==4 || bindingline.channelType==5 ) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(5));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(5));
         }
         else if(bindingline.channelType==3) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(3));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(3));
         }
         else if(bindingline.channelType==6) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(6));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(6));
         }
         else if(bindingline.channelType==7) {
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(7));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(7));
         }
         else
-            holder.channelType.setText(AppComponent.getChannelTypeLabel(1));
+            holder.channelType.setText(AppComponent.getTabTextByChannelType(1));
 
 
 

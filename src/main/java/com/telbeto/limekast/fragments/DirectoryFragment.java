@@ -69,7 +69,7 @@ import java.util.ArrayList;
  */
 @SuppressLint("NewApi")
 @SuppressWarnings("unused")
-public class DirectoryFragment extends Fragment implements KastEditListener, ThumbMediaPlayer.PlaybackListener {
+public class DirectoryFragment extends Fragment implements KastEditListener, ThumbMediaPlayer.MediaActionListener {
 
     long kastId;
     long channelId;
@@ -192,7 +192,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        formPlayer.loadData(DirectoryFragment.this.description, !DirectoryFragment.this.editing);
+                        formPlayer.setFormData(DirectoryFragment.this.description, !DirectoryFragment.this.editing);
                     }
                 });
             }
@@ -350,7 +350,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 // request's values.
                 case 5:
                     String callbackUrl = imageRecievedIntent.getStringExtra("url");
-                    formPlayer.setMedia(callbackUrl, pickType, pickedUrl);
+                    formPlayer.setMediaResult(callbackUrl, pickType, pickedUrl);
 
                     break;
                 default:
@@ -370,7 +370,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         super.onAttach(activity);
         this.activity = activity;
         if (userVisible) {
-            ((KastChangeListener) this.activity).setActiveFragment(this);
+            ((KastChangeListener) this.activity).onKastFragmentVisible(this);
         }
     }
 
@@ -378,7 +378,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         database = new ConfigLoader(getActivity());
-        kastController = LKApp.instance.registrationClient;
+        kastController = LKApp.instance.settings;
         iconFont = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
         setHasOptionsMenu(true);
     }
@@ -447,9 +447,9 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 break;
 
             case R.id.menu_item_update_status:
-                if (LKApp.instance.registrationClient.isConnected()) {
+                if (LKApp.instance.settings.isConnected()) {
 
-                    new StatusUpdater(getActivity(), classificationId, kastServerId).show(classificationStatusId);
+                    new StatusUpdater(getActivity(), classificationId, kastServerId).updateStatus(classificationStatusId);
 
                 }
                 break;
@@ -481,10 +481,10 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (ChatViewHolder.mediaPlayer != null && kastId == ChatViewHolder.current.kastId) {
+        if (ChatViewHolder.player != null && kastId == ChatViewHolder.current.kastId) {
             Bundle args = new Bundle();
             args.putInt("seekto", ChatViewHolder.current.seekBar.getProgress());
-            if (ChatViewHolder.mediaPlayer.isPlaying()) {
+            if (ChatViewHolder.player.isPlaying()) {
                 args.putInt("isplaying", 1);
             } else {
                 args.putInt("isplaying", 0);
@@ -493,7 +493,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             outState.putBundle("mpBundle", args);
         }
 
-        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.current.item.id) {
+        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.current.mediaItem.id) {
             Bundle args = new Bundle();
             args.putInt("seekto", AudioPlayer.current.seekBar.getProgress());
             if (AudioPlayer.mediaPlayer.isPlaying()) {
@@ -501,7 +501,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             } else {
                 args.putInt("isplaying", 0);
             }
-            args.putString("filepathname", AudioPlayer.current.item.filePath);
+            args.putString("filepathname", AudioPlayer.current.mediaItem.mediaPath);
             outState.putBundle("mpBundle", args);
         }
         super.onSaveInstanceState(outState);
@@ -515,15 +515,15 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (isVisibleToUser && activity != null) {
-            ((KastChangeListener) activity).setActiveFragment(this);
+            ((KastChangeListener) activity).onKastFragmentVisible(this);
         }
     }
 
     /**
      * Creates LK and then LK/imageprocesser, one level per mkdir, so the order matters. The crop
      * target is named by the current time in milliseconds, and the source is swapped for its
-     * compressed copy before cropping. Crop.start gets the host activity rather than this
-     * fragment, and any exception from it is swallowed.
+     * compressed copy before cropping. Crop.start gets the host activity, which passes the crop
+     * result back to the page on screen; any exception from it is swallowed.
      */
     private void startCrop(Uri source) {
         File fileChecker = new File(this.activity.getFilesDir() + "/LK");
@@ -624,7 +624,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + callBackNumber));
                     startActivity(callIntent);
-                    kastController.logAction(3, kastServerId, channelServerId);
+                    kastController.reportKastAction(3, kastServerId, channelServerId);
 
                 }
             });
@@ -632,14 +632,14 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
         // Chat is offered only for a number other than the user's own registered number. While
         // chatStatus is 0, tapping shows a toast instead of opening the thread.
-        if (!chatMobileNumber.isEmpty() && !chatMobileNumber.equals(LKApp.instance.registrationClient.mobileNumber)) {
+        if (!chatMobileNumber.isEmpty() && !chatMobileNumber.equals(LKApp.instance.settings.mobileNumber)) {
             actionBackground.setVisibility(View.VISIBLE);
             megNow.setVisibility(View.VISIBLE);
             megNow.setTypeface(iconFont);
             megNow.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (kastController.chatStatus == 0) {
+                    if (kastController.verificationStatus == 0) {
                         kastController.showToast(getString(R.string.chatmobile), 0);
                     } else {
                         if (activity instanceof NewKastActivity) {
@@ -664,7 +664,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                     intent.putExtra("locationLat", latitude);
                     intent.putExtra("locationLong", longitude);
                     startActivity(intent);
-                    kastController.logAction(5, kastServerId, channelServerId);
+                    kastController.reportKastAction(5, kastServerId, channelServerId);
                 }
             });
         }
@@ -680,7 +680,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             this.authorView = new KastFooter(
                     getActivity(), lrv, this.kastId, this.authorType, this.kastedBy, this.sourceUrl, this.kastServerId, this.channelServerId, this.originKastChannel);
 
-            if (this.authorView.bind()) {
+            if (this.authorView.showFooter()) {
                 TextView txt = (TextView) lrv
                         .findViewById(R.id.f_mk_Msgtextbottomspace);
                 txt.setVisibility(View.VISIBLE);
@@ -835,10 +835,10 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
             // The reload happens only if this fragment still shows the synced form id, so a late
             // sync for another form is ignored.
-            new FormSyncTask(o, new FormSyncTask.SyncCallback() {
+            new FormSyncTask(o, new FormSyncTask.Callback() {
 
                 @Override
-                public void onFormSynced(long formId) {
+                public void onFormDownloaded(long formId) {
                     if (DirectoryFragment.this.formId == formId) {
                         loadForm(false);
                     }
@@ -851,7 +851,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             rootView.findViewById(R.id.cancelForm).setVisibility(View.VISIBLE);
 
             editing = false;
-            formPlayer.loadHtml(this.viewHtml, true);
+            formPlayer.loadForm(this.viewHtml, true);
 
         } else {
 
@@ -868,14 +868,14 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
 
                 editing = false;
-                formPlayer.loadHtml(this.viewHtml, false);
+                formPlayer.loadForm(this.viewHtml, false);
 
             } else {
                 rootView.findViewById(R.id.saveForm).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.cancelForm).setVisibility(View.GONE);
 
                 editing = true;
-                formPlayer.loadHtml(this.formHtml, false);
+                formPlayer.loadForm(this.formHtml, false);
 
             }
 
@@ -906,13 +906,13 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         database.setFormStatus(form.surveyId, 1);
 
         String kastBody = "<lkkast><mtype>56</mtype><deviceid>" +
-                LKApp.instance.registrationClient.deviceId + "</deviceid><surveyid>" +
+                LKApp.instance.settings.deviceId + "</deviceid><surveyid>" +
                 form.surveyId + "</surveyid><fieldxmltemplate>" +
                 URLEncoder.encode(description, "UTF-8") + "</fieldxmltemplate></lkkast>";
         String tag = "SURVEYUPDATE" + kastedBy + formId;
-        LKApp.instance.registrationClient.sendKast(kastBody, 56, tag, true, "");
+        LKApp.instance.settings.sendMessage(kastBody, 56, tag, true, "");
 
-        LKApp.instance.registrationClient.showToast(getString(R.string.form_update_requested), 0);
+        LKApp.instance.settings.showToast(getString(R.string.form_update_requested), 0);
         loadForm(true);
     }
 
@@ -947,22 +947,22 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         mediaItem.urlType = this.urlType;
         mediaItem.url = this.url;
         mediaItem.urlPath = this.urlPath;
-        mediaItem.size = this.mediaSize;
-        mediaItem.downloadState = this.downloadState;
-        mediaItem.filePath = this.getContext().getFilesDir() + "/LK/" + this.channelId + "/" + this.mediaPath;
+        mediaItem.mediaSize = this.mediaSize;
+        mediaItem.downloadStatus = this.downloadState;
+        mediaItem.mediaPath = this.getContext().getFilesDir() + "/LK/" + this.channelId + "/" + this.mediaPath;
         mediaItem.previewPath = this.getContext().getFilesDir() + "/LK/" + this.channelId + "/" + this.kastId + "pv.png";
         mediaItem.duration = this.mediaDuration;
         mediaItem.title = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
         mediaItem.channelName = this.channelName;
         mediaItem.channelServerId = this.channelServerId;
         mediaItem.kastServerId = this.kastServerId;
-        mediaItem.type = MediaItem.MediaItemType.KAST_MEDIA;
+        mediaItem.itemType = MediaItem.MediaItemType.KAST_MEDIA;
         mediaItem.shareable = this.isShareable == 1 ? true : false;
 
         ArrayList<MediaItem> playlist = new ArrayList<MediaItem>();
         playlist.add(mediaItem);
 
-        mediaPlayer.setPlaylist(playlist, this, false);
+        mediaPlayer.setMediaItems(playlist, this, false);
     }
 
     /**
@@ -976,7 +976,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             long itemId = intent.getLongExtra("itemId", 0);
             if (itemId == DirectoryFragment.this.kastId) {
                 DirectoryFragment.this.downloadState = 1;
-                DirectoryFragment.this.mediaPlayer.setDownloadState(DirectoryFragment.this.downloadState);
+                DirectoryFragment.this.mediaPlayer.setDownloadStatus(DirectoryFragment.this.downloadState);
             }
         }
     };
@@ -998,22 +998,22 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 mediaItem.urlType = DirectoryFragment.this.urlType;
                 mediaItem.url = DirectoryFragment.this.url;
                 mediaItem.urlPath = DirectoryFragment.this.urlPath;
-                mediaItem.size = DirectoryFragment.this.mediaSize;
-                mediaItem.downloadState = DirectoryFragment.this.downloadState;
-                mediaItem.filePath = intent.getStringExtra("itemPath");
+                mediaItem.mediaSize = DirectoryFragment.this.mediaSize;
+                mediaItem.downloadStatus = DirectoryFragment.this.downloadState;
+                mediaItem.mediaPath = intent.getStringExtra("itemPath");
                 mediaItem.previewPath = DirectoryFragment.this.getContext().getFilesDir() + "/LK/" + DirectoryFragment.this.channelId + "/" + DirectoryFragment.this.kastId + "pv.png";
                 mediaItem.duration = DirectoryFragment.this.mediaDuration;
                 mediaItem.title = ((TextView) DirectoryFragment.this.rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
                 mediaItem.channelName = DirectoryFragment.this.channelName;
                 mediaItem.channelServerId = DirectoryFragment.this.channelServerId;
                 mediaItem.kastServerId = DirectoryFragment.this.kastServerId;
-                mediaItem.type = MediaItem.MediaItemType.KAST_MEDIA;
+                mediaItem.itemType = MediaItem.MediaItemType.KAST_MEDIA;
                 mediaItem.shareable = DirectoryFragment.this.isShareable == 1 ? true : false;
 
                 ArrayList<MediaItem> playlist = new ArrayList<MediaItem>();
                 playlist.add(mediaItem);
 
-                mediaPlayer.setPlaylist(playlist, DirectoryFragment.this, false);
+                mediaPlayer.setMediaItems(playlist, DirectoryFragment.this, false);
             }
         }
     };
@@ -1024,14 +1024,14 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             long itemId = intent.getLongExtra("itemId", 0);
             if (itemId == DirectoryFragment.this.kastId) {
                 DirectoryFragment.this.downloadState = 3;
-                DirectoryFragment.this.mediaPlayer.setDownloadState(DirectoryFragment.this.downloadState);
+                DirectoryFragment.this.mediaPlayer.setDownloadStatus(DirectoryFragment.this.downloadState);
             }
         }
     };
 
     /**
-     * Percent is integer arithmetic: 512 of 2048 gives 25. total * 100 is computed as an int, so
-     * it stays correct only while total is at most 21,474,836. A missing size extra defaults to 1.
+     * Percent is integer arithmetic: 512 of 2048 gives 25. total * 100 is computed as a long, so
+     * large files do not overflow. A missing size extra defaults to 1.
      */
     BroadcastReceiver downloadProgressReceiver = new BroadcastReceiver() {
         @Override
@@ -1041,7 +1041,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 int total = intent.getIntExtra("itemDownloaded", 0);
                 int size = intent.getIntExtra("itemSize", 1);
 
-                int percent = (total * 100) / size;
+                int percent = (int) ((total * 100L) / size);
 
                 DirectoryFragment.this.mediaPlayer.setProgressBar(percent);
             }
@@ -1071,8 +1071,8 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                             Handler handler = new Handler();
                             Runnable r = new Runnable() {
                                 public void run() {
-                                    if (authorView.statistics != null && authorView.statistics.isShowing) {
-                                        authorView.statistics.dismiss();
+                                    if (authorView.statistics != null && authorView.statistics.statsVisible) {
+                                        authorView.statistics.hide();
                                     }
                                 }
                             };
@@ -1087,7 +1087,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
      * Switches to the editable form, allows input again and hides the edit button.
      */
     @Override
-    public void onEditStarted() {
+    public void onActionClicked() {
         ((ViewGroup) rootView.findViewById(R.id.parent)).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
         rootView.findViewById(R.id.saveForm).setVisibility(View.VISIBLE);
@@ -1096,30 +1096,30 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
         ((KastChangeListener) activity).showEditButton(false);
 
-        formPlayer.loadHtml(this.formHtml, false);
+        formPlayer.loadForm(this.formHtml, false);
     }
 
     /**
-     * prepare() runs before either path. Mode 1 starts the download; any other mode resets the
-     * player and restarts it.
+     * resolvePath() runs before either path. Action 1 aborts the download; any other action resets
+     * the player and queues the download again.
      */
     @Override
-    public void onKastEvent(KastEvent e) {
+    public void sendKast(KastEvent e) {
 
         DownloadItem item = new DownloadItem();
         item.itemId = this.kastId;
         item.type = 2;
         item.url = this.url;
-        item.channelFolder = String.valueOf(this.channelId);
+        item.folder = String.valueOf(this.channelId);
         item.channelId = this.channelId;
         item.kastId = this.kastId;
-        item.prepare();
+        item.resolvePath();
 
-        if (e.mode == 1) {
-            DownloadManager.start(item);
+        if (e.action == 1) {
+            DownloadManager.failItem(item);
         } else {
-            this.mediaPlayer.reset();
-            DownloadManager.restart(item, true);
+            this.mediaPlayer.prepareDownload();
+            DownloadManager.enqueueItem(item, true);
         }
     }
 

@@ -43,10 +43,10 @@ import com.telbeto.limekast.listeners.KastChangeListener;
 import com.telbeto.limekast.listeners.KastEditListener;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.FormSyncTask;
-import com.telbeto.limekast.media.FormWebInterface;
+import com.telbeto.limekast.media.JsBridge;
 import com.telbeto.limekast.models.KastEvent;
 import com.telbeto.limekast.models.MediaItem;
-import com.telbeto.limekast.status.StatusUpdater;
+import com.telbeto.limekast.dialogs.StatusUpdater;
 import com.telbeto.limekast.views.ApprovalStatusView;
 import com.telbeto.limekast.views.AudioPlayer;
 import com.telbeto.limekast.views.ChatViewHolder;
@@ -115,10 +115,10 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
     /**
      * Callbacks from the form page. View work is posted to the main-looper handler that showForm
      * creates, so any callback that arrives before showForm has run is dropped. Saving follows
-     * this chain: save button, validateForm, onValidation(true), getDataAsync, onData,
+     * this chain: save button, submit, onValidation(true), getDataAsync, onData,
      * sendFormUpdate.
      */
-    FormWebInterface.Callback formCallback = new FormWebInterface.Callback() {
+    JsBridge.JsCallback formCallback = new JsBridge.JsCallback() {
         @Override
         public void onPageFinished()
         {
@@ -268,7 +268,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 // Percent done in whole numbers, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25.
                 // The default size of 1 keeps a broadcast without "itemSize" from dividing by
                 // zero.
-                int p = (intent.getIntExtra("itemDownloaded", 0) * 100) / intent.getIntExtra("itemSize", 1);
+                int p = (int) ((intent.getIntExtra("itemDownloaded", 0) * 100L) / intent.getIntExtra("itemSize", 1));
                 thumbPlayer.setProgressBar(p);
             }
         }
@@ -337,8 +337,8 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                         @Override
                         public void run()
                         {
-                            if(sourceInfoView.popup!=null&& sourceInfoView.popup.isShowing)
-                                sourceInfoView.popup.dismiss();
+                            if(sourceInfoView.statistics!=null&& sourceInfoView.statistics.statsVisible)
+                                sourceInfoView.statistics.hide();
                         }
                     });
                 }
@@ -386,13 +386,13 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             switch (editorType)
             {
                 case 1:
-                    if(LKApp.instance.registrationClient.mobileVerified == 1&&editorId.equalsIgnoreCase(LKApp.instance.registrationClient.mobileNumber))
+                    if(LKApp.instance.settings.verificationStatus == 1&&editorId.equalsIgnoreCase(LKApp.instance.settings.mobileNumber))
                     {
                         actionsVisible = true;
                     }
                     break;
                 case 2:
-                    if(LKApp.instance.registrationClient.emailVerified&&editorId.equalsIgnoreCase(LKApp.instance.registrationClient.emailId))
+                    if(LKApp.instance.settings.emailVerified&&editorId.equalsIgnoreCase(LKApp.instance.settings.emailId))
                     {
                         actionsVisible = true;
                     }
@@ -447,7 +447,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             (rootView.findViewById(R.id.saveForm)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    formView.validateForm();
+                    formView.submit();
                 }
             });
 
@@ -526,7 +526,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 }
             });
         }
-        if(!chatMobile.isEmpty()&&!chatMobile.equals(LKApp.instance.registrationClient.mobileNumber))
+        if(!chatMobile.isEmpty()&&!chatMobile.equals(LKApp.instance.settings.mobileNumber))
         {
             txtbackground.setVisibility(View.VISIBLE);
             txtMegNow.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 @Override
                 public void onClick(View view)
                 {
-                    if(notifier.mobileVerified==0)
+                    if(notifier.verificationStatus==0)
                     {
                         notifier.showToast(getString(R.string.chatmobile), 0);
                     }
@@ -576,7 +576,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         if(authorType!=0||!sourceUrl.isEmpty()||!kastedBy.isEmpty()) //show kast details
         {
             sourceInfoView = new KastFooter(getActivity(), rootview, kastId, authorType,kastedBy, sourceUrl,kastServerId, kastsChannelServerId, originKastChannel);
-            if(sourceInfoView.bind())
+            if(sourceInfoView.showFooter())
             {
                 // When the footer binds, five blank lines below the message make room for it.
                 TextView offsetView = ((TextView)rootview.findViewById(R.id.f_mk_Msgtextbottomspace));
@@ -663,6 +663,12 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         }
 
 
+        // Set before showForm runs, so the save and cancel buttons are wired for authors.
+        if(authorType ==1)
+        {
+            actionsVisible = true;
+        }
+
         // An attached form replaces the message text and hides the creation date.
         if(serverFormId != 0) //if form is attached
         {
@@ -675,13 +681,6 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         else
         {
             rootview.findViewById(R.id.fki_bottomactionbtn).setVisibility(View.GONE);
-        }
-
-        // Set after showForm has run, so on the first pass it does not wire the save and cancel
-        // buttons. It counts only when showForm runs again, for example after a form sync.
-        if(authorType ==1)
-        {
-            actionsVisible = true;
         }
 
     }
@@ -697,8 +696,8 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         item.type = 2;
         item.url = url;
         item.folder = String.valueOf(channelId);
-        item.sizeBytes = channelId;
-        item.downloadedBytes = kastId;
+        item.channelId = channelId;
+        item.kastId = kastId;
         item.resolvePath();
         // Action 1 fails the item in the download manager. Any other action resets the thumbnail
         // to its download state and queues the item.
@@ -720,11 +719,11 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
      */
     void sendFormUpdate() throws UnsupportedEncodingException {
         dbHelper.updateKastDescription(kastId, description);
-        String xml = "<lkkast><mtype>46</mtype><deviceid>"+LKApp.instance.registrationClient.deviceId+"</deviceid><kastid>"+kastServerId+"</kastid><formid>"+serverFormId+"</formid><formcontent>"+ URLEncoder.encode(description,"UTF-8")+"</formcontent></lkkast>";
+        String xml = "<lkkast><mtype>46</mtype><deviceid>"+LKApp.instance.settings.deviceId+"</deviceid><kastid>"+kastServerId+"</kastid><formid>"+serverFormId+"</formid><formcontent>"+ URLEncoder.encode(description,"UTF-8")+"</formcontent></lkkast>";
         // The request tag combines the author and the form id.
         String rTag = "FORMUPDATE"+kastedBy+serverFormId;
-        LKApp.instance.registrationClient.sendMessage(xml, 46, rTag, true, "");
-        LKApp.instance.registrationClient.showToast(getString(R.string.form_update_requested), 0);
+        LKApp.instance.settings.sendMessage(xml, 46, rTag, true, "");
+        LKApp.instance.settings.showToast(getString(R.string.form_update_requested), 0);
         (rootView.findViewById(R.id.formControls)).setVisibility(View.GONE);
         ((ViewGroup)rootView.findViewById(R.id.parent)).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         formView.loadForm(viewHtmlData, true);
@@ -977,7 +976,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 case 5:
 
                     String url  = data.getStringExtra("url");
-                    formView.setMediaUrl(url, pendingRequestType,pendingPath);
+                    formView.setMediaResult(url, pendingRequestType,pendingPath);
                     break;
 
             }
@@ -1006,7 +1005,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dbHelper = new ConfigLoader(getActivity());
-        notifier = LKApp.instance.registrationClient;
+        notifier = LKApp.instance.settings;
         // The icon font used for the action buttons and labels in this view.
         typeface=Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
         setHasOptionsMenu(true);
@@ -1069,7 +1068,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         {
             case R.id.menu_item_update_status:
                 // Without a connection, the status update option does nothing.
-                if(LKApp.instance.registrationClient.isConnected())
+                if(LKApp.instance.settings.isConnected())
                 {
                     StatusUpdater updator = new StatusUpdater(getActivity(), classificationId, kastServerId);
                     updator.updateStatus(classificationStatusId);
@@ -1106,11 +1105,11 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        if(ChatViewHolder.mediaPlayer != null&&kastId==ChatViewHolder.current.kastId)
+        if(ChatViewHolder.player != null&&kastId==ChatViewHolder.current.kastId)
         {
             Bundle mParams = new Bundle();
             mParams.putInt("seekto", ChatViewHolder.current.seekBar.getProgress());
-            if(ChatViewHolder.mediaPlayer.isPlaying())
+            if(ChatViewHolder.player.isPlaying())
                 mParams.putInt("isplaying", 1);
             else
                 mParams.putInt("isplaying", 0);

@@ -31,7 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.adapters.SubscriptionFilterAdapter;
 import com.telbeto.limekast.activities.HomeActivity;
@@ -43,7 +43,7 @@ import com.telbeto.limekast.download.DownloadManager;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.RegistrationClient;
-import com.telbeto.limekast.interfaces.ProfileCallback;
+import com.telbeto.limekast.callbacks.ProfileCallback;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.SubscriptionFlow;
 import com.telbeto.limekast.views.ChannelStatsView;
@@ -97,9 +97,9 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
     void requestSubscriptionFilter() {
         getActivity().registerReceiver(filterReceiver, new IntentFilter("LK.SUB.FILTER.UPDATE"));
 
-        String msgPart = "<lkkast><mtype>39</mtype><deviceid>" + LKApp.instance.registrationClient.deviceId + "</deviceid><channelid>" + getArguments().getLong("serverChannelID") + "</channelid></lkkast>";
+        String msgPart = "<lkkast><mtype>39</mtype><deviceid>" + LKApp.instance.settings.deviceId + "</deviceid><channelid>" + getArguments().getLong("serverChannelID") + "</channelid></lkkast>";
         String msgKey = "FilterRequest" + getArguments().getLong("serverChannelID");
-        LKApp.instance.registrationClient.sendMessage(msgPart, 39, msgKey, false, "");
+        LKApp.instance.settings.sendMessage(msgPart, 39, msgKey, false, "");
     }
 
     public void populateView(final View view) {
@@ -134,12 +134,12 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             if (channelImage.equals("icon" + Long.toString(channelId) + ".png")) {
                 File imgFile = new File(view.getContext().getFilesDir() + "/LK/" + Long.toString(channelId) + "/" + channelImage);
                 if (imgFile.exists())
-                    iconLoader.loadChannelIcon((ImageView) view.findViewById(R.id.f_sub_channelicon), Long.toString(channelId), channelImage);
-                else if (!getArguments().getString("channelIconURL").isEmpty() && kastCore.isOnline())
-                    e_2.a(this).a(getArguments().getString("channelIconURL")).a((ImageView) view.findViewById(R.id.f_sub_channelicon));
+                    iconLoader.loadCachedImage((ImageView) view.findViewById(R.id.f_sub_channelicon), Long.toString(channelId), channelImage);
+                else if (!getArguments().getString("channelIconURL").isEmpty() && kastCore.isConnected())
+                    Glide.with(this).load(getArguments().getString("channelIconURL")).into((ImageView) view.findViewById(R.id.f_sub_channelicon));
 
-            } else if (!getArguments().getString("channelIconURL").isEmpty() && kastCore.isOnline())
-                e_2.a(this).a(getArguments().getString("channelIconURL")).a((ImageView) view.findViewById(R.id.f_sub_channelicon));
+            } else if (!getArguments().getString("channelIconURL").isEmpty() && kastCore.isConnected())
+                Glide.with(this).load(getArguments().getString("channelIconURL")).into((ImageView) view.findViewById(R.id.f_sub_channelicon));
 
 
             if (channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscApprovalStatus")) == 0) {
@@ -165,9 +165,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             }
         } else {
             if (!getArguments().getString("channelIconURL").isEmpty()) {
-                if (!kastCore.isOnline())
-                    return;
-                e_2.a(this).a(getArguments().getString("channelIconURL")).a(true).a((ImageView) view.findViewById(R.id.f_sub_channelicon));
+                if (kastCore.isConnected())
+                    Glide.with(this).load(getArguments().getString("channelIconURL")).skipMemoryCache(true).into((ImageView) view.findViewById(R.id.f_sub_channelicon));
             }
 
             if (getArguments().getInt("SubsApprRequired") == 1) {
@@ -192,7 +191,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
         } else
             ((IconTextView) view.findViewById(R.id.f_sub_subscribercount)).setText(Integer.toString(getArguments().getInt("subscriberCount")));
 
-        if (getArguments().getString("requestFrom").equals("ChannelViewActivity") || kastCore.appMode == 2) {
+        if (getArguments().getString("requestFrom").equals("ChannelViewActivity") || kastCore.searchMode == 2) {
             ((IconTextView) view.findViewById(R.id.f_sub_subscribercount)).setVisibility(View.INVISIBLE);
             ((TextView) view.findViewById(R.id.f_sub_usericon)).setVisibility(View.INVISIBLE);
         }
@@ -311,7 +310,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
     }
 
     @Override
-    public void onSubscriptionChanged(boolean newSub) {
+    public void onVerificationResult(boolean newSub) {
         if (newSub) {
             populateView(rootView);
             new SubscribeAction().performSubscribeAction();
@@ -327,7 +326,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         channelStore = new ConfigLoader(getActivity());
-        kastCore = LKApp.instance.registrationClient;
+        kastCore = LKApp.instance.settings;
         selfRef = this;
         iconTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
     }
@@ -674,7 +673,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                     @Override
                     public void onClick(View view) {
                         if (!statsView.visible) {
-                            if (LKApp.instance.registrationClient.isOnline())
+                            if (LKApp.instance.settings.isConnected())
                                 statsView.show();
                         } else
                             statsView.hide();
@@ -693,12 +692,13 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
 
         public void performSubscribeAction() {
 
-            if (kastCore.isOnline()) {
+            if (kastCore.isConnected()) {
 
                 kastCore.setBusy(getActivity(), true);
                 channelCursor = channelStore.getChannelByServerId(getArguments().getLong("serverChannelID"));
+                channelCursor.moveToFirst();
 
-                kastCore.loadProfile();
+                kastCore.load();
 
                 needsMobile = false;
                 needsLocation = false;
@@ -759,7 +759,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
 
                     String requiredDetails = "";
 
-                    if (getArguments().getInt("isMobileVerifcationRequired") == 1 && kastCore.mobileVerified == 0) {
+                    if (getArguments().getInt("isMobileVerifcationRequired") == 1 && kastCore.verificationStatus == 0) {
                         needsMobile = true;
                         requiredDetails = getActivity().getResources().getString(R.string.mno);
                     }
@@ -867,7 +867,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
         }
 
         public void sendSubscriptionRequest(boolean subscribe) {
-            if (kastCore.isOnline()) {
+            if (kastCore.isConnected()) {
                 kastCore.setBusy(getActivity(), true);
                 LKApp.subscribingChannelId = getArguments().getLong("serverChannelID");
 
@@ -887,12 +887,12 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                             if (!getArguments().getString("channelIconURL").isEmpty()) {
                                 DownloadItem channelSubscribeLogo = new DownloadItem();
                                 channelSubscribeLogo.type = 1;
-                                channelSubscribeLogo.state = 0;
+                                channelSubscribeLogo.status = 0;
                                 channelSubscribeLogo.url = getArguments().getString("channelIconURL");
                                 channelSubscribeLogo.channelId = channelId;
-                                channelSubscribeLogo.parentId = channelId;
-                                channelSubscribeLogo.init();
-                                DownloadManager.enqueue(channelSubscribeLogo, false);
+                                channelSubscribeLogo.itemId = channelId;
+                                channelSubscribeLogo.resolvePath();
+                                DownloadManager.enqueueItem(channelSubscribeLogo, false);
                             }
                         }
 
@@ -905,7 +905,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                     deleteChannelMedia(channelId);
                     kastCore.sendMessage(msgPart, 15, "UNSUB", false, "");
 
-                    if (kastCore.appMode == 2) {
+                    if (kastCore.searchMode == 2) {
                         channelStore.updateSubscriptionState(getArguments().getLong("serverChannelID"), 0);
                     }
                 }

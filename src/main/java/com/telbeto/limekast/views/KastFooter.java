@@ -101,7 +101,7 @@ public class KastFooter {
 							intent.setData(Uri.parse(infoSource));
 							context.startActivity(intent);
 							// log this action for statistics usage
-							coreService.logStatistic(4,kastId,campaignId);
+							coreService.reportKastAction(4,kastId,campaignId);
 						} catch (Exception e) {
 							e.getMessage();
 							coreService.showToast(context.getString(R.string.toast_notopenurl), Toast.LENGTH_SHORT);

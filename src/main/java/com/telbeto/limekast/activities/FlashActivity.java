@@ -1,0 +1,21 @@
+package com.telbeto.limekast.activities;
+
+import android.os.Bundle;
+
+import com.telbeto.limekast.activities.base.BaseActivity;
+import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.core.SettingsStore;
+
+/**
+ * The launcher: marks the launch, routes to the first screen the settings call for and finishes.
+ */
+public class FlashActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LKApp.launchFlag = true;
+        new SettingsStore(this).routeToMainScreen();
+        finish();
+    }
+}

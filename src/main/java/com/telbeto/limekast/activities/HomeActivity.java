@@ -1,0 +1,173 @@
+package com.telbeto.limekast.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import com.telbeto.limekast.R;
+import com.telbeto.limekast.activities.base.BaseActivity;
+import com.telbeto.limekast.adapters.ComposeAdapter;
+import com.telbeto.limekast.core.ConfigLoader;
+import com.telbeto.limekast.models.ComposeItem;
+
+import java.util.ArrayList;
+
+/**
+ * The main screen. FragmentToPlace "SubscribedChannel" lists the subscribed channels; "KastInbox"
+ * lists the kasts of the channel given by channelID, and a tap opens the kast in NewKastActivity.
+ * The options menu leads to the screens nothing else starts.
+ */
+public class HomeActivity extends BaseActivity {
+
+    ListView list;
+    /** Local id of the channel whose inbox is shown; 0 in the channel list. */
+    long channelId;
+    SimpleCursorAdapter kastAdapter;
+
+    /** A new or changed kast (XmppHandler's "NewMsg") reloads the list. */
+    BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadList();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        list = (ListView) findViewById(R.id.list);
+        list.setEmptyView(findViewById(android.R.id.empty));
+
+        if ("KastInbox".equals(getIntent().getStringExtra("FragmentToPlace"))) {
+            channelId = getIntent().getLongExtra("channelID", 0);
+            getSupportActionBar().setTitle(getIntent().getStringExtra("channelName"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            kastAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
+                    new String[]{"Title", "ReceivedOn"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+            list.setAdapter(kastAdapter);
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    Intent intent = new Intent(HomeActivity.this, NewKastActivity.class);
+                    intent.putExtra("requestFrom", "Inbox");
+                    intent.putExtra("uniqueValue", channelId);
+                    intent.putExtra("kastID", id);
+                    intent.putExtra("args", "");
+                    startActivity(intent);
+                }
+            });
+        } else {
+            getSupportActionBar().setTitle(R.string.home_subscribed_channels);
+            ((TextView) findViewById(android.R.id.empty)).setText(R.string.home_no_channels);
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ComposeItem channel = (ComposeItem) parent.getItemAtPosition(position);
+                    Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
+                    intent.putExtra("FragmentToPlace", "KastInbox");
+                    intent.putExtra("channelServerID", channel.serverChannelId);
+                    intent.putExtra("channelID", channel.channelId);
+                    intent.putExtra("channelName", channel.channelName);
+                    startActivity(intent);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(newMessageReceiver, new IntentFilter("NewMsg"));
+        loadList();
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(newMessageReceiver);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (kastAdapter != null) {
+            kastAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Reads the channel's kasts, or the subscribed channels, from the database again.
+     */
+    void loadList() {
+        ConfigLoader database = new ConfigLoader(this);
+        if (kastAdapter != null) {
+            kastAdapter.changeCursor(database.getInboxKasts(channelId));
+            return;
+        }
+        ArrayList<ComposeItem> channels = new ArrayList<>();
+        Cursor cursor = database.getChannels();
+        while (cursor.moveToNext()) {
+            channels.add(new ComposeItem(cursor.getString(cursor.getColumnIndexOrThrow("ChannelName")),
+                    cursor.getString(cursor.getColumnIndexOrThrow("ChannelLogo")),
+                    cursor.getString(cursor.getColumnIndexOrThrow("ChannelHandle")),
+                    cursor.getLong(cursor.getColumnIndexOrThrow("ChannelServerID")),
+                    cursor.getString(cursor.getColumnIndexOrThrow("ChannelCategory")),
+                    cursor.getInt(cursor.getColumnIndexOrThrow("AuthorType")),
+                    cursor.getInt(cursor.getColumnIndexOrThrow("SubscriberAuthorType")),
+                    cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
+                    cursor.getInt(cursor.getColumnIndexOrThrow("ChannelType"))));
+        }
+        cursor.close();
+        list.setAdapter(new ComposeAdapter(this, channels));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            case R.id.home_search:
+                screen = SearchActivity.class;
+                break;
+            case R.id.home_newkast:
+                screen = NewKastListActivity.class;
+                break;
+            case R.id.home_unread:
+                screen = UnreadActivity.class;
+                break;
+            case R.id.home_contacts:
+                screen = ContactActivity.class;
+                break;
+            case R.id.home_settings:
+                screen = SettingListActivity.class;
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, screen));
+        return true;
+    }
+}
