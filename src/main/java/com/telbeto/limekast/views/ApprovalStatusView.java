@@ -67,23 +67,18 @@ public class ApprovalStatusView {
     }
 
     void showStatus(int status) {
-        TextView statusView = (TextView) panel.findViewById(R.id.as_status);
         switch (status) {
             case STATUS_DECISION_PENDING:
-                statusView.setText("{fa-clock-o} " + context.getString(R.string.vw_approval_pending));
-                statusView.setTextColor(context.getResources().getColor(R.color.vw_approval_pending));
+                showStatusText("{fa-clock-o} ", R.string.vw_approval_pending, R.color.vw_approval_pending);
                 break;
             case STATUS_AWAITING_APPROVAL:
-                statusView.setText("{fa-hourglass-half} " + context.getString(R.string.vw_approval_waiting));
-                statusView.setTextColor(context.getResources().getColor(R.color.vw_approval_pending));
+                showStatusText("{fa-hourglass-half} ", R.string.vw_approval_waiting, R.color.vw_approval_pending);
                 break;
             case STATUS_APPROVED:
-                statusView.setText("{fa-check-circle} " + context.getString(R.string.vw_approval_approved));
-                statusView.setTextColor(context.getResources().getColor(R.color.vw_approval_approved));
+                showStatusText("{fa-check-circle} ", R.string.vw_approval_approved, R.color.vw_approval_approved);
                 break;
             case STATUS_REJECTED:
-                statusView.setText("{fa-times-circle} " + context.getString(R.string.vw_approval_rejected));
-                statusView.setTextColor(context.getResources().getColor(R.color.vw_approval_rejected));
+                showStatusText("{fa-times-circle} ", R.string.vw_approval_rejected, R.color.vw_approval_rejected);
                 break;
             default:
                 panel.setVisibility(View.GONE);
@@ -91,6 +86,12 @@ public class ApprovalStatusView {
         }
         panel.findViewById(R.id.as_actions).setVisibility(status == STATUS_DECISION_PENDING ? View.VISIBLE : View.GONE);
         panel.setVisibility(View.VISIBLE);
+    }
+
+    void showStatusText(String icon, int textId, int colorId) {
+        TextView statusView = (TextView) panel.findViewById(R.id.as_status);
+        statusView.setText(icon + context.getString(textId));
+        statusView.setTextColor(context.getResources().getColor(colorId));
     }
 
     // sends the approver's decision (queued until the connection is up) and keeps it with the kast

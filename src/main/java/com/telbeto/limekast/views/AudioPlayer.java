@@ -7,11 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import com.telbeto.limekast.R;
-import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.models.MediaItem;
-
-import java.io.IOException;
 
 /**
  * Plays the downloaded audio of a kast's media item from the thumbnail player, with a play /
@@ -101,13 +97,8 @@ public class AudioPlayer {
             return;
         }
         stop();
-        MediaPlayer player = new MediaPlayer();
-        try {
-            player.setDataSource(mediaItem.mediaPath);
-            player.prepare();
-        } catch (IOException e) {
-            player.release();
-            LKApp.instance.settings.showToast(LKApp.instance.getString(R.string.vw_cannot_play), 0);
+        MediaPlayer player = MediaActions.preparePlayer(mediaItem.mediaPath);
+        if (player == null) {
             return;
         }
         mediaPlayer = player;

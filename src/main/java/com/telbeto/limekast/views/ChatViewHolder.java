@@ -8,25 +8,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.joanzapata.iconify.widget.IconTextView;
 import com.telbeto.limekast.R;
-import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.models.ChatMessage;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * The audio player of a composer, a chat message or a stored kast, inside the player_audio
  * controls: play / pause, a seek bar and the time, and the download / upload controls. One audio
  * plays at a time: the static player and the holder that owns it (current) are shared.
  */
-public class ChatViewHolder {
+public class ChatViewHolder extends ChatMessagePlayer {
 
     /**
      * The audio playing now, or null.
@@ -37,29 +33,14 @@ public class ChatViewHolder {
      */
     public static ChatViewHolder current;
 
-    public Context context;
-    public View container;
-    public String filePath;
     public long kastId;
-    public ChatMessage message;
-    public Object listener;
 
     public SeekBar seekBar;
-    public LKDonutProgress progressView;
-    public ProgressBar spinner;
-    public IconTextView retryView;
-    public IconTextView cancelView;
     public Button playButton;
-    public IconTextView downloadCancelView;
-    public IconTextView downloadView;
     public TextView titleView;
     TextView timeView;
 
     int startPosition;
-    // remote media (the holder shape)
-    String mediaUrl;
-    long chatId;
-    long messageId;
     /**
      * true while this holder is bound to a chat message row; such a holder stops being current
      * when its playback stops.
@@ -85,27 +66,17 @@ public class ChatViewHolder {
      * A local audio file; startPosition (ms) is where playback starts.
      */
     public ChatViewHolder(Context context, View container, String filePath, int startPosition) {
-        this.context = context;
-        this.container = container;
-        this.filePath = filePath;
+        super(context, container, filePath);
         this.startPosition = startPosition;
-        this.listener = context;
         findControls();
     }
 
     /**
-     * The audio of a stored kast (ChatMediaManager.showPlayer), downloaded on request to
-     * files/LK/&lt;chatId&gt;/&lt;messageId&gt;.&lt;ext&gt;.
+     * The audio of a stored kast (ChatMediaManager.showPlayer), downloaded on request.
      */
     public ChatViewHolder(Activity activity, View holder, int playerId, int size, String mediaUrl, long chatId, long messageId, String extension, int height, long duration) {
-        this.context = activity;
-        this.container = holder;
-        this.mediaUrl = mediaUrl;
-        this.chatId = chatId;
-        this.messageId = messageId;
+        super(activity, holder, mediaUrl, chatId, messageId);
         this.kastId = messageId;
-        this.listener = activity;
-        this.filePath = MediaActions.downloadPath(activity, chatId, messageId, mediaUrl);
         findControls();
         if (duration > 0) {
             // the kast's MediaDuration, in seconds
@@ -114,14 +85,9 @@ public class ChatViewHolder {
     }
 
     void findControls() {
+        findTransferControls(R.id.ap_progress, R.id.ap_spinner, R.id.ap_retry, R.id.ap_downloadbtn, R.id.ap_uploadcancel, R.id.ap_downloadcancel);
         seekBar = (SeekBar) container.findViewById(R.id.ap_seekbar);
-        progressView = (LKDonutProgress) container.findViewById(R.id.ap_progress);
-        spinner = (ProgressBar) container.findViewById(R.id.ap_spinner);
-        retryView = (IconTextView) container.findViewById(R.id.ap_retry);
-        cancelView = (IconTextView) container.findViewById(R.id.ap_uploadcancel);
         playButton = (Button) container.findViewById(R.id.ap_play);
-        downloadCancelView = (IconTextView) container.findViewById(R.id.ap_downloadcancel);
-        downloadView = (IconTextView) container.findViewById(R.id.ap_downloadbtn);
         titleView = (TextView) container.findViewById(R.id.ap_title);
         timeView = (TextView) container.findViewById(R.id.ap_time);
         // the newest holder of these controls owns them
@@ -154,13 +120,9 @@ public class ChatViewHolder {
         });
     }
 
+    @Override
     void hideControls() {
-        progressView.setVisibility(View.GONE);
-        spinner.setVisibility(View.GONE);
-        retryView.setVisibility(View.GONE);
-        cancelView.setVisibility(View.GONE);
-        downloadCancelView.setVisibility(View.GONE);
-        downloadView.setVisibility(View.GONE);
+        super.hideControls();
         playButton.setVisibility(View.GONE);
     }
 
@@ -181,15 +143,12 @@ public class ChatViewHolder {
      */
     public void prepare() {
         hideControls();
-        titleView.setText(mediaUrl.substring(mediaUrl.lastIndexOf('/') + 1));
+        titleView.setText(mediaName());
         stopWhenScreenCloses();
         if (new File(filePath).isFile()) {
             playButton.setVisibility(View.VISIBLE);
-        } else if (LKApp.hasChannel(Long.toString(messageId))) {
-            spinner.setVisibility(View.VISIBLE);
-            downloadCancelView.setVisibility(View.VISIBLE);
         } else {
-            downloadView.setVisibility(View.VISIBLE);
+            showDownloadState(Long.toString(messageId));
         }
         View.OnClickListener download = new View.OnClickListener() {
             @Override
@@ -201,14 +160,7 @@ public class ChatViewHolder {
         };
         downloadView.setOnClickListener(download);
         retryView.setOnClickListener(download);
-        downloadCancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(Long.toString(messageId));
-                hideControls();
-                downloadView.setVisibility(View.VISIBLE);
-            }
-        });
+        cancelOnTap(downloadCancelView, Long.toString(messageId), downloadView);
     }
 
     /**
@@ -248,63 +200,28 @@ public class ChatViewHolder {
     /**
      * Shows a chat audio message with the controls its download / upload state needs.
      */
-    public void bind(final ChatMessage message) {
+    public void bind(ChatMessage message) {
         this.message = message;
         this.chatRow = true;
         hideControls();
         titleView.setText(message.fileName);
-        final boolean present = !message.fileName.isEmpty() && new File(filePath).isFile();
+        boolean present = !message.fileName.isEmpty() && new File(filePath).isFile();
         if (present) {
-            playButton.setVisibility(View.VISIBLE);
             titleView.setTextColor(Color.parseColor("#FF99CC00"));
         }
-        if (message.outgoing == 1 && (message.uploadStatus == 0 || message.uploadStatus == 3)) {
-            playButton.setVisibility(View.GONE);
-            retryView.setVisibility(View.VISIBLE);
-        } else if (message.outgoing == 1 && message.uploadStatus == 1 && LKApp.hasChannel(message.uniqueId)) {
-            playButton.setVisibility(View.GONE);
-            spinner.setVisibility(View.VISIBLE);
-            cancelView.setVisibility(View.VISIBLE);
-        } else if (!present) {
-            if (LKApp.hasChannel(message.uniqueId)) {
-                spinner.setVisibility(View.VISIBLE);
-                downloadCancelView.setVisibility(View.VISIBLE);
-            } else {
-                downloadView.setVisibility(View.VISIBLE);
-            }
+        if (!showMessageState(present) && present) {
+            playButton.setVisibility(View.VISIBLE);
         }
+    }
 
-        downloadView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                downloadView.setVisibility(View.GONE);
-                new ChatMediaManager(context).startAudioDownload(true, ChatViewHolder.this, message);
-            }
-        });
-        downloadCancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(message.uniqueId);
-                hideControls();
-                downloadView.setVisibility(View.VISIBLE);
-            }
-        });
-        retryView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                retryView.setVisibility(View.GONE);
-                spinner.setVisibility(View.VISIBLE);
-                new ChatMediaManager(context).updateAudioView(message, ChatViewHolder.this);
-            }
-        });
-        cancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(message.uniqueId);
-                hideControls();
-                retryView.setVisibility(View.VISIBLE);
-            }
-        });
+    @Override
+    void downloadMessageFile() {
+        new ChatMediaManager(context).startAudioDownload(true, this, message);
+    }
+
+    @Override
+    void uploadMessageFile() {
+        new ChatMediaManager(context).updateAudioView(message, this);
     }
 
     // the audio of a composer or kast screen stops, and its holder is released, when the screen
@@ -345,13 +262,8 @@ public class ChatViewHolder {
     }
 
     void startPlayback(int positionMs, boolean play) {
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(filePath);
-            mediaPlayer.prepare();
-        } catch (IOException e) {
-            mediaPlayer.release();
-            LKApp.instance.settings.showToast(context.getString(R.string.vw_cannot_play), 0);
+        MediaPlayer mediaPlayer = MediaActions.preparePlayer(filePath);
+        if (mediaPlayer == null) {
             return;
         }
         player = mediaPlayer;

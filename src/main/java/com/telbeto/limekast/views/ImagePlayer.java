@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
@@ -17,7 +16,6 @@ import com.bumptech.glide.request.target.Target;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.soundcloud.android.crop.Crop;
 import com.telbeto.limekast.R;
-import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.models.ChatMessage;
 
@@ -29,16 +27,13 @@ import java.io.File;
  * with its download / upload state. A tap shows the picture full screen (a video message opens
  * its video).
  */
-public class ImagePlayer {
+public class ImagePlayer extends ChatMessagePlayer {
 
     /**
      * Request codes the composer screen handles: a camera capture and android-crop's pick.
      */
     static final int REQUEST_CAPTURE = 4;
 
-    public Context context;
-    public View rootView;
-    public String filePath;
     public String fileName = "";
     /**
      * false hides the download control of a chat image that is not on the device.
@@ -52,28 +47,16 @@ public class ImagePlayer {
      * true when the player itself fills the screen: the picture is fitted and a tap opens nothing.
      */
     boolean fullScreen = false;
-    public ChatMessage message;
 
     public ImageView imageView;
-    public LKDonutProgress progressView;
-    public ProgressBar spinner;
-    public IconTextView retryView;
-    public IconTextView cancelView;
-    public IconTextView downloadCancelView;
-    public IconTextView downloadView;
     IconTextView playOverlay;
     View editBar;
-
-    // remote media (the holder shape)
-    String mediaUrl;
 
     /**
      * A local image file; root is any view that holds the player_image controls.
      */
     public ImagePlayer(Context context, View rootView, String filePath) {
-        this.context = context;
-        this.rootView = rootView;
-        this.filePath = filePath;
+        super(context, rootView, filePath);
         findControls();
     }
 
@@ -82,32 +65,20 @@ public class ImagePlayer {
      * files/LK/&lt;chatId&gt;/&lt;messageId&gt;.&lt;ext&gt; when there is one, otherwise from mediaUrl.
      */
     public ImagePlayer(Activity activity, View holder, int playerId, int size, String mediaUrl, long chatId, long messageId, String extension, int width, int height) {
-        this.context = activity;
-        this.rootView = holder;
-        this.mediaUrl = mediaUrl;
-        this.filePath = MediaActions.downloadPath(activity, chatId, messageId, mediaUrl);
+        super(activity, holder, mediaUrl, chatId, messageId);
         findControls();
     }
 
     void findControls() {
-        imageView = (ImageView) rootView.findViewById(R.id.ip_Msgimage);
-        progressView = (LKDonutProgress) rootView.findViewById(R.id.ip_progress);
-        spinner = (ProgressBar) rootView.findViewById(R.id.ip_spinner);
-        retryView = (IconTextView) rootView.findViewById(R.id.ip_retry);
-        cancelView = (IconTextView) rootView.findViewById(R.id.ip_uploadcancel);
-        downloadCancelView = (IconTextView) rootView.findViewById(R.id.ip_downloadcancel);
-        downloadView = (IconTextView) rootView.findViewById(R.id.ip_downloadbtn);
-        playOverlay = (IconTextView) rootView.findViewById(R.id.ip_playoverlay);
-        editBar = rootView.findViewById(R.id.ip_editbar);
+        findTransferControls(R.id.ip_progress, R.id.ip_spinner, R.id.ip_retry, R.id.ip_downloadbtn, R.id.ip_uploadcancel, R.id.ip_downloadcancel);
+        imageView = (ImageView) container.findViewById(R.id.ip_Msgimage);
+        playOverlay = (IconTextView) container.findViewById(R.id.ip_playoverlay);
+        editBar = container.findViewById(R.id.ip_editbar);
     }
 
+    @Override
     void hideControls() {
-        progressView.setVisibility(View.GONE);
-        spinner.setVisibility(View.GONE);
-        retryView.setVisibility(View.GONE);
-        cancelView.setVisibility(View.GONE);
-        downloadCancelView.setVisibility(View.GONE);
-        downloadView.setVisibility(View.GONE);
+        super.hideControls();
         playOverlay.setVisibility(View.GONE);
     }
 
@@ -140,13 +111,13 @@ public class ImagePlayer {
         if (!editMode) {
             return;
         }
-        rootView.findViewById(R.id.ip_camera).setOnClickListener(new View.OnClickListener() {
+        container.findViewById(R.id.ip_camera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((Activity) context).startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAPTURE);
             }
         });
-        rootView.findViewById(R.id.ip_change).setOnClickListener(new View.OnClickListener() {
+        container.findViewById(R.id.ip_change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Crop.pickImage((Activity) context);
@@ -207,7 +178,7 @@ public class ImagePlayer {
      * Shows a chat image or video message (filePath is the picture to show: the image, or the
      * still of the video) with the controls its transfer state needs.
      */
-    public void bind(final ChatMessage message) {
+    public void bind(ChatMessage message) {
         this.message = message;
         hideControls();
         final String chatFolder = context.getFilesDir() + "/LK/Chat/" + message.chatId + "/";
@@ -237,62 +208,32 @@ public class ImagePlayer {
             }
         }
 
-        if (message.outgoing == 1 && (message.uploadStatus == 0 || message.uploadStatus == 3)) {
-            retryView.setVisibility(View.VISIBLE);
-        } else if (message.outgoing == 1 && message.uploadStatus == 1 && LKApp.hasChannel(message.uniqueId)) {
-            spinner.setVisibility(View.VISIBLE);
-            cancelView.setVisibility(View.VISIBLE);
-        } else if (!present) {
-            if (LKApp.hasChannel(message.uniqueId)) {
-                spinner.setVisibility(View.VISIBLE);
-                downloadCancelView.setVisibility(View.VISIBLE);
-            } else if (downloadable) {
-                downloadView.setVisibility(View.VISIBLE);
-                if (autoPlay) {
-                    startDownload();
-                }
-            }
-        }
-
-        downloadView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startDownload();
-            }
-        });
-        downloadCancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(message.uniqueId);
-                hideControls();
-                downloadView.setVisibility(View.VISIBLE);
-            }
-        });
-        retryView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                retryView.setVisibility(View.GONE);
-                spinner.setVisibility(View.VISIBLE);
-                if (message.mediaType == 2) {
-                    new ChatMediaManager(context).updateVideoView(message, ImagePlayer.this);
-                } else {
-                    new ChatMediaManager(context).updateImageView(message, ImagePlayer.this);
-                }
-            }
-        });
-        cancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(message.uniqueId);
-                hideControls();
-                retryView.setVisibility(View.VISIBLE);
-            }
-        });
+        showMessageState(present);
     }
 
-    void startDownload() {
-        downloadView.setVisibility(View.GONE);
+    // false downloadable hides the offer; autoPlay starts the download at once
+    @Override
+    void offerDownload() {
+        if (downloadable) {
+            super.offerDownload();
+            if (autoPlay) {
+                startMessageDownload();
+            }
+        }
+    }
+
+    @Override
+    void downloadMessageFile() {
         new ChatMediaManager(context).startImageDownload(message.mediaType, false, true, this, message);
+    }
+
+    @Override
+    void uploadMessageFile() {
+        if (message.mediaType == 2) {
+            new ChatMediaManager(context).updateVideoView(message, this);
+        } else {
+            new ChatMediaManager(context).updateImageView(message, this);
+        }
     }
 
     void showFile(File file, boolean refresh) {

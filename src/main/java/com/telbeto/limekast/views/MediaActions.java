@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import com.telbeto.limekast.listeners.Cancelable;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * What the media players share: opening a file in another app, showing an image full screen,
@@ -76,6 +78,23 @@ final class MediaActions {
         } else if (transfer instanceof AsyncHttpClient) {
             // uploads keep their client; cancelling it runs the upload's onCancel
             ((AsyncHttpClient) transfer).cancelAllRequests(true);
+        }
+    }
+
+    /**
+     * A player ready to play the audio file at path, or null, after telling the user, when the
+     * file cannot be played.
+     */
+    static MediaPlayer preparePlayer(String path) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(path);
+            player.prepare();
+            return player;
+        } catch (IOException e) {
+            player.release();
+            LKApp.instance.settings.showToast(LKApp.instance.getString(R.string.vw_cannot_play), 0);
+            return null;
         }
     }
 

@@ -9,11 +9,9 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.joanzapata.iconify.widget.IconTextView;
 import com.telbeto.limekast.R;
-import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.models.ChatMessage;
 
@@ -25,36 +23,16 @@ import java.io.IOException;
  * title, which opens the document in a viewer app; for a chat message or a stored kast also the
  * download / upload controls.
  */
-public class PdfMessageView {
+public class PdfMessageView extends ChatMessagePlayer {
 
-    public Context context;
-    public View container;
-    public String filePath;
-    public Object listener;
-    public ChatMessage message;
-
-    public LKDonutProgress progressView;
-    public ProgressBar spinner;
-    public IconTextView retryView;
-    public IconTextView cancelView;
-    public IconTextView downloadCancelView;
-    public IconTextView downloadView;
     public IconTextView titleView;
     ImageView thumbnailView;
-
-    // remote media (the holder shape)
-    String mediaUrl;
-    long chatId;
-    long messageId;
 
     /**
      * A local PDF file.
      */
     public PdfMessageView(Context context, View container, String filePath) {
-        this.context = context;
-        this.container = container;
-        this.filePath = filePath;
-        this.listener = context;
+        super(context, container, filePath);
         findControls();
     }
 
@@ -63,23 +41,13 @@ public class PdfMessageView {
      * files/LK/&lt;chatId&gt;/&lt;messageId&gt;.pdf.
      */
     public PdfMessageView(Activity activity, View container, int playerId, int size, String mediaUrl, long chatId, long messageId, String extension, int height) {
-        this.context = activity;
-        this.container = container;
-        this.mediaUrl = mediaUrl;
-        this.chatId = chatId;
-        this.messageId = messageId;
-        this.listener = activity;
+        super(activity, container, mediaUrl, chatId, messageId);
         this.filePath = activity.getFilesDir() + "/LK/" + chatId + "/" + messageId + ".pdf";
         findControls();
     }
 
     void findControls() {
-        progressView = (LKDonutProgress) container.findViewById(R.id.pp_progress);
-        spinner = (ProgressBar) container.findViewById(R.id.pp_spinner);
-        retryView = (IconTextView) container.findViewById(R.id.pp_retry);
-        cancelView = (IconTextView) container.findViewById(R.id.pp_uploadcancel);
-        downloadCancelView = (IconTextView) container.findViewById(R.id.pp_downloadcancel);
-        downloadView = (IconTextView) container.findViewById(R.id.pp_downloadbtn);
+        findTransferControls(R.id.pp_progress, R.id.pp_spinner, R.id.pp_retry, R.id.pp_downloadbtn, R.id.pp_uploadcancel, R.id.pp_downloadcancel);
         titleView = (IconTextView) container.findViewById(R.id.pp_title);
         thumbnailView = (ImageView) container.findViewById(R.id.pp_thumbnail);
         View.OnClickListener open = new View.OnClickListener() {
@@ -92,15 +60,6 @@ public class PdfMessageView {
         };
         titleView.setOnClickListener(open);
         thumbnailView.setOnClickListener(open);
-    }
-
-    void hideControls() {
-        progressView.setVisibility(View.GONE);
-        spinner.setVisibility(View.GONE);
-        retryView.setVisibility(View.GONE);
-        cancelView.setVisibility(View.GONE);
-        downloadCancelView.setVisibility(View.GONE);
-        downloadView.setVisibility(View.GONE);
     }
 
     void showTitle(String name, boolean present) {
@@ -124,14 +83,11 @@ public class PdfMessageView {
     public void prepare() {
         hideControls();
         boolean present = new File(filePath).isFile();
-        showTitle(mediaUrl.substring(mediaUrl.lastIndexOf('/') + 1), present);
+        showTitle(mediaName(), present);
         if (present) {
             showFirstPage();
-        } else if (LKApp.hasChannel(Long.toString(messageId))) {
-            spinner.setVisibility(View.VISIBLE);
-            downloadCancelView.setVisibility(View.VISIBLE);
         } else {
-            downloadView.setVisibility(View.VISIBLE);
+            showDownloadState(Long.toString(messageId));
         }
         downloadView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,20 +97,13 @@ public class PdfMessageView {
                 new ChatMediaManager(context).startPdfDownload(mediaUrl, chatId, messageId, true, progressView, downloadCancelView, spinner, downloadView, titleView, PdfMessageView.this);
             }
         });
-        downloadCancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(Long.toString(messageId));
-                hideControls();
-                downloadView.setVisibility(View.VISIBLE);
-            }
-        });
+        cancelOnTap(downloadCancelView, Long.toString(messageId), downloadView);
     }
 
     /**
      * Shows a chat document message with the controls its download / upload state needs.
      */
-    public void bind(final ChatMessage message) {
+    public void bind(ChatMessage message) {
         this.message = message;
         hideControls();
         boolean present = !message.fileName.isEmpty() && new File(filePath).isFile();
@@ -164,50 +113,17 @@ public class PdfMessageView {
         } else {
             thumbnailView.setImageDrawable(null);
         }
-        if (message.outgoing == 1 && (message.uploadStatus == 0 || message.uploadStatus == 3)) {
-            retryView.setVisibility(View.VISIBLE);
-        } else if (message.outgoing == 1 && message.uploadStatus == 1 && LKApp.hasChannel(message.uniqueId)) {
-            spinner.setVisibility(View.VISIBLE);
-            cancelView.setVisibility(View.VISIBLE);
-        } else if (!present) {
-            if (LKApp.hasChannel(message.uniqueId)) {
-                spinner.setVisibility(View.VISIBLE);
-                downloadCancelView.setVisibility(View.VISIBLE);
-            } else {
-                downloadView.setVisibility(View.VISIBLE);
-            }
-        }
-        downloadView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                downloadView.setVisibility(View.GONE);
-                new ChatMediaManager(context).startDocumentDownload(true, PdfMessageView.this, message);
-            }
-        });
-        downloadCancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(message.uniqueId);
-                hideControls();
-                downloadView.setVisibility(View.VISIBLE);
-            }
-        });
-        retryView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                retryView.setVisibility(View.GONE);
-                spinner.setVisibility(View.VISIBLE);
-                new ChatMediaManager(context).updateDocumentView(message, PdfMessageView.this);
-            }
-        });
-        cancelView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                MediaActions.cancelTransfer(message.uniqueId);
-                hideControls();
-                retryView.setVisibility(View.VISIBLE);
-            }
-        });
+        showMessageState(present);
+    }
+
+    @Override
+    void downloadMessageFile() {
+        new ChatMediaManager(context).startDocumentDownload(true, this, message);
+    }
+
+    @Override
+    void uploadMessageFile() {
+        new ChatMediaManager(context).updateDocumentView(message, this);
     }
 
     // renders page one of the document into the thumbnail (PdfRenderer: Android 5 and later)

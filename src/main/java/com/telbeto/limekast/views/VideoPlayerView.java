@@ -10,13 +10,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.MediaController;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.joanzapata.iconify.widget.IconTextView;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.media.ChatMediaManager;
@@ -28,7 +26,7 @@ import java.io.File;
  * still with a play button, the video playing in place (with the system media controller), and
  * the download controls of a kast video. One video plays at a time.
  */
-public class VideoPlayerView {
+public class VideoPlayerView extends MessagePlayer {
 
     /**
      * The player of the video playing now, or null.
@@ -39,66 +37,41 @@ public class VideoPlayerView {
      */
     public static VideoPlayerView activeView;
 
-    public Context context;
-    public View container;
-    public String filePath;
-    public Object listener;
-
     public ImageView thumbnailView;
     public View playOverlay;
     public Button playButton;
-    public LKDonutProgress progressView;
-    public ProgressBar spinner;
-    public IconTextView downloadView;
-    public IconTextView retryView;
     VideoView videoView;
     TextView infoView;
 
     int startPosition;
-    // remote media (the holder shape)
-    String mediaUrl;
-    long chatId;
-    long messageId;
     int mediaSize;
 
     /**
      * A local video file; startPosition (ms) is where playback starts.
      */
     public VideoPlayerView(Context context, View container, String filePath, int startPosition) {
-        this.context = context;
-        this.container = container;
-        this.filePath = filePath;
+        super(context, container, filePath);
         this.startPosition = startPosition;
-        this.listener = context;
         findControls();
     }
 
     /**
-     * The video of a stored kast (ChatMediaManager.showPlayer), downloaded on request to
-     * files/LK/&lt;chatId&gt;/&lt;messageId&gt;.&lt;ext&gt; with its still &lt;messageId&gt;pv.png beside it.
+     * The video of a stored kast (ChatMediaManager.showPlayer), downloaded on request, with its
+     * still &lt;messageId&gt;pv.png beside it.
      */
     public VideoPlayerView(Activity activity, View holder, int playerId, int size, String mediaUrl, long chatId, long messageId, String extension, int mediaSize, long duration) {
-        this.context = activity;
-        this.container = holder;
-        this.mediaUrl = mediaUrl;
-        this.chatId = chatId;
-        this.messageId = messageId;
+        super(activity, holder, mediaUrl, chatId, messageId);
         this.mediaSize = mediaSize;
-        this.listener = activity;
-        this.filePath = MediaActions.downloadPath(activity, chatId, messageId, mediaUrl);
         findControls();
         // the kast's MediaDuration, in seconds
         infoView.setText(MediaActions.formatSize(mediaSize) + (duration > 0 ? "  " + MediaActions.formatTime(duration * 1000) : ""));
     }
 
     void findControls() {
+        findTransferControls(R.id.vp_progress, R.id.vp_spinner, R.id.vp_retry, R.id.vp_downloadbtn);
         thumbnailView = (ImageView) container.findViewById(R.id.vp_thumbnail);
         playOverlay = container.findViewById(R.id.vp_playoverlay);
         playButton = (Button) container.findViewById(R.id.vp_play);
-        progressView = (LKDonutProgress) container.findViewById(R.id.vp_progress);
-        spinner = (ProgressBar) container.findViewById(R.id.vp_spinner);
-        downloadView = (IconTextView) container.findViewById(R.id.vp_downloadbtn);
-        retryView = (IconTextView) container.findViewById(R.id.vp_retry);
         videoView = (VideoView) container.findViewById(R.id.vp_video);
         infoView = (TextView) container.findViewById(R.id.vp_info);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -109,11 +82,9 @@ public class VideoPlayerView {
         });
     }
 
+    @Override
     void hideControls() {
-        progressView.setVisibility(View.GONE);
-        spinner.setVisibility(View.GONE);
-        downloadView.setVisibility(View.GONE);
-        retryView.setVisibility(View.GONE);
+        super.hideControls();
         playButton.setVisibility(View.GONE);
         playOverlay.setVisibility(View.GONE);
     }
@@ -150,10 +121,8 @@ public class VideoPlayerView {
             }
             playButton.setVisibility(View.VISIBLE);
             playOverlay.setVisibility(View.VISIBLE);
-        } else if (LKApp.hasChannel(Long.toString(messageId))) {
-            spinner.setVisibility(View.VISIBLE);
         } else {
-            downloadView.setVisibility(View.VISIBLE);
+            showDownloadState(Long.toString(messageId));
         }
         if (still.isFile()) {
             Glide.with(context).load(still).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbnailView);
