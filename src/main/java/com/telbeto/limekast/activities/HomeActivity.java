@@ -120,7 +120,7 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         ArrayList<ComposeItem> channels = new ArrayList<>();
-        Cursor cursor = database.getChannels();
+        Cursor cursor = database.getSubscribedChannels();
         while (cursor.moveToNext()) {
             channels.add(new ComposeItem(cursor.getString(cursor.getColumnIndexOrThrow("ChannelName")),
                     cursor.getString(cursor.getColumnIndexOrThrow("ChannelLogo")),

@@ -482,13 +482,16 @@ public class KastDatabase extends SQLiteOpenHelper {
         update(SETTINGS, values, "_id = 1");
     }
 
+    /** Also applied to the settings object, which the notifications read. */
     public void setNotificationsEnabled(int enabled) {
         setSetting("NotificationsEnabled", enabled);
+        LKApp.instance.settings.notificationsEnabled = enabled == 1;
     }
 
-    /** 0 = muted. */
+    /** 0 = muted. Also applied to the settings object. */
     public void setSoundEnabled(int enabled) {
         setSetting("SoundEnabled", enabled);
+        LKApp.instance.settings.soundEnabled = enabled == 1;
     }
 
     public void setIntroState(int state) {
@@ -747,6 +750,11 @@ public class KastDatabase extends SQLiteOpenHelper {
     public Cursor getChannels() {
         return select("SELECT * FROM " + CHANNELS + " WHERE IsSubscribed = 1 AND SubscApprovalStatus = 1"
                 + " AND (AuthorType <> 0 OR ChannelType IN (4, 5)) ORDER BY SortOrder, ChannelName");
+    }
+
+    /** The subscribed channels whose subscription is approved (COMPOSE-CHANNEL columns), for the home screen. */
+    public Cursor getSubscribedChannels() {
+        return select("SELECT * FROM " + CHANNELS + " WHERE IsSubscribed = 1 AND SubscApprovalStatus = 1 ORDER BY SortOrder, ChannelName");
     }
 
     /**
