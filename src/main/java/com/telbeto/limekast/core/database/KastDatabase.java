@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1233,12 +1234,23 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     /**
      * Auto-delete: removes the kasts older than their channel's AutoDeleteDays, where the channel
-     * has it on (unread ones only when it includes them). Returns how many were deleted.
+     * has it on (unread ones only when it includes them), with their media and preview files
+     * (LK/channel/MediaPath, LK/channel/<id>pv.png). Returns how many were deleted.
      */
     public int deleteExpiredKasts() {
-        return delete(KASTS, "ChannelID IN (SELECT c._id FROM " + CHANNELS + " c WHERE c.HasAutoDeleteKast = 1"
+        String expired = "ChannelID IN (SELECT c._id FROM " + CHANNELS + " c WHERE c.HasAutoDeleteKast = 1"
                 + " AND julianday(" + KASTS + ".ReceivedOn) < julianday('now') - CAST(c.AutoDeleteDays AS INTEGER)"
-                + " AND (" + KASTS + ".IsRead = 1 OR c.AutoDeleteIncludeUnRead = 1))");
+                + " AND (" + KASTS + ".IsRead = 1 OR c.AutoDeleteIncludeUnRead = 1))";
+        Cursor kasts = select("SELECT _id, ChannelID, MediaPath FROM " + KASTS + " WHERE " + expired);
+        while (kasts.moveToNext()) {
+            File channelFolder = new File(context.getFilesDir(), "LK/" + kasts.getLong(1));
+            if (kasts.getString(2) != null && !kasts.getString(2).isEmpty()) {
+                new File(channelFolder, kasts.getString(2)).delete();
+            }
+            new File(channelFolder, kasts.getLong(0) + "pv.png").delete();
+        }
+        kasts.close();
+        return delete(KASTS, expired);
     }
 
     /** Kast media file: kind 0 = the media (MediaPath), 1 = its preview (LK/channel/<id>pv.png) is there. */
