@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The cabinet kasts of a channel (extras uniqueValue, channelName), filtered by a search pattern.
+ * The kasts of a cabinet folder (extras uniqueValue = the folder id, channelName), filtered by a search pattern.
  * A tap opens the kast in NewKastActivity among the kasts that match the same pattern.
  */
 public class CabinetListActivity extends BaseActivity {
