@@ -14,7 +14,9 @@ certificates = run_dir -- none: no TLS
 modules_enabled = {
     "roster"; "saslauth"; "disco"; "ping"; "posix";
     "smacks"; -- stream management (XEP-0198): the app waits for its acks before it drops a message
+    "lk_login"; -- mod_lk_login.lua beside this file: tells the backend of each device login
 }
+plugin_paths = { ENV_LIMEKAST_PROSODY_DIR }
 modules_disabled = { "s2s"; "tls" }
 
 -- Clients only, on loopback only.

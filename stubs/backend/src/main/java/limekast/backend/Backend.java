@@ -18,13 +18,34 @@ public final class Backend {
                 Integer.parseInt(setting("LIMEKAST_XMPP_PORT", "5222")),
                 setting("LIMEKAST_SERVER_PASSWORD", "lkserver-stub"),
                 setting("LIMEKAST_PROSODY_CONFIG", "stubs/prosody/prosody.cfg.lua"));
-        HttpApi http = new HttpApi(Integer.parseInt(setting("LIMEKAST_HTTP_PORT", "18080")));
-        Devices devices = new Devices(store, xmpp);
+        int port = Integer.parseInt(setting("LIMEKAST_HTTP_PORT", "18080"));
+        HttpApi http = new HttpApi(port);
+        // the address the app is configured with (its config_serveraddress): served files' URLs start with it
+        Seed seed = new Seed(Paths.get(setting("LIMEKAST_SEED", "stubs/backend/seed.json")),
+                setting("LIMEKAST_ADDRESS", "http://localhost:" + port));
+        ServedFiles files = new ServedFiles(runDir.resolve("backend/files"));
+        seed.writeFiles(files.dir());
+        Operator operator = new Operator(store, seed, xmpp);
+        Devices devices = new Devices(store, xmpp, operator);
+        Onboarding onboarding = new Onboarding(store, seed, xmpp, devices, operator);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
         http.route("GET /health", exchange -> HttpApi.send(exchange, 200, "text/plain", "ok\n"));
+        http.route("GET /files/", files::get);
+        http.route("POST /admin/push", operator::push);
+        http.route("POST /admin/settings", operator::settings);
         http.route("POST /mobile/registration/device_registration", devices::register);
+        http.route("POST /mobile/verification/request_sms", onboarding::requestCode);
+        http.route("POST /mobile/verification/verify_mobile", onboarding::requestCode);
+        http.route("POST /mobile/verification/verify_code", onboarding::verifyCode);
+        http.route("POST /mobile/registration/send_email_code", onboarding::sendEmailCode);
+        http.route("POST /mobile/registration/verify_email", onboarding::verifyEmail);
+        http.route("POST /mobile/profile/app_role", onboarding::appRole);
+        http.route("POST /mobile/profile/submit_form", onboarding::submitForm);
+        xmpp.on(64, onboarding::extraFields);
+        // What the backend pushes after each device login.
+        xmpp.onLogin(onboarding::afterLogin);
 
         xmpp.start();
         http.start();

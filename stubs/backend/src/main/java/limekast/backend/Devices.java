@@ -7,8 +7,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -18,21 +20,25 @@ import java.util.Properties;
  * Basic check that the other endpoints make against those credentials.
  */
 final class Devices {
-    private static final String TABLE = "devices";
+    static final String TABLE = "devices";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Store store;
     private final XmppLink xmpp;
+    private final Operator operator;
 
-    Devices(Store store, XmppLink xmpp) {
+    Devices(Store store, XmppLink xmpp, Operator operator) {
         this.store = store;
         this.xmpp = xmpp;
+        this.operator = operator;
     }
 
     /**
      * POST /mobile/registration/device_registration (deviceid, key, tag, platform, appcode): registers the
      * device on its first call, makes sure its prosody account has the stored password, and answers its
-     * credentials; the same device id always gets the same ones.
+     * credentials; the same device id always gets the same ones. The requirement flags and the search mode
+     * are the deployment's settings now; the registration status is the one the device got when it first
+     * registered (the "regstatus" setting then, with "regstatustext" as the text of a pending one).
      */
     synchronized void register(HttpExchange exchange) throws Exception {
         Map<String, String> form = HttpApi.form(exchange);
@@ -48,6 +54,7 @@ final class Devices {
             devices.setProperty(user + ".deviceid", deviceId);
             devices.setProperty(user + ".authpassword", newPassword());
             devices.setProperty(user + ".xmpppassword", newPassword());
+            devices.setProperty(user + ".regstatus", String.valueOf(operator.number("regstatus")));
             for (String field : new String[] {"tag", "platform", "appcode"}) {
                 devices.setProperty(user + "." + field, form.getOrDefault(field, ""));
             }
@@ -63,13 +70,14 @@ final class Devices {
         data.put("authpassword", devices.getProperty(user + ".authpassword"));
         data.put("xmppuser", user);
         data.put("xmpppassword", devices.getProperty(user + ".xmpppassword"));
-        data.put("regstatus", 1);   // 1: registered and approved (the app's ScreenRouter sets 1 once pending status 5 clears; 3-6 are pending)
-        // An open deployment: no mobile number, e-mail, location or role asked for; channels searched online.
-        for (String requirement : new String[] {"mobilereq", "mobilemandatory", "emailreq", "emailmandatory", "locationreq", "rolereq"}) {
-            data.put(requirement, 0);
+        // 1: registered and approved (the app's ScreenRouter sets 1 once pending status 5 clears; 3-6 are pending)
+        int status = Integer.parseInt(devices.getProperty(user + ".regstatus", "1"));
+        data.put("regstatus", status);
+        for (String setting : new String[] {"mobilereq", "mobilemandatory", "emailreq", "emailmandatory", "locationreq", "rolereq", "searchmode"}) {
+            data.put(setting, operator.number(setting));
         }
-        data.put("searchmode", 1);
-        HttpApi.reply(exchange, 1, known ? "Device already registered" : "Device registered", data);
+        String text = status == 1 ? (known ? "Device already registered" : "Device registered") : operator.setting("regstatustext");
+        HttpApi.reply(exchange, 1, text, data);
     }
 
     /**
@@ -90,6 +98,17 @@ final class Devices {
         exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"LimeKast\"");
         HttpApi.send(exchange, 401, "text/plain", "not authorized\n");
         return null;
+    }
+
+    /** The user names of all registered devices. */
+    static List<String> users(Store store) throws IOException {
+        List<String> users = new ArrayList<>();
+        for (String key : store.load(TABLE).stringPropertyNames()) {
+            if (key.endsWith(".deviceid")) {
+                users.add(key.substring(0, key.length() - ".deviceid".length()));
+            }
+        }
+        return users;
     }
 
     /**

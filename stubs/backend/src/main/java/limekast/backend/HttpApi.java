@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The HTTP side of the backend stand-in (see stubs/README.md): a JDK HttpServer on 127.0.0.1 that hands
- * each request to the handler routed for its method and path ("GET /health"), and answers 404 otherwise.
+ * each request to the handler routed for its method and path ("GET /health"), or for a folder of paths
+ * ("GET /files/"), and answers 404 otherwise.
  */
 final class HttpApi {
     /** Handles one request of one route; what it throws is logged and answered with 500. */
@@ -48,6 +49,10 @@ final class HttpApi {
     private void dispatch(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         Handler handler = routes.get(key);
+        String folder = key.substring(0, key.lastIndexOf('/') + 1);
+        if (handler == null && !folder.equals(key)) {
+            handler = routes.get(folder);
+        }
         try {
             if (handler != null) {
                 handler.handle(exchange);
