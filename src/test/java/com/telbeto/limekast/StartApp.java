@@ -1,15 +1,12 @@
 package com.telbeto.limekast;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.telbeto.limekast.activities.FlashActivity;
+import com.telbeto.limekast.core.database.XmppHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Not a test: tools/start runs it to start the app under Robolectric with the real LKApp. It
- * launches the launcher activity, follows each screen the app starts (pressing Back when a screen
+ * launches the launcher activity, does the host's part (AppHost: the services the app starts run,
+ * so the app logs in to prosody), follows each screen the app starts (pressing Back when a screen
  * waits for the user), and writes a PNG of each screen under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,23 +32,24 @@ public class StartApp {
         File dir = new File("target/screens");
         dir.mkdirs();
         Activity screen = Robolectric.buildActivity(FlashActivity.class).setup().get();
+        boolean loggedIn = AppHost.waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated(), 15000);
+        System.out.println("screen: XMPP service " + (loggedIn ? "logged in as " + XmppHandler.connection.getUser() : "not logged in"));
+        AppHost.waitFor(() -> false, 2000);   // the pushes after login arrive
         for (int count = 1; count <= 8; count++) {
-            shadowOf(Looper.getMainLooper()).idle();
             String name = count + "-" + screen.getClass().getSimpleName();
             if (!screen.isFinishing()) {
                 save(screen.getWindow().getDecorView(), new File(dir, name + ".png"));
                 System.out.println("screen: " + name);
             }
-            Intent next = shadowOf(screen).getNextStartedActivity();
+            Activity next = AppHost.nextScreen(3000);
             if (next == null && !screen.isFinishing()) {
                 screen.onBackPressed();
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(screen).getNextStartedActivity();
+                next = AppHost.nextScreen(3000);
             }
             if (next == null) {
                 break;
             }
-            screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screen = next;
         }
     }
 

@@ -19,11 +19,11 @@ public class EmailVerificationActivity extends BaseActivity
   public void onEmailVerified(boolean verified) {
 
     // The verified flag is not inspected. Only the FromPending and fromSubscribe launches close
-    // the screen, and FromPending also persists verificationHandled.
+    // the screen; FromPending also persists verificationHandled and routes on.
     if(getIntent().getBooleanExtra("FromPending", false)){
 
       LKApp.instance.settings.verificationHandled = true;
-      LKApp.instance.settings.update();
+      LKApp.instance.settings.resumePendingAction();
       finish();
       return;
 

@@ -28,12 +28,13 @@ public class FirstActivity extends BaseActivity  implements ProfileCallback {
     // An unverified result does nothing and leaves the screen open.
     if (verified) {
 
-      // When opened with FromPending, the screen records the verification as handled, persists it
-      // and just closes, returning to the caller without navigating.
+      // When opened with FromPending, the screen records the verification as handled, persists it,
+      // closes and the start-up routing goes on.
       if(getIntent().getBooleanExtra("FromPending", false)){
 
         LKApp.instance.settings.verificationHandled = true;
         LKApp.instance.settings.update();
+        LKApp.instance.settings.resumePendingAction();
         finish();
         return;
       }
@@ -87,8 +88,9 @@ public class FirstActivity extends BaseActivity  implements ProfileCallback {
   public void onBackPressed() {
     if(getIntent().getBooleanExtra("FromPending", false)){
 
-      // The flag is set only in memory here. Unlike onVerificationResult, update() is not called.
+      // The flag is set in memory here; resumePendingAction stores it before routing on.
       LKApp.instance.settings.verificationHandled = true;
+      LKApp.instance.settings.resumePendingAction();
       finish();
       return;
     }

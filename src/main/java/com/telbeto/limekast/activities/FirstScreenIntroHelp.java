@@ -1,7 +1,10 @@
 package com.telbeto.limekast.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -217,6 +220,24 @@ public class FirstScreenIntroHelp extends BaseActivity {
     selectDot(0);
     setupSkipButton();
 
+    // The server's intro pages arrive with APP_SETTINGS after the first login: shown once stored.
+    toggleReceiver(introChanged, new IntentFilter("LKAPP.UI.CHANGE"), true);
+  }
+
+  final BroadcastReceiver introChanged = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      pagerAdapter.notifyDataSetChanged();
+      ((LinearLayout) findViewById(R.id.ih_scroller)).removeAllViews();
+      createDots(pagerAdapter.getCount());
+      selectDot(pager.getCurrentItem());
+    }
+  };
+
+  @Override
+  protected void onDestroy() {
+    toggleReceiver(introChanged, true);
+    super.onDestroy();
   }
 
   @Override

@@ -7,7 +7,9 @@ import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.SettingsStore;
 
 /**
- * The launcher: marks the launch, routes to the first screen the settings call for and finishes.
+ * The launcher: marks the launch and, once the device registration has answered (its requirement
+ * flags and status decide the first screen), routes to the first screen the settings call for and
+ * finishes.
  */
 public class FlashActivity extends BaseActivity {
 
@@ -15,7 +17,12 @@ public class FlashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LKApp.launchFlag = true;
-        new SettingsStore(this).routeToMainScreen();
-        finish();
+        LKApp.instance.settings.whenRegistered(new Runnable() {
+            @Override
+            public void run() {
+                new SettingsStore(FlashActivity.this).routeToMainScreen();
+                finish();
+            }
+        });
     }
 }

@@ -502,8 +502,12 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        // Leaving with back also marks the verification prompt as done.
+        // Leaving with back also marks the verification prompt as done; opened by the start-up
+        // routing, the routing then goes on.
         LKApp.instance.settings.verificationHandled = true;
+        if (getIntent().getBooleanExtra("FromPending", false)) {
+            LKApp.instance.settings.resumePendingAction();
+        }
         super.onBackPressed();
     }
 
@@ -558,6 +562,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             nameTxtView.setText(getString(R.string.hintname));
             TextView lastNameTxtView = (TextView) findViewById(R.id.lastnameLayout);
             lastNameTxtView.setVisibility(View.GONE);
+            lastNameInput.setVisibility(View.GONE);
 
             if (LKApp.instance.settings.verificationStatus == 1) {
                 nameInput.setText(LKApp.instance.settings.profile.fullName);

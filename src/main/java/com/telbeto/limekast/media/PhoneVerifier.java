@@ -127,7 +127,7 @@ public class PhoneVerifier {
 			if(attemptCount>maxAttempts) {
 				lastNumber = mobileNumber;
 				lastCountryCode = countryCode;
-				settings.showToast(activity.getString(R.string.toast_maxattempts), Toast.LENGTH_LONG);
+				retryVerification();
 				return;
 			}
 			lastNumber = mobileNumber;
@@ -147,9 +147,9 @@ public class PhoneVerifier {
 					((EditText)rootView.findViewById(R.id.a_set_smscode)).setText(receivedCode);
 					return;
 				} else {
-					// Past the attempt limit no further SMS is requested
+					// If SMS not received in more than max limit, retry
 					if(attemptCount>maxAttempts) {
-						settings.showToast(activity.getString(R.string.toast_maxattempts), Toast.LENGTH_LONG);
+						retryVerification();
 					} else {
 						lastNumber = mobileNumber;
 						lastCountryCode = countryCode;

@@ -2,24 +2,26 @@ package com.telbeto.limekast.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+
+import com.telbeto.limekast.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** Needs the stand-ins (stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class FlashActivityTest {
 
     @Test
-    public void firstLaunchRoutesToIntroHelp() {
+    public void firstLaunchRoutesToIntroHelpOnceRegistered() throws Exception {
         FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
 
-        Intent next = shadowOf(flash).getNextStartedActivity();
-        assertEquals(FirstScreenIntroHelp.class.getName(), next.getComponent().getClassName());
+        Activity next = AppHost.nextScreen(10000);
+        assertEquals(FirstScreenIntroHelp.class, next.getClass());
         assertTrue(flash.isFinishing());
     }
 }

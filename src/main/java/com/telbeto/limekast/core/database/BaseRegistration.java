@@ -26,6 +26,7 @@ import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.SubscribeActivity;
 import com.telbeto.limekast.callbacks.ChannelsCallback;
 import com.telbeto.limekast.core.BundleStore;
+import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.LimeKastService;
 import com.telbeto.limekast.core.SettingsStore;
 import com.telbeto.limekast.models.ChannelInfo2;
@@ -163,6 +164,7 @@ public abstract class BaseRegistration {
     private boolean requiresMobile;
     private boolean requiresEmail;
     private volatile boolean registering;
+    private final ArrayList<Runnable> registrationWaiters = new ArrayList<>();
     private ProgressDialog busyDialog;
     private WeakReference<Activity> subscribeScreen = new WeakReference<>(null);
     private WeakReference<ChannelsCallback> searchCallback = new WeakReference<>(null);
@@ -381,6 +383,18 @@ public abstract class BaseRegistration {
     }
 
     /**
+     * Runs the action on the main thread once no device registration is running: at once, or when
+     * the running one has answered (or failed).
+     */
+    public synchronized void whenRegistered(Runnable action) {
+        if (registering) {
+            registrationWaiters.add(action);
+        } else {
+            new Handler(Looper.getMainLooper()).post(action);
+        }
+    }
+
+    /**
      * Registers the device with the server on a background thread (once at a time): POSTs the
      * device id, key, tag, platform and app code to getUrl(), stores the credentials from the
      * reply's Data, writes the registration status to the database and starts the XMPP service.
@@ -409,7 +423,13 @@ public abstract class BaseRegistration {
                 } catch (Exception e) {
                     Log.w(getTag(), "device registration failed", e);
                 } finally {
-                    registering = false;
+                    synchronized (BaseRegistration.this) {
+                        registering = false;
+                        for (Runnable action : registrationWaiters) {
+                            new Handler(Looper.getMainLooper()).post(action);
+                        }
+                        registrationWaiters.clear();
+                    }
                 }
             }
         }).start();
@@ -461,6 +481,25 @@ public abstract class BaseRegistration {
         new KastDatabase(context).updateDeviceRegistration(registration);
 
         load();
+    }
+
+    /**
+     * DEVICE_REG_STATUS (regstatus, statusmsg): stores the status. When it enters or leaves pending
+     * (3 to 6), the pending screen opens as the only screen; once the status is no longer pending
+     * it routes on.
+     */
+    public void applyRegistrationStatus(Bundle status) {
+        boolean wasPending = registrationStatus >= 3 && registrationStatus <= 6;
+        new KastDatabase(context).updateDeviceRegistration(status);
+        registrationStatus = status.getInt("regstatus", registrationStatus);
+        if (wasPending || (registrationStatus >= 3 && registrationStatus <= 6)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    LKApp.instance.openPendingScreen();
+                }
+            });
+        }
     }
 
     // ---- network ----
@@ -728,9 +767,11 @@ public abstract class BaseRegistration {
 
     /**
      * Continues the start-up routing after a gating screen (verification, e-mail, ...) opened with
-     * "FromPending" was completed: the next gate or the home screen opens.
+     * "FromPending" was completed: what the gate set is stored, then the next gate or the home
+     * screen opens.
      */
     public void resumePendingAction() {
+        update();
         load();
         new SettingsStore(context).routeToMainScreen();
     }

@@ -110,6 +110,7 @@ public abstract class ScreenRouter {
                 bundle.putInt("regstatus", 1);
                 KastDatabase db = new KastDatabase(this.context);
                 db.updateDeviceRegistration(bundle);
+                LKApp.instance.settings.registrationStatus = 1;
             }
         }
 

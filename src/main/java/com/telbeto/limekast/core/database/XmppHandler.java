@@ -587,7 +587,7 @@ public abstract class XmppHandler {
                         db.updateClassificationMaster(bundle);
                         break;
                     case 52:
-                        db.updateDeviceRegistration(bundle);
+                        settings.applyRegistrationStatus(bundle);
                         break;
                     case 53:
                         if (db.updateKastState(bundle)) {
