@@ -92,6 +92,44 @@ final class HttpApi {
         return fields;
     }
 
+    /** A file part of a multipart request: its file name and bytes. */
+    record Upload(String fileName, byte[] bytes) {
+    }
+
+    /**
+     * The parts of a multipart/form-data request: text fields into {@code fields}, file parts (those with a
+     * file name) into {@code files}; a form-encoded request fills only {@code fields}.
+     */
+    static void multipart(HttpExchange exchange, Map<String, String> fields, Map<String, Upload> files) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/") || at < 0) {
+            fields.putAll(form(exchange));
+            return;
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.ISO_8859_1);   // one char per byte: indexes stay byte offsets
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").split(";")[0].trim();
+        int start = text.indexOf(boundary);
+        while (start >= 0) {
+            int headersStart = start + boundary.length() + 2;
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            int next = text.indexOf("\r\n" + boundary, headersStart);
+            if (headersEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = text.substring(headersStart, headersEnd);
+            String name = headers.replaceAll("(?s).*?name=\"([^\"]*)\".*", "$1");
+            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
+            if (headers.contains("filename=\"")) {
+                files.put(name, new Upload(headers.replaceAll("(?s).*?filename=\"([^\"]*)\".*", "$1"), content));
+            } else {
+                fields.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            start = next + 2;
+        }
+    }
+
     /** Answers with the backend's JSON envelope: {"StatusValue":..,"StatusText":..,"Data":..}. */
     static void reply(HttpExchange exchange, int statusValue, String statusText, Object data) throws IOException {
         Map<String, Object> envelope = new LinkedHashMap<>();
