@@ -28,6 +28,7 @@ public final class Backend {
         Operator operator = new Operator(store, seed, xmpp);
         Devices devices = new Devices(store, xmpp, operator);
         Onboarding onboarding = new Onboarding(store, seed, xmpp, devices, operator);
+        Channels channels = new Channels(store, seed, xmpp);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
@@ -44,6 +45,8 @@ public final class Backend {
         http.route("POST /mobile/profile/app_role", onboarding::appRole);
         http.route("POST /mobile/profile/submit_form", onboarding::submitForm);
         xmpp.on(64, onboarding::extraFields);
+        xmpp.on(14, channels::subscribe);
+        xmpp.on(15, channels::unsubscribe);
         // What the backend pushes after each device login.
         xmpp.onLogin(onboarding::afterLogin);
 

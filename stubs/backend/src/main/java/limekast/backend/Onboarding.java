@@ -200,7 +200,7 @@ final class Onboarding {
 
     /** mtype 64 (deviceid, fields: HTML-escaped JSON): stores the profile's extra fields. */
     void extraFields(Message message, String body) throws Exception {
-        String user = message.getFrom().substring(0, message.getFrom().indexOf('@'));
+        String user = Channels.sender(message);
         String fields = body.replaceAll("(?s).*<fields>(.*)</fields>.*", "$1").replace("&quot;", "\"")
                 .replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
         Properties table = store.load(Devices.TABLE);
