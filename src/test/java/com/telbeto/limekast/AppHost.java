@@ -9,12 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.telbeto.limekast.activities.FlashActivity;
+import com.telbeto.limekast.core.database.XmppHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +87,39 @@ public final class AppHost {
         }
         Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Starts the app from its launcher as a user does; answers the first screen it routes to. */
+    public static Activity startApp() throws Exception {
+        Robolectric.buildActivity(FlashActivity.class).setup();
+        return nextScreen(10000);
+    }
+
+    /** Waits until the app's XMPP service is logged in and the pushes that follow a login are in. */
+    public static boolean waitForLogin() throws Exception {
+        boolean in = waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated(), 15000);
+        waitFor(() -> false, 1500);
+        return in;
+    }
+
+    /** The operator's deployment settings: all back to the seed's, then these (name, value, ...). */
+    public static void settings(String... namesAndValues) throws Exception {
+        String[] form = new String[namesAndValues.length + 2];
+        form[0] = "reset";
+        form[1] = "1";
+        System.arraycopy(namesAndValues, 0, form, 2, namesAndValues.length);
+        post("/admin/settings", form);
+    }
+
+    /** The first group of the pattern's last match in the backend's log (the codes it would have sent). */
+    public static String fromBackendLog(String regex) throws Exception {
+        String dir = System.getenv().getOrDefault("LIMEKAST_STUBS_DIR", System.getProperty("java.io.tmpdir") + "/limekast-stubs");
+        Matcher matcher = Pattern.compile(regex).matcher(new String(Files.readAllBytes(Paths.get(dir, "backend.log")), "UTF-8"));
+        String found = null;
+        while (matcher.find()) {
+            found = matcher.group(1);
+        }
+        return found;
     }
 
     /** POSTs a form to the backend stand-in, e.g. the operator's /admin/settings; answers the body. */

@@ -6,22 +6,28 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.telbeto.limekast.AppHost;
+import com.telbeto.limekast.core.LKApp;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Needs the stand-ins (stubs/run). */
+/** Job 2, the start-up routing, against the stand-ins (stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class FlashActivityTest {
 
+    /** Before the app starts, which registers the device: a deployment that asks for nothing. */
+    @BeforeClass
+    public static void openDeployment() throws Exception {
+        AppHost.settings();
+    }
+
     @Test
     public void firstLaunchRoutesToIntroHelpOnceRegistered() throws Exception {
-        FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
+        Activity first = AppHost.startApp();
 
-        Activity next = AppHost.nextScreen(10000);
-        assertEquals(FirstScreenIntroHelp.class, next.getClass());
-        assertTrue(flash.isFinishing());
+        assertEquals(FirstScreenIntroHelp.class, first.getClass());
+        assertTrue(LKApp.instance.settings.isRegistered());
     }
 }

@@ -35,10 +35,10 @@ final class Operator {
         return value.matches("\\d+") ? Integer.parseInt(value) : 0;
     }
 
-    /** POST /admin/settings (name=value…): stores each; answers the names it changed. */
+    /** POST /admin/settings (name=value…): stores each, after reset=1 all back to the seed's; answers the names. */
     void settings(HttpExchange exchange) throws IOException {
         Map<String, String> form = HttpApi.form(exchange);
-        Properties settings = store.load(TABLE);
+        Properties settings = form.remove("reset") != null ? new Properties() : store.load(TABLE);
         settings.putAll(form);
         store.save(TABLE, settings);
         Backend.log("settings changed: %s", form);

@@ -658,6 +658,7 @@ public abstract class XmppHandler {
                         break;
                     case 67:
                         db.saveAppRoles(new JSONArray(bundle.getString("approle_form_mapping")));
+                        broadcastMessage(bundle);
                         if (LKApp.instance.settings.profile.roleId == 0) {
                             Handler handler = new Handler(LKApp.instance.getMainLooper());
                             handler.post(new Runnable() {
@@ -1093,6 +1094,7 @@ public abstract class XmppHandler {
                     }
                     break;
                 }
+                case "APP_ROLES":
                 case "FORM_MASTER": {
                     if (LKApp.instance != null) {
                         Intent intent = new Intent();
@@ -2767,6 +2769,8 @@ public abstract class XmppHandler {
                             LKApp.instance.settings.profile.save();
                             new ConfigLoader(LKApp.instance).saveUserRole(roleid);
                             if (onSaved != null) onSaved.run();
+                            // the profile's form is now the role's
+                            LKApp.instance.sendBroadcast(new Intent("LKAPP.PROFILE.FORM.CHANGE"));
 
                         }else{
                             LKApp.instance.settings.showToast(response.optString("StatusText"),0);
