@@ -195,6 +195,7 @@ final class Onboarding {
         table.setProperty(user + ".formid", form.getOrDefault("formid", ""));
         table.setProperty(user + ".formdata", form.getOrDefault("formdata", ""));
         store.save(Devices.TABLE, table);
+        Backend.log("profile form %s of %s: %s", form.get("formid"), user, form.get("formdata"));
         HttpApi.reply(exchange, 1, "Profile saved", null);
     }
 
@@ -206,5 +207,6 @@ final class Onboarding {
         Properties table = store.load(Devices.TABLE);
         table.setProperty(user + ".fields", fields);
         store.save(Devices.TABLE, table);
+        Backend.log("profile fields of %s: %s", user, fields);
     }
 }
