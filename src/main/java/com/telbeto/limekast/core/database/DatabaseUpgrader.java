@@ -44,6 +44,6 @@ public class DatabaseUpgrader {
         for (String table : tables) {
             db.execSQL("DROP TABLE \"" + table + "\"");
         }
-        new KastDatabase(context).onCreate(db);
+        KastDatabase.createSchema(db);
     }
 }

@@ -249,8 +249,13 @@ public class KastDatabase extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    /** A database at version 0 may hold an older schema's tables: the upgrader creates it afresh. */
     @Override
     public void onCreate(SQLiteDatabase db) {
+        new LocalDatabase(context, db, 0, DATABASE_VERSION).runUpgrades();
+    }
+
+    static void createSchema(SQLiteDatabase db) {
         for (String statement : SCHEMA) {
             db.execSQL(statement);
         }
