@@ -15,6 +15,7 @@ import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.database.AppConfig;
 import com.telbeto.limekast.core.database.KastDatabase;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingListActivityTest {
 
+    /** Before the app starts, which registers the device: a deployment that asks for nothing. */
+    @BeforeClass
+    public static void openDeployment() throws Exception {
+        AppHost.settings();
+    }
+
     /** Starts the app as a user does and waits for the pushes after its login. */
     public static void startApp() throws Exception {
-        Robolectric.buildActivity(FlashActivity.class).setup();
+        AppHost.startApp();
         assertTrue(AppHost.waitFor(() -> !stored("PrivacyURL").isEmpty(), 20000));
-        AppHost.nextScreen(1000);   // the router's first screen
     }
 
     /** Starts the app and opens Settings from Home's menu. */
