@@ -1,17 +1,28 @@
 package com.telbeto.limekast.core.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import com.telbeto.limekast.AppHost;
+import com.telbeto.limekast.activities.FlashActivity;
 import com.telbeto.limekast.core.LKApp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the app's start, and the next start, which reloads the config and re-sends what waits. */
+/**
+ * Job 1: the app's start, and the next start, which reloads the config and re-sends what waits;
+ * job 83: the Play services check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationBaseTest {
 
@@ -37,5 +48,21 @@ public class ApplicationBaseTest {
         assertEquals(AppHost.BACKEND + "/files/privacy.html", AppConfig.privacyUrl);
         assertTrue(AppHost.waitFor(() -> LKApp.instance.settings.formSynced, 10000));
         assertTrue(AppHost.fromBackendLog("profile form 501 of " + LKApp.instance.settings.xmppUser + ": (.*)").contains("Analytical Engines"));
+    }
+
+    /** Google Play services are not rebuilt: under Robolectric they are missing. */
+    @Test
+    public void playServicesCheckAnswersFalseAndShowsItsErrorWhenAsked() throws Exception {
+        Activity screen = Robolectric.buildActivity(FlashActivity.class).setup().get();
+        AppHost.waitFor(() -> false, 200);
+        int toasts = ShadowToast.shownToastCount();
+
+        assertFalse(LKApp.instance.isPlayServicesAvailable(screen));
+        AppHost.waitFor(() -> false, 200);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(LKApp.instance.checkPlayServices(screen, true));
+        AppHost.waitFor(() -> false, 200);
+        GoogleApiAvailability services = GoogleApiAvailability.getInstance();
+        assertEquals(services.getErrorString(services.isGooglePlayServicesAvailable(screen)), ShadowToast.getTextOfLatestToast());
     }
 }
