@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.telbeto.limekast.activities.FlashActivity;
+import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.database.XmppHandler;
 
 import org.robolectric.Robolectric;
@@ -89,15 +90,23 @@ public final class AppHost {
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
-    /** Starts the app from its launcher as a user does; answers the first screen it routes to. */
+    /**
+     * Starts the app from its launcher as a user does; answers the first screen it routes to. A
+     * test's start waits for this routing, so that none of it runs into the next test; an earlier
+     * test's XMPP session (a static of the app's) is closed first, as that device is gone.
+     */
     public static Activity startApp() throws Exception {
+        if (XmppHandler.connection != null) {
+            XmppHandler.connection.disconnect();
+        }
         Robolectric.buildActivity(FlashActivity.class).setup();
         return nextScreen(10000);
     }
 
     /** Waits until the app's XMPP service is logged in and the pushes that follow a login are in. */
     public static boolean waitForLogin() throws Exception {
-        boolean in = waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated(), 15000);
+        boolean in = waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated()
+                && XmppHandler.connection.getUser().startsWith(LKApp.instance.settings.xmppUser + "@"), 15000);
         waitFor(() -> false, 1500);
         return in;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
 
 import org.junit.Test;
@@ -19,8 +20,8 @@ public class TempActivityTest {
 
     /** The debug screen: nothing in the app starts it; a developer does, as this test does. */
     @Test
-    public void showsThePushTokenInACopyableField() {
-        Robolectric.buildActivity(FlashActivity.class).setup();
+    public void showsThePushTokenInACopyableField() throws Exception {
+        AppHost.startApp();
         EditText token = Robolectric.buildActivity(TempActivity.class).setup().get().findViewById(R.id.token);
 
         assertFalse(token.getText().toString().isEmpty());

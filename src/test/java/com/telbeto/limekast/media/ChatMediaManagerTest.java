@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.telbeto.limekast.AppHost;
-import com.telbeto.limekast.activities.FlashActivity;
 import com.telbeto.limekast.core.LKApp;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,7 +58,7 @@ public class ChatMediaManagerTest {
 
     @Test
     public void showsCachedImagesCircularWhereAskedAndMakesVideoThumbnails() throws Exception {
-        Robolectric.buildActivity(FlashActivity.class).setup();
+        AppHost.startApp();
         ChatMediaManager media = new ChatMediaManager(LKApp.instance);
         writePng(file("101/icon101.png"), 40, 20);
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.telbeto.limekast.AppHost;
-import com.telbeto.limekast.activities.FlashActivity;
 import com.telbeto.limekast.core.LKApp;
 
 import org.junit.BeforeClass;
@@ -53,7 +52,7 @@ public class ApplicationBaseTest {
     /** Google Play services are not rebuilt: under Robolectric they are missing. */
     @Test
     public void playServicesCheckAnswersFalseAndShowsItsErrorWhenAsked() throws Exception {
-        Activity screen = Robolectric.buildActivity(FlashActivity.class).setup().get();
+        Activity screen = AppHost.startApp();
         AppHost.waitFor(() -> false, 200);
         int toasts = ShadowToast.shownToastCount();
 

@@ -8,12 +8,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telbeto.limekast.AppHost;
-import com.telbeto.limekast.activities.FlashActivity;
 import com.telbeto.limekast.core.LKApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -43,7 +41,7 @@ public class DatabaseUpgraderTest {
 
     @Test
     public void aDatabaseLeftAtVersion0OpensAt1WithTheCurrentSchema() throws Exception {
-        Robolectric.buildActivity(FlashActivity.class).setup();
+        AppHost.startApp();
         assertTrue(AppHost.waitFor(() -> LKApp.instance.settings.isRegistered(), 20000));
 
         SQLiteDatabase db = new KastDatabase(LKApp.instance).getReadableDatabase();
