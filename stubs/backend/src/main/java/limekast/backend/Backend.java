@@ -29,6 +29,7 @@ public final class Backend {
         Devices devices = new Devices(store, xmpp, operator);
         Onboarding onboarding = new Onboarding(store, seed, xmpp, devices, operator);
         Channels channels = new Channels(store, seed, xmpp);
+        Versions versions = new Versions(store, seed, xmpp, operator);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
@@ -47,8 +48,11 @@ public final class Backend {
         xmpp.on(64, onboarding::extraFields);
         xmpp.on(14, channels::subscribe);
         xmpp.on(15, channels::unsubscribe);
+        xmpp.on(7, versions::pong);
+        xmpp.on(8, versions::appVersion);
         // What the backend pushes after each device login.
         xmpp.onLogin(onboarding::afterLogin);
+        xmpp.onLogin(versions::afterLogin);
 
         xmpp.start();
         http.start();

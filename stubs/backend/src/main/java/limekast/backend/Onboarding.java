@@ -36,6 +36,7 @@ final class Onboarding {
     /** The pushes after each login that onboarding reads. */
     void afterLogin(String user) throws Exception {
         JSONObject app = new JSONObject(seed.object("app").toString());
+        app.put("update_url", seed.url(app.optString("update_url")));
         JSONArray intro = app.optJSONArray("app_intro_details", new JSONArray());
         for (int i = 0; i < intro.length(); i++) {
             JSONObject page = intro.getJSONObject(i);

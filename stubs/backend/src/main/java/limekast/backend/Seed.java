@@ -3,10 +3,13 @@ package limekast.backend;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,7 +18,8 @@ import org.json.JSONObject;
  * The backend stand-in's seed data (see stubs/README.md): stubs/backend/seed.json, one plain file with the
  * deployment's app settings, roles, profile fields, forms, categories and channels, and the default
  * settings that /admin/settings changes. Its "files" are written under the served files at the start: a
- * value "#rrggbb" is a placeholder PNG of that one colour, any other value the file's text. Paths that
+ * value "#rrggbb" is a placeholder PNG of that one colour, an object a ZIP of its entries' texts (a channel's
+ * cabinet), any other value the file's text. Paths that
  * start with "/" are made whole with the address the app is configured with.
  */
 final class Seed {
@@ -79,17 +83,25 @@ final class Seed {
         JSONObject files = object("files");
         for (Iterator<String> names = files.keys(); names.hasNext(); ) {
             String name = names.next();
-            String value = files.getString(name);
+            Object value = files.get(name);
             Path target = dir.resolve(name);
-            if (value.matches("#[0-9a-fA-F]{6}")) {
+            if (value instanceof JSONObject) {
+                JSONObject entries = (JSONObject) value;
+                try (OutputStream out = Files.newOutputStream(target); ZipOutputStream zip = new ZipOutputStream(out)) {
+                    for (String entry : entries.keySet()) {
+                        zip.putNextEntry(new ZipEntry(entry));
+                        zip.write(entries.getString(entry).replace("{address}", address).getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } else if (((String) value).matches("#[0-9a-fA-F]{6}")) {
                 BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics2D graphics = image.createGraphics();
-                graphics.setColor(Color.decode(value));
+                graphics.setColor(Color.decode((String) value));
                 graphics.fillRect(0, 0, 96, 96);
                 graphics.dispose();
                 ImageIO.write(image, "png", target.toFile());
             } else {
-                Files.writeString(target, value.replace("{address}", address), StandardCharsets.UTF_8);
+                Files.writeString(target, ((String) value).replace("{address}", address), StandardCharsets.UTF_8);
             }
         }
     }
