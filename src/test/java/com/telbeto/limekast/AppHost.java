@@ -48,8 +48,13 @@ public final class AppHost {
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
+            // a new app is a new process: the session of the one before is gone
             application = app;
             services.clear();
+            if (XmppHandler.connection != null) {
+                XmppHandler.connection.disconnect();
+                XmppHandler.connection = null;
+            }
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -1,6 +1,10 @@
 package com.telbeto.limekast.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -21,8 +25,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The kasts of a cabinet folder (extras uniqueValue = the folder id, channelName), filtered by a search pattern.
- * A tap opens the kast in NewKastActivity among the kasts that match the same pattern.
+ * A channel's cabinet folder (extras serverChannelID, uniqueValue = the folder id, 0 for the cabinet's top,
+ * channelName): its sub-folders, then its kasts filtered by a search pattern. A tap opens a sub-folder here,
+ * or the kast in NewKastActivity among the kasts that match the same pattern. The list follows the
+ * cabinet's sync broadcasts.
  */
 public class CabinetListActivity extends BaseActivity {
 
@@ -31,7 +37,17 @@ public class CabinetListActivity extends BaseActivity {
 
     SimpleCursorAdapter adapter;
     long uniqueValue;
+    long serverChannelId;
     String searchPattern = "";
+
+    BroadcastReceiver cabinetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra("serverchannelid", 0) == serverChannelId) {
+                loadList();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +58,7 @@ public class CabinetListActivity extends BaseActivity {
         getSupportActionBar().setTitle(getIntent().hasExtra("channelName") ? getIntent().getStringExtra("channelName") : getString(R.string.title_activity_cabinet));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         uniqueValue = getIntent().getLongExtra("uniqueValue", 0);
+        serverChannelId = getIntent().getLongExtra("serverChannelID", 0);
 
         ListView list = (ListView) findViewById(R.id.list);
         list.setEmptyView(findViewById(android.R.id.empty));
@@ -51,6 +68,14 @@ public class CabinetListActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor item = (Cursor) parent.getItemAtPosition(position);
+                if (item.getInt(item.getColumnIndex("IsFolder")) == 1) {
+                    Intent folder = new Intent(CabinetListActivity.this, CabinetListActivity.class);
+                    folder.putExtras(getIntent());
+                    folder.putExtra("uniqueValue", id);
+                    startActivity(folder);
+                    return;
+                }
                 JSONObject args = new JSONObject();
                 try {
                     args.put(SEARCH_PATTERN_KEY, searchPattern);
@@ -78,16 +103,20 @@ public class CabinetListActivity extends BaseActivity {
             }
         });
         loadList();
+        IntentFilter filter = new IntentFilter("CHANNEL.DATA.CABINET");
+        filter.addAction("CHANNEL.DATA.CABINET.SYNC");
+        registerReceiver(cabinetReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(cabinetReceiver);
         adapter.changeCursor(null);
         super.onDestroy();
     }
 
     void loadList() {
-        adapter.changeCursor(new ConfigLoader(this).getCabinetKasts(uniqueValue, searchPattern));
+        adapter.changeCursor(new ConfigLoader(this).getCabinetContent(serverChannelId, uniqueValue, searchPattern));
     }
 
     @Override

@@ -19,27 +19,34 @@ import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.adapters.ComposeAdapter;
 import com.telbeto.limekast.core.ConfigLoader;
+import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.models.ComposeItem;
 
 import java.util.ArrayList;
 
 /**
  * The main screen. FragmentToPlace "SubscribedChannel" lists the subscribed channels; "KastInbox"
- * lists the kasts of the channel given by channelID, and a tap opens the kast in NewKastActivity.
- * The options menu leads to the screens nothing else starts.
+ * lists the kasts of the channel given by channelID, and a tap opens the kast in NewKastActivity;
+ * the channel's cabinet opens from its menu once the channel has folders. The options menu leads to
+ * the screens nothing else starts.
  */
 public class HomeActivity extends BaseActivity {
 
     ListView list;
     /** Local id of the channel whose inbox is shown; 0 in the channel list. */
     long channelId;
+    long serverChannelId;
     SimpleCursorAdapter kastAdapter;
 
-    /** A new or changed kast (XmppHandler's "NewMsg") reloads the list. */
+    /**
+     * A new or changed kast (XmppHandler's "NewMsg"), the app's tabs and theme (LKAPP.UI.CHANGE),
+     * the channel's earlier kasts (PreviousKastStatus) or its synced cabinet reload the list.
+     */
     BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             loadList();
+            supportInvalidateOptionsMenu();
         }
     };
 
@@ -55,6 +62,7 @@ public class HomeActivity extends BaseActivity {
 
         if ("KastInbox".equals(getIntent().getStringExtra("FragmentToPlace"))) {
             channelId = getIntent().getLongExtra("channelID", 0);
+            serverChannelId = getIntent().getLongExtra("channelServerID", 0);
             getSupportActionBar().setTitle(getIntent().getStringExtra("channelName"));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             kastAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
@@ -92,7 +100,12 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(newMessageReceiver, new IntentFilter("NewMsg"));
+        IntentFilter filter = new IntentFilter("NewMsg");
+        filter.addAction("LKAPP.UI.CHANGE");
+        filter.addAction("PreviousKastStatus");
+        filter.addAction("CHANNEL.DATA.CABINET.SYNC");
+        registerReceiver(newMessageReceiver, filter);
+        LKApp.instance.clearNotifications();
         loadList();
     }
 
@@ -139,6 +152,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_home, menu);
+        menu.findItem(R.id.home_cabinet).setVisible(kastAdapter != null && new ConfigLoader(this).hasFolders(serverChannelId));
         return true;
     }
 
@@ -164,6 +178,12 @@ public class HomeActivity extends BaseActivity {
             case R.id.home_settings:
                 screen = SettingListActivity.class;
                 break;
+            case R.id.home_cabinet:
+                Intent cabinet = new Intent(this, CabinetListActivity.class);
+                cabinet.putExtra("serverChannelID", serverChannelId);
+                cabinet.putExtra("channelName", getIntent().getStringExtra("channelName"));
+                startActivity(cabinet);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -1,6 +1,9 @@
 package com.telbeto.limekast.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,6 +50,31 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
     int downloadStatus;
     int isShareable;
     int kastChatType;
+
+    /**
+     * The classification state of the kast on screen changed (LK.KAST.CLASSIFICATION.UPDATE): the
+     * pages are made anew from the database.
+     */
+    BroadcastReceiver classificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra("serverkastid", 0) == kastServerId) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(classificationReceiver, new IntentFilter("LK.KAST.CLASSIFICATION.UPDATE"));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(classificationReceiver);
+        super.onPause();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,8 @@
 package com.telbeto.limekast.activities;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -11,11 +13,13 @@ import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.SettingsStore;
+import com.telbeto.limekast.core.database.AppConfig;
 
 /**
  * "Waiting for approval": shows the registration status message while the registration status
  * is pending (3 to 6). Refresh, and coming back to the screen, read the status again; once it is
- * no longer pending the app is routed on and this screen closes.
+ * no longer pending the app is routed on and this screen closes. It is also the update prompt of
+ * a version past its supported period, which the app does not leave: its button opens update_url.
  */
 public class PendingActivity extends BaseActivity {
 
@@ -31,6 +35,12 @@ public class PendingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 refresh();
+            }
+        });
+        findViewById(R.id.pending_update).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.clientUpdateUrl)));
             }
         });
     }
@@ -59,7 +69,12 @@ public class PendingActivity extends BaseActivity {
     void refresh() {
         LKApp.instance.settings.load();
         int status = LKApp.instance.settings.registrationStatus;
-        if (status >= 3 && status <= 6) {
+        boolean outdated = LKApp.instance.settings.isOutdated();
+        findViewById(R.id.pending_update).setVisibility(outdated && !AppConfig.clientUpdateUrl.isEmpty() ? View.VISIBLE : View.GONE);
+        if (outdated) {
+            getSupportActionBar().setTitle(R.string.pending_update);
+            ((TextView) findViewById(R.id.pending_message)).setText(LKApp.instance.settings.getUpdateMessage());
+        } else if (status >= 3 && status <= 6) {
             showMessage();
         } else {
             new SettingsStore(this).routeToMainScreen();

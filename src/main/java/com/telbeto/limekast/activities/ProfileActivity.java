@@ -1,5 +1,9 @@
 package com.telbeto.limekast.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +36,18 @@ public class ProfileActivity extends BaseActivity {
     RegistrationClient settings = LKApp.instance.settings;
     FormView formView;
     Handler handler = new Handler();
+
+    /** The user's own profile form changed on the server (LKAPP.PROFILE.FORM.CHANGE): it is shown anew. */
+    BroadcastReceiver formReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            settings.prepareProfile();
+            if (settings.formId == intent.getLongExtra("formid", 0)) {
+                formView.setCallBack(new FormCallback());
+                showForm();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +86,13 @@ public class ProfileActivity extends BaseActivity {
                 }
             });
         }
+        registerReceiver(formReceiver, new IntentFilter("LKAPP.PROFILE.FORM.CHANGE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(formReceiver);
+        super.onDestroy();
     }
 
     /**

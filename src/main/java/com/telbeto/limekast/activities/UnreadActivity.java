@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -15,10 +16,11 @@ import android.widget.SimpleCursorAdapter;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.core.ConfigLoader;
+import com.telbeto.limekast.core.LKApp;
 
 /**
- * The unread kasts of every channel (opened from the new-kast notification); a tap opens the
- * kast among the unread ones in NewKastActivity.
+ * The unread kasts and polls of every channel (opened from the new-kast notification); a tap opens
+ * the kast among the unread ones in NewKastActivity, or the poll.
  */
 public class UnreadActivity extends BaseActivity {
 
@@ -49,6 +51,11 @@ public class UnreadActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor item = (Cursor) parent.getItemAtPosition(position);
+                if (item.getInt(item.getColumnIndex("IsPoll")) == 1) {
+                    startActivity(new Intent(UnreadActivity.this, PrviewPollActivity.class).putExtra("pollid", id));
+                    return;
+                }
                 Intent intent = new Intent(UnreadActivity.this, NewKastActivity.class);
                 intent.putExtra("requestFrom", "Unread");
                 intent.putExtra("uniqueValue", 0L);
@@ -63,6 +70,7 @@ public class UnreadActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(newMessageReceiver, new IntentFilter("NewMsg"));
+        LKApp.instance.clearNotifications();
         loadList();
     }
 
@@ -79,7 +87,7 @@ public class UnreadActivity extends BaseActivity {
     }
 
     void loadList() {
-        adapter.changeCursor(new ConfigLoader(this).getUnreadKasts(""));
+        adapter.changeCursor(new ConfigLoader(this).getUnreadKastTitles());
     }
 
     @Override

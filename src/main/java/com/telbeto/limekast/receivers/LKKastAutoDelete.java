@@ -21,10 +21,12 @@ public class LKKastAutoDelete extends BroadcastReceiver {
             public void run() {
                 try {
                     int deleted = new ConfigLoader(context).deleteExpiredKasts();
-                    // Deleted unread kasts change the launcher badge, and the lists must reload.
+                    // Deleted unread kasts change the launcher badge, and the lists must reload:
+                    // those on screen follow "NewMsg".
                     if (deleted > 0) {
                         LKApp.stateFlag = true;
                         LKApp.instance.updateBadgeCount();
+                        LKApp.instance.sendBroadcast(new Intent("NewMsg"));
                     }
                 } finally {
                     pendingResult.finish();

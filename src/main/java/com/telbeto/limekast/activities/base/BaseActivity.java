@@ -6,12 +6,29 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.telbeto.limekast.activities.FlashActivity;
+import com.telbeto.limekast.activities.PendingActivity;
+import com.telbeto.limekast.core.LKApp;
+
 /**
  * Base of every screen. As in ApplicationBase, receivers registered through a screen go through
  * the app-local broadcast manager; toggleReceiver with forApp false reaches the platform's
  * broadcasts (SMS_RECEIVED) instead.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    /**
+     * A version past its supported period goes no further than the update prompt (PendingActivity;
+     * the launcher gets there through the router).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!(this instanceof PendingActivity) && !(this instanceof FlashActivity) && LKApp.instance.settings.isOutdated()) {
+            LKApp.instance.openPendingScreen();
+            finish();
+        }
+    }
 
     public void toggleReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean forApp) {
         if (forApp) {

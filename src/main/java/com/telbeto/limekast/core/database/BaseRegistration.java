@@ -1,6 +1,8 @@
 package com.telbeto.limekast.core.database;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -90,6 +93,8 @@ public abstract class BaseRegistration {
     public String apiKey;
     /** True while the installed version is below the minimum the server supports. */
     public boolean appUpdateRequired;
+    /** The end of the supported period of a version below the minimum (VerExpDate), "" for none. */
+    private String versionExpiry = "";
 
     // Credentials from the device registration
     public String authUser = "";
@@ -656,25 +661,60 @@ public abstract class BaseRegistration {
 
     /**
      * Compares the installed version with the minimum the server supports (stored in the
-     * database); below it, the app is marked as needing an update and the user is told.
+     * database); below it, the app is marked as needing an update and the user is told to update
+     * (a notification that opens the app's update_url). Once the supported period is over, the
+     * app is held at the update prompt (isOutdated).
      */
     public void checkMinimumVersion() {
         KastDatabase db = new KastDatabase(context);
         appUpdateRequired = isBelowMinimumVersion(db);
         if (appUpdateRequired) {
-            Cursor settings = db.getSettings();
-            String expiry = settings.moveToFirst() ? settings.getString(settings.getColumnIndex("VerExpDate")) : null;
-            settings.close();
-            String text = (expiry == null || expiry.isEmpty())
-                    ? context.getString(R.string.registration_update_required, appName)
-                    : context.getString(R.string.registration_update_required_by, appName, expiry);
-            showToast(text, Toast.LENGTH_LONG);
+            NotificationCompat.Builder notice = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(appName)
+                    .setContentText(getUpdateMessage())
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(getUpdateMessage()))
+                    .setAutoCancel(true);
+            if (!AppConfig.clientUpdateUrl.isEmpty()) {
+                notice.setContentIntent(PendingIntent.getActivity(context, 3,
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.clientUpdateUrl)), PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(3, notice.build());
+            if (isOutdated()) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        LKApp.instance.openPendingScreen();
+                    }
+                });
+            }
         }
+    }
+
+    /** Tells the user to update: the version is no longer supported, or until when it is. */
+    public String getUpdateMessage() {
+        return versionExpiry.isEmpty() || isOutdated()
+                ? context.getString(R.string.registration_update_required, appName)
+                : context.getString(R.string.registration_update_required_by, appName, versionExpiry);
+    }
+
+    /**
+     * Below the minimum version after the end of its supported period (a UTC date, or date and
+     * time): the app goes no further than the update prompt.
+     */
+    public boolean isOutdated() {
+        String now = getCurrentDateTime();
+        return appUpdateRequired && !versionExpiry.isEmpty()
+                && now.substring(0, Math.min(now.length(), versionExpiry.length())).compareTo(versionExpiry) > 0;
     }
 
     private boolean isBelowMinimumVersion(KastDatabase db) {
         Cursor settings = db.getSettings();
-        int minVersion = settings.moveToFirst() ? settings.getInt(settings.getColumnIndex("MinVersion")) : 0;
+        int minVersion = 0;
+        if (settings.moveToFirst()) {
+            minVersion = settings.getInt(settings.getColumnIndex("MinVersion"));
+            versionExpiry = textOf(settings, "VerExpDate");
+        }
         settings.close();
         return getVersionCode() < minVersion;
     }

@@ -393,12 +393,13 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     /**
      * The local id of the message's channel, creating a subscribed channel row from its keys when
-     * unknown; 0 for a message of no channel.
+     * unknown (not for an unsubscribe notice: that brings no channel back); 0 for a message of no
+     * channel.
      */
     private static long ensureChannel(SQLiteDatabase db, Bundle bundle) {
         long serverChannelId = bundle.getLong("serverchannelid");
         long channelId = localId(db, CHANNELS, "ChannelServerID", serverChannelId);
-        if (channelId == 0 && serverChannelId != 0) {
+        if (channelId == 0 && serverChannelId != 0 && !bundle.getString("msgtype", "").endsWith("_UNSUBSCRIBE")) {
             ContentValues values = fromBundle(bundle, CHANNEL_KEYS);
             values.put("ChannelServerID", serverChannelId);
             values.put("IsSubscribed", 1);
@@ -1071,6 +1072,9 @@ public class KastDatabase extends SQLiteOpenHelper {
             long channelId = ensureChannel(db, bundle);
             int subscription = "CHANNEL_SUBAPPROVAL_WAITING".equals(type) ? 0 : "CHANNEL_SUBAPPROVAL".equals(type) ? 1
                     : "CHANNEL_SUBREJECT".equals(type) ? 2 : "OWNER_UNSUBSCRIBE".equals(type) || "USER_UNSUBSCRIBE".equals(type) ? 3 : -1;
+            if (subscription == 3 && channelId == 0) {
+                return false;
+            }
             if (subscription != -1) {
                 db.update(CHANNELS, valuesOf("IsSubscribed", 1, "SubscApprovalStatus", subscription), "_id = ?", args(channelId));
             }
@@ -1152,22 +1156,29 @@ public class KastDatabase extends SQLiteOpenHelper {
         return (int) queryLong("SELECT COUNT(*) FROM " + KASTS + " WHERE KastsChannelServerID = ? AND IsDeleted = 0", serverChannelId);
     }
 
-    /** Unread kasts and unread chat messages (launcher badge). */
+    /** Unread kasts (polls included) and unread chat messages (launcher badge). */
     public int getTotalUnreadCount() {
         return (int) queryLong("SELECT (SELECT COUNT(*) FROM " + KASTS + " WHERE IsRead = 0 AND IsDeleted = 0)"
+                + " + (SELECT COUNT(*) FROM " + POLLS + " WHERE IsRead = 0)"
                 + " + (SELECT COUNT(*) FROM " + CHAT_MESSAGES + " WHERE IsRead = 0 AND Outgoing = 0)");
     }
 
-    /** Notification title for the unread kasts, e.g. "3 new kasts". */
+    /** Notification title for the unread kasts and polls, e.g. "3 new kasts". */
     public String getUnreadSummaryTitle() {
-        long count = queryLong("SELECT COUNT(*) FROM " + KASTS + " WHERE IsRead = 0 AND IsDeleted = 0");
+        long count = queryLong("SELECT (SELECT COUNT(*) FROM " + KASTS + " WHERE IsRead = 0 AND IsDeleted = 0)"
+                + " + (SELECT COUNT(*) FROM " + POLLS + " WHERE IsRead = 0)");
         return count + (count == 1 ? " new kast" : " new kasts");
     }
 
-    /** ChannelName and Title of the unread kasts, newest first. */
+    /**
+     * _id, ChannelName, Title (a poll's question) and IsPoll of the unread kasts and polls,
+     * newest first.
+     */
     public Cursor getUnreadKastTitles() {
-        return select("SELECT c.ChannelName, k.Title FROM " + KASTS + " k JOIN " + CHANNELS + " c ON c._id = k.ChannelID"
-                + " WHERE k.IsRead = 0 AND k.IsDeleted = 0 ORDER BY k._id DESC");
+        return select("SELECT k._id, c.ChannelName, k.Title, 0 AS IsPoll, k.ReceivedOn FROM " + KASTS + " k JOIN " + CHANNELS
+                + " c ON c._id = k.ChannelID WHERE k.IsRead = 0 AND k.IsDeleted = 0 UNION ALL SELECT p._id, c.ChannelName,"
+                + " p.Question, 1, p.ReceivedOn FROM " + POLLS + " p JOIN " + CHANNELS + " c ON c._id = p.ChannelID"
+                + " WHERE p.IsRead = 0 ORDER BY 5 DESC, 1 DESC");
     }
 
     public void markKastRead(long localKastId) {
@@ -1481,6 +1492,47 @@ public class KastDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * A received poll, marked read, in the keys of the composer's poll preview: the question as
+     * msgTitle, each option with its votes in optionJString; its server id as serverKastID.
+     */
+    public synchronized Bundle getPoll(long pollId) throws JSONException {
+        Bundle poll = new Bundle();
+        SQLiteDatabase db = getWritableDatabase();
+        try {
+            Cursor row = db.rawQuery("SELECT p.PollServerID, p.ChannelID, p.Question, p.EndsOn, p.ResultType, p.IsAnonymous,"
+                    + " p.ShowCount, c.ChannelName, c.ChannelHandle, c.ChannelIconURL FROM " + POLLS + " p LEFT JOIN "
+                    + CHANNELS + " c ON c._id = p.ChannelID WHERE p._id = ?", args(pollId));
+            String[] keys = {"serverKastID", "channelID", "msgTitle", "pollCloseOn", "resultAnnoucement", "isAnonymous",
+                    "showParticipantCount", "channelName", "channelHandle", "channelIconURL"};
+            if (row.moveToFirst()) {
+                for (int i = 0; i < keys.length; i++) {
+                    if (i < 2) {
+                        poll.putLong(keys[i], row.getLong(i));
+                    } else if (i >= 4 && i <= 6) {
+                        poll.putInt(keys[i], row.getInt(i));
+                    } else {
+                        poll.putString(keys[i], row.isNull(i) ? "" : row.getString(i));
+                    }
+                }
+            }
+            row.close();
+            JSONArray options = new JSONArray();
+            Cursor option = db.rawQuery("SELECT OptionText, VoteCount FROM " + POLL_OPTIONS + " WHERE PollID = ? ORDER BY OptionNo",
+                    args(pollId));
+            while (option.moveToNext()) {
+                options.put(new JSONObject().put("value", option.getString(0) + " (" + option.getLong(1) + ")"));
+            }
+            option.close();
+            poll.putString("optionJString", options.toString());
+            poll.putString("selectedMediaFullPathName", "");
+            db.update(POLLS, valuesOf("IsRead", 1), "_id = ?", args(pollId));
+            return poll;
+        } finally {
+            close();
+        }
+    }
+
     // ---- cabinet folders ----
 
     /** FOLDER_SYNC: a cabinet folder of a channel, stored (again) with isDeleted 0. */
@@ -1498,6 +1550,23 @@ public class KastDatabase extends SQLiteOpenHelper {
     /** FOLDER_DELETE. */
     public void deleteFolder(long serverChannelId, long folderId) {
         setColumn(FOLDERS, "IsDeleted", 1, "ChannelServerID = ? AND FolderID = ?", serverChannelId, folderId);
+    }
+
+    public boolean hasFolders(long serverChannelId) {
+        return queryLong("SELECT COUNT(*) FROM " + FOLDERS + " WHERE ChannelServerID = ? AND IsDeleted = 0", serverChannelId) > 0;
+    }
+
+    /**
+     * A cabinet folder's content (_id, Title, ReceivedOn, IsFolder): its sub-folders (FolderID as
+     * _id), then its kasts whose title or text contains the pattern; folder 0 is the cabinet's top.
+     */
+    public Cursor getCabinetContent(long serverChannelId, long folderId, String searchPattern) {
+        String pattern = "%" + searchPattern + "%";
+        return select("SELECT FolderID AS _id, FolderName AS Title, UpdatedOn AS ReceivedOn, 1 AS IsFolder FROM " + FOLDERS
+                + " WHERE ChannelServerID = ? AND ParentID = ? AND IsDeleted = 0 UNION ALL SELECT _id, Title, ReceivedOn, 0 FROM "
+                + KASTS + " WHERE FolderID = ? AND FolderID <> 0 AND KastsChannelServerID = ? AND IsDeleted = 0"
+                + " AND (Title LIKE ? OR Description LIKE ?) ORDER BY 4 DESC, 2", serverChannelId, folderId, folderId,
+                serverChannelId, pattern, pattern);
     }
 
     // ---- chat ----

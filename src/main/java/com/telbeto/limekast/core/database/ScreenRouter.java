@@ -119,6 +119,12 @@ public abstract class ScreenRouter {
 
     public boolean routeToMainScreen()
     {
+        // A version past its supported period goes no further than the update prompt.
+        if(LKApp.instance.settings.isOutdated())
+        {
+            LKApp.instance.openPendingScreen();
+            return true;
+        }
         // Nothing more is launched when a gating screen was already started. The method returns
         // true either way.
         if(this.launchAppropriateScreen())

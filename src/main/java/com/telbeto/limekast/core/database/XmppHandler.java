@@ -1109,7 +1109,8 @@ public abstract class XmppHandler {
     }
 
     public synchronized void watchConnection() {
-        connection.addConnectionListener(new ConnectionListener() {
+        final XMPPTCPConnection watched = connection;
+        watched.addConnectionListener(new ConnectionListener() {
             @Override
             public void connected(XMPPConnection connection) {
 
@@ -1126,10 +1127,10 @@ public abstract class XmppHandler {
 
             @Override
             public void connectionClosedOnError(Exception e) {
-                //close the existing connection
-                connection.disconnect();
-                connection.instantShutdown();
-                if (settings.isRegistered() == true) {
+                //close this connection; a newer one that took its place stays
+                watched.disconnect();
+                watched.instantShutdown();
+                if (watched == connection && settings.isRegistered() == true) {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From", "ConnectionClosed");
@@ -2767,6 +2768,7 @@ public abstract class XmppHandler {
                                     }
                                 }
                             LKApp.instance.settings.profile.save();
+                            LKApp.instance.settings.userRoleId = roleid;
                             new ConfigLoader(LKApp.instance).saveUserRole(roleid);
                             if (onSaved != null) onSaved.run();
                             // the profile's form is now the role's

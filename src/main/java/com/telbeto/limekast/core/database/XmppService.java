@@ -243,12 +243,18 @@ public abstract class XmppService extends Service{
         super.onStartCommand(intent, flags, startId);
         started = true;
         settings = new RegistrationClient(getApplicationContext());
-        connectInBackground();
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectivityReceiver, filter);
-        IntentFilter filter2 = new IntentFilter("LKLostInternet");
-        registerReceiver(lostInternetReceiver, filter2);
-        receiversRegistered = true;
+        // A second start (START_STICKY, LKApp's own start, the restart broadcast) keeps a live
+        // session and the receivers already registered.
+        if (BundleStore.connection == null || !BundleStore.connection.isAuthenticated()) {
+            connectInBackground();
+        }
+        if (!receiversRegistered) {
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityReceiver, filter);
+            IntentFilter filter2 = new IntentFilter("LKLostInternet");
+            registerReceiver(lostInternetReceiver, filter2);
+            receiversRegistered = true;
+        }
         scheduleDailyAutoDelete();
         // START_STICKY asks the system to recreate the service after it is killed, which runs this
         // method again.

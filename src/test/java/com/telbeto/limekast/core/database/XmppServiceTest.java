@@ -1,0 +1,197 @@
+package com.telbeto.limekast.core.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.telbeto.limekast.AppHost;
+import com.telbeto.limekast.activities.FlashActivity;
+import com.telbeto.limekast.core.BundleStore;
+import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.core.LimeKastService;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Jobs 10-12, 19, 28: the XMPP service. Needs the stand-ins (stubs/run). */
+@RunWith(RobolectricTestRunner.class)
+public class XmppServiceTest {
+
+    /** Starts the app as a user does, waits for its XMPP login and answers the first screen it opened. */
+    static Activity startLoggedIn() throws Exception {
+        Robolectric.buildActivity(FlashActivity.class).setup();
+        assertTrue(waitFor(XmppServiceTest::loggedIn));
+        return AppHost.nextScreen(10000);
+    }
+
+    static boolean loggedIn() {
+        return XmppHandler.connection != null && XmppHandler.connection.isAuthenticated();
+    }
+
+    /** The bodies of the messages the app sends from now on over its session. */
+    static List<String> sentMessages() {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        XmppHandler.connection.addPacketSendingListener(stanza -> bodies.add(String.valueOf(((Message) stanza).getBody())),
+                MessageTypeFilter.CHAT);
+        return bodies;
+    }
+
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        return AppHost.waitFor(condition, 20000);
+    }
+
+    /** The operator's push of one message to this device (its fields are names and values). */
+    static void push(String msgtype, Object... fields) throws Exception {
+        StringBuilder xml = new StringBuilder("<lkkast><msgtype>" + msgtype + "</msgtype>");
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            xml.append('<').append(fields[i]).append('>').append(fields[i + 1]).append("</").append(fields[i]).append('>');
+        }
+        AppHost.post("/admin/push", "deviceid", LKApp.instance.settings.deviceId, "xml", xml.append("</lkkast>").toString());
+    }
+
+    /** The first column of the first row of a query of the app's database, as text ("" for none). */
+    static String query(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        Cursor cursor = new KastDatabase(LKApp.instance).getReadableDatabase().rawQuery(sql, values);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Subscribes to a seed channel as the app's subscribe request (mtype 14) does; answers its local id. */
+    static long subscribe(long channelId) throws Exception {
+        BaseRegistration settings = LKApp.instance.settings;
+        settings.sendMessage("<lkkast><mtype>14</mtype><deviceid>" + settings.deviceId + "</deviceid><channelid>" + channelId
+                + "</channelid><intro></intro></lkkast>", 14, "SUB", false, "");
+        assertTrue(waitFor(() -> !query("SELECT _id FROM Channels WHERE ChannelServerID = ? AND SubscApprovalStatus = 1",
+                channelId).isEmpty()));
+        return Long.parseLong(query("SELECT _id FROM Channels WHERE ChannelServerID = ?", channelId));
+    }
+
+    static void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) LKApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        XmppService.instance.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSecondStartKeepsTheSession() throws Exception {
+        startLoggedIn();
+        XMPPTCPConnection session = XmppHandler.connection;
+
+        LKApp.instance.startService(new Intent(LKApp.instance, LimeKastService.class));
+        AppHost.waitFor(() -> false, 3000);
+
+        assertSame(session, XmppHandler.connection);
+        assertTrue(session.isAuthenticated());
+        assertEquals(1, shadowOf(LKApp.instance).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+    }
+
+    @Test
+    public void theOldConnectionClosingLeavesTheNewOne() throws Exception {
+        startLoggedIn();
+        XMPPTCPConnection old = XmppHandler.connection;
+
+        // a second login of the same resource: prosody closes the old one with a conflict
+        new Thread(() -> BundleStore.from(LKApp.instance).reconnect()).start();
+        assertTrue(waitFor(() -> XmppHandler.connection != old && loggedIn() && !old.isConnected()));
+        AppHost.waitFor(() -> false, 2000);
+
+        assertTrue(XmppHandler.connection.isAuthenticated());
+    }
+
+    @Test
+    public void networkOffAndOnReconnects() throws Exception {
+        startLoggedIn();
+        XMPPTCPConnection old = XmppHandler.connection;
+
+        setNetwork(false);
+        assertEquals(0, LKApp.connectionState);
+        setNetwork(true);
+
+        assertTrue(waitFor(() -> XmppHandler.connection != old && loggedIn()));
+        assertTrue(!old.isConnected());
+    }
+
+    @Test
+    public void aSwipedTaskRestartsTheService() throws Exception {
+        startLoggedIn();
+        XMPPTCPConnection old = XmppHandler.connection;
+
+        XmppService.instance.onTaskRemoved(new Intent());
+
+        assertTrue(!old.isConnected());
+        assertTrue(waitFor(() -> XmppHandler.connection != old && loggedIn()));
+    }
+
+    @Test
+    public void aMessageQueuedOfflineGoesOutOnLogin() throws Exception {
+        startLoggedIn();
+        setNetwork(false);
+        XmppHandler.connection.disconnect();
+        BaseRegistration settings = LKApp.instance.settings;
+        settings.sendMessage("<lkkast><mtype>7</mtype><dater>offline</dater><dates>" + settings.getCurrentDateTime()
+                + "</dates><deviceid>" + settings.deviceId + "</deviceid></lkkast>", 7, "PING_PONG", true, "");
+        assertEquals("0", query("SELECT IsSent FROM MessageQueue WHERE Content LIKE '%offline%'"));
+
+        setNetwork(true);
+
+        // acknowledged by the server: marked, or already dropped from the queue
+        assertTrue(waitFor(() -> loggedIn() && "0".equals(query("SELECT COUNT(*) FROM MessageQueue WHERE Content LIKE '%offline%'"
+                + " AND IsAcked = 0"))));
+    }
+
+    @Test
+    public void theDailyPurgeRemovesOldKasts() throws Exception {
+        startLoggedIn();
+        long channel = subscribe(101);
+        push("KAST", "channelid", 101, "kastid", 7001, "title", "Old news", "createdon", "2020-01-01 10:00:00");
+        push("KAST", "channelid", 101, "kastid", 7002, "title", "Fresh news", "createdon", "2020-01-01 10:00:00");
+        assertTrue(waitFor(() -> !query("SELECT _id FROM Kasts WHERE KastServerID = 7002").isEmpty()));
+        KastDatabase db = new KastDatabase(LKApp.instance);
+        db.setAutoDelete(channel, 1);
+        db.setAutoDeleteDays(channel, 30);
+        db.setAutoDeleteIncludeUnread(channel, 1);
+        db.getWritableDatabase().execSQL("UPDATE Kasts SET ReceivedOn = datetime('now', '-31 days') WHERE KastServerID = 7001");
+
+        AlarmManager alarms = (AlarmManager) LKApp.instance.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm daily = shadowOf(alarms).peekNextScheduledAlarm();
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(daily.getTriggerAtMs());
+        assertEquals(14, first.get(Calendar.HOUR_OF_DAY));
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+        shadowOf(alarms).fireAlarm(daily);
+
+        assertTrue(waitFor(() -> query("SELECT _id FROM Kasts WHERE KastServerID = 7001").isEmpty()));
+        assertEquals("Fresh news", query("SELECT Title FROM Kasts WHERE KastServerID = 7002"));
+    }
+}
