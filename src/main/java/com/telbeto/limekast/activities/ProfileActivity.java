@@ -37,12 +37,12 @@ public class ProfileActivity extends BaseActivity {
     FormView formView;
     Handler handler = new Handler();
 
-    /** The user's own profile form changed on the server (LKAPP.PROFILE.FORM.CHANGE): it is shown anew. */
+    /** The user's profile form changed (LKAPP.PROFILE.FORM.CHANGE): it is shown anew. */
     BroadcastReceiver formReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             settings.prepareProfile();
-            if (settings.formId == intent.getLongExtra("formid", 0)) {
+            if (settings.formId != 0) {
                 formView.setCallBack(new FormCallback());
                 showForm();
             }

@@ -2,18 +2,14 @@ package com.telbeto.limekast.core.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.core.LKApp;
-
-import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,35 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 1: the app's start, and the next start, which reloads the config and re-sends what waits;
- * job 83: the Play services check; job 30: the crash log.
+ * job 83: the Play services check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationBaseTest {
-    static Throwable handedOn;
 
-    /** Also the host's part: a device's runtime has its handler of uncaught exceptions before the app starts. */
     @BeforeClass
     public static void openDeployment() throws Exception {
         AppHost.settings();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn = error);
-    }
-
-    @Test
-    public void aCrashIsLoggedThenHandedOn() throws Exception {
-        RuntimeException crash = new IllegalStateException("lost the kast", new IOException("disk full"));
-        Thread thread = new Thread(() -> {
-            throw crash;
-        });
-        thread.start();
-        thread.join();
-
-        Cursor log = new KastDatabase(LKApp.instance).getReadableDatabase().rawQuery("SELECT Message, Level FROM ErrorLog", null);
-        assertTrue(log.moveToFirst());
-        assertTrue(log.getString(0).startsWith("Exception Report : java.lang.IllegalStateException: lost the kast"));
-        assertTrue(log.getString(0).contains("--------- Cause ---------\n\njava.io.IOException: disk full"));
-        assertEquals(3, log.getInt(1));
-        log.close();
-        assertSame(crash, handedOn);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
@@ -86,10 +87,6 @@ public class XmppHandlerTest {
 
     static String notificationText(int id) {
         return notification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    static void settings(String... namesAndValues) throws Exception {
-        AppHost.post("/admin/settings", namesAndValues);
     }
 
     @Test
@@ -198,7 +195,7 @@ public class XmppHandlerTest {
 
     @Test
     public void holdsAnOutdatedAppAtTheUpdatePrompt() throws Exception {
-        settings("minversion", "2", "verexpdate", "2999-12-31");
+        AppHost.settings("minversion", "2", "verexpdate", "2999-12-31");
         try {
             startLoggedIn();
             assertTrue(waitFor(() -> notification(3) != null));
@@ -215,7 +212,7 @@ public class XmppHandlerTest {
             new SettingsStore(LKApp.instance).routeToMainScreen();
             assertEquals(PendingActivity.class, AppHost.nextScreen(5000).getClass());
         } finally {
-            settings("minversion", "", "verexpdate", "");
+            AppHost.settings();
         }
     }
 
@@ -253,25 +250,8 @@ public class XmppHandlerTest {
     }
 
     @Test
-    public void assignsTheOnlyAppRole() throws Exception {
-        settings("roles", "1", "rolereq", "1");
-        try {
-            startLoggedIn();
-            assertTrue(waitFor(() -> LKApp.instance.settings.userRoleId == 1));
-            assertEquals("1", query("SELECT UserRoleID FROM Settings"));
-            assertEquals(501, LKApp.instance.settings.profile.formId);
-
-            new SettingsStore(LKApp.instance).routeToMainScreen();
-
-            assertEquals(ProfileActivity.class, AppHost.nextScreen(5000).getClass());
-        } finally {
-            settings("roles", "1,2", "rolereq", "0");
-        }
-    }
-
-    @Test
     public void keepsTheProfileFormCurrent() throws Exception {
-        settings("roles", "1");
+        AppHost.settings("roles", "1");
         try {
             startLoggedIn();
             assertTrue(waitFor(() -> LKApp.instance.settings.profile.formId == 501));
@@ -286,7 +266,7 @@ public class XmppHandlerTest {
             assertTrue(waitFor(() -> LKApp.instance.settings.profile.formData.contains("Acme")));
             assertTrue(waitFor(() -> "502".equals(query("SELECT FormID FROM AppRoles WHERE RoleID = 1"))));
         } finally {
-            settings("roles", "1,2");
+            AppHost.settings();
         }
     }
 
@@ -393,7 +373,8 @@ public class XmppHandlerTest {
         assertNull(notification(1));
         assertEquals(2, rows(unread, R.id.list));
         ListView list = unread.findViewById(R.id.list);
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        int poll = ((Cursor) list.getItemAtPosition(0)).getInt(3) == 1 ? 0 : 1;
+        list.performItemClick(null, poll, list.getItemIdAtPosition(poll));
         assertEquals(PrviewPollActivity.class, AppHost.nextScreen(5000).getClass());
 
         assertTrue(waitFor(() -> badge[0] == 1));

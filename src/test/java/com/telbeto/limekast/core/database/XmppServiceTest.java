@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.telbeto.limekast.AppHost;
-import com.telbeto.limekast.activities.FlashActivity;
 import com.telbeto.limekast.core.BundleStore;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.LimeKastService;
@@ -30,7 +29,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,9 +39,9 @@ public class XmppServiceTest {
 
     /** Starts the app as a user does, waits for its XMPP login and answers the first screen it opened. */
     static Activity startLoggedIn() throws Exception {
-        Robolectric.buildActivity(FlashActivity.class).setup();
-        assertTrue(waitFor(XmppServiceTest::loggedIn));
-        return AppHost.nextScreen(10000);
+        Activity first = AppHost.startApp();
+        assertTrue(AppHost.waitForLogin());
+        return first;
     }
 
     static boolean loggedIn() {
