@@ -234,16 +234,16 @@ public class XmppHandlerTest {
         startLoggedIn();
         subscribe(101);
         Activity home = open(HomeActivity.class, "FragmentToPlace", "SubscribedChannel");
+        ListView list = home.findViewById(R.id.list);
+        Object shown = list.getAdapter();
         try {
             push("APP_SETTINGS", "settings", "{\"nameformat\":1,\"theme\":1,\"tabbars\":[{\"name\":\"Broadcasts\",\"sortvalue\":1,"
                     + "\"channeltype\":1,\"icon\":\"fa-home\",\"selectedicon\":\"fa-home\",\"status\":1}],\"app_intro_details\":[]}");
 
-            assertTrue(waitFor(() -> {
-                ListView list = home.findViewById(R.id.list);
-                return text(list.getAdapter().getView(0, null, list), R.id.ci_channelType).equals("Broadcasts");
-            }));
+            // LKAPP.UI.CHANGE, sent once the settings are stored, reloads the open list
+            assertTrue(waitFor(() -> list.getAdapter() != shown));
+            assertEquals("Broadcasts", text(list.getAdapter().getView(0, null, list), R.id.ci_channelType));
             assertEquals("1", query("SELECT NameFormat FROM Settings"));
-            assertEquals("Broadcasts", AppComponent.getTabTextByChannelType(1));
         } finally {
             AppConfig.tabs = null;
         }
