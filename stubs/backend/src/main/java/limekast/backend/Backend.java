@@ -28,7 +28,7 @@ public final class Backend {
         Operator operator = new Operator(store, seed, xmpp);
         Devices devices = new Devices(store, xmpp, operator);
         Onboarding onboarding = new Onboarding(store, seed, xmpp, devices, operator);
-        Channels channels = new Channels(store, seed, xmpp);
+        Channels channels = new Channels(store, seed, xmpp, devices, operator);
         Versions versions = new Versions(store, seed, xmpp, operator);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
@@ -46,13 +46,22 @@ public final class Backend {
         http.route("POST /mobile/profile/app_role", onboarding::appRole);
         http.route("POST /mobile/profile/submit_form", onboarding::submitForm);
         xmpp.on(64, onboarding::extraFields);
+        http.route("POST /mobile/channel/search", channels::search);
+        http.route("POST /admin/subscription", channels::operatorDecision);
         xmpp.on(14, channels::subscribe);
         xmpp.on(15, channels::unsubscribe);
         xmpp.on(7, versions::pong);
         xmpp.on(8, versions::appVersion);
+        xmpp.on(18, channels::searchMessage);
+        xmpp.on(21, channels::setting);
+        xmpp.on(24, channels::setting);
+        xmpp.on(39, channels::groups);
+        xmpp.on(40, channels::chooseGroup);
+        xmpp.on(71, channels::statistics);
         // What the backend pushes after each device login.
         xmpp.onLogin(onboarding::afterLogin);
         xmpp.onLogin(versions::afterLogin);
+        xmpp.onLogin(channels::afterLogin);
 
         xmpp.start();
         http.start();
