@@ -214,10 +214,11 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
                         iconImageView.setVisibility(View.GONE);
                         iconTextView.setVisibility(View.GONE);
                         if (l != 0) {
-                            // Braces are Iconify's icon markup. parseColor throws on a malformed
-                            // colour string.
+                            // Braces are Iconify's icon markup; a category without a colour keeps
+                            // the default one.
                             iconTextView.setText("{" + item.iconText + "}");
-                            iconTextView.setTextColor(Color.parseColor(item.iconColor));
+                            if (!item.iconColor.isEmpty())
+                                iconTextView.setTextColor(Color.parseColor(item.iconColor));
                             iconTextView.setVisibility(View.VISIBLE);
                         } else {
                             iconTextView.setVisibility(View.GONE);
@@ -462,6 +463,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
         } else {
             showingChannelList = false;
             findViewById(R.id.asc_otherspchannelpager).setVisibility(View.VISIBLE);
+            findViewById(R.id.asc_sliding_tabs).setVisibility(View.VISIBLE);
             findViewById(R.id.asc_chnlList).setVisibility(View.GONE);
         }
     }

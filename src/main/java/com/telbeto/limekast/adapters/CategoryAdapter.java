@@ -74,7 +74,9 @@ public class CategoryAdapter extends BaseAdapter {
                 holder.icon.setText("");
             } else {
                 holder.icon.setText("{" + item.iconText + "}");
-                holder.icon.setTextColor(Color.parseColor(item.iconColor));
+                if (!item.iconColor.isEmpty()) {
+                    holder.icon.setTextColor(Color.parseColor(item.iconColor));
+                }
             }
         }
         return convertView;

@@ -17,7 +17,8 @@ import java.util.ArrayList;
 
 /**
  * Collects the replies to an XMPP channel search (search mode 3): each lk.textsearchresult broadcast
- * carries one channel, and the list found so far goes to the search callback.
+ * carries one channel of the page and the page's number of channels (total_records); once all are in
+ * (they may come in any order), the page goes to the search callback.
  */
 public class ChannelOpener extends BroadcastReceiver {
 
@@ -41,15 +42,19 @@ public class ChannelOpener extends BroadcastReceiver {
     }
 
     /**
-     * A reply without a channel id carries no channel (an empty result); it still ends the wait.
+     * A reply without a channel id carries no channel: the page is empty.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle reply = intent.getExtras();
         if (reply != null && reply.containsKey("serverchannelid")) {
-            channels.add(toChannel(reply, channels.size() + 1));
+            channels.add(toChannel(reply, reply.getInt("total_records")));
         }
-        callback.showSearchResults(channels);
+        if (reply != null && channels.size() < reply.getInt("total_records")) {
+            return;
+        }
+        callback.showSearchResults(new ArrayList<ChannelInfo2>(channels));
+        channels.clear();
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
         }
@@ -89,7 +94,7 @@ public class ChannelOpener extends BroadcastReceiver {
                 reply.getInt("mandtype"),
                 reply.getInt("hasgroups"),
                 reply.getString("groupalias", ""),
-                false);
+                reply.getInt("isEmailReq") == 1);
     }
 
     /**

@@ -2079,6 +2079,12 @@ public abstract class XmppHandler {
             case "reqsubscriberlocation":
                 opt = 188;
                 break;
+            case "isEmailReq":
+                opt = 189;
+                break;
+            case "total_records":
+                opt = 190;
+                break;
         }
         switch (opt) {
             case 0:
@@ -2663,6 +2669,12 @@ public abstract class XmppHandler {
                 break;
             case 188:
                 resultBundle.putInt("reqsubscriberlocation", Integer.parseInt(parser.nextText()));
+                break;
+            case 189:
+                resultBundle.putInt("isEmailReq", Integer.parseInt(parser.nextText()));
+                break;
+            case 190:
+                resultBundle.putInt("total_records", Integer.parseInt(parser.nextText()));
                 break;
             default:
                 break;
