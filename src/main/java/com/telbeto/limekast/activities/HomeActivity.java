@@ -20,6 +20,8 @@ import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.adapters.ComposeAdapter;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.media.ChannelListLoader;
+import com.telbeto.limekast.models.ChannelInfo2;
 import com.telbeto.limekast.models.ComposeItem;
 
 import java.util.ArrayList;
@@ -27,8 +29,9 @@ import java.util.ArrayList;
 /**
  * The main screen. FragmentToPlace "SubscribedChannel" lists the subscribed channels; "KastInbox"
  * lists the kasts of the channel given by channelID, and a tap opens the kast in NewKastActivity;
- * the channel's cabinet opens from its menu once the channel has folders. The options menu leads to
- * the screens nothing else starts.
+ * the channel's cabinet opens from its menu once the channel has folders, and a tap on its title opens
+ * the channel's page (its settings, statistics and groups). The options menu leads to the screens
+ * nothing else starts.
  */
 public class HomeActivity extends BaseActivity {
 
@@ -65,6 +68,12 @@ public class HomeActivity extends BaseActivity {
             serverChannelId = getIntent().getLongExtra("channelServerID", 0);
             getSupportActionBar().setTitle(getIntent().getStringExtra("channelName"));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            toolbar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openChannelPage();
+                }
+            });
             kastAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                     new String[]{"Title", "ReceivedOn"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
             list.setAdapter(kastAdapter);
@@ -121,6 +130,20 @@ public class HomeActivity extends BaseActivity {
             kastAdapter.changeCursor(null);
         }
         super.onDestroy();
+    }
+
+    /** The subscribed channel's page, as SubscribeFragment shows it to the channel's own screen. */
+    void openChannelPage() {
+        ArrayList<ChannelInfo2> channel = new ArrayList<>();
+        Cursor cursor = new ConfigLoader(this).getChannelInfo(serverChannelId);
+        if (cursor.moveToFirst()) {
+            channel.add(ChannelListLoader.toChannel(cursor));
+        }
+        cursor.close();
+        Intent intent = new Intent(this, SubscribeActivity.class);
+        intent.putExtra("SearchArrayList", channel);
+        intent.putExtra("requestFrom", "ChannelViewActivity");
+        startActivity(intent);
     }
 
     /**

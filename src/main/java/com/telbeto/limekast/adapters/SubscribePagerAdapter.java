@@ -62,6 +62,12 @@ public class SubscribePagerAdapter extends FragmentStatePagerAdapter {
         args.putInt("isPWD", channel.hasPassword);
         args.putInt("islocr", channel.hasLocation);
         args.putInt("subscriberCount", channel.subscriberCount);
+        // stored with the subscription (insertChannel): the user's role, what subscribers may post, ...
+        args.putInt("authtyp", channel.authorType);
+        args.putInt("subkasttype", channel.subscriberAuthorType);
+        args.putInt("isshareable", channel.kastShareable);
+        args.putInt("mandtype", channel.mandType);
+        args.putString("caticon", channel.categoryIcon);
 
         SubscribeFragment page = new SubscribeFragment();
         page.setArguments(args);

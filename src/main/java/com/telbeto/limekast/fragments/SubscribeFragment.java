@@ -109,9 +109,6 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
 
         if (channelCursor.getCount() > 0) {
             channelCursor.moveToFirst();
-
-            if (channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscApprovalStatus")) == 0)
-                subscribed = true;
         }
 
         if (channelCursor.getCount() != 0 && !subscribed) {

@@ -58,6 +58,38 @@ public class ChannelListLoader {
         return ret;
     }
 
+    /** The channel of the cursor's row (the directory's CHANNEL-LIST columns). */
+    public static ChannelInfo2 toChannel(Cursor cur) {
+        return new ChannelInfo2(cur.getString(cur.getColumnIndex("ChannelName")),
+                cur.getString(cur.getColumnIndex("ChannelDesc")),
+                cur.getInt(cur.getColumnIndex("IsSubscribed")),
+                cur.getString(cur.getColumnIndex("ChannelLogo")),
+                cur.getString(cur.getColumnIndex("ChannelHandle")),
+                cur.getInt(cur.getColumnIndex("TotalSubscriberCount")),
+                cur.getLong(cur.getColumnIndex("ChannelServerID")),
+                cur.getInt(cur.getColumnIndex("IsMVR")),
+                cur.getInt(cur.getColumnIndex("SubscApprovalType")),
+                cur.getString(cur.getColumnIndex("PWD")),
+                cur.getInt(cur.getColumnIndex("AuthorType")),
+                cur.getCount(),
+                cur.getString(cur.getColumnIndex("ChannelCategory")),
+                cur.getInt(cur.getColumnIndex("HasPWD")),
+                cur.getString(cur.getColumnIndex("ChannelCategoryIcon")),
+                cur.getInt(cur.getColumnIndex("isLocationReq")),
+                cur.getInt(cur.getColumnIndex("ShowSubCount")),
+                "",
+                cur.getInt(cur.getColumnIndex("HasIntro")),
+                cur.getString(cur.getColumnIndex("IntroText")),
+                cur.getInt(cur.getColumnIndex("SubscriberAuthorType")),
+                cur.getInt(cur.getColumnIndex("IsKastShareable")),
+                cur.getInt(cur.getColumnIndex("ChannelType")),
+                cur.getInt(cur.getColumnIndex("MandatorySubType")),
+                cur.getInt(cur.getColumnIndex("HasSubscriptionFilter")),
+                cur.getString(cur.getColumnIndex("SubscriptionFilterName")),
+                cur.getInt(cur.getColumnIndex("isEmailReq"))==1
+                );
+    }
+
     public void startLoad(int categoryId,View progressView,Context context,ChannelListCallback listener, int subscriptionFilter) {
         channels = new ArrayList<ChannelInfo2>();
         this.context = context;
@@ -127,34 +159,7 @@ public class ChannelListLoader {
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
                 do {
-                    channels.add(new ChannelInfo2(cur.getString(cur.getColumnIndex("ChannelName")),
-                            cur.getString(cur.getColumnIndex("ChannelDesc")),
-                            cur.getInt(cur.getColumnIndex("IsSubscribed")),
-                            cur.getString(cur.getColumnIndex("ChannelLogo")),
-                            cur.getString(cur.getColumnIndex("ChannelHandle")),
-                            cur.getInt(cur.getColumnIndex("TotalSubscriberCount")),
-                            cur.getLong(cur.getColumnIndex("ChannelServerID")),
-                            cur.getInt(cur.getColumnIndex("IsMVR")),
-                            cur.getInt(cur.getColumnIndex("SubscApprovalType")),
-                            cur.getString(cur.getColumnIndex("PWD")),
-                            cur.getInt(cur.getColumnIndex("AuthorType")),
-                            cur.getCount(),
-                            cur.getString(cur.getColumnIndex("ChannelCategory")),
-                            cur.getInt(cur.getColumnIndex("HasPWD")),
-                            cur.getString(cur.getColumnIndex("ChannelCategoryIcon")),
-                            cur.getInt(cur.getColumnIndex("isLocationReq")),
-                            cur.getInt(cur.getColumnIndex("ShowSubCount")),
-                            "",
-                            cur.getInt(cur.getColumnIndex("HasIntro")),
-                            cur.getString(cur.getColumnIndex("IntroText")),
-                            cur.getInt(cur.getColumnIndex("SubscriberAuthorType")),
-                            cur.getInt(cur.getColumnIndex("IsKastShareable")),
-                            cur.getInt(cur.getColumnIndex("ChannelType")),
-                            cur.getInt(cur.getColumnIndex("MandatorySubType")),
-                            cur.getInt(cur.getColumnIndex("HasSubscriptionFilter")),
-                            cur.getString(cur.getColumnIndex("SubscriptionFilterName")),
-                            cur.getInt(cur.getColumnIndex("isEmailReq"))==1
-                            ));
+                    channels.add(toChannel(cur));
                     cur.moveToNext();
                 } while (!cur.isAfterLast());
                 cur.close();

@@ -197,7 +197,7 @@ public class KastDatabase extends SQLiteOpenHelper {
             {"islocr", "isLocationReq"}, {"intro", "HasIntro"}, {"intro_details", "IntroText"},
             {"isshareable", "IsKastShareable"}, {"mandtype", "MandatorySubType"}, {"hasgroups", "HasSubscriptionFilter"},
             {"groupalias", "SubscriptionFilterName"}, {"issub", "IsSubscribed"}, {"sortorder", "SortOrder"},
-            {"geopref", "KastReceiveByUserSetting"}};
+            {"geopref", "KastReceiveByUserSetting"}, {"isEmailReq", "isEmailReq"}};
     private static final String[][] SUBSCRIBE_ARGUMENT_KEYS = {
             {"serverChannelID", "ChannelServerID"}, {"channelName", "ChannelName"}, {"channelDescription", "ChannelDesc"},
             {"channelHandle", "ChannelHandle"}, {"channelIconURL", "ChannelIconURL"}, {"channelIconURL", "ChannelLogo"},
@@ -205,7 +205,9 @@ public class KastDatabase extends SQLiteOpenHelper {
             {"pwd", "PWD"}, {"ChannelType", "ChannelType"}, {"SubsApprRequired", "SubscApprovalType"},
             {"hasgroups", "HasSubscriptionFilter"}, {"hasintro", "HasIntro"}, {"hsc", "ShowSubCount"},
             {"isEmailReq", "isEmailReq"}, {"isMobileVerifcationRequired", "IsMVR"}, {"isPWD", "HasPWD"},
-            {"islocr", "isLocationReq"}, {"subscriberCount", "TotalSubscriberCount"}};
+            {"islocr", "isLocationReq"}, {"subscriberCount", "TotalSubscriberCount"}, {"authtyp", "AuthorType"},
+            {"subkasttype", "SubscriberAuthorType"}, {"isshareable", "IsKastShareable"}, {"mandtype", "MandatorySubType"},
+            {"caticon", "ChannelCategoryIcon"}};
     private static final String[][] KAST_KEYS = {
             {"serverkastid", "KastServerID"}, {"serverchannelid", "KastsChannelServerID"}, {"title", "Title"},
             {"description", "Description"}, {"url", "URL"}, {"urlcontent", "URLPath"}, {"urltype", "URLType"},
@@ -775,6 +777,11 @@ public class KastDatabase extends SQLiteOpenHelper {
                 + " ORDER BY SortOrder, ChannelName", categoryId, categoryId);
     }
 
+    /** The channel as a directory row (CHANNEL-LIST columns), subscribed or not; no row when unknown. */
+    public Cursor getChannelInfo(long serverChannelId) {
+        return select(CHANNEL_LIST_SELECT + " WHERE ChannelServerID = ?", serverChannelId);
+    }
+
     /** One page (50 rows, page from 0) of the local directory matching the text, in a category (0 = all). */
     public Cursor queryLocalChannels(int page, String searchText, int category) {
         String pattern = "%" + (searchText == null ? "" : searchText) + "%";
@@ -783,24 +790,32 @@ public class KastDatabase extends SQLiteOpenHelper {
                 pattern, pattern, pattern, category, category, CHANNEL_PAGE_SIZE, page * CHANNEL_PAGE_SIZE);
     }
 
-    /** Deletes the channel with its kasts, chat threads and chat messages. */
+    /**
+     * Deletes the channel with its kasts, chat threads and chat messages. With the local directory
+     * (search mode 2) the row is the channel's directory entry too: it stays, unsubscribed.
+     */
     public synchronized void deleteChannel(long localChannelId) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.delete(CHAT_MESSAGES, "PThreadID IN (SELECT _id FROM " + CHAT_THREADS + " WHERE ChannelID = ?)", args(localChannelId));
             db.delete(CHAT_THREADS, "ChannelID = ?", args(localChannelId));
             db.delete(KASTS, "ChannelID = ?", args(localChannelId));
-            db.delete(CHANNELS, "_id = ?", args(localChannelId));
+            if (LKApp.instance.settings.searchMode == 2) {
+                db.update(CHANNELS, valuesOf("IsSubscribed", 0, "SubscApprovalStatus", 0), "_id = ?", args(localChannelId));
+            } else {
+                db.delete(CHANNELS, "_id = ?", args(localChannelId));
+            }
         } finally {
             close();
         }
     }
 
-    /** WHITELABEL_CHANNEL_DELETE. */
+    /** WHITELABEL_CHANNEL_DELETE: the channel leaves the directory too. */
     public void deleteWhiteLabelChannel(long serverChannelId) {
         long localChannelId = queryLong("SELECT _id FROM " + CHANNELS + " WHERE ChannelServerID = ?", serverChannelId);
         if (localChannelId != 0) {
             deleteChannel(localChannelId);
+            delete(CHANNELS, "_id = ?", localChannelId);
         }
     }
 
