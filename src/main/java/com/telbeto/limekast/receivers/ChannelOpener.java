@@ -14,18 +14,20 @@ import com.telbeto.limekast.core.database.ApplicationBase;
 import com.telbeto.limekast.models.ChannelInfo2;
 
 import java.util.ArrayList;
+import java.util.TreeMap;
 
 /**
  * Collects the replies to an XMPP channel search (search mode 3): each lk.textsearchresult broadcast
- * carries one channel of the page and the page's number of channels (total_records); once all are in
- * (they may come in any order), the page goes to the search callback.
+ * carries one channel of the page, its place in the results (sortorder) and the page's number of
+ * channels (total_records); once all are in (they may come in any order), the page goes to the search
+ * callback in the server's order.
  */
 public class ChannelOpener extends BroadcastReceiver {
 
     private ChannelsCallback callback;
     private View progressView;
     private ProgressDialog progressDialog;
-    private final ArrayList<ChannelInfo2> channels = new ArrayList<ChannelInfo2>();
+    private final TreeMap<Integer, ChannelInfo2> channels = new TreeMap<Integer, ChannelInfo2>();
 
     /**
      * Listens for the replies to the search just queued; it replaces the receiver of an earlier search.
@@ -48,12 +50,12 @@ public class ChannelOpener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle reply = intent.getExtras();
         if (reply != null && reply.containsKey("serverchannelid")) {
-            channels.add(toChannel(reply, reply.getInt("total_records")));
+            channels.put(reply.getInt("sortorder"), toChannel(reply, reply.getInt("total_records")));
         }
         if (reply != null && channels.size() < reply.getInt("total_records")) {
             return;
         }
-        callback.showSearchResults(new ArrayList<ChannelInfo2>(channels));
+        callback.showSearchResults(new ArrayList<ChannelInfo2>(channels.values()));
         channels.clear();
         if (progressView != null) {
             progressView.setVisibility(View.GONE);

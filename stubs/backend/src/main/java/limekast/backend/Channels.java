@@ -161,8 +161,8 @@ final class Channels {
 
     /**
      * mtype 18 (deviceid, key, pageno, searchtxt HTML-escaped, category, type 8): one CHANNEL_SEARCH_RESULT
-     * per channel of the page, each with the page's number of channels (total_records), or one without a
-     * channel when the page is empty.
+     * per channel of the page, each with its place in the results (sortorder) and the page's number of
+     * channels (total_records), or one without a channel when the page is empty.
      */
     void searchMessage(Message message, String body) throws Exception {
         String user = sender(message);
@@ -172,15 +172,21 @@ final class Channels {
         int from = (int) number(body, "pageno") * PAGE;
         List<JSONObject> page = found.subList(Math.min(from, found.size()), Math.min(from + PAGE, found.size()));
         for (JSONObject channel : page) {
-            xmpp.push(user, XmppLink.lkkast("CHANNEL_SEARCH_RESULT", listing(channel, user, "type", 8, "total_records", page.size())));
+            xmpp.push(user, XmppLink.lkkast("CHANNEL_SEARCH_RESULT", listing(channel, user, "type", 8, "total_records", page.size(),
+                    "sortorder", found.indexOf(channel))));
         }
         if (page.isEmpty()) {
             xmpp.push(user, XmppLink.lkkast("CHANNEL_SEARCH_RESULT", "type", 8, "total_records", 0));
         }
     }
 
-    /** After each login: the categories, and in search mode 2 every channel of the directory. */
+    /** After each login: in search mode 2 every channel of the directory, then the categories. */
     void afterLogin(String user) throws Exception {
+        if (operator.number("searchmode") == 2) {
+            for (JSONObject channel : all()) {
+                xmpp.push(user, XmppLink.lkkast("WHITELABEL_CHANNEL", listing(channel, user)));
+            }
+        }
         JSONArray categories = seed.array("categories");
         for (int i = 0; i < categories.length(); i++) {
             JSONObject category = categories.getJSONObject(i);
@@ -189,11 +195,6 @@ final class Channels {
                     "iconcolor", category.getString("iconcolor"), "isurlicon", category.getInt("isurlicon")));
         }
         xmpp.push(user, XmppLink.lkkast("ENABLE_CATEGORY_SEARCH", "status", categories.length() > 0 ? 1 : 0));
-        if (operator.number("searchmode") == 2) {
-            for (JSONObject channel : all()) {
-                xmpp.push(user, XmppLink.lkkast("WHITELABEL_CHANNEL", listing(channel, user)));
-            }
-        }
     }
 
     /** The users subscribed to the channel (approved ones only). */
