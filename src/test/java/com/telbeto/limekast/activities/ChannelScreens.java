@@ -14,12 +14,9 @@ import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
-import com.telbeto.limekast.core.database.XmppHandler;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +32,9 @@ final class ChannelScreens {
 
     /** Starts the app, waits for the login and its pushes, then goes on (Back on each first screen) to the search screen. */
     static SearchActivity startToSearch() throws Exception {
-        Activity screen = Robolectric.buildActivity(FlashActivity.class).setup().get();
-        assertTrue(AppHost.waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated()
-                && new ConfigLoader(LKApp.instance).hasCategories(), 30000));
+        Activity screen = AppHost.startApp();
+        assertTrue(AppHost.waitForLogin());
+        assertTrue(AppHost.waitFor(() -> new ConfigLoader(LKApp.instance).hasCategories(), 10000));
         while (!(screen instanceof SearchActivity)) {
             Activity next = AppHost.nextScreen(3000);
             if (next == null) {
@@ -126,15 +123,9 @@ final class ChannelScreens {
         return column(channelId, "SubscApprovalStatus");
     }
 
-    /** The backend stand-in's log (each message and push, the SMS codes), in its runtime dir. */
-    static String serverLog() throws Exception {
-        String dir = System.getenv("LIMEKAST_STUBS_DIR");
-        return new String(Files.readAllBytes(Paths.get(dir != null ? dir : "/tmp/limekast-stubs", "backend.log")), "UTF-8");
-    }
-
     /** Whether the server got this device's message with the text (the part after the device id), within 10 s. */
     static boolean serverGot(String text) throws Exception {
-        String message = "<deviceid>" + LKApp.instance.settings.deviceId + "</deviceid>" + text;
-        return AppHost.waitFor(() -> serverLog().contains(message), 10000);
+        String message = Pattern.quote("<deviceid>" + LKApp.instance.settings.deviceId + "</deviceid>" + text);
+        return AppHost.waitFor(() -> AppHost.fromBackendLog("(" + message + ")") != null, 10000);
     }
 }

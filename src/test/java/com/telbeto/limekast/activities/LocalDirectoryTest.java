@@ -27,12 +27,12 @@ public class LocalDirectoryTest {
 
     @BeforeClass
     public static void localDirectory() throws Exception {
-        AppHost.post("/admin/settings", "searchmode", "2");
+        AppHost.settings("searchmode", "2");
     }
 
     @AfterClass
     public static void onlineSearch() throws Exception {
-        AppHost.post("/admin/settings", "searchmode", "1");
+        AppHost.settings();
     }
 
     /** The search screen once the pushed directory is stored: opened again from Home. */

@@ -20,6 +20,7 @@ import com.telbeto.limekast.fragments.ChannelTabFragment;
 import com.telbeto.limekast.models.CategoryItem;
 import com.telbeto.limekast.models.ChannelInfo2;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 31-35, 38, 39 in search mode 1 (online), the deployment's default. Needs the stand-ins (stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+
+    /** Before the app starts, which registers the device: the seed's deployment (search mode 1). */
+    @BeforeClass
+    public static void seedDeployment() throws Exception {
+        AppHost.settings();
+    }
 
     /** The list of the tab the pager shows. */
     static ListView shownTab(SearchActivity search) {

@@ -29,9 +29,8 @@ import com.telbeto.limekast.core.LKApp;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 36, 37, 40-43 in search mode 1, on the seed's channels. Needs the stand-ins (stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeActivityTest {
+
+    /** Before the app starts, which registers the device: the seed's deployment (search mode 1). */
+    @BeforeClass
+    public static void seedDeployment() throws Exception {
+        AppHost.settings();
+    }
 
     static String button(Activity page) {
         return ((Button) page.findViewById(R.id.f_sub_subscribeunsubscribe)).getText().toString();
@@ -205,16 +210,6 @@ public class SubscribeActivityTest {
         assertEquals(View.GONE, page.findViewById(R.id.cs_panel).getVisibility());
     }
 
-    /** The last SMS code the backend would have sent. */
-    static String smsCode() throws Exception {
-        Matcher code = Pattern.compile("verification code is (\\d+)").matcher(ChannelScreens.serverLog());
-        String last = null;
-        while (code.find()) {
-            last = code.group(1);
-        }
-        return last;
-    }
-
     @Test
     public void aChannelNeedingMobileAndLocationAsksForThemThenTakesARadius() throws Exception {
         SubscribeActivity page = ChannelScreens.open(ChannelScreens.startToSearch(), "watch");
@@ -228,8 +223,9 @@ public class SubscribeActivityTest {
         ((EditText) mobile.findViewById(R.id.a_set_mobnumber)).setText("5551234567");
         AppHost.waitFor(() -> false, 200);
         mobile.findViewById(R.id.a_set_verifymobbutton).performClick();
-        assertTrue(AppHost.waitFor(() -> smsCode() != null && mobile.findViewById(R.id.a_set_smscodelayout).isShown(), 10000));
-        ((EditText) mobile.findViewById(R.id.a_set_smscode)).setText(smsCode());
+        String sms = "5551234567: Your \\w+ verification code is (\\d+)";
+        assertTrue(AppHost.waitFor(() -> AppHost.fromBackendLog(sms) != null && mobile.findViewById(R.id.a_set_smscodelayout).isShown(), 10000));
+        ((EditText) mobile.findViewById(R.id.a_set_smscode)).setText(AppHost.fromBackendLog(sms));
         mobile.findViewById(R.id.a_set_sendcodetoserver).performClick();
         assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != mobile, 10000));
         ChannelScreens.answer((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), null);   // now the location

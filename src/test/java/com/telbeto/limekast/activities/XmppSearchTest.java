@@ -24,12 +24,12 @@ public class XmppSearchTest {
 
     @BeforeClass
     public static void searchOverXmpp() throws Exception {
-        AppHost.post("/admin/settings", "searchmode", "3");
+        AppHost.settings("searchmode", "3");
     }
 
     @AfterClass
     public static void onlineSearch() throws Exception {
-        AppHost.post("/admin/settings", "searchmode", "1");
+        AppHost.settings();
     }
 
     @Test
