@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
 import com.telbeto.limekast.core.database.KastDatabase;
+import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.JsBridge;
 import com.telbeto.limekast.views.ChatViewHolder;
 import com.telbeto.limekast.views.FormView;
@@ -66,9 +67,18 @@ public class PreviewKastActivity extends BaseActivity {
         }
     }
 
-    /** The attached media in its player: 1 image, 2 video, 3 audio, 5 document. */
+    /**
+     * The attached media in its player: 1 image, 2 video, 3 audio, 5 document. The media of a kast
+     * being edited is still the server's (a URL): it is shown as the kast pages show it.
+     */
     void showMedia() {
         String path = kast.getString("selectedMediaFullPathName");
+        if (path.startsWith("http")) {
+            int type = kast.getInt("mediaType");
+            new ChatMediaManager(this).showPlayer(this, findViewById(android.R.id.content), type == 5 ? 4 : type, 2, path,
+                    0, 0, "", 0, 0, 0, null, false);
+            return;
+        }
         switch (kast.getInt("mediaType")) {
             case 1:
                 findViewById(R.id.image_player).setVisibility(View.VISIBLE);

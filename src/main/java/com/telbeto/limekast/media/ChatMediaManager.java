@@ -797,6 +797,10 @@ public class ChatMediaManager {
 				file.delete();
 			}
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoF.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+			if (bitmap == null)
+			{
+				return false;
+			}
 			try 
 			{
 				out = new FileOutputStream(thmPath);
@@ -841,6 +845,10 @@ public class ChatMediaManager {
 		if (videoF.exists()) 
 		{
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoF.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+			if (bitmap == null)
+			{
+				return false;
+			}
 			try 
 			{
 				out = new FileOutputStream(thmPath);

@@ -139,10 +139,13 @@ public class ChatViewHolder extends ChatMessagePlayer {
 
     /**
      * Shows the kast audio: playable when downloaded, its running download, or the download
-     * button.
+     * button; this holder becomes current unless another audio plays.
      */
     public void prepare() {
         hideControls();
+        if (player == null) {
+            current = this;
+        }
         titleView.setText(mediaName());
         stopWhenScreenCloses();
         if (new File(filePath).isFile()) {

@@ -30,6 +30,7 @@ public final class Backend {
         Onboarding onboarding = new Onboarding(store, seed, xmpp, devices, operator);
         Channels channels = new Channels(store, seed, xmpp);
         Versions versions = new Versions(store, seed, xmpp, operator);
+        Publishing publishing = new Publishing(store, seed, xmpp, devices, operator, channels, onboarding, files);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
@@ -45,16 +46,23 @@ public final class Backend {
         http.route("POST /mobile/registration/verify_email", onboarding::verifyEmail);
         http.route("POST /mobile/profile/app_role", onboarding::appRole);
         http.route("POST /mobile/profile/submit_form", onboarding::submitForm);
+        http.route("POST /mobile/kast/submit_kast", publishing::submitKast);
+        http.route("POST /mobile/kast/submit_poll", publishing::submitPoll);
         xmpp.on(64, onboarding::extraFields);
-        xmpp.on(14, channels::subscribe);
+        xmpp.on(14, (message, body) -> {
+            channels.subscribe(message, body);
+            publishing.afterSubscribe(message, body);
+        });
         xmpp.on(15, channels::unsubscribe);
         xmpp.on(7, versions::pong);
         xmpp.on(8, versions::appVersion);
         // What the backend pushes after each device login.
         xmpp.onLogin(onboarding::afterLogin);
         xmpp.onLogin(versions::afterLogin);
+        xmpp.onLogin(publishing::afterLogin);
 
         xmpp.start();
+        publishing.resume();
         http.start();
         log("backend ready: http://127.0.0.1:%d, XMPP %s, data in %s", http.port(), xmpp.user(), store.dir());
     }

@@ -130,8 +130,8 @@ final class HttpApi {
         }
     }
 
-    /** Answers with the backend's JSON envelope: {"StatusValue":..,"StatusText":..,"Data":..}. */
-    static void reply(HttpExchange exchange, int statusValue, String statusText, Object data) throws IOException {
+    /** Answers with the backend's JSON envelope: {"StatusValue":..,"StatusText":..,"Data":..}; StatusValue a number or a boolean. */
+    static void reply(HttpExchange exchange, Object statusValue, String statusText, Object data) throws IOException {
         Map<String, Object> envelope = new LinkedHashMap<>();
         envelope.put("StatusValue", statusValue);
         envelope.put("StatusText", statusText);

@@ -3,7 +3,6 @@ package com.telbeto.limekast.core.database;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -170,7 +170,6 @@ public abstract class BaseRegistration {
     private boolean requiresEmail;
     private volatile boolean registering;
     private final ArrayList<Runnable> registrationWaiters = new ArrayList<>();
-    private ProgressDialog busyDialog;
     private WeakReference<Activity> subscribeScreen = new WeakReference<>(null);
     private WeakReference<ChannelsCallback> searchCallback = new WeakReference<>(null);
     private final ArrayList<ChannelInfo2> searchResults = new ArrayList<>();
@@ -769,18 +768,17 @@ public abstract class BaseRegistration {
     }
 
     /**
-     * Shows (true) or hides (false) a modal progress indicator over the activity.
+     * Marks the activity busy (true) or done (false) while it waits for the server: it stays awake.
+     * The screen shows its own progress, and its controls (an upload's cancel) stay usable.
      */
     public void setBusy(Activity activity, boolean busy) {
-        if (busyDialog != null) {
-            busyDialog.dismiss();
-            busyDialog = null;
+        if (activity == null) {
+            return;
         }
         if (busy) {
-            busyDialog = new ProgressDialog(activity);
-            busyDialog.setMessage(activity.getString(R.string.registration_busy));
-            busyDialog.setCancelable(false);
-            busyDialog.show();
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -753,10 +753,15 @@ public class KastDatabase extends SQLiteOpenHelper {
         return select("SELECT * FROM " + CHANNELS + " WHERE ChannelServerID = ? AND IsSubscribed = 1", serverChannelId);
     }
 
-    /** The subscribed channels the user can post or chat in (COMPOSE-CHANNEL columns). */
+    /**
+     * The subscribed channels the user can post or chat in (COMPOSE-CHANNEL columns), of the types the
+     * composer's channel list opens: 2 where the user is an author or subscribers may post, 3 (anyone
+     * posts), and the chat channels 4 and 5.
+     */
     public Cursor getChannels() {
         return select("SELECT * FROM " + CHANNELS + " WHERE IsSubscribed = 1 AND SubscApprovalStatus = 1"
-                + " AND (AuthorType <> 0 OR ChannelType IN (4, 5)) ORDER BY SortOrder, ChannelName");
+                + " AND (ChannelType IN (3, 4, 5) OR (ChannelType = 2 AND (AuthorType <> 0 OR SubscriberAuthorType <> 0)))"
+                + " ORDER BY SortOrder, ChannelName");
     }
 
     /** The subscribed channels whose subscription is approved (COMPOSE-CHANNEL columns), for the home screen. */
