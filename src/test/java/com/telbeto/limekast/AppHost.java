@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,12 +35,14 @@ import com.telbeto.limekast.core.database.XmppHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part under Robolectric (PLAN §10), for StartApp and the tests: what the system does
  * on its own on a device. Each service the app starts is created and started; the main looper runs
  * what other threads posted; started screens are followed. Also the operator's routes of the
- * backend stand-in (stubs/README.md), as a person would call them.
+ * backend stand-in (stubs/README.md), as a person would call them. MediaPlayer gets the media
+ * info of each source (ten seconds long), and the device's gallery answers for picked files.
  */
 public final class AppHost {
     public static final String BACKEND = "http://localhost:18080";
@@ -40,6 +50,8 @@ public final class AppHost {
     private static Application application;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The gallery's files by their content Uri: path and MIME type. */
+    private static final Map<String, String[]> picked = new HashMap<>();
 
     private AppHost() {
     }
@@ -55,7 +67,9 @@ public final class AppHost {
                 XmppHandler.connection.disconnect();
                 XmppHandler.connection = null;
             }
+            Robolectric.setupContentProvider(Gallery.class, "media");
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -149,5 +163,58 @@ public final class AppHost {
             out.write(form.toString().getBytes("UTF-8"));
         }
         return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** A file as the device's gallery (MediaStore) hands it to a picker's caller: a content Uri. */
+    public static Uri pick(File file, String mimeType) throws Exception {
+        runStartedServices();
+        Uri uri = Uri.parse("content://media/external/file/" + (picked.size() + 1));
+        picked.put(uri.toString(), new String[] {file.getPath(), mimeType});
+        return uri;
+    }
+
+    /** The device's gallery: its _data column is the picked file's path; the file opens for reading. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_data", "mime_type"});
+            if (picked.containsKey(uri.toString())) {
+                cursor.addRow(picked.get(uri.toString()));
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return picked.containsKey(uri.toString()) ? picked.get(uri.toString())[1] : null;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!picked.containsKey(uri.toString())) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(picked.get(uri.toString())[0]), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -250,11 +250,21 @@ final class Publishing {
         }, delay, TimeUnit.MILLISECONDS);
     }
 
-    /** Pushes the kast's fields to each subscriber of its channel. */
+    /**
+     * Pushes the kast's fields to each subscriber of its channel; the author's own copy of a form kast
+     * has formmode 1, which lets the author edit it.
+     */
     private void send(JSONObject kast, String type) throws Exception {
         JSONObject fields = kast.getJSONObject("fields");
+        String author = fields.optString("deviceid");
+        Properties devices = store.load(Devices.TABLE);
         for (String user : channels.subscribers(fields.getLong("channelid"))) {
-            xmpp.push(user, lkkast(type, fields));
+            boolean own = !author.isEmpty() && author.equals(devices.getProperty(user + ".deviceid"));
+            JSONObject copy = new JSONObject(fields.toString());
+            if (own && copy.optLong("formid") != 0) {
+                copy.put("formmode", 1);
+            }
+            xmpp.push(user, lkkast(type, copy));
         }
     }
 
@@ -286,7 +296,13 @@ final class Publishing {
             return new JSONObject(stored);
         }
         JSONObject record = seed.find("kasts", "kastid", id);
-        return record == null ? null : new JSONObject().put("type", "KAST").put("sent", true).put("fields", new JSONObject(record.toString()));
+        return record == null ? null : new JSONObject().put("type", "KAST").put("sent", true).put("fields", record(record));
+    }
+
+    /** A seed record as it is pushed: its media path made a whole URL. */
+    private JSONObject record(JSONObject record) {
+        JSONObject fields = new JSONObject(record.toString());
+        return fields.put("url", seed.url(fields.optString("url")));
     }
 
     private void save(long id, JSONObject kast) throws Exception {
@@ -305,10 +321,12 @@ final class Publishing {
     private boolean mayEdit(JSONObject channel, JSONObject kast, String user) throws Exception {
         JSONObject fields = kast.getJSONObject("fields");
         Properties table = store.load(Devices.TABLE);
-        String mobile = table.getProperty(user + ".mobile", "").replaceAll("[^0-9]", "");
-        String editorMobile = (fields.optString("editor_countrycode") + fields.optString("editor_mobilenumber")).replaceAll("[^0-9]", "");
+        // the verified number is kept as "<country code> <number>"; an editor without a country code matches any
+        String[] mobile = (table.getProperty(user + ".mobile", "") + " ").split(" ");
+        String editorCode = fields.optString("editor_countrycode").replaceAll("[^0-9]", "");
         return table.getProperty(user + ".deviceid", "").equals(fields.optString("deviceid")) || author(channel, user)
-                || (fields.optInt("editortype") == 1 && !mobile.isEmpty() && mobile.equals(editorMobile))
+                || (fields.optInt("editortype") == 1 && mobile.length == 2 && mobile[1].equals(fields.optString("editor_mobilenumber"))
+                && (editorCode.isEmpty() || editorCode.equals(mobile[0].replaceAll("[^0-9]", ""))))
                 || (fields.optInt("editortype") == 2 && table.getProperty(user + ".email", "-").equalsIgnoreCase(fields.optString("editor_email")));
     }
 
@@ -364,7 +382,7 @@ final class Publishing {
         JSONArray records = seed.array("kasts");
         for (int i = 0; i < records.length(); i++) {
             if (records.getJSONObject(i).getLong("channelid") == channel.getLong("cid")) {
-                xmpp.push(user, lkkast("KAST", records.getJSONObject(i)));
+                xmpp.push(user, lkkast("KAST", record(records.getJSONObject(i))));
             }
         }
     }

@@ -1,0 +1,220 @@
+package com.telbeto.limekast.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telbeto.limekast.AppHost;
+import com.telbeto.limekast.R;
+import com.telbeto.limekast.core.ConfigLoader;
+import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.media.JsBridge;
+import com.telbeto.limekast.models.ComposeItem;
+import com.telbeto.limekast.views.FormView;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The composer's jobs from the app's start through the stand-ins (stubs/run). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewKastContentActivityTest {
+
+    @Test
+    public void channelListHoldsTheChannelsItOpens() throws Exception {
+        HomeActivity home = Composer.startVerified("5550155");
+        Composer.subscribe(101, "LimeKast News", 1);
+        Composer.subscribe(102, "City Council", 2);
+        Composer.subscribe(107, "Incident Reports", 3);
+        Composer.subscribe(108, "Team Chat", 4);
+        Composer.subscribe(111, "Resource Directory", 7);
+
+        ListView list = Composer.channelList(home);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((ComposeItem) list.getAdapter().getItem(i)).channelName);
+        }
+        // 102's subscribers may kast (the server's author update), 107 takes anyone's kasts, 108 is a chat
+        assertEquals(List.of("City Council", "Incident Reports", "Team Chat"), names);
+        Composer.tap(list, 2);
+        assertEquals(KastChatActivity.class, AppHost.nextScreen(5000).getClass());
+    }
+
+    @Test
+    public void textKastReachesTheSubscribersOrTheRefusalIsShown() throws Exception {
+        HomeActivity home = Composer.startVerified("5550156");
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Pothole on Elm Street");
+        ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("A deep one near number 12.");
+        Composer.click(composer, R.id.newk_kastit);
+        Composer.choose(0);   // classification Roads
+        Composer.choose(1);   // state Fixed (a subscriber kasts at once: no schedule choice)
+
+        Cursor kast = Composer.stored("Pothole on Elm Street");
+        assertEquals("A deep one near number 12.", kast.getString(kast.getColumnIndex("Description")));
+        assertEquals(2, kast.getLong(kast.getColumnIndex("KastClassificationStatusID")));
+        assertEquals(1, kast.getInt(kast.getColumnIndex("IsRead")));   // the author's own copy
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Your kast is sent.", message.getText().toString());
+
+        // unsubscribed meanwhile: the server refuses, the screen says so and stays
+        LKApp.instance.settings.sendMessage("<lkkast><mtype>15</mtype><deviceid>" + LKApp.instance.settings.deviceId
+                + "</deviceid><channelid>102</channelid><unsubscribe_reason>1</unsubscribe_reason></lkkast>", 15, "UNSUB", false, "");
+        AppHost.waitFor(() -> false, 1000);
+        composer = Composer.compose(home, "City Council");
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Second");
+        ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("Too late.");
+        Composer.click(composer, R.id.newk_kastit);
+        Composer.choose(0);
+        Composer.choose(0);
+        AppHost.waitFor(() -> ShadowToast.showedToast(LKApp.instance.getString(R.string.toast_errorsubmit)), 10000);
+        assertTrue(ShadowToast.showedToast(LKApp.instance.getString(R.string.toast_errorsubmit)));
+        assertFalse(composer.isFinishing());
+    }
+
+    @Test
+    public void mediaIsAttachedRemovedAndSent() throws Exception {
+        HomeActivity home = Composer.startVerified("5550157");
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+
+        Composer.click(composer, R.id.newk_showimagebtn);
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(Composer.galleryFile("elm.png", Composer.png(), "image/png")));
+        assertEquals(View.VISIBLE, composer.findViewById(R.id.image_player).getVisibility());
+        assertEquals(1, composer.mediaType);
+        Composer.click(composer, R.id.newk_mediaremove);
+        assertEquals(View.GONE, composer.findViewById(R.id.image_player).getVisibility());
+        assertEquals("", composer.mediaPath);
+
+        Composer.click(composer, R.id.newk_showaudiobtn);
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(Composer.galleryFile("long.mp3", new byte[11 << 20], "audio/mpeg")));
+        assertEquals("11 Mb", ((TextView) composer.findViewById(R.id.newk_mediasizeinfo)).getText().toString());
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Council meeting");
+        Composer.click(composer, R.id.newk_kastit);
+        assertEquals(LKApp.instance.getString(R.string.toast_maxsize) + " 10Mb", ShadowToast.getTextOfLatestToast());
+        Composer.click(composer, R.id.newk_mediaremove);
+
+        byte[] video = new byte[300000];
+        new java.util.Random(7).nextBytes(video);
+        Composer.click(composer, R.id.newk_showvideobtn);
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(Composer.galleryFile("meeting.mp4", video, "video/mp4")));
+        Composer.click(composer, R.id.newk_kastit);
+        Composer.choose(0);
+        Composer.choose(0);
+        Cursor kast = Composer.stored("Council meeting");
+        assertEquals(2, kast.getInt(kast.getColumnIndex("URLPath")));
+        assertArrayEquals(video, new URL(kast.getString(kast.getColumnIndex("URL"))).openStream().readAllBytes());
+    }
+
+    @Test
+    public void pollGoesOutAndEqualOptionsAreRefused() throws Exception {
+        HomeActivity home = Composer.startVerified("5550158");
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        Composer.click(composer, R.id.newk_rb_poll);
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Which day for the clean-up?");
+        ((EditText) composer.findViewById(R.id.newk_polloption1)).setText("Saturday");
+        ((EditText) composer.findViewById(R.id.newk_polloption2)).setText("Sunday");
+        Composer.click(composer, R.id.newk_polloptadd);
+        ((EditText) composer.findViewById(R.id.newk_polloption3)).setText("Saturday ");
+        Composer.click(composer, R.id.newk_kastit);
+        assertEquals(LKApp.instance.getString(R.string.toast_polloptnoteq), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) composer.findViewById(R.id.newk_polloption3)).setText("Either");
+        Composer.click(composer, R.id.newk_kastit);
+        Cursor poll = Composer.query("SELECT p.Question, p.OptionCount, p.IsRead, o.OptionText FROM Polls p JOIN PollOptions o"
+                + " ON o.PollID = p._id WHERE o.OptionNo = 3");
+        assertEquals("Which day for the clean-up?", poll.getString(0));
+        assertEquals(3, poll.getInt(1));
+        assertEquals(1, poll.getInt(2));
+        assertEquals("Either", poll.getString(3));
+    }
+
+    @Test
+    public void previewShowsTheKastAndThePoll() throws Exception {
+        HomeActivity home = Composer.startVerified("5550159");
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Street party");
+        ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("Saturday from noon.");
+        Composer.click(composer, R.id.newk_preview);
+        Activity preview = AppHost.nextScreen(5000);
+        assertEquals(PreviewKastActivity.class, preview.getClass());
+        assertEquals("Street party", ((TextView) preview.findViewById(R.id.pk_title)).getText().toString());
+        assertEquals("Saturday from noon.", ((TextView) preview.findViewById(R.id.pk_content)).getText().toString());
+
+        Composer.click(composer, R.id.newk_rb_poll);
+        ((EditText) composer.findViewById(R.id.newk_polloption1)).setText("Yes");
+        ((EditText) composer.findViewById(R.id.newk_polloption2)).setText("No");
+        Composer.click(composer, R.id.newk_preview);
+        preview = AppHost.nextScreen(5000);
+        assertEquals(PrviewPollActivity.class, preview.getClass());
+        assertEquals(2, ((ViewGroup) preview.findViewById(R.id.pp_options)).getChildCount());
+    }
+
+    @Test
+    public void formKastSendsTheFormDataAndItsMediaGoesToTheEditor() throws Exception {
+        HomeActivity home = Composer.startVerified("5550160");
+        Composer.subscribe(107, "Incident Reports", 3);
+        NewKastContentActivity composer = Composer.compose(home, "Incident Reports");
+        assertEquals("Incident report", ((TextView) composer.findViewById(R.id.newk_title)).getText().toString());
+        FormView form = composer.findViewById(R.id.formView);
+        JsBridge page = (JsBridge) shadowOf(form).getJavascriptInterface("JsBridge");
+        page.onPageLoadFinish();
+
+        page.getMediaFromGalery(1, "photo");
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(Composer.galleryFile("hole.png", Composer.png(), "image/png")));
+        Activity editor = AppHost.nextScreen(5000);
+        assertEquals(ImageEditorActivity.class, editor.getClass());
+        assertTrue(editor.getIntent().getStringExtra("selectedmedia").endsWith("hole.png"));
+        assertEquals(601, editor.getIntent().getLongExtra("formId", 0));
+
+        Composer.submitForm(composer, "<data><place>Elm Street</place><what>Pothole</what><photo></photo></data>");
+        Cursor kast = Composer.stored("Incident report");
+        assertEquals(601, kast.getLong(kast.getColumnIndex("ServerFromId")));
+        assertEquals("<data><place>Elm Street</place><what>Pothole</what><photo></photo></data>",
+                kast.getString(kast.getColumnIndex("Description")));
+    }
+
+    @Test
+    public void ownFormKastIsUpdated() throws Exception {
+        HomeActivity home = Composer.startVerified("5550161");
+        Composer.subscribe(107, "Incident Reports", 3);
+        NewKastContentActivity composer = Composer.compose(home, "Incident Reports");
+        Composer.submitForm(composer, "<data><place>Oak Road</place><what>Flood</what><photo></photo></data>");
+        long kastId = Composer.stored("Incident report").getLong(0);
+
+        NewKastContentActivity editor = Composer.edit(kastId);
+        assertEquals(LKApp.instance.getString(R.string.update), ((TextView) editor.findViewById(R.id.newk_kastit)).getText().toString());
+        FormView form = editor.findViewById(R.id.formView);
+        ((JsBridge) shadowOf(form).getJavascriptInterface("JsBridge")).onPageLoadFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(form).getLastEvaluatedJavascript().contains("Oak Road"));   // the stored data filled in
+        Composer.submitForm(editor, "<data><place>Oak Road</place><what>Flood, now cleared</what><photo></photo></data>");
+        assertTrue(AppHost.waitFor(() -> {
+            Cursor kast = new ConfigLoader(LKApp.instance).getKast(kastId);
+            return kast.getString(kast.getColumnIndex("Description")).contains("now cleared") && kast.getInt(kast.getColumnIndex("HasNewUpdate")) == 1;
+        }, 10000));
+    }
+}
