@@ -190,7 +190,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         try {
             File photofile = new File(getApplicationContext().getFilesDir() + "/LK/imageprocesser");
             if (!photofile.exists()) {
-                photofile.mkdir();
+                photofile.mkdirs();
             }
 
             ContentResolver resolver = getContentResolver();

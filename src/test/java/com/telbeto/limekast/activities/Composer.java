@@ -167,7 +167,7 @@ final class Composer {
             }
             all.close();
             return false;
-        }, 15000));
+        }, 75000));   // a scheduled one comes within a minute
         return row[0];
     }
 

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +28,17 @@ import com.telbeto.limekast.media.JsBridge;
 import com.telbeto.limekast.models.ComposeItem;
 import com.telbeto.limekast.views.FormView;
 
+import java.io.File;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,5 +225,92 @@ public class NewKastContentActivityTest {
             Cursor kast = new ConfigLoader(LKApp.instance).getKast(kastId);
             return kast.getString(kast.getColumnIndex("Description")).contains("now cleared") && kast.getInt(kast.getColumnIndex("HasNewUpdate")) == 1;
         }, 10000));
+    }
+
+    @Test
+    public void scheduledKastArrivesAtItsTime() throws Exception {
+        HomeActivity home = Composer.startVerified("5550162");
+        AppHost.post("/admin/settings", "authors.102", LKApp.instance.settings.deviceId);
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Road closed");
+        ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("Elm Street, for the market.");
+        Composer.click(composer, R.id.newk_kastit);
+        Composer.choose(0);
+        Composer.choose(0);
+        Composer.choose(1);   // an author may schedule
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:00");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Your kast is scheduled for " + utc.format(at.getTime()) + " UTC.", message.getText().toString());
+        Cursor kast = Composer.stored("Road closed");
+        assertTrue(System.currentTimeMillis() >= at.getTimeInMillis() - at.get(Calendar.SECOND) * 1000L);
+        assertEquals(utc.format(at.getTime()), kast.getString(kast.getColumnIndex("CreatedOn")));
+    }
+
+    @Test
+    public void editorSavesTheDirectoryRecord() throws Exception {
+        Composer.startVerified("5550100");   // the number the record names as its editor
+        Composer.subscribe(111, "Resource Directory", 7);
+        long recordId = Composer.stored("Town library").getLong(0);
+
+        NewKastContentActivity editor = Composer.edit(recordId);
+        assertEquals(LKApp.instance.getString(R.string.save), ((TextView) editor.findViewById(R.id.newk_kastit)).getText().toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.audio_player).getVisibility());
+        Bundle state = new Bundle();
+        editor.onSaveInstanceState(state);   // the record's audio, as the screen keeps it when rebuilt
+        assertEquals(3, state.getBundle("mpBundle").getInt("mediatype"));
+        Composer.submitForm(editor, "<data><title>Town library</title><address>1 Main Street</address><hours>8-20</hours><document></document></data>");
+        AppHost.waitFor(editor::isFinishing, 10000);
+        assertTrue(editor.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(AppHost.waitFor(() -> Composer.stored("Town library").getString(5).contains("8-20"), 10000));
+    }
+
+    @Test
+    public void uploadIsCancelledAtMostThreeTimes() throws Exception {
+        HomeActivity home = Composer.startVerified("5550165");
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Meeting recording");
+        composer.findViewById(R.id.newk_showvideobtn).performClick();
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(Composer.galleryFile("rec.mp4", new byte[8 << 20], "video/mp4")));
+        for (int tries = 1; tries <= 4; tries++) {
+            Composer.click(composer, R.id.newk_kastit);
+            Composer.choose(0);
+            Composer.choose(0);
+            ShadowToast.reset();
+            Composer.click(composer, R.id.newk_cancelupload);
+            assertEquals(tries <= 3, ShadowToast.showedToast(LKApp.instance.getString(R.string.toast_kastcancelled)));
+            assertEquals(tries <= 3 ? View.GONE : View.VISIBLE, composer.findViewById(R.id.newk_upload).getVisibility());
+        }
+    }
+
+    @Test
+    public void backDiscardsTheDraft() throws Exception {
+        HomeActivity home = Composer.startVerified("5550166");
+        Composer.subscribe(102, "City Council", 2);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Composer.galleryFile("fair.png", Composer.png(), "image/png"));
+        ShareActivity target = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        Composer.tap(target.findViewById(R.id.list), 0);
+        NewKastContentActivity composer = (NewKastContentActivity) AppHost.nextScreen(5000);
+        File drafts = new File(composer.getFilesDir(), "LK/imageprocesser");
+        assertEquals(1, drafts.list().length);   // the shared photo, copied for the draft
+        composer.onBackPressed();
+        assertEquals(0, drafts.list().length);
+        assertTrue(composer.isFinishing());
     }
 }
