@@ -12,6 +12,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -24,16 +26,23 @@ import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.JsBridge;
+import com.telbeto.limekast.models.ChannelItem;
 import com.telbeto.limekast.models.ComposeItem;
 import com.telbeto.limekast.views.FormView;
 
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Random;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -41,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -312,5 +322,69 @@ public class NewKastContentActivityTest {
         composer.onBackPressed();
         assertEquals(0, drafts.list().length);
         assertTrue(composer.isFinishing());
+    }
+
+    @Test
+    public void sharedTextGoesIntoAChannelAndIntoEachKindOfChat() throws Exception {
+        Composer.startVerified("5550164");
+        Composer.subscribe(102, "City Council", 2);
+        Composer.subscribe(108, "Team Chat", 4);
+        Cursor notice = Composer.stored("City Council");   // the subscription's notice, a kast with its chat
+        ConfigLoader db = new ConfigLoader(LKApp.instance);
+        db.insertChatThread("kast-chat-1", 1, notice.getLong(0), notice.getLong(notice.getColumnIndex("ChannelID")), "dev-1", "Ada Author");
+        db.insertChatThread("", 5, 0, 0, "bob-device", "Bob");
+
+        for (ChannelItem.Kind kind : ChannelItem.Kind.values()) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Seen on the news " + kind);
+            ListView targets = Robolectric.buildActivity(ShareActivity.class, share).setup().get().findViewById(R.id.list);
+            for (int i = targets.getAdapter().getCount() - 1; i >= 0; i--) {
+                if (((ChannelItem) targets.getAdapter().getItem(i)).kind == kind) {
+                    Composer.tap(targets, i);
+                    break;
+                }
+            }
+            Activity screen = AppHost.nextScreen(5000);
+            int input = kind == ChannelItem.Kind.Kast ? R.id.newk_bodytext : R.id.kc_messagetext;
+            assertEquals("Seen on the news " + kind, ((EditText) screen.findViewById(input)).getText().toString());
+            assertEquals(null, ShareActivity.sharedIntent);
+        }
+    }
+
+    @Test
+    public void pickedPhotoIsCompressedAndCropped() throws Exception {
+        HomeActivity home = Composer.startVerified("5550168");
+        Composer.subscribe(102, "City Council", 2);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        Bitmap noise = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
+        Random random = new Random(3);
+        for (int y = 0; y < 800; y++) {
+            for (int x = 0; x < 1000; x++) {
+                noise.setPixel(x, y, random.nextInt() | 0xff000000);
+            }
+        }
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.PNG, 100, photo);
+        Uri picked = Composer.galleryFile("market.png", photo.toByteArray(), "image/png");
+        assertEquals(null, new ChatMediaManager(composer).compressImageForUpload(Composer.galleryFile("notes.png", new byte[100], "image/png"), false));
+
+        Composer.click(composer, R.id.newk_showimagebtn);
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(picked));
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Market day");
+        Composer.click(composer, R.id.newk_kastit);   // over 1 MiB: recompressed first
+        File sent = new File(composer.mediaPath);
+        assertEquals(new File(composer.getFilesDir(), "LK/imageprocesser"), sent.getParentFile());
+        assertTrue(sent.getName().endsWith(".jpeg") && sent.length() > 0 && sent.length() < 1048576);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        Composer.click(composer, R.id.ip_change);
+        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(composer).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        AppHost.waitFor(() -> false, 1000);
+        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        assertTrue(AppHost.waitFor(cropper::isFinishing, 10000));
+        shadowOf(composer).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        assertEquals(Crop.getOutput(crop).getPath(), composer.mediaPath);
+        assertTrue(new File(composer.mediaPath).length() > 0);
     }
 }

@@ -90,4 +90,17 @@ public class ChatMediaManagerTest {
         assertTrue(media.createVideoThumbnailJpeg(video.getPath(), 9, 7));
         assertTrue(file("Chat/7/pv9.jpeg").length() > 0);
     }
+
+    @Test
+    public void noStillOfAnUndecodableVideoIsWritten() throws Exception {
+        File video = file("7/broken.mp4");
+        new FileOutputStream(video).write(new byte[] {1, 2, 3});
+        file("Chat/7/x").getParentFile().mkdirs();
+        ChatMediaManager media = new ChatMediaManager(LKApp.instance);
+
+        assertFalse(media.createVideoThumbnailJpeg(video.getPath(), 8, 7));
+        assertFalse(file("Chat/7/pv8.jpeg").exists());
+        assertFalse(media.createVideoThumbnailPng(video.getPath(), 8, 7));
+        assertFalse(file("7/8pv.png").exists());
+    }
 }
