@@ -31,11 +31,8 @@ import com.telbeto.limekast.views.FormView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,28 +51,22 @@ final class Composer {
      * then opens the home screen as the next start would.
      */
     static HomeActivity startVerified(String mobile) throws Exception {
-        Robolectric.buildActivity(FlashActivity.class).setup();
+        AppHost.settings();
+        Activity intro = AppHost.startApp();
         assertTrue(AppHost.waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated()
                 && XmppHandler.connection.getUser().startsWith(LKApp.instance.settings.xmppUser + "@"), 20000));
-        AppHost.nextScreen(10000).onBackPressed();
+        intro.onBackPressed();
         Activity first = AppHost.nextScreen(5000);
         ((EditText) first.findViewById(R.id.a_set_name)).setText("Ada Author");
         ((EditText) first.findViewById(R.id.a_set_mobnumber)).setText(mobile);
         List<String> countries = Arrays.asList(first.getResources().getStringArray(R.array.countrycode));
         ((Spinner) first.findViewById(R.id.a_set_countrycode)).setSelection(countries.indexOf("code=us phoneCode=1 name=United States"));
         AppHost.waitFor(() -> false, 200);
+        String sms = "SMS to 1 " + mobile + ": Your \\S+ verification code is (\\d+)";
+        String before = AppHost.fromBackendLog(sms);
         first.findViewById(R.id.a_set_verifymobbutton).performClick();
-        Pattern sms = Pattern.compile("SMS to \\+?1 " + mobile + ": Your \\S+ verification code is (\\d+)");
         String[] code = new String[1];
-        String log = System.getenv().getOrDefault("LIMEKAST_STUBS_DIR", System.getProperty("java.io.tmpdir") + "/limekast-stubs") + "/backend.log";
-        long since = Files.size(Paths.get(log));
-        assertTrue(AppHost.waitFor(() -> {
-            Matcher found = sms.matcher(new String(Files.readAllBytes(Paths.get(log))).substring((int) since));
-            while (found.find()) {
-                code[0] = found.group(1);
-            }
-            return code[0] != null;
-        }, 10000));
+        assertTrue(AppHost.waitFor(() -> (code[0] = AppHost.fromBackendLog(sms)) != null && !code[0].equals(before), 10000));
         ((EditText) first.findViewById(R.id.a_set_smscode)).setText(code[0]);
         first.findViewById(R.id.a_set_sendcodetoserver).performClick();
         AppHost.nextScreen(5000).finish();
