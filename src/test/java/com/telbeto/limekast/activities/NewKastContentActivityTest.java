@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,16 +135,25 @@ public class NewKastContentActivityTest {
         assertEquals(LKApp.instance.getString(R.string.toast_maxsize) + " 10Mb", ShadowToast.getTextOfLatestToast());
         Composer.click(composer, R.id.newk_mediaremove);
 
-        byte[] video = new byte[300000];
-        new java.util.Random(7).nextBytes(video);
-        Composer.click(composer, R.id.newk_showvideobtn);
-        Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(Composer.galleryFile("meeting.mp4", video, "video/mp4")));
-        Composer.click(composer, R.id.newk_kastit);
-        Composer.choose(0);
-        Composer.choose(0);
-        Cursor kast = Composer.stored("Council meeting");
-        assertEquals(2, kast.getInt(kast.getColumnIndex("URLPath")));
-        assertArrayEquals(video, new URL(kast.getString(kast.getColumnIndex("URL"))).openStream().readAllBytes());
+        // a kast with each kind of media: the subscribers' copy carries the served file
+        int[] buttons = {R.id.newk_showimagebtn, R.id.newk_showvideobtn, R.id.newk_showaudiobtn, R.id.newk_showpdfbtn};
+        String[][] files = {{"elm.jpg", "image/jpeg"}, {"meeting.mp4", "video/mp4"}, {"minutes.mp3", "audio/mpeg"}, {"agenda.pdf", ""}};
+        for (int kind = 0; kind < 4; kind++) {
+            byte[] content = new byte[30000 + kind];
+            new java.util.Random(kind).nextBytes(content);
+            Uri picked = Composer.galleryFile(files[kind][0], content, files[kind][1]);
+            Composer.click(composer, buttons[kind]);   // a PDF comes from the document browser as its path
+            Composer.answer(composer, Activity.RESULT_OK, new Intent().setData(kind == 3
+                    ? Uri.parse(new File(Environment.getExternalStorageDirectory(), files[kind][0]).getPath()) : picked));
+            ((EditText) composer.findViewById(R.id.newk_title)).setText("Council meeting " + kind);
+            Composer.click(composer, R.id.newk_kastit);
+            Composer.choose(0);
+            Composer.choose(0);
+            Cursor kast = Composer.stored("Council meeting " + kind);
+            assertEquals(kind + 1, kast.getInt(kast.getColumnIndex("URLPath")));
+            assertArrayEquals(content, new URL(kast.getString(kast.getColumnIndex("URL"))).openStream().readAllBytes());
+            composer = Composer.compose(home, "City Council");
+        }
     }
 
     @Test
