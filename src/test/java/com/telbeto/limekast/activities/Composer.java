@@ -23,7 +23,6 @@ import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
-import com.telbeto.limekast.core.database.XmppHandler;
 import com.telbeto.limekast.media.JsBridge;
 import com.telbeto.limekast.models.ComposeItem;
 import com.telbeto.limekast.views.FormView;
@@ -53,8 +52,7 @@ final class Composer {
     static HomeActivity startVerified(String mobile) throws Exception {
         AppHost.settings();
         Activity intro = AppHost.startApp();
-        assertTrue(AppHost.waitFor(() -> XmppHandler.connection != null && XmppHandler.connection.isAuthenticated()
-                && XmppHandler.connection.getUser().startsWith(LKApp.instance.settings.xmppUser + "@"), 20000));
+        assertTrue(AppHost.waitForLogin());
         intro.onBackPressed();
         Activity first = AppHost.nextScreen(5000);
         ((EditText) first.findViewById(R.id.a_set_name)).setText("Ada Author");
