@@ -260,7 +260,9 @@ public class NewKastContentActivityTest {
         Composer.choose(0);
         Composer.choose(1);   // an author may schedule
         Calendar at = Calendar.getInstance();
-        at.add(Calendar.MINUTE, 1);
+        at.add(Calendar.MINUTE, at.get(Calendar.SECOND) < 45 ? 1 : 2);   // the next minute, or the one after
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -276,7 +278,7 @@ public class NewKastContentActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your kast is scheduled for " + utc.format(at.getTime()) + " UTC.", message.getText().toString());
         Cursor kast = Composer.stored("Road closed");
-        assertTrue(System.currentTimeMillis() >= at.getTimeInMillis() - at.get(Calendar.SECOND) * 1000L);
+        assertTrue(System.currentTimeMillis() >= at.getTimeInMillis());
         assertEquals(utc.format(at.getTime()), kast.getString(kast.getColumnIndex("CreatedOn")));
     }
 
