@@ -198,7 +198,9 @@ public class SubscribeActivityTest {
 
     @Test
     public void anAuthorSeesTheChannelsStatistics() throws Exception {
-        SubscribeActivity page = ChannelScreens.channelPage(ChannelScreens.subscribe(ChannelScreens.startToSearch(), "council", 102));
+        SearchActivity search = ChannelScreens.startToSearch();
+        AppHost.post("/admin/settings", "authors.102", LKApp.instance.settings.deviceId);   // the operator makes this device an author
+        SubscribeActivity page = ChannelScreens.channelPage(ChannelScreens.subscribe(search, "council", 102));
         assertEquals(View.VISIBLE, page.findViewById(R.id.channelstatsfooter).getVisibility());
 
         page.findViewById(R.id.cf_statistics).performClick();

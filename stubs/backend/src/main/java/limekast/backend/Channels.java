@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -94,9 +95,14 @@ final class Channels {
         return new JSONObject();
     }
 
-    /** The user's author type in the channel: the channel's own, or 1 where subscribers may post. */
-    static int authorType(JSONObject channel) {
-        return channel.optInt("authtyp") != 0 ? channel.optInt("authtyp") : channel.optInt("subkasttype") == 1 ? 1 : 0;
+    /**
+     * The user's author type in the channel: 1 for the channel's authors, the devices the operator's
+     * setting "authors.<channel id>" lists; else the channel's own.
+     */
+    int authorType(JSONObject channel, String user) throws IOException {
+        String deviceId = store.load(Devices.TABLE).getProperty(user + ".deviceid", "");
+        return Arrays.asList(operator.setting("authors." + channel.getLong("cid")).split(",")).contains(deviceId)
+                ? 1 : channel.optInt("authtyp");
     }
 
     /**
@@ -109,7 +115,7 @@ final class Channels {
         List<Object> fields = new ArrayList<>(List.of("channelid", cid, "cnm", channel.optString("cnm"),
                 "ch", channel.optString("ch"), "description", channel.optString("cd"), "category", channel.optString("cat"),
                 "catid", category.optLong("catid"), "caticon", category.optString("icontext"), "subcount", subscribers(cid).size(),
-                "issub", store.load(TABLE).containsKey(cid + "." + user) ? 1 : 0, "authtyp", authorType(channel),
+                "issub", store.load(TABLE).containsKey(cid + "." + user) ? 1 : 0, "authtyp", authorType(channel, user),
                 "intro_details", URLEncoder.encode(channel.optString("intro_details"), StandardCharsets.UTF_8)));
         for (String name : new String[] {"channeltype", "subkasttype", "mvr", "sar", "ipass", "islocr", "intro", "isshareable",
                 "mandtype", "hasgroups", "isEmailReq", "geopref"}) {
@@ -151,7 +157,7 @@ final class Channels {
             long cid = channel.getLong("cid");
             JSONObject item = new JSONObject(channel.toString()).put("logo", seed.url(channel.optString("logo")))
                     .put("sc", subscribers(cid).size()).put("issub", table.containsKey(cid + "." + user) ? 1 : 0)
-                    .put("authtyp", authorType(channel)).put("total_records", found.size())
+                    .put("authtyp", authorType(channel, user)).put("total_records", found.size())
                     .put("caticon", category(channel).optString("icontext"));
             data.put(item);
         }
@@ -261,10 +267,6 @@ final class Channels {
                         "Your subscription was refused."}[state], "createdon", now()));
         if (state == 1) {
             xmpp.push(user, XmppLink.lkkast("CHANNEL_PROPERTYUPDATE", properties(channel, user).toArray()));
-            if (authorType(channel) != 0) {
-                xmpp.push(user, XmppLink.lkkast("CHANNEL_AUTHORUPDATE", "channelid", cid, "authtype", authorType(channel),
-                        "subkasttype", channel.optInt("subkasttype")));
-            }
         }
     }
 
