@@ -59,7 +59,7 @@ public class SubscribeActivityTest {
 
         ListView channels = home.findViewById(R.id.list);
         assertTrue(AppHost.waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 1, 10000));
-        assertEquals(1, ChannelScreens.column(102, "AuthorType"));   // subscribers may post here
+        assertEquals(1, ChannelScreens.column(102, "SubscriberAuthorType"));   // subscribers may post here
         long id = ChannelScreens.column(102, "_id");
         assertTrue(AppHost.waitFor(() -> new File(home.getFilesDir(), "LK/" + id + "/icon" + id + ".png").length() > 0, 10000));
     }
