@@ -31,6 +31,7 @@ public final class Backend {
         Channels channels = new Channels(store, seed, xmpp, devices, operator);
         Versions versions = new Versions(store, seed, xmpp, operator);
         Publishing publishing = new Publishing(store, seed, xmpp, devices, operator, channels, onboarding, files);
+        Chats chats = new Chats(store, seed, xmpp, devices, channels, files);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
@@ -64,6 +65,10 @@ public final class Backend {
         xmpp.on(39, channels::groups);
         xmpp.on(40, channels::chooseGroup);
         xmpp.on(71, channels::statistics);
+        xmpp.on(26, chats::message);
+        http.route("POST /mobile/chat/upload_file", chats::upload);
+        http.route("POST /mobile/channel/subscriber_list", chats::subscriberList);
+        http.route("POST /admin/onetoone", chats::operatorAnswer);
         // What the backend pushes after each device login.
         xmpp.onLogin(onboarding::afterLogin);
         xmpp.onLogin(versions::afterLogin);
