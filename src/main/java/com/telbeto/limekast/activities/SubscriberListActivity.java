@@ -251,6 +251,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
         listView.setEmptyView(findViewById(R.id.empty));
 
         sideSelector = (AlphaSideSelector) findViewById(R.id.side_selector);
+        sideSelector.setListView(listView);
 
         database = new ConfigLoader(LKApp.instance);
 

@@ -479,8 +479,9 @@ public class ChatAdapter extends BaseAdapter {
                 holder.pdfPlayer.setVisibility(View.GONE);
                 String filename2 =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+selectedItem.fileName;
                 // The audio player state is static, so if this message is the one playing, the new
-                // row picks up its current position and play state instead of starting over.
-                if (ChatViewHolder.current!=null && (selectedItem.id==ChatViewHolder.current.message.id)){
+                // row picks up its current position and play state instead of starting over. The
+                // current holder may be a composer's or a kast page's, which has no message.
+                if (ChatViewHolder.current!=null && ChatViewHolder.current.message!=null && (selectedItem.id==ChatViewHolder.current.message.id)){
                     //This message is already playing, continue from the current position
                     ChatViewHolder viewholder = new ChatViewHolder(context,holder.audioPlayer,filename2,0);
                     viewholder.resume(ChatViewHolder.player.getCurrentPosition(),ChatViewHolder.player.isPlaying(),selectedItem);

@@ -4,6 +4,7 @@ import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -326,6 +327,22 @@ public class ChatMediaManager {
 		}
 	}
 	
+	/**
+	 * A chat download that no row shows (downloadMedia) ended: the thread's screen, when open,
+	 * redraws its rows.
+	 */
+	void chatMediaChanged(long chatId)
+	{
+		Cursor thread = new ConfigLoader(context).getThreadDetails(chatId);
+		if(thread.moveToFirst())
+		{
+			Intent intent = new Intent("KAST.CHAT.MSG_STAT");
+			intent.putExtra("ctid", thread.getString(thread.getColumnIndex("ThreadID")));
+			LKApp.instance.sendBroadcast(intent);
+		}
+		thread.close();
+	}
+	
 	public void uploadChatFile(final ChatMessage message, final LKDonutProgress progress, final ProgressBar spinner, final IconTextView error, final IconTextView status, final int type, final Button playPause)
 	{
 		final String deviceId = preferences.deviceId.toString();
@@ -355,6 +372,9 @@ public class ChatMediaManager {
 			params.put("file", theFile);
 			params.put("chatid", message.uniqueId);
 			params.put("uploadtype", 2);
+			// running from the request on, so that a redrawn row neither offers retry nor uploads again
+			new ConfigLoader(context).updateUploadStatus(message.id, 1);
+			LKApp.addChannel(new ChannelEntry(message.uniqueId, 1, client));
 			
 			client.post(context, apiEndpoint.toString(), params, new AsyncHttpResponseHandler(){
 				
@@ -490,7 +510,9 @@ public class ChatMediaManager {
 									+"<cmurl>"+data+"</cmurl>"
 									+"<cmuid>"+message.uniqueId+"</cmuid>"
 							+"</lkkast>";
-							if(tType == 5  && !(tType == 5 && oStatus == 2))
+							// held while the other side has not accepted the request (1) or refused it (3); the first
+							// message of a new one-to-one chat (0) is its request
+							if(tType == 5  && (oStatus == 1 || oStatus == 3))
 							{
 								new ConfigLoader(context).queueOutgoingMessage(kastRestriction, message.id);
 							}
@@ -1146,6 +1168,8 @@ public class ChatMediaManager {
 		@Override
 		protected void onPostExecute(Object result) {
 			onDownloadFinished((Boolean) result);
+			if(view == null)
+				chatMediaChanged(chatId);
 		}
 		
 		@Override
@@ -1437,6 +1461,8 @@ public class ChatMediaManager {
 		@Override
 		protected void onPostExecute(Object result) {
 			onDownloadFinished((Boolean) result);
+			if(view == null)
+				chatMediaChanged(chatId);
 		}
 		
 		@Override
@@ -1851,6 +1877,8 @@ public class ChatMediaManager {
 		@Override
 		protected void onPostExecute(Object result) {
 			onDownloadFinished((Boolean) result);
+			if(view == null)
+				chatMediaChanged(chatId);
 		}
 		
 		@Override

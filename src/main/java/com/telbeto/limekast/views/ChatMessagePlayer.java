@@ -48,17 +48,22 @@ abstract class ChatMessagePlayer extends MessagePlayer {
     }
 
     /**
-     * Shows the controls the bound message's transfer needs and wires them: a failed or waiting
-     * upload offers retry, a running one its cancel; a file not on the device (present false)
-     * shows its running download or the download offer. Returns true when an upload state shows.
+     * Shows the controls the bound message's transfer needs and wires them: a new attachment
+     * (upload status 0) starts its upload with these controls while online; a failed one, or a
+     * new one offline, offers retry, a running one its cancel; a file not on the device (present
+     * false) shows its running download or the download offer. Returns true when an upload state
+     * shows.
      */
     boolean showMessageState(boolean present) {
         boolean uploadShown = true;
-        if (message.outgoing == 1 && (message.uploadStatus == 0 || message.uploadStatus == 3)) {
-            retryView.setVisibility(View.VISIBLE);
-        } else if (message.outgoing == 1 && message.uploadStatus == 1 && LKApp.hasChannel(message.uniqueId)) {
+        if (message.outgoing == 1 && message.uploadStatus <= 1 && LKApp.hasChannel(message.uniqueId)) {
             spinner.setVisibility(View.VISIBLE);
             cancelView.setVisibility(View.VISIBLE);
+        } else if (message.outgoing == 1 && message.uploadStatus == 0 && LKApp.instance.settings.isConnected()) {
+            spinner.setVisibility(View.VISIBLE);
+            uploadMessageFile();
+        } else if (message.outgoing == 1 && (message.uploadStatus == 0 || message.uploadStatus == 3)) {
+            retryView.setVisibility(View.VISIBLE);
         } else {
             uploadShown = false;
             if (!present) {

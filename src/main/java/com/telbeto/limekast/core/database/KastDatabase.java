@@ -13,6 +13,7 @@ import com.telbeto.limekast.download.DownloadItem;
 import com.telbeto.limekast.model.AppRole;
 import com.telbeto.limekast.models.BookmarkState;
 import com.telbeto.limekast.models.ChannelForm;
+import com.telbeto.limekast.models.ChatMessage;
 import com.telbeto.limekast.models.ExtraField;
 
 import org.json.JSONArray;
@@ -1620,8 +1621,9 @@ public class KastDatabase extends SQLiteOpenHelper {
         updateChatStatusByUid(bundle.getString("cmuid"), bundle.getInt("cmst"));
     }
 
+    /** A message's status only moves on: the stream's late acknowledgement (1) leaves a delivery (2) shown. */
     public void updateChatStatusByUid(String uniqueId, int status) {
-        setColumn(CHAT_MESSAGES, "Status", status, "UniqueID = ?", uniqueId);
+        setColumn(CHAT_MESSAGES, "Status", status, "UniqueID = ? AND Status < ?", uniqueId, status);
     }
 
     /** KAST_CHAT_DEVICE_DETAILS: name and number of a chat member's device. */
@@ -1716,10 +1718,47 @@ public class KastDatabase extends SQLiteOpenHelper {
                 "SenderName", settings.getFullName(), "SenderPhone", settings.phoneNumber));
     }
 
+    private static final String CHAT_MESSAGE_SELECT = "SELECT m.*, COALESCE((SELECT PhotoURL FROM " + CONTACTS
+            + " WHERE DeviceID = m.SenderDID), '') AS PhotoURL FROM " + CHAT_MESSAGES + " m";
+
     /** The messages of a thread, oldest first, with the sender's photo from the contacts. */
     public Cursor getChatMessages(long threadLocalId) {
-        return select("SELECT m.*, COALESCE((SELECT PhotoURL FROM " + CONTACTS + " WHERE DeviceID = m.SenderDID), '') AS PhotoURL FROM "
-                + CHAT_MESSAGES + " m WHERE m.PThreadID = ? ORDER BY m._id", threadLocalId);
+        return select(CHAT_MESSAGE_SELECT + " WHERE m.PThreadID = ? ORDER BY m._id", threadLocalId);
+    }
+
+    /** One message (by its cmuid) as getChatMessages reads it, or null. */
+    public ChatMessage getChatMessage(String uniqueId) {
+        Cursor cursor = select(CHAT_MESSAGE_SELECT + " WHERE m.UniqueID = ?", uniqueId);
+        ChatMessage message = cursor.moveToFirst() ? toChatMessage(cursor) : null;
+        cursor.close();
+        return message;
+    }
+
+    /** A row of getChatMessages as the chat screen shows it. */
+    public static ChatMessage toChatMessage(Cursor cursor) {
+        ChatMessage message = new ChatMessage();
+        message.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        message.chatId = cursor.getLong(cursor.getColumnIndexOrThrow("PThreadID"));
+        message.uniqueId = cursor.getString(cursor.getColumnIndexOrThrow("UniqueID"));
+        message.senderId = cursor.getString(cursor.getColumnIndexOrThrow("SenderDID"));
+        message.outgoing = cursor.getInt(cursor.getColumnIndexOrThrow("Outgoing"));
+        message.creatorName = cursor.getString(cursor.getColumnIndexOrThrow("SenderName"));
+        message.phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("SenderPhone"));
+        message.photoUrl = cursor.getString(cursor.getColumnIndexOrThrow("PhotoURL"));
+        message.userType = cursor.getInt(cursor.getColumnIndexOrThrow("UserType"));
+        message.deliveryStatus = cursor.getInt(cursor.getColumnIndexOrThrow("Status"));
+        message.readState = cursor.getInt(cursor.getColumnIndexOrThrow("IsRead"));
+        message.timestamp = cursor.getString(cursor.getColumnIndexOrThrow("CreatedOn"));
+        message.systemType = cursor.getInt(cursor.getColumnIndexOrThrow("SystemType"));
+        message.text = cursor.getString(cursor.getColumnIndexOrThrow("Content"));
+        message.mediaType = cursor.getInt(cursor.getColumnIndexOrThrow("MediaType"));
+        message.fileName = cursor.getString(cursor.getColumnIndexOrThrow("MediaPath"));
+        message.fileSize = cursor.getLong(cursor.getColumnIndexOrThrow("MediaSize"));
+        message.url = cursor.getString(cursor.getColumnIndexOrThrow("URL"));
+        message.downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow("DownloadStatus"));
+        message.uploadStatus = cursor.getInt(cursor.getColumnIndexOrThrow("UploadStatus"));
+        message.previewStatus = cursor.getInt(cursor.getColumnIndexOrThrow("PreviewStatus"));
+        return message;
     }
 
     public void markChatThreadRead(long threadLocalId) {
@@ -1759,6 +1798,12 @@ public class KastDatabase extends SQLiteOpenHelper {
     public Cursor getOneToOneThread(String deviceId) {
         return select("SELECT _id, ChatThreadOneToOneStatus FROM " + CHAT_THREADS + " WHERE ThreadType = 5 AND ThreadCreatorDID = ?",
                 deviceId);
+    }
+
+    /** The server id of a local kast (kast true) or channel; 0 when there is none. */
+    public long getServerId(boolean kast, long localId) {
+        return kast ? queryLong("SELECT KastServerID FROM " + KASTS + " WHERE _id = ?", localId)
+                : queryLong("SELECT ChannelServerID FROM " + CHANNELS + " WHERE _id = ?", localId);
     }
 
     /** Server ids of the kast and channel of a chat thread. */

@@ -21,6 +21,7 @@ import com.telbeto.limekast.core.AppComponent;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.RegistrationClient;
+import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.FormSyncTask;
 import com.telbeto.limekast.media.ZipHandler;
 import com.telbeto.limekast.model.AppRole;
@@ -514,6 +515,10 @@ public abstract class XmppHandler {
                             bundle.putInt("isdelrecp", resultKastChat);
                             broadcastMessage(bundle);
                             LKApp.instance.updateBadgeCount();
+                        }
+                        if (resultKastChat == 2 && bundle.getInt("cmct") > 0) {
+                            // the media, or its preview, as the auto-download setting says
+                            new ChatMediaManager(LKApp.instance).downloadMedia(db.getChatMessage(bundle.getString("cmuid")));
                         }
                         //save kast chat message into local database and send broadcast message for disply on related chat thread.
                         break;
