@@ -156,6 +156,7 @@ public class KastChatActivityTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         chat.onActivityResult(KastChatActivity.REQUEST_ATTACH, Activity.RESULT_OK, new Intent().setData(AppHost.pick(file("note.wav", wav(1)), "audio/x-wav")));
+        assertEquals(chat.getString(R.string.registration_offline), toast());
         AppHost.waitFor(() -> false, 2000);
         View retry = row(chat, 1).findViewById(R.id.ap_retry);
         assertEquals(View.VISIBLE, retry.getVisibility());
@@ -211,10 +212,13 @@ public class KastChatActivityTest {
         assertEquals(wav(2).length, chatFile(message(chat, 3)).length());
     }
 
-    /** A finger drags the row sideways by dx pixels (negative: to the left) and lifts. */
-    static void swipe(View row, float dx) throws Exception {
-        float x = 160;
-        float y = row.getHeight() - 4;   // the bubble's time line, outside its media player
+    /**
+     * A finger drags the row sideways by dx pixels (negative: to the left) and lifts, starting beside
+     * the bubble (left of one's own, right of another's), where no control of the row takes the touch.
+     */
+    static void swipe(View row, boolean mine, float dx) throws Exception {
+        float x = mine ? 5 : row.getWidth() - 5;
+        float y = row.getHeight() / 2f;
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 4; step++) {
             row.dispatchTouchEvent(MotionEvent.obtain(0, 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 4, y, 0));
@@ -229,12 +233,12 @@ public class KastChatActivityTest {
         KastChatActivity chat = openTeamChat();
         String thread = startThread(chat, "Share this");
         peerSays(chat, thread, 2, peer.upload(2, "clip.mp4", new byte[2048]));
-        swipe(row(chat, 0), -150);
+        swipe(row(chat, 0), true, -150);
         Intent chooser = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share this", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        swipe(row(chat, 1), -150);
+        swipe(row(chat, 1), false, -150);
         assertEquals(chat.getString(R.string.toast_kastsharenomed), toast());
         assertNull(shadowOf(chat).getNextStartedActivity());
     }
@@ -245,11 +249,11 @@ public class KastChatActivityTest {
         startThread(chat, "Keep this");
         chat.onActivityResult(KastChatActivity.REQUEST_ATTACH, Activity.RESULT_OK,
                 new Intent().setData(AppHost.pick(file("gone.png", png(Color.RED)), "image/png")));
-        assertTrue(AppHost.waitFor(() -> chat.chatAdapter.getCount() == 2 && message(chat, 1).uploadStatus == 2, 30000));
+        assertTrue(AppHost.waitFor(() -> chat.chatAdapter.getCount() == 2 && message(chat, 1).deliveryStatus == 2, 30000));
         File image = chatFile(message(chat, 1));
         assertTrue(image.isFile());
 
-        swipe(row(chat, 1), 150);
+        swipe(row(chat, 1), true, 150);
         assertEquals(1, chat.chatAdapter.getCount());
         assertEquals("Keep this", message(chat, 0).text);
         assertFalse(image.exists());
