@@ -31,7 +31,7 @@ public final class Backend {
         Channels channels = new Channels(store, seed, xmpp, devices, operator);
         Versions versions = new Versions(store, seed, xmpp, operator);
         Publishing publishing = new Publishing(store, seed, xmpp, devices, operator, channels, onboarding, files);
-        Chats chats = new Chats(store, seed, xmpp, devices, channels, files);
+        Chats chats = new Chats(store, seed, xmpp, devices, channels, operator, publishing, files);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).

@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,16 +44,21 @@ final class Chats {
     private final XmppLink xmpp;
     private final Devices devices;
     private final Channels channels;
+    private final Operator operator;
+    private final Publishing publishing;
     private final ServedFiles files;
     /** The messages already delivered (by cmuid): one that comes twice gets only its receipt again. */
     private final Set<String> delivered = ConcurrentHashMap.newKeySet();
 
-    Chats(Store store, Seed seed, XmppLink xmpp, Devices devices, Channels channels, ServedFiles files) {
+    Chats(Store store, Seed seed, XmppLink xmpp, Devices devices, Channels channels, Operator operator, Publishing publishing,
+          ServedFiles files) {
         this.store = store;
         this.seed = seed;
         this.xmpp = xmpp;
         this.devices = devices;
         this.channels = channels;
+        this.operator = operator;
+        this.publishing = publishing;
         this.files = files;
     }
 
@@ -90,21 +96,28 @@ final class Chats {
     }
 
     /**
-     * Who gets a message of a kast's or a channel's thread: 1 the kast's authors, 3 the channel's authors
-     * (both with the thread's creator, cmtdid), 2 and 4 the channel's members. A channel whose subscribers
-     * may post (subkasttype 1) has them as its authors; the others' authors post from the admin console.
+     * Who gets a message of a kast's or a channel's thread: 1 the kast's authors (the device that
+     * published it and the channel's authors), 3 the channel's authors, both with the thread's creator
+     * (cmtdid); 2 and 4 the channel's members. A channel's authors are the devices that the operator's
+     * setting "authors.<channel id>" lists, as for publishing.
      */
     private List<String> recipients(String sender, int type, String body) throws Exception {
         long channelId = Channels.number(body, "channelid");
-        JSONObject channel = channels.channel(channelId);
-        boolean toAuthors = type == 1 || type == 3;
         Set<String> users = new LinkedHashSet<>();
-        if (channel != null && (!toAuthors || channel.optInt("subkasttype") == 1)) {
+        if (type == 2 || type == 4) {
             users.addAll(channels.subscribers(channelId));
-        }
-        String creator = Channels.text(body, "cmtdid");
-        if (toAuthors && !creator.isEmpty()) {
-            users.add(Devices.userName(creator));
+        } else {
+            List<String> deviceIds = new ArrayList<>(Arrays.asList(operator.setting("authors." + channelId).split(",")));
+            deviceIds.add(Channels.text(body, "cmtdid"));
+            JSONObject kast = type == 1 ? publishing.kast(Channels.number(body, "kastid")) : null;
+            if (kast != null) {
+                deviceIds.add(kast.getJSONObject("fields").optString("deviceid"));
+            }
+            for (String deviceId : deviceIds) {
+                if (!deviceId.isBlank()) {
+                    users.add(Devices.userName(deviceId.trim()));
+                }
+            }
         }
         users.remove(sender);
         return new ArrayList<>(users);

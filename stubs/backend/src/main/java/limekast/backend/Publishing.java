@@ -290,7 +290,7 @@ final class Publishing {
     }
 
     /** A kast published here, or one of the seed's records, or null. */
-    private JSONObject kast(long id) throws Exception {
+    JSONObject kast(long id) throws Exception {
         String stored = store.load(TABLE).getProperty(String.valueOf(id));
         if (stored != null) {
             return new JSONObject(stored);
