@@ -103,7 +103,8 @@ public class SubscribeActivityTest {
         SubscribeActivity page = ChannelScreens.open(ChannelScreens.startToSearch(), "board");
         ChannelScreens.answer(ChannelScreens.tapSubscribe(page), "Me");
         HomeActivity home = (HomeActivity) AppHost.nextScreen(5000);
-        assertTrue(AppHost.waitFor(() -> ChannelScreens.status(104) == 0, 10000));
+        // the app handles pushes in parallel: the operator answers once the waiting notice is in
+        assertTrue(AppHost.waitFor(() -> new ConfigLoader(home).getInboxKasts(ChannelScreens.column(104, "_id")).getCount() == 1, 10000));
         AppHost.post("/admin/subscription", "deviceid", LKApp.instance.settings.deviceId, "channelid", "104", "status", "2");
         assertTrue(AppHost.waitFor(() -> ChannelScreens.status(104) == 2, 10000));
 

@@ -125,8 +125,9 @@ final class XmppLink {
                 .setSecurityMode(SecurityMode.disabled).build();
         connection = new XMPPTCPConnection(config);
         connection.setUseStreamManagement(true);
-        connection.addAsyncStanzaListener(stanza -> received((Message) stanza), StanzaTypeFilter.MESSAGE);
-        connection.addAsyncStanzaListener(stanza -> loggedIn((Presence) stanza), StanzaTypeFilter.PRESENCE);
+        // one at a time, in the order they came: the handlers' reads and writes of the store don't overlap
+        connection.addSyncStanzaListener(stanza -> received((Message) stanza), StanzaTypeFilter.MESSAGE);
+        connection.addSyncStanzaListener(stanza -> loggedIn((Presence) stanza), StanzaTypeFilter.PRESENCE);
         ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
         connection.connect().login();
         Backend.log("XMPP logged in as %s, stream management %s", connection.getUser(),
