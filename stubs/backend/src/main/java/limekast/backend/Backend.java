@@ -32,11 +32,12 @@ public final class Backend {
         Versions versions = new Versions(store, seed, xmpp, operator);
         Publishing publishing = new Publishing(store, seed, xmpp, devices, operator, channels, onboarding, files);
         Chats chats = new Chats(store, seed, xmpp, devices, channels, operator, publishing, files);
+        Kasts kasts = new Kasts(store, seed, xmpp, channels, files);
 
         // The app's XMPP message types (the <mtype> of its <lkkast> bodies): xmpp.on(mtype, handler).
         // The HTTP endpoints: http.route("METHOD /path", handler).
         http.route("GET /health", exchange -> HttpApi.send(exchange, 200, "text/plain", "ok\n"));
-        http.route("GET /files/", files::get);
+        http.route("GET /files/", kasts::file);
         http.route("POST /admin/push", operator::push);
         http.route("POST /admin/settings", operator::settings);
         http.route("POST /mobile/registration/device_registration", devices::register);
@@ -69,6 +70,12 @@ public final class Backend {
         http.route("POST /mobile/chat/upload_file", chats::upload);
         http.route("POST /mobile/channel/subscriber_list", chats::subscriberList);
         http.route("POST /admin/onetoone", chats::operatorAnswer);
+        xmpp.on(11, kasts::action);
+        xmpp.on(12, kasts::statistics);
+        xmpp.on(46, kasts::formUpdate);
+        xmpp.on(53, kasts::state);
+        xmpp.on(56, kasts::surveyAnswer);
+        xmpp.on(72, kasts::approval);
         // What the backend pushes after each device login.
         xmpp.onLogin(onboarding::afterLogin);
         xmpp.onLogin(versions::afterLogin);

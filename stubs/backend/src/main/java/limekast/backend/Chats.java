@@ -219,7 +219,7 @@ final class Chats {
      * An image scaled to at most 160 pixels; the stand-in decodes no video, so a video's preview (or an
      * image it can't read) is a plain grey still.
      */
-    private static BufferedImage preview(BufferedImage image) {
+    static BufferedImage preview(BufferedImage image) {
         int width = image == null ? 96 : image.getWidth();
         int height = image == null ? 96 : image.getHeight();
         double scale = Math.min(1, 160.0 / Math.max(width, height));
