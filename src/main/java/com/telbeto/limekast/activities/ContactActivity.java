@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telbeto.limekast.R;
@@ -26,7 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Lists kasts from the local database as contacts. Tapping a row opens NewKastActivity for that
- * kast, and the search box filters the list.
+ * kast (alone, or among the listed ones when opened from a directory channel, requestFrom
+ * "DIRECTORY"), the search box filters the list and the sort choice orders it.
  */
 public class ContactActivity extends BaseActivity {
 
@@ -46,12 +49,12 @@ public class ContactActivity extends BaseActivity {
   String searchText = "";
 
   /**
-   * Request code 1 and the "CONTACT" tag let NewKastActivity and onActivityResult tell this caller
-   * apart.
+   * Request code 1 and the "CONTACT" (or "DIRECTORY") tag let NewKastActivity and onActivityResult
+   * tell this caller apart.
    */
   public void startNewKast(long channelID) {
     Intent intent = new Intent(this, NewKastActivity.class);
-    intent.putExtra("requestFrom", "CONTACT");
+    intent.putExtra("requestFrom", "DIRECTORY".equals(getIntent().getStringExtra("requestFrom")) ? "DIRECTORY" : "CONTACT");
     intent.putExtra("kastID", channelID);
     startActivityForResult(intent, 1);
   }
@@ -224,7 +227,45 @@ public class ContactActivity extends BaseActivity {
     }).start();
 
     setupSearch();
+    setupSort();
 
+  }
+
+  /**
+   * The sort choice: the sortable fields of the directory forms (sortablefields, named by
+   * sortablealias), at first the forms' default one (defaultsortable).
+   */
+  void setupSort() {
+    final ArrayList<String> fields = new ArrayList<>();
+    ArrayList<String> names = new ArrayList<>();
+    String defaultField = "";
+    Cursor cursor = database.getSortableFields();
+    while (cursor.moveToNext()) {
+      String[] keys = cursor.getString(0).split(",");
+      String[] aliases = cursor.getString(1).split(",");
+      for (int i = 0; i < keys.length; i++) {
+        if (!fields.contains(keys[i].trim())) {
+          fields.add(keys[i].trim());
+          names.add(i < aliases.length ? aliases[i].trim() : keys[i].trim());
+        }
+      }
+      defaultField = defaultField.isEmpty() ? cursor.getString(2) : defaultField;
+    }
+    cursor.close();
+    Spinner sortBy = (Spinner) findViewById(R.id.sort_by);
+    sortBy.setVisibility(fields.isEmpty() ? View.GONE : View.VISIBLE);
+    sortBy.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
+    sortBy.setSelection(Math.max(0, fields.indexOf(defaultField)));
+    sortBy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+      @Override
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        adapter.setSortKey(fields.get(position));
+      }
+
+      @Override
+      public void onNothingSelected(AdapterView<?> parent) {
+      }
+    });
   }
 
   void setupSearch() {

@@ -7,10 +7,13 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -27,11 +30,12 @@ import com.telbeto.limekast.models.ComposeItem;
 import java.util.ArrayList;
 
 /**
- * The main screen. FragmentToPlace "SubscribedChannel" lists the subscribed channels; "KastInbox"
- * lists the kasts of the channel given by channelID, and a tap opens the kast in NewKastActivity;
- * the channel's cabinet opens from its menu once the channel has folders, and a tap on its title opens
- * the channel's page (its settings, statistics and groups). The options menu leads to the screens
- * nothing else starts.
+ * The main screen. FragmentToPlace "SubscribedChannel" lists the subscribed channels (a directory
+ * channel opens its A-Z list); "KastInbox" lists the kasts of the channel given by channelID,
+ * searchable, and a tap opens the kast in NewKastActivity among the listed ones; the channel's cabinet
+ * opens from its menu once the channel has folders, and a tap on its title opens the channel's page
+ * (its settings, statistics and groups); "Bookmark" lists the bookmarked kasts. The options menu
+ * leads to the screens nothing else starts.
  */
 public class HomeActivity extends BaseActivity {
 
@@ -40,10 +44,15 @@ public class HomeActivity extends BaseActivity {
     long channelId;
     long serverChannelId;
     SimpleCursorAdapter kastAdapter;
+    /** The pager source of the listed kasts: "Inbox" or "Bookmark". */
+    String source;
+    /** The inbox search text; "" lists every kast. */
+    String filterText = "";
 
     /**
-     * A new or changed kast (XmppHandler's "NewMsg"), the app's tabs and theme (LKAPP.UI.CHANGE),
-     * the channel's earlier kasts (PreviousKastStatus) or its synced cabinet reload the list.
+     * A new, changed or deleted kast (XmppHandler's "NewMsg", "DELETE_REQUEST"), the app's tabs and
+     * theme (LKAPP.UI.CHANGE), the channel's earlier kasts (PreviousKastStatus) or its synced cabinet
+     * reload the list.
      */
     BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -63,17 +72,33 @@ public class HomeActivity extends BaseActivity {
         list = (ListView) findViewById(R.id.list);
         list.setEmptyView(findViewById(android.R.id.empty));
 
-        if ("KastInbox".equals(getIntent().getStringExtra("FragmentToPlace"))) {
+        String place = getIntent().getStringExtra("FragmentToPlace");
+        if ("KastInbox".equals(place) || "Bookmark".equals(place)) {
             channelId = getIntent().getLongExtra("channelID", 0);
             serverChannelId = getIntent().getLongExtra("channelServerID", 0);
-            getSupportActionBar().setTitle(getIntent().getStringExtra("channelName"));
+            source = "Bookmark".equals(place) ? "Bookmark" : "Inbox";
+            getSupportActionBar().setTitle(source.equals("Inbox") ? getIntent().getStringExtra("channelName") : getString(R.string.menu_bookmarks));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            toolbar.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    openChannelPage();
-                }
-            });
+            if (source.equals("Inbox")) {
+                toolbar.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        openChannelPage();
+                    }
+                });
+                findViewById(R.id.inbox_search).setVisibility(View.VISIBLE);
+                ((EditText) findViewById(R.id.inbox_search)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                    @Override
+                    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
+                            return false;
+                        }
+                        filterText = view.getText().toString().trim();
+                        loadList();
+                        return true;
+                    }
+                });
+            }
             kastAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                     new String[]{"Title", "ReceivedOn"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
             list.setAdapter(kastAdapter);
@@ -81,10 +106,10 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(HomeActivity.this, NewKastActivity.class);
-                    intent.putExtra("requestFrom", "Inbox");
+                    intent.putExtra("requestFrom", source);
                     intent.putExtra("uniqueValue", channelId);
                     intent.putExtra("kastID", id);
-                    intent.putExtra("args", "");
+                    intent.putExtra("args", filterText);
                     startActivity(intent);
                 }
             });
@@ -95,6 +120,10 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ComposeItem channel = (ComposeItem) parent.getItemAtPosition(position);
+                    if (channel.channelType == 7) {
+                        startActivity(new Intent(HomeActivity.this, ContactActivity.class).putExtra("requestFrom", "DIRECTORY"));
+                        return;
+                    }
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     intent.putExtra("FragmentToPlace", "KastInbox");
                     intent.putExtra("channelServerID", channel.serverChannelId);
@@ -110,6 +139,7 @@ public class HomeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("NewMsg");
+        filter.addAction("DELETE_REQUEST");
         filter.addAction("LKAPP.UI.CHANGE");
         filter.addAction("PreviousKastStatus");
         filter.addAction("CHANNEL.DATA.CABINET.SYNC");
@@ -152,7 +182,8 @@ public class HomeActivity extends BaseActivity {
     void loadList() {
         ConfigLoader database = new ConfigLoader(this);
         if (kastAdapter != null) {
-            kastAdapter.changeCursor(database.getInboxKasts(channelId));
+            kastAdapter.changeCursor("Bookmark".equals(source) ? database.getBookmarkedKasts()
+                    : filterText.isEmpty() ? database.getInboxKasts(channelId) : database.getFilteredInboxKasts(channelId, filterText));
             return;
         }
         ArrayList<ComposeItem> channels = new ArrayList<>();
@@ -198,6 +229,9 @@ public class HomeActivity extends BaseActivity {
             case R.id.home_contacts:
                 screen = ContactActivity.class;
                 break;
+            case R.id.home_bookmarks:
+                startActivity(new Intent(this, HomeActivity.class).putExtra("FragmentToPlace", "Bookmark"));
+                return true;
             case R.id.home_settings:
                 screen = SettingListActivity.class;
                 break;

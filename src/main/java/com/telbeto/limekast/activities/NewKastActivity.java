@@ -64,6 +64,26 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
         }
     };
 
+    /**
+     * The server deleted a kast: the pages are built again from their source, on the same kast when
+     * it is still there. A finished download of the kast on screen brings its file into the share.
+     */
+    BroadcastReceiver kastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("DownloadManager.Action.Success".equals(intent.getAction())) {
+                if (intent.getLongExtra("itemId", 0) == kastId) {
+                    loadCurrentKast();
+                }
+                return;
+            }
+            showPages(kastId);
+            if (adapter.getCount() == 0) {
+                finish();
+            }
+        }
+    };
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -87,14 +107,11 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
         getSupportActionBar().setTitle("");
         db = new ConfigLoader(this);
 
-        Intent intent = getIntent();
-        String source = intent.getStringExtra("requestFrom");
-        String args = intent.hasExtra("args") ? intent.getStringExtra("args") : "";
-        adapter = new KastPagerAdapter(getSupportFragmentManager(), this, intent.getLongExtra("uniqueValue", 0),
-                intent.getLongExtra("kastID", 0), source, args);
         pager = (ViewPager) findViewById(R.id.a_kast_pager);
-        pager.setAdapter(adapter);
-        pager.setCurrentItem(adapter.selectedPosition);
+        showPages(getIntent().getLongExtra("kastID", 0));
+        IntentFilter filter = new IntentFilter("DELETE_REQUEST");
+        filter.addAction("DownloadManager.Action.Success");
+        registerReceiver(kastReceiver, filter);
 
         findViewById(R.id.a_kast_share_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,6 +139,22 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(kastReceiver);
+        super.onDestroy();
+    }
+
+    /** The pages of the intent's source, starting at the selected kast. */
+    void showPages(long selectedKastId) {
+        Intent intent = getIntent();
+        String args = intent.hasExtra("args") ? intent.getStringExtra("args") : "";
+        adapter = new KastPagerAdapter(getSupportFragmentManager(), this, intent.getLongExtra("uniqueValue", 0),
+                selectedKastId, intent.getStringExtra("requestFrom"), args);
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(adapter.selectedPosition);
     }
 
     /**

@@ -26,7 +26,7 @@ public class UnreadActivity extends BaseActivity {
 
     SimpleCursorAdapter adapter;
 
-    /** A new kast (XmppHandler's "NewMsg") reloads the list. */
+    /** A new kast (XmppHandler's "NewMsg") or a deleted one reloads the list. */
     BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -69,7 +69,9 @@ public class UnreadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(newMessageReceiver, new IntentFilter("NewMsg"));
+        IntentFilter filter = new IntentFilter("NewMsg");
+        filter.addAction("DELETE_REQUEST");
+        registerReceiver(newMessageReceiver, filter);
         LKApp.instance.clearNotifications();
         loadList();
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import com.telbeto.limekast.activities.CabinetListActivity;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.fragments.ColoredKastFragment;
+import com.telbeto.limekast.fragments.DirectoryFragment;
 import com.telbeto.limekast.fragments.ImageKastFragment;
 import com.telbeto.limekast.fragments.TextKastFragment;
 import com.telbeto.limekast.fragments.VideoKastFragment;
@@ -118,8 +119,9 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
     }
 
     /**
-     * Fragment choice by category: 1 is text, or colored when displayFlag is 1, displayType is 7
-     * and displayMode is 0 or 1; 2 is image; 3 is video; any other category is shown as text.
+     * Fragment choice: a survey kast is a DirectoryFragment; else by category: 1 is text, or colored
+     * when displayFlag is 1, displayType is 7 and displayMode is 0 or 1; 2 is image; 3 is video; any
+     * other category is shown as text.
      */
     @Override
     public Fragment getItem(int position) {
@@ -131,6 +133,11 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
         args.putLong("kastID", kid);
         args.putString("channelName", cname);
 
+        if (items.get(position).surveyId != 0) {
+            retour = new DirectoryFragment();
+            retour.setArguments(args);
+            return retour;
+        }
         switch(kcat)
         {
             case 1:
@@ -197,6 +204,7 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
                         cursor.getInt(cursor.getColumnIndex("ChannelDirectoryType")),
                         cursor.getInt(cursor.getColumnIndex("URLPath")),
                         cursor.getInt(cursor.getColumnIndex("AuthorType")));
+                item.surveyId = cursor.getLong(cursor.getColumnIndex("SurveyID"));
                 items.add(item);
                 // There is no break, so if kastIds repeat, the last matching row wins.
                 if(item.kastId == selected)

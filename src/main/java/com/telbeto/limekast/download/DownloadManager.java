@@ -134,8 +134,11 @@ public class DownloadManager implements DownloadListener{
 		// -1 means no queue row; the state is still restored and the failure broadcast.
 		if(dbItemId != -1){
 			DownloadThread t = activeThreads.get(dbItemId);
-			if(t != null)
+			if(t != null) {
 				t.cancel();
+				// its slot is free now; its onComplete finds itself no longer active
+				activeThreads.remove(dbItemId);
+			}
 			db.deleteDownloadItem(dbItemId);
 		}
 		new ItemStateRestorer(item,db);
@@ -173,6 +176,12 @@ public class DownloadManager implements DownloadListener{
 	@Override
 	public void onComplete(DownloadItem item, boolean success) {
 		Log.v(tag, "onComplete : " + item.itemId + " url : " + item.url);
+		// A cancelled download (abortItem) was taken off the list, its row deleted and its failure
+		// told: nothing of it is stored or told again.
+		if (activeThreads.get(item.id) != Thread.currentThread()) {
+			fillQueue();
+			return;
+		}
 		// Stores the final status that DownloadThread.run set, 1 or 2.
 		db.saveDownload(item);
 		// Frees the slot before fillQueue below refills it.

@@ -771,8 +771,8 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             lrv.findViewById(R.id.classificationDetail).setVisibility(View.VISIBLE);
 
         }
-        // A form kast replaces the plain description with the form player.
-        if (this.formId != 0) {
+        // A form kast replaces the plain description with the form player, once the form is stored.
+        if (this.formId != 0 && database.hasForm(this.formId)) {
             lrv.findViewById(R.id.f_mk_Msgtext).setVisibility(View.GONE);
             formPlayer = (FormView) lrv.findViewById(R.id.formPlayer);
             formPlayer.setVisibility(View.VISIBLE);

@@ -116,7 +116,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
      * Callbacks from the form page. View work is posted to the main-looper handler that showForm
      * creates, so any callback that arrives before showForm has run is dropped. Saving follows
      * this chain: save button, submit, onValidation(true), getDataAsync, onData,
-     * sendFormUpdate.
+     * sendFormUpdate. The form is editable while its controls show.
      */
     JsBridge.JsCallback formCallback = new JsBridge.JsCallback() {
         @Override
@@ -127,7 +127,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                     @Override
                     public void run()
                     {
-                        formView.setFormData(description, true);
+                        formView.setFormData(description, rootView.findViewById(R.id.formControls).getVisibility() != View.VISIBLE);
                     }
                 });
             }
@@ -402,7 +402,8 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                     break;
 
             }
-            formView.loadForm(viewHtmlData, true);
+            // an editor edits the form in place; others see its view
+            formView.loadForm(actionsVisible ? htmlData : viewHtmlData, !actionsVisible);
 
         }else{
             Bundle bundle = new Bundle();
@@ -430,6 +431,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         // content exists.
         if(actionsVisible)
         {
+            rootView.findViewById(R.id.formControls).setVisibility(View.VISIBLE);
             // The bottom action button is never shown to author type 1, even when actions are
             // visible.
             if(authorType!=1) {
@@ -452,11 +454,12 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             });
 
             (rootView.findViewById(R.id.cancelForm)).setOnClickListener(new View.OnClickListener() {
-                // Cancel drops any edits by reloading the read-only view HTML and blocking focus
-                // on the form fields.
+                // Cancel drops any edits by reloading the read-only view HTML, without the controls,
+                // and blocking focus on the form fields.
                 @Override
                 public void onClick(View view)
                 {
+                    rootView.findViewById(R.id.formControls).setVisibility(View.GONE);
                     ((ViewGroup)rootView.findViewById(R.id.parent)).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                     formView.loadForm(viewHtmlData, true);
                 }
@@ -669,8 +672,9 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             actionsVisible = true;
         }
 
-        // An attached form replaces the message text and hides the creation date.
-        if(serverFormId != 0) //if form is attached
+        // An attached form replaces the message text and hides the creation date; while the form
+        // itself is not stored, the text stays.
+        if(serverFormId != 0 && dbHelper.hasForm(serverFormId)) //if form is attached
         {
             rootview.findViewById(R.id.f_mk_CreatedOn).setVisibility(View.INVISIBLE); //hide the cration date
             rootview.findViewById(R.id.f_mk_Msgtext).setVisibility(View.GONE);

@@ -12,6 +12,8 @@ public class KastItem {
     public String title;
     public String channelName;
     public int kastCategory;
+    /** The server id of the survey the kast carries; 0 for other kasts. */
+    public long surveyId;
 
     public int displayFlag;
     /** The channel type. */

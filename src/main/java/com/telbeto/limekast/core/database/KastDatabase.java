@@ -142,7 +142,8 @@ public class KastDatabase extends SQLiteOpenHelper {
                     + " IsDeleted INTEGER DEFAULT 0)",
             "CREATE TABLE " + FORMS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, ServerFormID INTEGER UNIQUE,"
                     + " FormName TEXT DEFAULT '', FormThumbnail TEXT DEFAULT '', HtmlDataBody TEXT NOT NULL DEFAULT '',"
-                    + " ViewHtmlDataBody TEXT NOT NULL DEFAULT '', XmlDataField TEXT NOT NULL DEFAULT '')",
+                    + " ViewHtmlDataBody TEXT NOT NULL DEFAULT '', XmlDataField TEXT NOT NULL DEFAULT '',"
+                    + " SortableFields TEXT DEFAULT '', SortableAlias TEXT DEFAULT '', DefaultSortable TEXT DEFAULT '')",
             "CREATE TABLE " + CHANNEL_FORMS + " (ChannelServerID INTEGER, FormID INTEGER)",
             "CREATE TABLE " + SUMMARY_FIELDS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, FormID INTEGER, SummaryFieldName TEXT)",
             "CREATE TABLE " + PROFILE_FIELDS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, FieldID INTEGER UNIQUE,"
@@ -218,7 +219,7 @@ public class KastDatabase extends SQLiteOpenHelper {
             {"kastchattype", "KastChatType"}, {"clsid", "KastClassificationID"}, {"stateid", "KastClassificationStatusID"},
             {"formid", "ServerFromId"}, {"editor", "EditorId"}, {"editortype", "EditorType"},
             {"editor_email", "EditorEmailId"}, {"editor_countrycode", "EditorCC"}, {"editor_mobilenumber", "EditorMOBILE"},
-            {"formmode", "FromMode"}, {"surveyid", "SurveyID"}, {"folderid", "FolderID"}};
+            {"formmode", "FromMode"}, {"surveyid", "SurveyID"}, {"folderid", "FolderID"}, {"showkastuid", "ShowKastUID"}};
     private static final String[][] POLL_KEYS = {
             {"serverkastid", "PollServerID"}, {"serverchannelid", "ChannelServerID"}, {"question", "Question"},
             {"url", "URL"}, {"urlcontent", "URLPath"}, {"optionnos", "OptionCount"}, {"endson", "EndsOn"},
@@ -237,7 +238,8 @@ public class KastDatabase extends SQLiteOpenHelper {
             {"urlack", "URLViewCount"}, {"location", "LocationViewCount"}, {"mediaplayed", "MediaPlayedCount"}};
     private static final String[][] FORM_KEYS = {
             {"formname", "FormName"}, {"formthumbnail", "FormThumbnail"}, {"formhtml", "HtmlDataBody"},
-            {"viewhtml", "ViewHtmlDataBody"}, {"formfieldsxml", "XmlDataField"}};
+            {"viewhtml", "ViewHtmlDataBody"}, {"formfieldsxml", "XmlDataField"}, {"sortablefields", "SortableFields"},
+            {"sortablealias", "SortableAlias"}, {"defaultsortable", "DefaultSortable"}};
     private static final String[][] CATEGORY_KEYS = {
             {"category", "ChannelCategory"}, {"icontext", "IconText"}, {"iconcolor", "IconColor"}, {"isurlicon", "IsIconURL"}};
     private static final String[][] STATE_KEYS = {{"state", "StateName"}, {"statename", "StateName"}};
@@ -1126,27 +1128,28 @@ public class KastDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-    /** Inbox of a channel (local id; 0 = all channels), newest first. */
+    /** Inbox of a channel (local id; 0 = all channels), newest first; kasts the server deleted are left out, as in every list. */
     public Cursor getInboxKasts(long localChannelId) {
-        return select(KAST_SELECT + " WHERE (k.ChannelID = ? OR CAST(? AS INTEGER) = 0) ORDER BY k._id DESC", localChannelId, localChannelId);
+        return select(KAST_SELECT + " WHERE k.IsDeleted = 0 AND (k.ChannelID = ? OR CAST(? AS INTEGER) = 0) ORDER BY k._id DESC",
+                localChannelId, localChannelId);
     }
 
     /** Inbox of a channel (0 = all) whose title or text contains the search text. */
     public Cursor getFilteredInboxKasts(long localChannelId, String searchText) {
         String pattern = "%" + searchText + "%";
-        return select(KAST_SELECT + " WHERE (k.ChannelID = ? OR CAST(? AS INTEGER) = 0) AND (k.Title LIKE ? OR k.Description LIKE ?)"
+        return select(KAST_SELECT + " WHERE k.IsDeleted = 0 AND (k.ChannelID = ? OR CAST(? AS INTEGER) = 0) AND (k.Title LIKE ? OR k.Description LIKE ?)"
                 + " ORDER BY k._id DESC", localChannelId, localChannelId, pattern, pattern);
     }
 
     /** Unread kasts, whose title or text contains the search text (null or empty = all). */
     public Cursor getUnreadKasts(String searchText) {
         String pattern = "%" + (searchText == null ? "" : searchText) + "%";
-        return select(KAST_SELECT + " WHERE k.IsRead = 0 AND (k.Title LIKE ? OR k.Description LIKE ?) ORDER BY k._id DESC",
+        return select(KAST_SELECT + " WHERE k.IsRead = 0 AND k.IsDeleted = 0 AND (k.Title LIKE ? OR k.Description LIKE ?) ORDER BY k._id DESC",
                 pattern, pattern);
     }
 
     public Cursor getBookmarkedKasts() {
-        return select(KAST_SELECT + " WHERE k.IsBookMarked = 1 ORDER BY k._id DESC");
+        return select(KAST_SELECT + " WHERE k.IsBookMarked = 1 AND k.IsDeleted = 0 ORDER BY k._id DESC");
     }
 
     /** The kast a chat belongs to, as a one-page list. */
@@ -1157,13 +1160,13 @@ public class KastDatabase extends SQLiteOpenHelper {
     /** The kasts of a cabinet folder whose title or text contains the pattern. */
     public Cursor getCabinetKasts(long folderId, String searchPattern) {
         String pattern = "%" + searchPattern + "%";
-        return select(KAST_SELECT + " WHERE k.FolderID = ? AND (k.Title LIKE ? OR k.Description LIKE ?) ORDER BY k.Title",
+        return select(KAST_SELECT + " WHERE k.FolderID = ? AND k.IsDeleted = 0 AND (k.Title LIKE ? OR k.Description LIKE ?) ORDER BY k.Title",
                 folderId, pattern, pattern);
     }
 
     /** The records (kasts) of the directory channels (type 7) of a directory type, by title (CONTACT-KAST). */
     public Cursor getKasts(int directoryType) {
-        return select(KAST_SELECT + " WHERE c.ChannelType = 7 AND c.ChannelDirectoryType = ? ORDER BY k.Title COLLATE NOCASE",
+        return select(KAST_SELECT + " WHERE c.ChannelType = 7 AND c.ChannelDirectoryType = ? AND k.IsDeleted = 0 ORDER BY k.Title COLLATE NOCASE",
                 directoryType);
     }
 
@@ -1216,14 +1219,13 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     /**
      * KAST_MESSAGE_UPDATE and FORM_KAST_UPDATE: the changed fields of a kast (a form kast's new
-     * content comes as xmldata, and ends a pending form update); the kast is marked updated.
+     * content comes as xmldata); the kast is marked updated.
      */
     public void updateKastContent(Bundle bundle) {
         ContentValues values = fromBundle(bundle, KAST_KEYS);
         values.put("HasNewUpdate", 1);
         if ("FORM_KAST_UPDATE".equals(bundle.getString("msgtype"))) {
             put(values, "Description", bundle.getString("xmldata"));
-            values.put("FormStatus", 2);
         }
         update(KASTS, values, "KastServerID = ?", bundle.getLong("serverkastid"));
     }
@@ -1293,6 +1295,28 @@ public class KastDatabase extends SQLiteOpenHelper {
     /** Kast media file: kind 0 = the media (MediaPath), 1 = its preview (LK/channel/<id>pv.png) is there. */
     public void updateFileName(String fileName, long localKastId, int kind) {
         update(KASTS, kind == 1 ? valuesOf("IsPreviewMedia", 1) : valuesOf("MediaPath", fileName), "_id = ?", localKastId);
+    }
+
+    /**
+     * The download of the still (type 8, at the media's url + "pv") of a stored kast whose image or
+     * video is on the server; null for other kasts.
+     */
+    public DownloadItem getPreviewDownload(long serverKastId, long serverChannelId) {
+        Cursor cursor = select("SELECT _id, ChannelID, URL FROM " + KASTS + " WHERE KastServerID = ? AND KastsChannelServerID = ?"
+                + " AND URLPath IN (1, 2) AND URL <> ''", serverKastId, serverChannelId);
+        DownloadItem item = null;
+        if (cursor.moveToFirst()) {
+            item = new DownloadItem();
+            item.type = 8;
+            item.itemId = cursor.getLong(0);
+            item.kastId = item.itemId;
+            item.channelId = cursor.getLong(1);
+            item.folder = String.valueOf(item.channelId);
+            item.url = cursor.getString(2) + "pv";
+            item.resolvePath();
+        }
+        cursor.close();
+        return item;
     }
 
     /** KAST_STATISTICS. */
@@ -1435,20 +1459,32 @@ public class KastDatabase extends SQLiteOpenHelper {
         return forms.isEmpty() ? null : forms.get(0);
     }
 
+    /** Whether the form's row (its pages) is stored. */
+    public boolean hasForm(long serverFormId) {
+        return queryLong("SELECT COUNT(*) FROM " + FORMS + " WHERE ServerFormID = ?", serverFormId) > 0;
+    }
+
+    /** SortableFields, SortableAlias (matching comma lists) and DefaultSortable of the forms of the directory entries. */
+    public Cursor getSortableFields() {
+        return select("SELECT SortableFields, SortableAlias, DefaultSortable FROM " + FORMS + " WHERE SortableFields <> ''"
+                + " AND ServerFormID IN (SELECT k.ServerFromId FROM " + KASTS + " k JOIN " + CHANNELS + " c ON c._id = k.ChannelID"
+                + " WHERE c.ChannelType = 7) ORDER BY _id");
+    }
+
     /** The summary fields of the directory forms. */
     public Cursor getSummaryFields() {
         return select("SELECT SummaryFieldName FROM " + SUMMARY_FIELDS + " GROUP BY SummaryFieldName ORDER BY MIN(_id)");
     }
 
-    /** The survey state of a form kast: FormStatus 1 = update requested, 2 = submitted. */
+    /** The survey state of a form kast: FormStatus 1 = submitted (setFormStatus after the answer is sent), 2 = update pending. */
     public BookmarkState getFormState(long serverKastId, long serverChannelId) {
         Cursor cursor = select("SELECT SurveyID, FormStatus FROM " + KASTS + " WHERE KastServerID = ? AND KastsChannelServerID = ?",
                 serverKastId, serverChannelId);
         BookmarkState state = new BookmarkState();
         if (cursor.moveToFirst()) {
             state.surveyId = cursor.getLong(0);
-            state.isUpdatePending = cursor.getInt(1) == 1;
-            state.isSubmitted = cursor.getInt(1) == 2;
+            state.isSubmitted = cursor.getInt(1) == 1;
+            state.isUpdatePending = cursor.getInt(1) == 2;
         }
         cursor.close();
         return state;

@@ -21,6 +21,8 @@ import com.telbeto.limekast.core.AppComponent;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.RegistrationClient;
+import com.telbeto.limekast.download.DownloadItem;
+import com.telbeto.limekast.download.DownloadManager;
 import com.telbeto.limekast.media.ChatMediaManager;
 import com.telbeto.limekast.media.FormSyncTask;
 import com.telbeto.limekast.media.ZipHandler;
@@ -401,6 +403,11 @@ public abstract class XmppHandler {
                     case 13:
                         boolean result = db.saveKast(bundle, settings.deviceId);
                         if (result == true) {
+                            // an image or video kast gets its still in the background
+                            DownloadItem preview = db.getPreviewDownload(bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
+                            if (preview != null) {
+                                DownloadManager.enqueueItem(preview, true);
+                            }
                             broadcastMessage(bundle);
                             LKApp.stateFlag = true;
                             LKApp.instance.updateBadgeCount();
@@ -2090,6 +2097,9 @@ public abstract class XmppHandler {
             case "total_records":
                 opt = 190;
                 break;
+            case "showkastuid":
+                opt = 191;
+                break;
         }
         switch (opt) {
             case 0:
@@ -2680,6 +2690,9 @@ public abstract class XmppHandler {
                 break;
             case 190:
                 resultBundle.putInt("total_records", Integer.parseInt(parser.nextText()));
+                break;
+            case 191:
+                resultBundle.putInt("showkastuid", Integer.parseInt(parser.nextText()));
                 break;
             default:
                 break;
