@@ -177,8 +177,9 @@ public class DownloadManager implements DownloadListener{
 	public void onComplete(DownloadItem item, boolean success) {
 		Log.v(tag, "onComplete : " + item.itemId + " url : " + item.url);
 		// A cancelled download (abortItem) was taken off the list, its row deleted and its failure
-		// told: nothing of it is stored or told again.
+		// told: only its failed state is written again, nothing else is stored or told.
 		if (activeThreads.get(item.id) != Thread.currentThread()) {
+			new ItemStateRestorer(item,db);
 			fillQueue();
 			return;
 		}

@@ -1,7 +1,13 @@
 package com.telbeto.limekast.core.database;
 
+import static com.telbeto.limekast.AppHost.BACKEND;
+import static com.telbeto.limekast.ReadingHost.kast;
+import static com.telbeto.limekast.ReadingHost.newId;
+import static com.telbeto.limekast.ReadingHost.subscribe;
+import static com.telbeto.limekast.ReadingHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,7 +15,11 @@ import android.app.Activity;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.telbeto.limekast.AppHost;
+import com.telbeto.limekast.ReadingHost;
 import com.telbeto.limekast.core.LKApp;
+import com.telbeto.limekast.listeners.Cancelable;
+import com.telbeto.limekast.media.ChatMediaManager;
+import com.telbeto.limekast.models.ChannelEntry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 1: the app's start, and the next start, which reloads the config and re-sends what waits;
- * job 83: the Play services check.
+ * job 83: the Play services check; job 88: the in-flight transfers the app tracks so that they can be
+ * cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationBaseTest {
@@ -63,5 +74,30 @@ public class ApplicationBaseTest {
         AppHost.waitFor(() -> false, 200);
         GoogleApiAvailability services = GoogleApiAvailability.getInstance();
         assertEquals(services.getErrorString(services.isGooglePlayServicesAvailable(screen)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTransferIsTrackedUntilItEndsOrIsCancelled() throws Exception {
+        ReadingHost.start();
+        long channelId = subscribe(101, "LimeKast News", 1);
+        long clip = kast(101, newId(), "title", "Clip", "urlcontent", 3, "url", BACKEND + "/files/kast-clip.mp4");
+        long talk = kast(101, newId(), "title", "Talk", "urlcontent", 3, "url", BACKEND + "/files/kast-talk.mp3");
+        String key = String.valueOf(clip);
+
+        // as a kast's audio player in a chat starts its download
+        ChatMediaManager.FileDownloadTask download = new ChatMediaManager(LKApp.instance).startFileDownload(
+                BACKEND + "/files/kast-clip.mp4", channelId, clip, false, null, null, null, null, null, null);
+        assertTrue(LKApp.hasChannel(key));
+        LKApp.addChannel(new ChannelEntry(key, 3, "another"));
+        assertSame(download, LKApp.getChannelContent(key));
+        ((Cancelable) LKApp.getChannelContent(key)).cancelTransfer();
+        assertFalse(LKApp.hasChannel(key));
+        assertEquals("3", value("SELECT IsMediaDownloading FROM Kasts WHERE _id = " + clip));
+
+        new ChatMediaManager(LKApp.instance).startFileDownload(BACKEND + "/files/kast-talk.mp3", channelId, talk, false,
+                null, null, null, null, null, null);
+        assertTrue(LKApp.hasChannel(String.valueOf(talk)));
+        assertTrue(AppHost.waitFor(() -> !LKApp.hasChannel(String.valueOf(talk)), 10000));
+        assertEquals("2", value("SELECT IsMediaDownloading FROM Kasts WHERE _id = " + talk));
     }
 }

@@ -1,0 +1,87 @@
+package com.telbeto.limekast.activities;
+
+import static com.telbeto.limekast.ReadingHost.kast;
+import static com.telbeto.limekast.ReadingHost.newId;
+import static com.telbeto.limekast.ReadingHost.page;
+import static com.telbeto.limekast.ReadingHost.subscribe;
+import static com.telbeto.limekast.ReadingHost.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telbeto.limekast.AppHost;
+import com.telbeto.limekast.R;
+import com.telbeto.limekast.ReadingHost;
+import com.telbeto.limekast.fragments.ColoredKastFragment;
+import com.telbeto.limekast.models.ChannelInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The directory entries as an A-Z list (job 53). Needs the stand-ins (stubs/run). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactActivityTest {
+
+    static String titles(ListView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int position = 0; position < list.getCount(); position++) {
+            titles.append(((ChannelInfo) list.getItemAtPosition(position)).title).append(';');
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void entriesAreSearchedSortedAndJumpedTo() throws Exception {
+        ReadingHost.start();
+        subscribe(111, "Resource Directory", 7);
+        String[][] entries = {{"Library", "1 Main St"}, {"Clinic", "9 Elm St"}, {"Archive", "5 Oak St"}};
+        for (String[] entry : entries) {
+            kast(111, newId(), "title", entry[0], "formid", 603,
+                    "description", "<data><title>" + entry[0] + "</title><address>" + entry[1] + "</address></data>");
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.home_contacts);
+        Activity contacts = AppHost.nextScreen(5000);
+        ListView list = (ListView) contacts.findViewById(R.id.contentList);
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 4, 5000));   // with the subscription notice
+
+        Spinner sortBy = (Spinner) contacts.findViewById(R.id.sort_by);
+        assertEquals("Title", sortBy.getSelectedItem());   // the forms' default
+        assertEquals("Archive;Clinic;Library;Resource Directory;", titles(list));
+        sortBy.setSelection(1);
+        AppHost.waitFor(() -> false, 200);
+        assertEquals("Address", sortBy.getSelectedItem());
+        assertEquals("Library;Archive;Clinic;Resource Directory;", titles(list));
+
+        sortBy.setSelection(0);
+        AppHost.waitFor(() -> false, 200);
+        View letters = contacts.findViewById(R.id.side_selector);
+        float letterC = (3 + 0.5f) * letters.getHeight() / 27;
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letterC, 0));
+        AppHost.waitFor(() -> false, 200);
+        assertEquals(1, list.getSelectedItemPosition());   // the first entry under C
+
+        EditText search = (EditText) contacts.findViewById(R.id.search_txt);
+        search.setText("elm");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Clinic;", titles(list));
+        Activity pager = tap(list, list.getItemIdAtPosition(0));
+        assertEquals("CONTACT", pager.getIntent().getStringExtra("requestFrom"));
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.a_kast_pager)).getAdapter().getCount());
+        assertEquals(ColoredKastFragment.class, page(pager).getClass());
+        assertEquals("Clinic", ((TextView) page(pager).getView().findViewById(R.id.f_mk_MsgTitle)).getText().toString());
+    }
+}
