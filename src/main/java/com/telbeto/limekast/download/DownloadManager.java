@@ -161,7 +161,8 @@ public class DownloadManager implements DownloadListener{
 		Bundle bundle = toBundle(item);
 		bundle.putInt("itemSize", total);
 		bundle.putInt("itemDownloaded", downloaded);
-		if(item.type != 8)
+		// the chunks a cancelled download still reads are not told: the failure was
+		if(item.type != 8 && activeThreads.get(item.id) == Thread.currentThread())
 			broadcast("DownloadManager.Action.Progress", bundle);
 	}
 
@@ -177,9 +178,8 @@ public class DownloadManager implements DownloadListener{
 	public void onComplete(DownloadItem item, boolean success) {
 		Log.v(tag, "onComplete : " + item.itemId + " url : " + item.url);
 		// A cancelled download (abortItem) was taken off the list, its row deleted and its failure
-		// told: only its failed state is written again, nothing else is stored or told.
+		// told: nothing of it is stored or told again (the item may be downloading anew).
 		if (activeThreads.get(item.id) != Thread.currentThread()) {
-			new ItemStateRestorer(item,db);
 			fillQueue();
 			return;
 		}
