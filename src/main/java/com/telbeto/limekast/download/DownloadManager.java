@@ -120,10 +120,10 @@ public class DownloadManager implements DownloadListener{
 
 					Log.v(tag, "start : " + dbItem.itemId + " URL : " + dbItem.url);
 					DownloadThread t = new DownloadThread(dbItem, this);
-					t.start();
-					// Registered under the row id so that saveItem, abortItem and onComplete can
-					// find the thread.
+					// Registered under the row id, before it runs, so that saveItem, abortItem,
+					// onProgress and onComplete can find the thread.
 					activeThreads.put(dbItem.id, t);
+					t.start();
 				}
 			}
 		}

@@ -44,6 +44,17 @@ public class DownloadManagerTest {
         return new File(LKApp.instance.getFilesDir(), "LK/" + channelId + "/" + name);
     }
 
+    /** Queues the channel's icon as the subscribe page queues it. */
+    static void queueIcon(long channelId) {
+        DownloadItem icon = new DownloadItem();
+        icon.type = 1;
+        icon.url = BACKEND + "/files/ch101.png";
+        icon.channelId = channelId;
+        icon.itemId = channelId;
+        icon.resolvePath();
+        DownloadManager.enqueueItem(icon, false);
+    }
+
     @Test
     public void mediaPreviewAndIconAreDownloaded() throws Exception {
         ReadingHost.start();
@@ -55,24 +66,15 @@ public class DownloadManagerTest {
         assertTrue(file(channelId, kastId + "pv.png").isFile());
 
         Activity pager = open(channelId, 101, kastId);
-        long started = System.currentTimeMillis();
         page(pager).getView().findViewById(R.id.tmp_download).performClick();
         assertTrue(AppHost.waitFor(() -> state(kastId).equals("2"), 10000));
-        System.out.println("DL photo " + (System.currentTimeMillis() - started));
         assertEquals(new URL(url).openConnection().getContentLength(), file(channelId, kastId + ".png").length());
         pager.findViewById(R.id.a_kast_share_button).performClick();
         Intent share = shadowOf(LKApp.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.telbeto.limekast.fileprovider/datadir/" + channelId + "/" + kastId + ".png",
                 String.valueOf(share.getParcelableExtra(Intent.EXTRA_STREAM)));
 
-        // the channel's icon, queued as the subscribe page queues it
-        DownloadItem icon = new DownloadItem();
-        icon.type = 1;
-        icon.url = BACKEND + "/files/ch101.png";
-        icon.channelId = channelId;
-        icon.itemId = channelId;
-        icon.resolvePath();
-        DownloadManager.enqueueItem(icon, false);
+        queueIcon(channelId);
         assertTrue(AppHost.waitFor(() -> value("SELECT ChannelLogo FROM Channels WHERE _id = " + channelId)
                 .equals("icon" + channelId + ".png"), 10000));
         assertTrue(file(channelId, "icon" + channelId + ".png").isFile());
@@ -103,19 +105,11 @@ public class DownloadManagerTest {
         assertEquals("0", value("SELECT COUNT(*) FROM Downloads WHERE ItemType = 2"));
         assertEquals("3", state(clip));
         assertEquals(View.VISIBLE, page.findViewById(R.id.tmp_retry).getVisibility());
-        long started = System.currentTimeMillis();
         page.findViewById(R.id.tmp_retry).performClick();
         AppHost.waitFor(() -> state(clip).equals("2"), 30000);
-        System.out.println("DL clip " + (System.currentTimeMillis() - started));
 
         // a queued download still starts
-        DownloadItem icon = new DownloadItem();
-        icon.type = 1;
-        icon.url = BACKEND + "/files/ch101.png";
-        icon.channelId = channelId;
-        icon.itemId = channelId;
-        icon.resolvePath();
-        DownloadManager.enqueueItem(icon, false);
+        queueIcon(channelId);
         assertTrue(AppHost.waitFor(() -> file(channelId, "icon" + channelId + ".png").isFile(), 10000));
 
         long missing = kast(101, newId(), "title", "Gone", "urlcontent", 4, "urltype", 2, "url", BACKEND + "/files/missing.pdf");
