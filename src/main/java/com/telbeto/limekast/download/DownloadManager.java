@@ -120,9 +120,12 @@ public class DownloadManager implements DownloadListener{
 
 					Log.v(tag, "start : " + dbItem.itemId + " URL : " + dbItem.url);
 					DownloadThread t = new DownloadThread(dbItem, this);
-					// Registered under the row id, before it runs, so that saveItem, abortItem,
-					// onProgress and onComplete can find the thread.
+					// Registered under the row id, and its row marked running (3), before it runs,
+					// so that saveItem, abortItem, onProgress and onComplete find the thread and
+					// fillQueue does not take the row as pending and start it again.
 					activeThreads.put(dbItem.id, t);
+					dbItem.status = 3;
+					db.saveDownload(dbItem);
 					t.start();
 				}
 			}
@@ -169,6 +172,9 @@ public class DownloadManager implements DownloadListener{
 	@Override
 	public void onStart(DownloadItem item) {
 		Log.v(tag, "onStart : " + item.itemId + " url : " + item.url);
+		// a download cancelled before it began writes and tells nothing
+		if (activeThreads.get(item.id) != Thread.currentThread())
+			return;
 		new ItemStartWriter(item,db);
 		if(item.type != 8)
 			broadcast("DownloadManager.Action.Started", toBundle(item));

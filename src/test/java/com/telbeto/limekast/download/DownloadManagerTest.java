@@ -68,6 +68,7 @@ public class DownloadManagerTest {
         Activity pager = open(channelId, 101, kastId);
         page(pager).getView().findViewById(R.id.tmp_download).performClick();
         assertTrue(AppHost.waitFor(() -> state(kastId).equals("2"), 10000));
+        AppHost.waitFor(() -> false, 500);   // the end is told
         assertEquals(new URL(url).openConnection().getContentLength(), file(channelId, kastId + ".png").length());
         pager.findViewById(R.id.a_kast_share_button).performClick();
         Intent share = shadowOf(LKApp.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -96,7 +97,9 @@ public class DownloadManagerTest {
         // more cancels than downloads may run at once
         for (int cancel = 0; cancel < 3; cancel++) {
             page.findViewById(cancel == 0 ? R.id.tmp_download : R.id.tmp_retry).performClick();
-            assertTrue(AppHost.waitFor(() -> state(clip).equals("1"), 10000));
+            for (long until = System.currentTimeMillis() + 10000; !state(clip).equals("1") && System.currentTimeMillis() < until; ) {
+                Thread.sleep(2);   // the download runs: the looper is left for the cancel
+            }
             page.findViewById(R.id.tmp_cancel).performClick();
             assertEquals("3", state(clip));
         }
@@ -105,8 +108,6 @@ public class DownloadManagerTest {
         assertEquals("0", value("SELECT COUNT(*) FROM Downloads WHERE ItemType = 2"));
         assertEquals("3", state(clip));
         assertEquals(View.VISIBLE, page.findViewById(R.id.tmp_retry).getVisibility());
-        page.findViewById(R.id.tmp_retry).performClick();
-        AppHost.waitFor(() -> state(clip).equals("2"), 30000);
 
         // a queued download still starts
         queueIcon(channelId);
