@@ -119,8 +119,7 @@ public class NewKastActivityTest {
         }
         HomeActivity home = inbox(channelId, 101, "LimeKast News");
         shadowOf(home).clickMenuItem(R.id.home_cabinet);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Activity cabinet = AppHost.nextScreen(5000);
+        Activity cabinet = tap((ListView) AppHost.nextScreen(5000).findViewById(R.id.list), folder);
         ListView list = (ListView) cabinet.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         Activity pager = tap(list, list.getItemIdAtPosition(1));
