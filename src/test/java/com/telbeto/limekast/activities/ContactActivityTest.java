@@ -56,15 +56,16 @@ public class ContactActivityTest {
         shadowOf(home).clickMenuItem(R.id.home_contacts);
         Activity contacts = AppHost.nextScreen(5000);
         ListView list = (ListView) contacts.findViewById(R.id.contentList);
-        assertTrue(AppHost.waitFor(() -> list.getCount() == 4, 5000));   // with the subscription notice
+        // with the seed's record and the subscription notice
+        assertTrue(AppHost.waitFor(() -> list.getCount() == 5, 5000));
 
         Spinner sortBy = (Spinner) contacts.findViewById(R.id.sort_by);
         assertEquals("Title", sortBy.getSelectedItem());   // the forms' default
-        assertEquals("Archive;Clinic;Library;Resource Directory;", titles(list));
+        assertEquals("Archive;Clinic;Library;Town library;Resource Directory;", titles(list));
         sortBy.setSelection(1);
         AppHost.waitFor(() -> false, 200);
         assertEquals("Address", sortBy.getSelectedItem());
-        assertEquals("Library;Archive;Clinic;Resource Directory;", titles(list));
+        assertEquals("Library;Town library;Archive;Clinic;Resource Directory;", titles(list));
 
         sortBy.setSelection(0);
         AppHost.waitFor(() -> false, 200);

@@ -133,12 +133,12 @@ public class NewKastActivityTest {
         home = org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup().get();
         list = (ListView) home.findViewById(R.id.list);
         Activity directory = tap(list, Long.parseLong(value("SELECT _id FROM Channels WHERE ChannelServerID = 111")));
-        // the subscription notice is an entry too
-        assertTrue(AppHost.waitFor(() -> ((ListView) directory.findViewById(R.id.contentList)).getCount() == 3, 5000));
+        // the seed's record and the subscription notice are entries too
+        assertTrue(AppHost.waitFor(() -> ((ListView) directory.findViewById(R.id.contentList)).getCount() == 4, 5000));
         list = (ListView) directory.findViewById(R.id.contentList);
         pager = tap(list, list.getItemIdAtPosition(1));
         assertEquals("DIRECTORY", pager.getIntent().getStringExtra("requestFrom"));
-        assertEquals(3, pages(pager));
+        assertEquals(4, pages(pager));
         assertEquals("Library", text(page(pager).getView(), R.id.f_mk_MsgTitle));
     }
 

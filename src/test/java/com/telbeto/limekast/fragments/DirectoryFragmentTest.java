@@ -1,5 +1,6 @@
 package com.telbeto.limekast.fragments;
 
+import static com.telbeto.limekast.AppHost.BACKEND;
 import static com.telbeto.limekast.ReadingHost.localKast;
 import static com.telbeto.limekast.ReadingHost.newId;
 import static com.telbeto.limekast.ReadingHost.open;
@@ -35,12 +36,16 @@ public class DirectoryFragmentTest {
     public void aSurveyIsAnsweredThenOfferedForEditing() throws Exception {
         ReadingHost.start();
         long channelId = subscribe(107, "Incident Reports", 3);
+        // the operator sends the form with its pages as links to served files
+        String pages = BACKEND + "/files/form601.html";
+        push("FORM_MASTER", "formid", 601, "formname", "Incident report", "formhtml", pages, "viewhtml", pages, "formfieldsxml", "");
+        assertTrue(AppHost.waitFor(() -> value("SELECT HtmlDataBody FROM Forms WHERE ServerFormID = 601").equals(pages), 10000));
         long serverId = newId();
         push("SURVEY", "kastid", serverId, "channelid", 107, "title", "Incident survey", "formid", 601, "surveyid", newId());
         Activity pager = open(channelId, 107, localKast(serverId));
         View page = page(pager).getView();
         assertEquals(DirectoryFragment.class, page(pager).getClass());
-        // the form's pages came as links: they are fetched, then the form shows
+        // the pages are fetched, then the form shows
         assertTrue(AppHost.waitFor(() -> page.findViewById(R.id.saveForm).isShown(), 10000));
         assertTrue(value("SELECT HtmlDataBody FROM Forms WHERE ServerFormID = 601").contains("Incident report"));
 
