@@ -456,33 +456,7 @@ public class ChannelSearcher {
 				cursor.moveToFirst();
 				do
 				{
-					channels.add(new ChannelInfo2(cursor.getString(cursor.getColumnIndex("ChannelName")), 
-                                                      cursor.getString(cursor.getColumnIndex("ChannelDesc")),
-                                                      cursor.getInt(cursor.getColumnIndex("IsSubscribed")), 
-                                                      cursor.getString(cursor.getColumnIndex("ChannelLogo")), 
-                                                      cursor.getString(cursor.getColumnIndex("ChannelHandle")), 
-                                                      cursor.getInt(cursor.getColumnIndex("TotalSubscriberCount")), 
-                                                      cursor.getLong(cursor.getColumnIndex("ChannelServerID")), 
-                                                      cursor.getInt(cursor.getColumnIndex("IsMVR")), 
-                                                      cursor.getInt(cursor.getColumnIndex("SubscApprovalType")), 
-                                                      cursor.getString(cursor.getColumnIndex("PWD")), 
-                                                      cursor.getInt(cursor.getColumnIndex("AuthorType")), 
-                                                      cursor.getCount(), 
-                                                      cursor.getString(cursor.getColumnIndex("ChannelCategory")), 
-                                                      cursor.getInt(cursor.getColumnIndex("HasPWD")), 
-                                                      cursor.getString(cursor.getColumnIndex("ChannelCategoryIcon")), 
-                                                      cursor.getInt(cursor.getColumnIndex("isLocationReq")), 
-                                                      cursor.getInt(cursor.getColumnIndex("ShowSubCount")), 
-                                                      "", 
-                                                      cursor.getInt(cursor.getColumnIndex("HasIntro")), 
-                                                      cursor.getString(cursor.getColumnIndex("IntroText")), 
-                                                      cursor.getInt(cursor.getColumnIndex("SubscriberAuthorType")), 
-                                                      cursor.getInt(cursor.getColumnIndex("IsKastShareable")), 
-                                                      cursor.getInt(cursor.getColumnIndex("ChannelType")), 
-                                                      cursor.getInt(cursor.getColumnIndex("MandatorySubType")),
-                                                      cursor.getInt(cursor.getColumnIndex("HasSubscriptionFilter")),
-                                                      cursor.getString(cursor.getColumnIndex("SubscriptionFilterName")),
-                                                      cursor.getInt(cursor.getColumnIndex("isEmailReq"))==1?true:false));
+					channels.add(ChannelListLoader.toChannel(cursor));
 	
 					cursor.moveToNext();
 				}while(cursor.isAfterLast() == false);
