@@ -497,12 +497,7 @@ public abstract class BaseRegistration {
         new KastDatabase(context).updateDeviceRegistration(status);
         registrationStatus = status.getInt("regstatus", registrationStatus);
         if (wasPending || (registrationStatus >= 3 && registrationStatus <= 6)) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    LKApp.instance.openPendingScreen();
-                }
-            });
+            openPendingScreenLater();
         }
     }
 
@@ -668,11 +663,12 @@ public abstract class BaseRegistration {
         KastDatabase db = new KastDatabase(context);
         appUpdateRequired = isBelowMinimumVersion(db);
         if (appUpdateRequired) {
+            String message = getUpdateMessage();
             NotificationCompat.Builder notice = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(appName)
-                    .setContentText(getUpdateMessage())
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(getUpdateMessage()))
+                    .setContentText(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setAutoCancel(true);
             if (!AppConfig.clientUpdateUrl.isEmpty()) {
                 notice.setContentIntent(PendingIntent.getActivity(context, 3,
@@ -680,14 +676,19 @@ public abstract class BaseRegistration {
             }
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(3, notice.build());
             if (isOutdated()) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LKApp.instance.openPendingScreen();
-                    }
-                });
+                openPendingScreenLater();
             }
         }
+    }
+
+    /** The pending screen (also the update prompt) opens on the main thread. */
+    private void openPendingScreenLater() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                LKApp.instance.openPendingScreen();
+            }
+        });
     }
 
     /** Tells the user to update: the version is no longer supported, or until when it is. */
