@@ -28,7 +28,7 @@ import org.json.JSONObject;
 final class Channels {
     static final String TABLE = "subscriptions";
     static final int PAGE = 50;
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final Store store;
     private final Seed seed;
@@ -360,8 +360,7 @@ final class Channels {
 
     /** The number in an element of the app's message text, 0 when missing. */
     static long number(String body, String element) {
-        String value = text(body, element);
-        return value.matches("\\d+") ? Long.parseLong(value) : 0;
+        return parse(text(body, element));
     }
 
     /** The text of an element of the app's message text, "" when missing. */

@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ import org.json.JSONObject;
  */
 final class Publishing {
     private static final String TABLE = "kasts";
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final Store store;
     private final Seed seed;
@@ -151,7 +149,7 @@ final class Publishing {
             for (int i = 0; i < values.length(); i++) {
                 options.add(values.getJSONObject(i).optString("value").trim());
             }
-            expiry = LocalDateTime.parse(form.getOrDefault("expirydate", ""), DATE);
+            expiry = LocalDateTime.parse(form.getOrDefault("expirydate", ""), Channels.DATE);
         } catch (Exception e) {
             refusal = refusal != null ? refusal : "The options or the closing date can't be read";
         }
@@ -184,7 +182,7 @@ final class Publishing {
             fields.put("option" + (i + 1), options.get(i));
             fields.put("optionid" + (i + 1), id * 10 + i + 1);
         }
-        fields.put("endson", expiry.format(DATE));
+        fields.put("endson", expiry.format(Channels.DATE));
         fields.put("resulttype", number(form, "polltype"));
         fields.put("showcount", number(form, "showcount"));
         fields.put("isanonymous", number(form, "isanonyms"));
@@ -223,7 +221,7 @@ final class Publishing {
         }
         String due = "1".equals(form.get("is_kastlater")) ? form.getOrDefault("schedule_time", "") : Channels.now();
         try {
-            LocalDateTime.parse(due, DATE);
+            LocalDateTime.parse(due, Channels.DATE);
         } catch (Exception e) {
             due = Channels.now();
         }
@@ -235,7 +233,7 @@ final class Publishing {
     }
 
     private void schedule(long id, String due) {
-        long delay = Math.max(0, Duration.between(now(), LocalDateTime.parse(due, DATE)).toMillis());
+        long delay = Math.max(0, Duration.between(now(), LocalDateTime.parse(due, Channels.DATE)).toMillis());
         timer.schedule(() -> {
             try {
                 JSONObject kast = kast(id);
@@ -387,8 +385,7 @@ final class Publishing {
     }
 
     private static long number(Map<String, String> form, String name) {
-        String value = form.getOrDefault(name, "").trim();
-        return value.matches("\\d+") ? Long.parseLong(value) : 0;
+        return Channels.parse(form.get(name));
     }
 
     private static LocalDateTime now() {
