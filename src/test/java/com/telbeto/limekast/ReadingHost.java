@@ -60,7 +60,10 @@ public final class ReadingHost {
         DownloadManager.resumeQueue();
     }
 
-    /** Subscribes to a seed channel as the subscribe page does (its row, then mtype 14) and waits for the approval. */
+    /**
+     * Subscribes to a seed channel as the subscribe page does (its row, then mtype 14) and waits for the
+     * approval and the author update that follows.
+     */
     public static long subscribe(long serverChannelId, String name, int type) throws Exception {
         Bundle channel = new Bundle();
         channel.putLong("serverChannelID", serverChannelId);
@@ -72,7 +75,7 @@ public final class ReadingHost {
         settings.sendMessage("<lkkast><mtype>14</mtype><deviceid>" + settings.deviceId + "</deviceid><channelid>"
                 + serverChannelId + "</channelid><intro></intro></lkkast>", 14, "SUB", false, "");
         assertTrue(AppHost.waitFor(() -> value("SELECT SubscApprovalStatus FROM Channels WHERE _id = " + channelId).equals("1"), 15000));
-        AppHost.waitFor(() -> false, 1000);
+        AppHost.waitFor(() -> false, 1500);   // the author update that follows
         return channelId;
     }
 
@@ -102,9 +105,13 @@ public final class ReadingHost {
         return Long.parseLong(value(query));
     }
 
-    /** The first column of the first row of a query on the app's database, "" for none. */
-    public static String value(String sql) {
-        Cursor cursor = new KastDatabase(LKApp.instance).getReadableDatabase().rawQuery(sql, null);
+    /** The first column of the first row of a query on the app's database (with its arguments), "" for none. */
+    public static String value(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        Cursor cursor = new KastDatabase(LKApp.instance).getReadableDatabase().rawQuery(sql, values);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
         } finally {

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What a user does before composing, for the composing tests (they need the stand-ins): starts the
- * app, verifies a mobile number with the SMS code the backend logged, and subscribes to channels.
+ * app and verifies a mobile number with the SMS code the backend logged (subscribing is ReadingHost's).
  */
 final class Composer {
 
@@ -80,30 +79,6 @@ final class Composer {
     /** Taps a row of a list, as a user does. */
     static void tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    /**
-     * Subscribes as the subscribe page does with a search result row: the channel is stored, then
-     * the request (mtype 14) goes to the server, which answers it.
-     */
-    static void subscribe(long serverChannelId, String name, int channelType) throws Exception {
-        Bundle row = new Bundle();
-        row.putLong("serverChannelID", serverChannelId);
-        row.putString("channelName", name);
-        row.putString("channelHandle", name.toLowerCase().replace(' ', '-'));
-        row.putString("channelIconURL", "");
-        row.putInt("ChannelType", channelType);
-        ConfigLoader db = new ConfigLoader(LKApp.instance);
-        db.insertChannel(row, false);
-        LKApp.instance.settings.sendMessage("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.settings.deviceId
-                + "</deviceid><channelid>" + serverChannelId + "</channelid><intro></intro></lkkast>", 14, "SUB", false, "");
-        assertTrue(AppHost.waitFor(() -> {
-            Cursor channel = db.getChannelByServerId(serverChannelId);
-            boolean approved = channel.moveToFirst() && channel.getInt(channel.getColumnIndex("SubscApprovalStatus")) == 1;
-            channel.close();
-            return approved;
-        }, 10000));
-        AppHost.waitFor(() -> false, 1500);   // the author update that follows
     }
 
     /** Opens the composer's channel list from the home screen's menu. */

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
+import com.telbeto.limekast.ReadingHost;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,7 @@ public class DocBrowserActivityTest {
         Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes());
         HomeActivity home = Composer.startVerified("5550167");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
 
         for (int pick = 0; pick < 2; pick++) {

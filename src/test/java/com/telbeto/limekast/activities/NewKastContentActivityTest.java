@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
+import com.telbeto.limekast.ReadingHost;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.media.ChatMediaManager;
@@ -63,11 +64,11 @@ public class NewKastContentActivityTest {
     @Test
     public void channelListHoldsTheChannelsItOpens() throws Exception {
         HomeActivity home = Composer.startVerified("5550155");
-        Composer.subscribe(101, "LimeKast News", 1);
-        Composer.subscribe(102, "City Council", 2);
-        Composer.subscribe(107, "Incident Reports", 3);
-        Composer.subscribe(108, "Team Chat", 4);
-        Composer.subscribe(111, "Resource Directory", 7);
+        ReadingHost.subscribe(101, "LimeKast News", 1);
+        ReadingHost.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(107, "Incident Reports", 3);
+        ReadingHost.subscribe(108, "Team Chat", 4);
+        ReadingHost.subscribe(111, "Resource Directory", 7);
 
         ListView list = Composer.channelList(home);
         List<String> names = new ArrayList<>();
@@ -83,7 +84,7 @@ public class NewKastContentActivityTest {
     @Test
     public void textKastReachesTheSubscribersOrTheRefusalIsShown() throws Exception {
         HomeActivity home = Composer.startVerified("5550156");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         ((EditText) composer.findViewById(R.id.newk_title)).setText("Pothole on Elm Street");
         ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("A deep one near number 12.");
@@ -116,7 +117,7 @@ public class NewKastContentActivityTest {
     @Test
     public void mediaIsAttachedRemovedAndSent() throws Exception {
         HomeActivity home = Composer.startVerified("5550157");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
 
         Composer.click(composer, R.id.newk_showimagebtn);
@@ -159,7 +160,7 @@ public class NewKastContentActivityTest {
     @Test
     public void pollGoesOutAndEqualOptionsAreRefused() throws Exception {
         HomeActivity home = Composer.startVerified("5550158");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         Composer.click(composer, R.id.newk_rb_poll);
         ((EditText) composer.findViewById(R.id.newk_title)).setText("Which day for the clean-up?");
@@ -183,7 +184,7 @@ public class NewKastContentActivityTest {
     @Test
     public void previewShowsTheKastAndThePoll() throws Exception {
         HomeActivity home = Composer.startVerified("5550159");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         ((EditText) composer.findViewById(R.id.newk_title)).setText("Street party");
         ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("Saturday from noon.");
@@ -205,7 +206,7 @@ public class NewKastContentActivityTest {
     @Test
     public void formKastSendsTheFormDataAndItsMediaGoesToTheEditor() throws Exception {
         HomeActivity home = Composer.startVerified("5550160");
-        Composer.subscribe(107, "Incident Reports", 3);
+        ReadingHost.subscribe(107, "Incident Reports", 3);
         NewKastContentActivity composer = Composer.compose(home, "Incident Reports");
         assertEquals("Incident report", ((TextView) composer.findViewById(R.id.newk_title)).getText().toString());
         FormView form = composer.findViewById(R.id.formView);
@@ -229,7 +230,7 @@ public class NewKastContentActivityTest {
     @Test
     public void ownFormKastIsUpdated() throws Exception {
         HomeActivity home = Composer.startVerified("5550161");
-        Composer.subscribe(107, "Incident Reports", 3);
+        ReadingHost.subscribe(107, "Incident Reports", 3);
         NewKastContentActivity composer = Composer.compose(home, "Incident Reports");
         Composer.submitForm(composer, "<data><place>Oak Road</place><what>Flood</what><photo></photo></data>");
         long kastId = Composer.stored("Incident report").getLong(0);
@@ -251,7 +252,7 @@ public class NewKastContentActivityTest {
     public void scheduledKastArrivesAtItsTime() throws Exception {
         HomeActivity home = Composer.startVerified("5550162");
         AppHost.post("/admin/settings", "authors.102", LKApp.instance.settings.deviceId);
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         ((EditText) composer.findViewById(R.id.newk_title)).setText("Road closed");
         ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("Elm Street, for the market.");
@@ -285,7 +286,7 @@ public class NewKastContentActivityTest {
     @Test
     public void editorSavesTheDirectoryRecord() throws Exception {
         Composer.startVerified("5550100");   // the number the record names as its editor
-        Composer.subscribe(111, "Resource Directory", 7);
+        ReadingHost.subscribe(111, "Resource Directory", 7);
         long recordId = Composer.stored("Town library").getLong(0);
 
         NewKastContentActivity editor = Composer.edit(recordId);
@@ -304,7 +305,7 @@ public class NewKastContentActivityTest {
     @Test
     public void uploadIsCancelledAtMostThreeTimes() throws Exception {
         HomeActivity home = Composer.startVerified("5550165");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         ((EditText) composer.findViewById(R.id.newk_title)).setText("Meeting recording");
         composer.findViewById(R.id.newk_showvideobtn).performClick();
@@ -323,7 +324,7 @@ public class NewKastContentActivityTest {
     @Test
     public void backDiscardsTheDraft() throws Exception {
         HomeActivity home = Composer.startVerified("5550166");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Composer.galleryFile("fair.png", Composer.png(), "image/png"));
         ShareActivity target = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
@@ -339,8 +340,8 @@ public class NewKastContentActivityTest {
     @Test
     public void sharedTextGoesIntoAChannelAndIntoEachKindOfChat() throws Exception {
         Composer.startVerified("5550164");
-        Composer.subscribe(102, "City Council", 2);
-        Composer.subscribe(108, "Team Chat", 4);
+        ReadingHost.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(108, "Team Chat", 4);
         Cursor notice = Composer.stored("City Council");   // the subscription's notice, a kast with its chat
         ConfigLoader db = new ConfigLoader(LKApp.instance);
         db.insertChatThread("kast-chat-1", 1, notice.getLong(0), notice.getLong(notice.getColumnIndex("ChannelID")), "dev-1", "Ada Author");
@@ -365,7 +366,7 @@ public class NewKastContentActivityTest {
     @Test
     public void pickedPhotoIsCompressedAndCropped() throws Exception {
         HomeActivity home = Composer.startVerified("5550168");
-        Composer.subscribe(102, "City Council", 2);
+        ReadingHost.subscribe(102, "City Council", 2);
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         Bitmap noise = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
         Random random = new Random(3);

@@ -1,8 +1,8 @@
 package com.telbeto.limekast.activities;
 
+import static com.telbeto.limekast.ReadingHost.push;
 import static com.telbeto.limekast.activities.SettingListActivityTest.openRow;
 import static com.telbeto.limekast.activities.SettingListActivityTest.openSettings;
-import static com.telbeto.limekast.activities.SettingListActivityTest.push;
 import static com.telbeto.limekast.activities.SettingListActivityTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +32,7 @@ public class NotificationActivityTest {
 
     /** Pushes a kast of channel 101 (as its author's composer would cause) and waits until it is stored. */
     static void pushKast(int kastId) throws Exception {
-        push("msgtype", "KAST", "channelid", "101", "kastid", Integer.toString(kastId), "title", "Kast " + kastId,
+        push("KAST", "channelid", "101", "kastid", Integer.toString(kastId), "title", "Kast " + kastId,
                 "description", "Water is off on Main Street.", "urlcontent", "0", "createdon", "2024-05-01 09:00:00");
         assertTrue(AppHost.waitFor(() -> new KastDatabase(RuntimeEnvironment.getApplication()).getTotalUnreadCount() >= kastId, 10000));
     }

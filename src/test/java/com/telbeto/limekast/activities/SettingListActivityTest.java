@@ -1,5 +1,6 @@
 package com.telbeto.limekast.activities;
 
+import static com.telbeto.limekast.ReadingHost.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,15 +55,6 @@ public class SettingListActivityTest {
         return value;
     }
 
-    /** Pushes an lkkast of these elements to this device through the operator's route. */
-    public static void push(String... namesAndValues) throws Exception {
-        StringBuilder xml = new StringBuilder("<lkkast>");
-        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
-            xml.append('<').append(namesAndValues[i]).append('>').append(namesAndValues[i + 1]).append("</").append(namesAndValues[i]).append('>');
-        }
-        AppHost.post("/admin/push", "deviceid", LKApp.instance.settings.deviceId, "xml", xml.append("</lkkast>").toString());
-    }
-
     static Intent clickRow(Activity settings, int row) throws Exception {
         shadowOf((ListView) settings.findViewById(R.id.sl_list)).performItemClick(row - 1);
         AppHost.waitFor(() -> false, 200);
@@ -89,7 +81,7 @@ public class SettingListActivityTest {
         assertEquals(SettingAboutActivity.class, openRow(settings, 6).getClass());
 
         // with profile fields to fill, the profile row opens the profile, told it came from Settings
-        push("msgtype", "DEVICE_PROFILE_CUSTOM_FIELD", "fields", "[{\"field_id\":1,\"field_name\":\"Company\",\"status\":1}]");
+        push("DEVICE_PROFILE_CUSTOM_FIELD", "fields", "[{\"field_id\":1,\"field_name\":\"Company\",\"status\":1}]");
         AppHost.waitFor(() -> !new KastDatabase(settings).getProfileExtraInfos(1).isEmpty(), 5000);
         Activity profile = openRow(settings, 1);
         assertEquals(ProfileActivity.class, profile.getClass());
@@ -99,7 +91,7 @@ public class SettingListActivityTest {
     @Test
     public void privacyPolicyWithoutSchemeOpensOverHttp() throws Exception {
         Activity settings = openSettings();
-        push("msgtype", "PRIVACY_POLICY", "url", "localhost:18080/files/privacy.html");
+        push("PRIVACY_POLICY", "url", "localhost:18080/files/privacy.html");
         AppHost.waitFor(() -> AppConfig.privacyUrl.startsWith("localhost"), 5000);
 
         assertEquals("http://localhost:18080/files/privacy.html", clickRow(settings, 5).getDataString());

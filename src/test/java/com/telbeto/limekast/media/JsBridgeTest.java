@@ -1,8 +1,8 @@
 package com.telbeto.limekast.media;
 
+import static com.telbeto.limekast.ReadingHost.push;
 import static com.telbeto.limekast.activities.SettingListActivityTest.openRow;
 import static com.telbeto.limekast.activities.SettingListActivityTest.openSettings;
-import static com.telbeto.limekast.activities.SettingListActivityTest.push;
 import static com.telbeto.limekast.activities.SettingListActivityTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,8 +45,8 @@ public class JsBridgeTest {
     public void theProfileFormIsFilledCheckedAndSavedThroughTheBridge() throws Exception {
         Activity settings = openSettings();
         // one role on offer: the app takes it and its profile form (501); a profile field makes the row open the profile
-        push("msgtype", "APP_ROLES", "approle_form_mapping", "[{\"roleid\":1,\"rolename\":\"Member\",\"formid\":501}]");
-        push("msgtype", "DEVICE_PROFILE_CUSTOM_FIELD", "fields", "[{\"field_id\":1,\"field_name\":\"Company\",\"status\":1}]");
+        push("APP_ROLES", "approle_form_mapping", "[{\"roleid\":1,\"rolename\":\"Member\",\"formid\":501}]");
+        push("DEVICE_PROFILE_CUSTOM_FIELD", "fields", "[{\"field_id\":1,\"field_name\":\"Company\",\"status\":1}]");
         assertTrue(AppHost.waitFor(() -> LKApp.instance.settings.profile.formId == 501
                 && new KastDatabase(settings).getForm(501).getCount() == 1, 10000));
         Activity profile = openRow(settings, 1);
@@ -69,9 +69,9 @@ public class JsBridgeTest {
     @Test
     public void aFormAsksForMediaByType() throws Exception {
         startApp();
-        push("msgtype", "DIR_ADV_PROPERTIES", "channelid", "107", "formids", "601");
-        push("msgtype", "FORM_MASTER", "formid", "601", "formname", "Incident report", "formhtml", "&lt;html&gt;&lt;/html&gt;",
-                "viewhtml", "&lt;html&gt;&lt;/html&gt;", "formfieldsxml", "");
+        push("DIR_ADV_PROPERTIES", "channelid", "107", "formids", "601");
+        push("FORM_MASTER", "formid", "601", "formname", "Incident report", "formhtml", "<html></html>",
+                "viewhtml", "<html></html>", "formfieldsxml", "");
         assertTrue(AppHost.waitFor(() -> new KastDatabase(LKApp.instance).countChannelForms(107) == 1, 10000));
         // the composer of a type 3 channel with one form, as the new kast list opens it
         Bundle channel = new Bundle();

@@ -1,7 +1,7 @@
 package com.telbeto.limekast.core.database;
 
-import static com.telbeto.limekast.core.database.XmppServiceTest.push;
-import static com.telbeto.limekast.core.database.XmppServiceTest.query;
+import static com.telbeto.limekast.ReadingHost.push;
+import static com.telbeto.limekast.ReadingHost.value;
 import static com.telbeto.limekast.core.database.XmppServiceTest.sentMessages;
 import static com.telbeto.limekast.core.database.XmppServiceTest.startLoggedIn;
 import static com.telbeto.limekast.core.database.XmppServiceTest.subscribe;
@@ -99,7 +99,7 @@ public class XmppHandlerTest {
         push("KAST", "channelid", 101, "kastid", 7301, "title", "Road works", "description", "Main street is closed.");
 
         assertTrue(waitFor(() -> rows(inbox, R.id.list) == 2));
-        assertEquals("Main street is closed.", query("SELECT Description FROM Kasts WHERE KastServerID = 7301"));
+        assertEquals("Main street is closed.", value("SELECT Description FROM Kasts WHERE KastServerID = 7301"));
     }
 
     @Test
@@ -108,9 +108,9 @@ public class XmppHandlerTest {
         push("USER_UNSUBSCRIBE", "channelid", 104, "kastid", 7401, "title", "Unsubscribed");
         push("KAST", "channelid", 105, "kastid", 7402, "title", "Watch report");
 
-        assertTrue(waitFor(() -> !query("SELECT _id FROM Kasts WHERE KastServerID = 7402").isEmpty()));
-        assertEquals("", query("SELECT _id FROM Channels WHERE ChannelServerID = 104"));
-        assertEquals("", query("SELECT _id FROM Kasts WHERE KastServerID = 7401"));
+        assertTrue(waitFor(() -> !value("SELECT _id FROM Kasts WHERE KastServerID = 7402").isEmpty()));
+        assertEquals("", value("SELECT _id FROM Channels WHERE ChannelServerID = 104"));
+        assertEquals("", value("SELECT _id FROM Kasts WHERE KastServerID = 7401"));
     }
 
     @Test
@@ -119,15 +119,15 @@ public class XmppHandlerTest {
         subscribe(102);
         push("POLL_NEW", "channelid", 102, "kastid", 7501, "question", "New park?", "optionnos", 2, "option1", "Yes",
                 "option2", "No", "optionid1", 1, "optionid2", 2);
-        assertTrue(waitFor(() -> !query("SELECT _id FROM Polls WHERE PollServerID = 7501").isEmpty()));
-        Activity poll = open(PrviewPollActivity.class, "pollid", Long.parseLong(query("SELECT _id FROM Polls WHERE PollServerID = 7501")));
+        assertTrue(waitFor(() -> !value("SELECT _id FROM Polls WHERE PollServerID = 7501").isEmpty()));
+        Activity poll = open(PrviewPollActivity.class, "pollid", Long.parseLong(value("SELECT _id FROM Polls WHERE PollServerID = 7501")));
         LinearLayout options = poll.findViewById(R.id.pp_options);
         assertEquals("1. Yes (0)", ((TextView) options.getChildAt(0)).getText().toString());
 
         push("POLL_RESULT", "channelid", 102, "kastid", 7501, "optioncount1", 5, "optioncount2", 2);
 
         assertTrue(waitFor(() -> ((TextView) options.getChildAt(0)).getText().toString().equals("1. Yes (5)")));
-        assertEquals("1", query("SELECT IsRead FROM Polls WHERE PollServerID = 7501"));
+        assertEquals("1", value("SELECT IsRead FROM Polls WHERE PollServerID = 7501"));
     }
 
     @Test
@@ -225,7 +225,7 @@ public class XmppHandlerTest {
 
         assertTrue(waitFor(() -> sent.stream().anyMatch(body -> body.contains("<mtype>11</mtype>")
                 && body.contains("<kastid>7802</kastid><channelid>105</channelid><action>1</action>"))));
-        assertTrue(waitFor(() -> !query("SELECT _id FROM Kasts WHERE KastServerID = 7801").isEmpty()));
+        assertTrue(waitFor(() -> !value("SELECT _id FROM Kasts WHERE KastServerID = 7801").isEmpty()));
         assertFalse(sent.stream().anyMatch(body -> body.contains("<kastid>7801</kastid>")));
     }
 
@@ -243,7 +243,7 @@ public class XmppHandlerTest {
             // LKAPP.UI.CHANGE, sent once the settings are stored, reloads the open list
             assertTrue(waitFor(() -> list.getAdapter() != shown));
             assertEquals("Broadcasts", text(list.getAdapter().getView(0, null, list), R.id.ci_channelType));
-            assertEquals("1", query("SELECT NameFormat FROM Settings"));
+            assertEquals("1", value("SELECT NameFormat FROM Settings"));
         } finally {
             AppConfig.tabs = null;
         }
@@ -257,14 +257,14 @@ public class XmppHandlerTest {
             assertTrue(waitFor(() -> LKApp.instance.settings.profile.formId == 501));
             Activity profile = open(ProfileActivity.class, "FROM", "Settings");
 
-            push("FORM_MASTER", "formid", 501, "formname", "Member profile", "formhtml", "&lt;p&gt;Member profile, second edition&lt;/p&gt;");
-            push("ADMIN_PROFILE_DATA_UPDATE", "formid", 501, "xmldata", "&lt;data&gt;&lt;company&gt;Acme&lt;/company&gt;&lt;/data&gt;");
+            push("FORM_MASTER", "formid", 501, "formname", "Member profile", "formhtml", "<p>Member profile, second edition</p>");
+            push("ADMIN_PROFILE_DATA_UPDATE", "formid", 501, "xmldata", "<data><company>Acme</company></data>");
             push("APP_ROLE_FORM_UPDATE", "roleid", 1, "formid", 502);
 
             ShadowWebView form = shadowOf((android.webkit.WebView) profile.findViewById(R.id.profile_form));
             assertTrue(waitFor(() -> form.getLastLoadDataWithBaseURL().data.contains("second edition")));
             assertTrue(waitFor(() -> LKApp.instance.settings.profile.formData.contains("Acme")));
-            assertTrue(waitFor(() -> "502".equals(query("SELECT FormID FROM AppRoles WHERE RoleID = 1"))));
+            assertTrue(waitFor(() -> "502".equals(value("SELECT FormID FROM AppRoles WHERE RoleID = 1"))));
         } finally {
             AppHost.settings();
         }
@@ -275,7 +275,7 @@ public class XmppHandlerTest {
         startLoggedIn();
         File script = new File(LKApp.instance.getFilesDir(), "LK/Forms/lkforms.js");
         String url = AppHost.BACKEND + "/files/lkforms.js";
-        assertTrue(waitFor(() -> "1".equals(query("SELECT JsScriptVersion FROM Settings")) && script.length() > 0));
+        assertTrue(waitFor(() -> "1".equals(value("SELECT JsScriptVersion FROM Settings")) && script.length() > 0));
         assertEquals(new String(new URL(url).openStream().readAllBytes(), "UTF-8"), Files.readString(script.toPath()));
         script.delete();
 
@@ -284,7 +284,7 @@ public class XmppHandlerTest {
         assertFalse(script.exists());
         push("JS_SCRIPT_UPDATE", "url", url, "version", 2);
 
-        assertTrue(waitFor(() -> script.length() > 0 && "2".equals(query("SELECT JsScriptVersion FROM Settings"))));
+        assertTrue(waitFor(() -> script.length() > 0 && "2".equals(value("SELECT JsScriptVersion FROM Settings"))));
     }
 
     @Test
@@ -293,7 +293,7 @@ public class XmppHandlerTest {
         push("PRIVACY_POLICY", "url", AppHost.BACKEND + "/files/privacy2.html");
 
         assertTrue(waitFor(() -> AppComponent.privacyUrl.endsWith("/files/privacy2.html")));
-        assertEquals(AppComponent.privacyUrl, query("SELECT PrivacyURL FROM Settings"));
+        assertEquals(AppComponent.privacyUrl, value("SELECT PrivacyURL FROM Settings"));
     }
 
     @Test
@@ -310,7 +310,7 @@ public class XmppHandlerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return ((Toolbar) inbox.findViewById(R.id.toolbar)).getMenu().findItem(R.id.home_cabinet).isVisible();
         }));
-        assertEquals("0", query("SELECT SyncStatus FROM Channels WHERE ChannelServerID = 101"));
+        assertEquals("0", value("SELECT SyncStatus FROM Channels WHERE ChannelServerID = 101"));
         inbox.onOptionsItemSelected(cabinet);
         CabinetListActivity top = (CabinetListActivity) AppHost.nextScreen(5000);
         assertEquals(2, rows(top, R.id.list));
@@ -333,11 +333,11 @@ public class XmppHandlerTest {
         push("KAST_CLS_MASTER", "channelid", 106, "clsid", 5, "classification", "Status", "stateid", 1, "statename", "Open");
         push("KAST_CLS_STATE_UPDATE", "clsid", 5, "stateid", 2, "statename", "Closed");
         push("KAST", "channelid", 106, "kastid", 7901, "title", "Broken lamp", "clsid", 5, "stateid", 1);
-        assertTrue(waitFor(() -> !query("SELECT StateName FROM ClassificationStates WHERE StateID = 2").isEmpty()
-                && !query("SELECT _id FROM Kasts WHERE KastServerID = 7901").isEmpty()));
+        assertTrue(waitFor(() -> !value("SELECT StateName FROM ClassificationStates WHERE StateID = 2").isEmpty()
+                && !value("SELECT _id FROM Kasts WHERE KastServerID = 7901").isEmpty()));
         Activity pages = open(NewKastActivity.class, "requestFrom", "Inbox", "args", "", "kastID",
-                Long.parseLong(query("SELECT _id FROM Kasts WHERE KastServerID = 7901")),
-                "uniqueValue", Long.parseLong(query("SELECT _id FROM Channels WHERE ChannelServerID = 106")));
+                Long.parseLong(value("SELECT _id FROM Kasts WHERE KastServerID = 7901")),
+                "uniqueValue", Long.parseLong(value("SELECT _id FROM Channels WHERE ChannelServerID = 106")));
         assertEquals("Open", text(pages.getWindow().getDecorView(), R.id.classificationDetail));
 
         push("KAST_STATE_UPDATE", "kastid", 7901, "clsid", 5, "stateid", 2);
@@ -345,9 +345,9 @@ public class XmppHandlerTest {
                 "mediaplayed", 0);
 
         assertTrue(waitFor(() -> text(pages.getWindow().getDecorView(), R.id.classificationDetail).equals("Closed")));
-        assertTrue(waitFor(() -> "2".equals(query("SELECT DeliveredCount FROM KastStatistics WHERE KastServerID = 7901"))));
+        assertTrue(waitFor(() -> "2".equals(value("SELECT DeliveredCount FROM KastStatistics WHERE KastServerID = 7901"))));
         push("DELETE_REQUEST", "kastid", 7901);
-        assertTrue(waitFor(() -> "1".equals(query("SELECT IsDeleted FROM Kasts WHERE KastServerID = 7901"))));
+        assertTrue(waitFor(() -> "1".equals(value("SELECT IsDeleted FROM Kasts WHERE KastServerID = 7901"))));
     }
 
     @Test

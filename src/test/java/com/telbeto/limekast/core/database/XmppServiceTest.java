@@ -1,5 +1,7 @@
 package com.telbeto.limekast.core.database;
 
+import static com.telbeto.limekast.ReadingHost.push;
+import static com.telbeto.limekast.ReadingHost.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -60,37 +61,14 @@ public class XmppServiceTest {
         return AppHost.waitFor(condition, 20000);
     }
 
-    /** The operator's push of one message to this device (its fields are names and values). */
-    static void push(String msgtype, Object... fields) throws Exception {
-        StringBuilder xml = new StringBuilder("<lkkast><msgtype>" + msgtype + "</msgtype>");
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            xml.append('<').append(fields[i]).append('>').append(fields[i + 1]).append("</").append(fields[i]).append('>');
-        }
-        AppHost.post("/admin/push", "deviceid", LKApp.instance.settings.deviceId, "xml", xml.append("</lkkast>").toString());
-    }
-
-    /** The first column of the first row of a query of the app's database, as text ("" for none). */
-    static String query(String sql, Object... args) {
-        String[] values = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            values[i] = String.valueOf(args[i]);
-        }
-        Cursor cursor = new KastDatabase(LKApp.instance).getReadableDatabase().rawQuery(sql, values);
-        try {
-            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
-        } finally {
-            cursor.close();
-        }
-    }
-
     /** Subscribes to a seed channel as the app's subscribe request (mtype 14) does; answers its local id. */
     static long subscribe(long channelId) throws Exception {
         BaseRegistration settings = LKApp.instance.settings;
         settings.sendMessage("<lkkast><mtype>14</mtype><deviceid>" + settings.deviceId + "</deviceid><channelid>" + channelId
                 + "</channelid><intro></intro></lkkast>", 14, "SUB", false, "");
-        assertTrue(waitFor(() -> !query("SELECT _id FROM Channels WHERE ChannelServerID = ? AND SubscApprovalStatus = 1",
+        assertTrue(waitFor(() -> !value("SELECT _id FROM Channels WHERE ChannelServerID = ? AND SubscApprovalStatus = 1",
                 channelId).isEmpty()));
-        return Long.parseLong(query("SELECT _id FROM Channels WHERE ChannelServerID = ?", channelId));
+        return Long.parseLong(value("SELECT _id FROM Channels WHERE ChannelServerID = ?", channelId));
     }
 
     static void setNetwork(boolean connected) {
@@ -159,12 +137,12 @@ public class XmppServiceTest {
         BaseRegistration settings = LKApp.instance.settings;
         settings.sendMessage("<lkkast><mtype>7</mtype><dater>offline</dater><dates>" + settings.getCurrentDateTime()
                 + "</dates><deviceid>" + settings.deviceId + "</deviceid></lkkast>", 7, "PING_PONG", true, "");
-        assertEquals("0", query("SELECT IsSent FROM MessageQueue WHERE Content LIKE '%offline%'"));
+        assertEquals("0", value("SELECT IsSent FROM MessageQueue WHERE Content LIKE '%offline%'"));
 
         setNetwork(true);
 
         // acknowledged by the server: marked, or already dropped from the queue
-        assertTrue(waitFor(() -> loggedIn() && "0".equals(query("SELECT COUNT(*) FROM MessageQueue WHERE Content LIKE '%offline%'"
+        assertTrue(waitFor(() -> loggedIn() && "0".equals(value("SELECT COUNT(*) FROM MessageQueue WHERE Content LIKE '%offline%'"
                 + " AND IsAcked = 0"))));
     }
 
@@ -174,7 +152,7 @@ public class XmppServiceTest {
         long channel = subscribe(101);
         push("KAST", "channelid", 101, "kastid", 7001, "title", "Old news", "createdon", "2020-01-01 10:00:00");
         push("KAST", "channelid", 101, "kastid", 7002, "title", "Fresh news", "createdon", "2020-01-01 10:00:00");
-        assertTrue(waitFor(() -> !query("SELECT _id FROM Kasts WHERE KastServerID = 7002").isEmpty()));
+        assertTrue(waitFor(() -> !value("SELECT _id FROM Kasts WHERE KastServerID = 7002").isEmpty()));
         KastDatabase db = new KastDatabase(LKApp.instance);
         db.setAutoDelete(channel, 1);
         db.setAutoDeleteDays(channel, 30);
@@ -189,7 +167,7 @@ public class XmppServiceTest {
         assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
         shadowOf(alarms).fireAlarm(daily);
 
-        assertTrue(waitFor(() -> query("SELECT _id FROM Kasts WHERE KastServerID = 7001").isEmpty()));
-        assertEquals("Fresh news", query("SELECT Title FROM Kasts WHERE KastServerID = 7002"));
+        assertTrue(waitFor(() -> value("SELECT _id FROM Kasts WHERE KastServerID = 7001").isEmpty()));
+        assertEquals("Fresh news", value("SELECT Title FROM Kasts WHERE KastServerID = 7002"));
     }
 }
