@@ -15,7 +15,8 @@ import java.io.File;
 
 /**
  * Lazily created singleton that caps running DownloadThreads at max_parallel_downloads and relays
- * their callbacks as local broadcasts.
+ * their callbacks as local broadcasts. The queue, the cancel and the threads' callbacks take turns
+ * (synchronized), so a cancel is told after whatever its download told before it, never before.
  */
 public class DownloadManager implements DownloadListener{
 	private static DownloadManager instance;
@@ -67,7 +68,7 @@ public class DownloadManager implements DownloadListener{
 		LocalBroadcastManager.getInstance(LKApp.instance).sendBroadcast(intent);
 	}
 
-	private void fillQueue() {
+	private synchronized void fillQueue() {
 		// E.g. a limit of 3 with 1 running leaves 2 slots, so at most 2 pending rows are fetched.
 		int freeSlots = maxParallel - activeThreads.size();
 		if(freeSlots > 0) {
@@ -84,7 +85,7 @@ public class DownloadManager implements DownloadListener{
 		}
 	}
 
-	private void saveItem(DownloadItem item) {
+	private synchronized void saveItem(DownloadItem item) {
 		DownloadItem dbItem = db.getDownloadItem(item.itemId, item.type, item.url);
 		if (dbItem == null || dbItem.url.equals(item.url)) {
 			// already downloaded
@@ -105,7 +106,7 @@ public class DownloadManager implements DownloadListener{
 		db.saveDownload(item);
 	}
 
-	private void startItem(DownloadItem item) {
+	private synchronized void startItem(DownloadItem item) {
 		DownloadItem dbItem = db.getDownloadItem(item.itemId, item.type, item.url);
 		if(dbItem != null) {
 
@@ -132,7 +133,7 @@ public class DownloadManager implements DownloadListener{
 		}
 	}
 
-	private void abortItem(DownloadItem item) {
+	private synchronized void abortItem(DownloadItem item) {
 		int dbItemId = db.getDownloadQueueId(item);
 		// -1 means no queue row; the state is still restored and the failure broadcast.
 		if(dbItemId != -1){
@@ -160,7 +161,7 @@ public class DownloadManager implements DownloadListener{
 	}
 
 	@Override
-	public void onProgress(DownloadItem item, int total, int downloaded) {
+	public synchronized void onProgress(DownloadItem item, int total, int downloaded) {
 		Bundle bundle = toBundle(item);
 		bundle.putInt("itemSize", total);
 		bundle.putInt("itemDownloaded", downloaded);
@@ -170,7 +171,7 @@ public class DownloadManager implements DownloadListener{
 	}
 
 	@Override
-	public void onStart(DownloadItem item) {
+	public synchronized void onStart(DownloadItem item) {
 		Log.v(tag, "onStart : " + item.itemId + " url : " + item.url);
 		// a download cancelled before it began writes and tells nothing
 		if (activeThreads.get(item.id) != Thread.currentThread())
@@ -181,7 +182,7 @@ public class DownloadManager implements DownloadListener{
 	}
 
 	@Override
-	public void onComplete(DownloadItem item, boolean success) {
+	public synchronized void onComplete(DownloadItem item, boolean success) {
 		Log.v(tag, "onComplete : " + item.itemId + " url : " + item.url);
 		// A cancelled download (abortItem) was taken off the list, its row deleted and its failure
 		// told: nothing of it is stored or told again (the item may be downloading anew).
