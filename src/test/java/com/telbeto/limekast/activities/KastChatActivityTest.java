@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.ChatPeer;
 import com.telbeto.limekast.R;
+import com.telbeto.limekast.ReadingHost;
 import com.telbeto.limekast.core.ConfigLoader;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.database.BaseRegistration;
@@ -76,7 +77,8 @@ public class KastChatActivityTest {
         ChatPeer.verifyApp(ME, "9" + (100000000 + (int) (Math.random() * 899999999)));
         settings.sendMessage("<lkkast><mtype>14</mtype><deviceid>" + settings.deviceId + "</deviceid><channelid>" + TEAM_CHAT
                 + "</channelid><intro></intro></lkkast>", 14, "SUB", false, "");
-        peer = new ChatPeer("Zed " + (int) (Math.random() * 1000));
+        // a name no other device has or begins with: the subscriber search finds it alone
+        peer = new ChatPeer("Zed " + ReadingHost.newId());
         peer.subscribe(TEAM_CHAT);
         ConfigLoader db = new ConfigLoader(LKApp.instance);
         long[] channelId = new long[1];
