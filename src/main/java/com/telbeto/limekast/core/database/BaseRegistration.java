@@ -700,12 +700,12 @@ public abstract class BaseRegistration {
 
     /**
      * Below the minimum version after the end of its supported period (a UTC date, or date and
-     * time): the app goes no further than the update prompt.
+     * time; none given: already over): the app goes no further than the update prompt.
      */
     public boolean isOutdated() {
         String now = getCurrentDateTime();
-        return appUpdateRequired && !versionExpiry.isEmpty()
-                && now.substring(0, Math.min(now.length(), versionExpiry.length())).compareTo(versionExpiry) > 0;
+        return appUpdateRequired && (versionExpiry.isEmpty()
+                || now.substring(0, Math.min(now.length(), versionExpiry.length())).compareTo(versionExpiry) > 0);
     }
 
     private boolean isBelowMinimumVersion(KastDatabase db) {

@@ -209,6 +209,8 @@ public class XmppHandlerTest {
             assertEquals("This version of LimeKast is no longer supported. Please update the app.", text(prompt.getWindow().getDecorView(), R.id.pending_message));
             assertEquals(View.VISIBLE, prompt.findViewById(R.id.pending_update).getVisibility());
             assertTrue(open(HomeActivity.class).isFinishing());
+            push("MIN_VERSION_SUPPORTED", "minversion", 2, "verexpdate", "");
+            assertEquals(PendingActivity.class, AppHost.nextScreen(10000).getClass());
             new SettingsStore(LKApp.instance).routeToMainScreen();
             assertEquals(PendingActivity.class, AppHost.nextScreen(5000).getClass());
         } finally {
