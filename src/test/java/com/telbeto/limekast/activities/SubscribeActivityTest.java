@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -199,9 +200,10 @@ public class SubscribeActivityTest {
 
     @Test
     public void anAuthorSeesTheChannelsStatistics() throws Exception {
-        SearchActivity search = ChannelScreens.startToSearch();
+        HomeActivity start = Composer.startVerified("5550170");   // an author kasts with a verified number
         AppHost.post("/admin/settings", "authors.102", LKApp.instance.settings.deviceId);   // the operator makes this device an author
-        SubscribeActivity page = ChannelScreens.channelPage(ChannelScreens.subscribe(search, "council", 102));
+        HomeActivity home = ChannelScreens.subscribe(ChannelScreens.searchFrom(start), "council", 102);
+        SubscribeActivity page = ChannelScreens.channelPage(home);
         assertEquals(View.VISIBLE, page.findViewById(R.id.channelstatsfooter).getVisibility());
 
         page.findViewById(R.id.cf_statistics).performClick();
@@ -211,6 +213,35 @@ public class SubscribeActivityTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.cs_panel).getVisibility());
         page.findViewById(R.id.cf_statistics).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.cs_panel).getVisibility());
+
+        // a kast published goes to each subscriber: the panel counts it sent once for each
+        long subscribers = number(page, R.id.cs_subscribers);
+        long sent = number(page, R.id.cs_sent);
+        NewKastContentActivity composer = Composer.compose(home, "City Council");
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Budget meeting");
+        ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("Thursday at seven.");
+        Composer.click(composer, R.id.newk_kastit);
+        Composer.choose(0);
+        Composer.choose(0);
+        Composer.choose(0);   // now
+        Composer.stored("Budget meeting");
+        page.findViewById(R.id.cf_statistics).performClick();
+        assertTrue(AppHost.waitFor(() -> {
+            Cursor row = new ConfigLoader(page).getChannelStatistics(102);
+            try {
+                return row.moveToFirst() && row.getLong(row.getColumnIndexOrThrow("SentCount")) == sent + subscribers;
+            } finally {
+                row.close();
+            }
+        }, 10000));
+        page.findViewById(R.id.cf_statistics).performClick();
+        page.findViewById(R.id.cf_statistics).performClick();
+        assertEquals(sent + subscribers, number(page, R.id.cs_sent));
+    }
+
+    /** The count a line of the statistics panel shows ("Sent : 3"). */
+    static long number(Activity page, int line) {
+        return Long.parseLong(((TextView) page.findViewById(line)).getText().toString().replaceAll("\\D", ""));
     }
 
     @Test

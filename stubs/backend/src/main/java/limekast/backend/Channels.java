@@ -336,7 +336,7 @@ final class Channels {
     }
 
     /** Adds one to a count of the channel's statistics (sent, deliverd, read, callback, urlack, location, mediaplayed). */
-    void count(long channelId, String name) throws IOException {
+    synchronized void count(long channelId, String name) throws IOException {
         Properties counts = store.load("channelstats");
         counts.setProperty(channelId + "." + name, String.valueOf(parse(counts.getProperty(channelId + "." + name)) + 1));
         store.save("channelstats", counts);

@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * Reading kasts (see stubs/README.md): what the readers report and ask about kasts, and the kasts' media.
  * Table "readings" keeps each kast's channel (from the readers' reports) and an approver's decision;
  * "actions" each device's actions on a kast; "answers" the forms' contents. mtype 11 (an action: 1
- * delivered, 2 read, 3 call-back, 4 source, 5 map) counts once per device; 12 answers KAST_STATISTICS from
+ * delivered, 2 read, 3 call-back, 4 source, 5 map) counts once per device, in the kast's and its channel's
+ * statistics; 12 answers KAST_STATISTICS from
  * those counts; 46 (a form kast's new content) is stored and sent to the kast's readers
  * (FORM_KAST_UPDATE); 56 (a survey answer) is stored; 53 (a kast's new state) goes to its readers
  * (KAST_STATE_UPDATE); 72 (an approver's decision) is stored and told to the kast's author (APPROVAL_ACK)
@@ -92,8 +93,10 @@ final class Kasts {
             store.save(READINGS, readings);
         }
         Properties actions = store.load(ACTIONS);
-        actions.putIfAbsent(kastId + "." + action + "." + Channels.sender(message), Channels.text(body, "dates"));
-        store.save(ACTIONS, actions);
+        if (actions.putIfAbsent(kastId + "." + action + "." + Channels.sender(message), Channels.text(body, "dates")) == null) {
+            store.save(ACTIONS, actions);
+            channels.count(channelOf(kastId), new String[] {"deliverd", "read", "callback", "urlack", "location"}[(int) action - 1]);
+        }
     }
 
     /**

@@ -249,8 +249,8 @@ final class Publishing {
     }
 
     /**
-     * Pushes the kast's fields to each subscriber of its channel; the author's own copy of a form kast
-     * has formmode 1, which lets the author edit it.
+     * Pushes the kast's fields to each subscriber of its channel, each new one counted as sent in the
+     * channel's statistics; the author's own copy of a form kast has formmode 1, which lets the author edit it.
      */
     private void send(JSONObject kast, String type) throws Exception {
         JSONObject fields = kast.getJSONObject("fields");
@@ -263,6 +263,9 @@ final class Publishing {
                 copy.put("formmode", 1);
             }
             xmpp.push(user, lkkast(type, copy));
+            if (!type.equals("KAST_MESSAGE_UPDATE")) {
+                channels.count(fields.getLong("channelid"), "sent");
+            }
         }
     }
 
