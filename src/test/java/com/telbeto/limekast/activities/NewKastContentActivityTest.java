@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telbeto.limekast.AppHost;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -88,6 +90,11 @@ public class NewKastContentActivityTest {
         NewKastContentActivity composer = Composer.compose(home, "City Council");
         ((EditText) composer.findViewById(R.id.newk_title)).setText("Pothole on Elm Street");
         ((EditText) composer.findViewById(R.id.newk_bodytext)).setText("A deep one near number 12.");
+        Composer.click(composer, R.id.newk_moreoptionbtn);
+        ((EditText) composer.findViewById(R.id.newk_moreoptioncallback)).setText("2079460000");
+        ((Spinner) composer.findViewById(R.id.newk_moreoptioncallbackCC)).setSelection(Arrays.asList(composer.getResources()
+                .getStringArray(R.array.countrycode)).indexOf("code=gb phoneCode=44 name=United Kingdom"));
+        shadowOf(Looper.getMainLooper()).idle();
         Composer.click(composer, R.id.newk_kastit);
         Composer.choose(0);   // classification Roads
         Composer.choose(1);   // state Fixed (a subscriber kasts at once: no schedule choice)
@@ -95,6 +102,7 @@ public class NewKastContentActivityTest {
         Cursor kast = Composer.stored("Pothole on Elm Street");
         assertEquals("A deep one near number 12.", kast.getString(kast.getColumnIndex("Description")));
         assertEquals(2, kast.getLong(kast.getColumnIndex("KastClassificationStatusID")));
+        assertEquals("+442079460000", kast.getString(kast.getColumnIndex("CallBackNumber")));
         assertEquals(1, kast.getInt(kast.getColumnIndex("IsRead")));   // the author's own copy
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your kast is sent.", message.getText().toString());

@@ -106,7 +106,9 @@ final class Publishing {
         fields.put("title", form.get("msgtitle").trim());
         fields.put("description", form.getOrDefault("msgbody", ""));
         fields.put("sourceurl", form.getOrDefault("creditsourceurl", ""));
-        fields.put("callbacknumber", form.getOrDefault("callbacknumber", ""));
+        String callback = form.getOrDefault("callbacknumber", "").trim();
+        String callbackCode = form.getOrDefault("callbackcc", "").replaceAll("[^0-9]", "");
+        fields.put("callbacknumber", callback.isEmpty() || callbackCode.isEmpty() ? callback : "+" + callbackCode + callback);
         fields.put("lat", form.getOrDefault("lat", ""));
         fields.put("long", form.getOrDefault("log", ""));
         fields.put("formid", number(form, "formid"));
