@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +38,9 @@ public class ProfileActivity extends BaseActivity {
     RegistrationClient settings = LKApp.instance.settings;
     FormView formView;
     Handler handler = new Handler();
+    /** The form field asking for media, and its media type (1 image, 2 video, 3 audio, 4 document). */
+    String pendingPath;
+    int pendingRequestType;
 
     /** The user's profile form changed (LKAPP.PROFILE.FORM.CHANGE): it is shown anew. */
     BroadcastReceiver formReceiver = new BroadcastReceiver() {
@@ -150,9 +155,26 @@ public class ProfileActivity extends BaseActivity {
             });
         }
 
-        /** The profile form takes no media here. */
+        /**
+         * A media field asks for its file: picked by type (the request code), then uploaded
+         * through its editor (request code 5), whose URL goes back to the field.
+         */
         @Override
-        public void onMediaSelected(int requestCode, String pagename) {
+        public void onMediaSelected(final int type, String field) {
+            pendingPath = field;
+            pendingRequestType = type;
+            if (type < 1 || type > 4) {
+                return;
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Uri[] media = {MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI};
+                    startActivityForResult(type == 4 ? new Intent(ProfileActivity.this, DocBrowserActivity.class)
+                            : new Intent(Intent.ACTION_PICK, media[type - 1]), type);
+                }
+            });
         }
 
         @Override
@@ -196,6 +218,32 @@ public class ProfileActivity extends BaseActivity {
             new SettingsStore(this).routeToMainScreen();
         }
         finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == 5) {
+            formView.setMediaResult(data.getStringExtra("url"), pendingRequestType, pendingPath);
+        } else if (requestCode >= 1 && requestCode <= 4) {
+            // a document comes as its URI; picked media by its file path (the URI's path when the provider gives none)
+            String media = requestCode == 4 ? data.getData().toString() : data.getData().getPath();
+            Cursor cursor = requestCode == 4 ? null
+                    : getContentResolver().query(data.getData(), new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null) {
+                media = cursor.moveToFirst() ? cursor.getString(0) : media;
+                cursor.close();
+            }
+            Class<?>[] editors = {ImageEditorActivity.class, VideoEditorActivity.class, AudioEditorActivity.class, ChatPDFEditorActivity.class};
+            Intent editor = new Intent(this, editors[requestCode - 1]);
+            editor.putExtra("selectedmedia", media);
+            editor.putExtra("formId", settings.formId);
+            editor.putExtra("deviceId", settings.deviceId);
+            startActivityForResult(editor, 5);
+        }
     }
 
     @Override

@@ -11,16 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.DocBrowserActivity;
+import com.telbeto.limekast.activities.ImageEditorActivity;
 import com.telbeto.limekast.activities.NewKastContentActivity;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.database.KastDatabase;
 import com.telbeto.limekast.views.FormView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +61,25 @@ public class JsBridgeTest {
 
         page.getDataValidation(false);
         assertNull(lastScript(profile, R.id.profile_form));
+
+        // the form's photo field: picked from the gallery, uploaded by its editor, its URL handed back to the field
+        page.getMediaFromGalery(1, "photo");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), picker.getDataString());
+        File photo = new File(Environment.getExternalStorageDirectory(), "member.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(AppHost.pick(photo, "image/png")));
+        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(ImageEditorActivity.class, request).setup().get();
+        assertEquals(photo.getPath(), request.getStringExtra("selectedmedia"));
+        editor.findViewById(R.id.editor_upload).performClick();
+        assertTrue(AppHost.waitFor(editor::isFinishing, 10000));
+        shadowOf(profile).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(lastScript(profile, R.id.profile_form).replace("\\/", "/").matches("setMediaResult\\(\"http://localhost:18080/files/form-[^\"]+\\.png\",1,\"photo\"\\)"));
+
         page.getDataValidation(true);
         assertEquals("JsBridge.getData(String(getFormData()))", lastScript(profile, R.id.profile_form));
         page.getData("{\"membership\":\"M-17\"}");
