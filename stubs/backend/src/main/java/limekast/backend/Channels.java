@@ -249,11 +249,13 @@ final class Channels {
 
     /**
      * Records the subscription's state (0 waiting, 1 subscribed, 2 refused) and tells the device: the
-     * notice kast, and once subscribed the channel's properties and, where it may post, its author type.
+     * notice kast (not again for a state the device is already in, as a request that comes twice), and
+     * once subscribed the channel's properties and, where it may post, its author type.
      */
     void decide(String user, JSONObject channel, int state) throws Exception {
         long cid = channel.getLong("cid");
         Properties table = store.load(TABLE);
+        boolean again = String.valueOf(state).equals(table.getProperty(cid + "." + user));
         if (state == 2) {
             table.remove(cid + "." + user);
         } else {
@@ -261,10 +263,12 @@ final class Channels {
         }
         store.save(TABLE, table);
         String name = channel.optString("cnm");
-        xmpp.push(user, XmppLink.lkkast(new String[] {"CHANNEL_SUBAPPROVAL_WAITING", "CHANNEL_SUBAPPROVAL", "CHANNEL_SUBREJECT"}[state],
-                "channelid", cid, "kastid", nextKastId(), "cnm", name, "ch", channel.optString("ch"), "title", name,
-                "description", new String[] {"Your subscription waits for approval.", "You are subscribed.",
-                        "Your subscription was refused."}[state], "createdon", now()));
+        if (!again) {
+            xmpp.push(user, XmppLink.lkkast(new String[] {"CHANNEL_SUBAPPROVAL_WAITING", "CHANNEL_SUBAPPROVAL", "CHANNEL_SUBREJECT"}[state],
+                    "channelid", cid, "kastid", nextKastId(), "cnm", name, "ch", channel.optString("ch"), "title", name,
+                    "description", new String[] {"Your subscription waits for approval.", "You are subscribed.",
+                            "Your subscription was refused."}[state], "createdon", now()));
+        }
         if (state == 1) {
             xmpp.push(user, XmppLink.lkkast("CHANNEL_PROPERTYUPDATE", properties(channel, user).toArray()));
         }
