@@ -620,14 +620,16 @@ public class KastDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         try {
             StringBuilder kept = new StringBuilder("0");
+            String[] ids = new String[fields.length()];
             for (int i = 0; i < fields.length(); i++) {
                 JSONObject field = fields.optJSONObject(i);
                 long id = field.optLong("field_id");
                 upsert(db, PROFILE_FIELDS, valuesOf("FieldID", id, "FieldName", field.optString("field_name"),
                         "Status", field.optInt("status", 1)), "FieldID = ?", id);
-                kept.append(',').append(id);
+                kept.append(",?");
+                ids[i] = String.valueOf(id);
             }
-            db.delete(PROFILE_FIELDS, "FieldID NOT IN (" + kept + ")", null);
+            db.delete(PROFILE_FIELDS, "FieldID NOT IN (" + kept + ")", ids);
         } finally {
             close();
         }
