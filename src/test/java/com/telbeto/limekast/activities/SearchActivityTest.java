@@ -1,9 +1,11 @@
 package com.telbeto.limekast.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.telbeto.limekast.AppHost;
 import com.telbeto.limekast.R;
+import com.telbeto.limekast.ReadingHost;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.fragments.ChannelTabFragment;
 import com.telbeto.limekast.models.CategoryItem;
@@ -159,6 +162,28 @@ public class SearchActivityTest {
         View cell = ((ViewGroup) shownTab(again).getAdapter().getView(0, null, shownTab(again))).getChildAt(0);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.cc_subscribed).getVisibility());
         list = ChannelScreens.search(again, "council");
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.si_issubscribed).getVisibility());
+    }
+
+    @Test
+    public void backOnAChannelPageWaitsForItsRequestThenHandsTheSearchItsResult() throws Exception {
+        SearchActivity search = ChannelScreens.startToSearch();
+        ReadingHost.subscribe(102, "City Council", 2);
+        SubscribeActivity page = ChannelScreens.open(search, "council");
+        ListView list = search.findViewById(R.id.asc_chnlList);
+        int rows = list.getAdapter().getCount();
+
+        LKApp.subscriptionInProgress = true;   // a subscription request runs
+        try {
+            page.onBackPressed();
+        } finally {
+            LKApp.subscriptionInProgress = false;
+        }
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(page).getResultCode());
+        shadowOf(search).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(rows, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.si_issubscribed).getVisibility());
     }
 
