@@ -3,6 +3,7 @@ package com.telbeto.limekast.core.database;
 import static com.telbeto.limekast.ReadingHost.push;
 import static com.telbeto.limekast.ReadingHost.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -135,15 +137,18 @@ public class XmppServiceTest {
         setNetwork(false);
         XmppHandler.connection.disconnect();
         BaseRegistration settings = LKApp.instance.settings;
-        settings.sendMessage("<lkkast><mtype>7</mtype><dater>offline</dater><dates>" + settings.getCurrentDateTime()
-                + "</dates><deviceid>" + settings.deviceId + "</deviceid></lkkast>", 7, "PING_PONG", true, "");
+        String message = "<dater>offline</dater><dates>" + settings.getCurrentDateTime() + "</dates><deviceid>" + settings.deviceId + "</deviceid>";
+        settings.sendMessage("<lkkast><mtype>7</mtype>" + message + "</lkkast>", 7, "PING_PONG", true, "");
         assertEquals("0", value("SELECT IsSent FROM MessageQueue WHERE Content LIKE '%offline%'"));
 
         setNetwork(true);
 
-        // acknowledged by the server: marked, or already dropped from the queue
+        // acknowledged by the server: marked, or already dropped from the queue; the server's log has it once
         assertTrue(waitFor(() -> loggedIn() && "0".equals(value("SELECT COUNT(*) FROM MessageQueue WHERE Content LIKE '%offline%'"
                 + " AND IsAcked = 0"))));
+        String got = "XMPP from \\S+: <lkkast><mtype>7</mtype>(" + Pattern.quote(message) + ")";
+        assertTrue(waitFor(() -> AppHost.fromBackendLog(got) != null));
+        assertNull(AppHost.fromBackendLog(got + "[\\s\\S]*" + got));
     }
 
     @Test
