@@ -17,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.net.HttpURLConnection;
@@ -31,10 +32,12 @@ import java.util.regex.Pattern;
 import com.telbeto.limekast.activities.FlashActivity;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.database.XmppHandler;
+import com.telbeto.limekast.download.DownloadManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -60,13 +63,9 @@ public final class AppHost {
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
-            // a new app is a new process: the session of the one before is gone
+            // a new app is a new process: the services of the one before are gone
             application = app;
             services.clear();
-            if (XmppHandler.connection != null) {
-                XmppHandler.connection.disconnect();
-                XmppHandler.connection = null;
-            }
             Robolectric.setupContentProvider(Gallery.class, "media");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -110,14 +109,39 @@ public final class AppHost {
     }
 
     /**
+     * Each test's app is a new process (a Robolectric lifecycle plugin, named in
+     * META-INF/services): the test before has ended with its device, so its XMPP session (a static of
+     * the app's) is closed, and the download queue, which keeps the app that first used it, starts
+     * afresh with the new app's start. This runs before the new app is created, so nothing of one
+     * test reaches the next.
+     */
+    public static final class NewProcess implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            if (XmppHandler.connection != null) {
+                XmppHandler.connection.disconnect();
+                XmppHandler.connection = null;
+            }
+            dropDownloadQueue();
+        }
+    }
+
+    /** The download queue is dropped: the app's next use of it (resumeQueue at its start) begins it afresh. */
+    public static void dropDownloadQueue() {
+        try {
+            Field queue = DownloadManager.class.getDeclaredField("instance");
+            queue.setAccessible(true);
+            queue.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Starts the app from its launcher as a user does; answers the first screen it routes to. A
-     * test's start waits for this routing, so that none of it runs into the next test; an earlier
-     * test's XMPP session (a static of the app's) is closed first, as that device is gone.
+     * test's start waits for this routing, so that none of it runs into the next test.
      */
     public static Activity startApp() throws Exception {
-        if (XmppHandler.connection != null) {
-            XmppHandler.connection.disconnect();
-        }
         Robolectric.buildActivity(FlashActivity.class).setup();
         return nextScreen(10000);
     }

@@ -17,8 +17,6 @@ import com.telbeto.limekast.core.database.BaseRegistration;
 import com.telbeto.limekast.core.database.KastDatabase;
 import com.telbeto.limekast.download.DownloadManager;
 
-import java.lang.reflect.Field;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -43,20 +41,14 @@ public final class ReadingHost {
      */
     public static BaseRegistration start(String... settings) throws Exception {
         AppHost.settings(settings);
-        restartDownloads();
         AppHost.startApp();
         assertTrue(AppHost.waitForLogin());
         return LKApp.instance.settings;
     }
 
-    /**
-     * The download queue starts again, as when the app starts (the queue of an earlier test keeps that
-     * test's application).
-     */
+    /** The download queue starts again, as when the app starts again. */
     public static void restartDownloads() throws Exception {
-        Field queue = DownloadManager.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, null);
+        AppHost.dropDownloadQueue();
         DownloadManager.resumeQueue();
     }
 
