@@ -325,6 +325,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
         main.summary2.setText("");
         main.sortText.setText("");
         main.icon.setImageBitmap(null);
+        main.icon.clearColorFilter();
         main.iconLabel.setText("");
 
         // A recycled row keeps the visibility from its last item, so every optional view is hidden

@@ -6,6 +6,7 @@ import static com.telbeto.limekast.ReadingHost.page;
 import static com.telbeto.limekast.ReadingHost.subscribe;
 import static com.telbeto.limekast.ReadingHost.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -84,5 +86,22 @@ public class ContactActivityTest {
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.a_kast_pager)).getAdapter().getCount());
         assertEquals(ColoredKastFragment.class, page(pager).getClass());
         assertEquals("Clinic", ((TextView) page(pager).getView().findViewById(R.id.f_mk_MsgTitle)).getText().toString());
+    }
+
+    @Test
+    public void aRowRecycledForAnotherImageDropsTheLightenedLook() throws Exception {
+        ReadingHost.start();
+        subscribe(111, "Resource Directory", 7);
+        kast(111, newId(), "title", "Aster", "urlcontent", 1, "urltype", 1, "formid", 603,
+                "description", "<data><title>Aster</title></data>");   // its cached icon, lightened
+        kast(111, newId(), "title", "Birch", "urlcontent", 1, "urltype", 2, "formid", 603,
+                "description", "<data><title>Birch</title></data>");   // its image from the server
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.home_contacts);
+        ListView list = (ListView) AppHost.nextScreen(5000).findViewById(R.id.contentList);
+        assertTrue(AppHost.waitFor(() -> titles(list).startsWith("Aster;Birch;"), 5000));
+
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertNull(((ImageView) row.findViewById(R.id.img_icn)).getColorFilter());
     }
 }
