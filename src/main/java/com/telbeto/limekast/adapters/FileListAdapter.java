@@ -180,11 +180,10 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
         if(items == null ) return;
 
-           // A null key restores the order of items by copying all of them again.
+           // A null key restores the order of items by filtering all of them again with the current
+           // filter text.
            if(k == null){
-               ChannelRegistry.channels = null;
-               ChannelRegistry.channels = new ArrayList<>();
-               ChannelRegistry.channels.addAll(items);
+               filter(filterText);
            }else {
 
                // A non-null key sorts the shared list in place through compare().
