@@ -601,7 +601,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
     }
 
     /**
-     * A null or empty items list leaves ChannelRegistry.channels untouched. A non-empty filter
+     * A null items list leaves ChannelRegistry.channels untouched. A non-empty filter
      * matches titles, then summary fields (when set), case-insensitively. The result is sorted by
      * the current sort key and its sections are rebuilt.
      */
@@ -609,7 +609,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
         filterText = filterstr;
 
-        if(items == null || items.isEmpty()) return;
+        if(items == null) return;
         if(filterstr == null || filterstr.isEmpty()) {
             // The list is replaced, not cleared, so any reference to the previous list keeps its
             // old contents.
