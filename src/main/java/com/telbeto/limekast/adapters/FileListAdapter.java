@@ -541,7 +541,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                     main.summary2.setText(highlightMatches(ChannelRegistry.channels.get(position).summaries.get(summaryFields[m]), filterText));
                     main.summary2.setTypeface(null, Typeface.NORMAL);
                     m++;
-
+                    break;
                 }
 
             }
