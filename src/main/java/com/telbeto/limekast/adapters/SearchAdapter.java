@@ -41,6 +41,11 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
      */
     public int viewMode = LKApp.instance.settings.searchMode;
     SpannableString spannedText;
+    /**
+     * The last row when the next page was requested; until that page arrives, binding the same last
+     * row again requests nothing more. A new search brings new rows, so it can page again.
+     */
+    ChannelInfo2 pageRequestedAt;
 
     /**
      * Keeps the caller's list itself, so showSearchResults grows that same list.
@@ -54,13 +59,15 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
     }
 
     /**
-     * Requests more only at the last row, when that row is not flagged as the last page and the
-     * count is a positive multiple of 50.
+     * Requests more only at the last row, when that row is not flagged as the last page, the
+     * count is a positive multiple of 50 and no page is pending for that row.
      */
     public void maybeLoadNextPage(int position, View view)
     {
-        if(((items.size()-1)==position) && !items.get(position).isLastPage && (items.size()%50)==0 && items.size()>=50)
+        if(((items.size()-1)==position) && !items.get(position).isLastPage && (items.size()%50)==0 && items.size()>=50
+                && items.get(position) != pageRequestedAt)
         {
+            pageRequestedAt = items.get(position);
             int page;
             // Number of full pages already held, e.g. 100 items gives page 2.
             page = items.size()/50;
@@ -73,6 +80,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
     @Override
     public void showSearchResults(ArrayList<ChannelInfo2> channels)
     {
+        pageRequestedAt = null;
         // A null page is ignored, and a short non-empty page flags its last item so no further
         // page is requested.
         if(channels!=null)

@@ -93,7 +93,8 @@ public class SearchActivityTest {
         ListView list = ChannelScreens.search(search, "bulletin");
         assertEquals(50, list.getAdapter().getCount());
 
-        list.getAdapter().getView(49, null, list);   // the last row is shown
+        list.getAdapter().getView(49, null, list);   // the last row is shown, and drawn again while its page loads
+        list.getAdapter().getView(49, null, list);
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 60, 10000));
         assertEquals("District Bulletin 51", ((ChannelInfo2) list.getAdapter().getItem(50)).channelName);
 
