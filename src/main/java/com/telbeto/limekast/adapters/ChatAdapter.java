@@ -785,9 +785,9 @@ public class ChatAdapter extends BaseAdapter {
 				currentX = event.getX();
                 float val = downX - currentX;
 
-                // Under 15 px of travel without ever reaching 140 px is treated as a tap, or as a
-                // long press once the system long-press timeout has passed.
-                if (Math.abs(val) < 15 && thresholdReached == false) {
+                // Under 15 px of travel without a drag is treated as a tap, or as a long press once
+                // the system long-press timeout has passed.
+                if (Math.abs(val) < 15 && thresholdReached == false && dragging == false) {
                     consumeEvent=false;
                     if(System.currentTimeMillis() - touchDownTime >= ViewConfiguration.getLongPressTimeout()){ //if the Long Press Threshold is reached
                         v.performLongClick();//call it
