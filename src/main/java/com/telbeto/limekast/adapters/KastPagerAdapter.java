@@ -89,16 +89,13 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
                 }
                 return;
             case "CONTACT":
-                // At most one page, holding only the matching channel; no match leaves items
-                // empty.
-                int counter = 0;
+                // At most one page, holding only the matching channel, so selectedPosition stays
+                // 0; no match leaves items empty.
                 for (ChannelInfo item : ChannelRegistry.channels) {
                     if(item.kastId==selectedid) {
-                        selectedPosition = counter;
-                        items.add(ChannelRegistry.channels.get(selectedPosition));
+                        items.add(item);
                         return;
                     }
-                    counter++;
                 }
                 return;
             default:
