@@ -1,5 +1,7 @@
 package com.telbeto.limekast.download;
 
+import android.net.Uri;
+
 import com.telbeto.limekast.core.LKApp;
 
 /**
@@ -19,6 +21,13 @@ public class DownloadItem {
 	// local channel and kast ids of the item that the kast pages enqueue
 	public long channelId, kastId;
 
+	// the extension of the url's file name, from its last dot; "" when the name has none
+	private String extension() {
+		String path = Uri.parse(url).getEncodedPath();
+		String name = path == null ? "" : path.substring(path.lastIndexOf("/") + 1);
+		return name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+	}
+
 	// sets storage, file name and local path from the item type
 	public void resolvePath() {
 		// With a null or empty url nothing changes, not even storage.
@@ -31,14 +40,14 @@ public class DownloadItem {
 					break;
 				case 2:
 					storage = 2;
-					// Keeps the url's text from its last dot, e.g. itemId 42 and "x/a.mp4" give
-					// "42.mp4".
-					fileName =  Long.toString(itemId)+url.substring(url.lastIndexOf("."));
+					// Keeps the extension of the url's file name, e.g. itemId 42 and "x/a.mp4?v=1"
+					// give "42.mp4".
+					fileName =  Long.toString(itemId)+extension();
 					localPath =  LKApp.instance.getFilesDir()+"/LK/"+folder+"/" + fileName;
 					break;
 				case 3:
 					storage = 2;
-					fileName =  Long.toString(itemId)+url.substring(url.lastIndexOf("."));
+					fileName =  Long.toString(itemId)+extension();
 					localPath =  LKApp.instance.getFilesDir()+"/LK/Chat/"+folder+"/" + fileName;
 					break;
 				// These types only set storage; fileName and localPath keep their earlier values.
@@ -56,7 +65,7 @@ public class DownloadItem {
 					break;
 				case 8:
 					storage = 1;
-					fileName =  Long.toString(itemId)+url.substring(url.lastIndexOf("."));
+					fileName =  Long.toString(itemId)+extension();
 					// The path ends in itemId+"pv.png", not in fileName.
 					localPath =  LKApp.instance.getFilesDir()+"/LK/"+folder+"/" + itemId+"pv.png";
 					break;

@@ -74,6 +74,11 @@ public class DownloadManagerTest {
         Intent share = shadowOf(LKApp.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.telbeto.limekast.fileprovider/datadir/" + channelId + "/" + kastId + ".png",
                 String.valueOf(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        // a link with a query keeps its file's extension
+        long guide = kast(101, newId(), "title", "Guide", "urlcontent", 4, "urltype", 2, "url", BACKEND + "/files/kast-guide.pdf?v=2");
+        page(open(channelId, 101, guide)).getView().findViewById(R.id.tmp_download).performClick();
+        assertTrue(AppHost.waitFor(() -> state(guide).equals("2"), 10000));
+        assertTrue(file(channelId, guide + ".pdf").isFile());
 
         queueIcon(channelId);
         assertTrue(AppHost.waitFor(() -> value("SELECT ChannelLogo FROM Channels WHERE _id = " + channelId)
