@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Timer;
 
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.ping.PingManager;
 
 /**
@@ -65,10 +66,12 @@ public abstract class XmppService extends Service{
     public boolean connectXmpp(){
         boolean retVal = true;
         // Any existing connection is dropped and cleared before the checks below, so a call with a
-        // live connection still starts a fresh background attempt.
-        if(BundleStore.connection != null){
-            BundleStore.connection.disconnect();
-            BundleStore.connection = null;
+        // live connection still starts a fresh background attempt. The one read here is dropped, and
+        // cleared only while another thread has not replaced it.
+        XMPPTCPConnection old = BundleStore.connection;
+        if(old != null){
+            old.disconnect();
+            if(BundleStore.connection == old) BundleStore.connection = null;
         }
         if(BundleStore.connection == null) {
             connectInBackground();
@@ -146,13 +149,15 @@ public abstract class XmppService extends Service{
             java.util.TimerTask timerTask = new java.util.TimerTask(){
                 @Override
                 public void run(){
+                    // read once: another thread may replace or clear the shared connection meanwhile
+                    XMPPTCPConnection connection = BundleStore.connection;
                     // Once unregistered, retrying stops and the flag clears so a later broadcast
                     // can schedule again.
                     if(!settings.isRegistered()) {
                         reconnecting = false;
                         this.cancel();
-                    } else if(BundleStore.connection != null) {
-                        PingManager p = PingManager.getInstanceFor(BundleStore.connection);
+                    } else if(connection != null) {
+                        PingManager p = PingManager.getInstanceFor(connection);
                         try{
                             // connecting stays true only for the ping and is cleared on the
                             // outcomes handled below.
@@ -166,15 +171,15 @@ public abstract class XmppService extends Service{
                                 connectXmpp();
                                 this.cancel();
                             } else {
-                                BundleStore.connection.disconnect();
-                                BundleStore.connection = null;
+                                connection.disconnect();
+                                if(BundleStore.connection == connection) BundleStore.connection = null;
                                 reconnecting = false;
                                 BundleStore.connecting = false;
                                 connectInBackground();
                             }
                         } catch(SmackException.NotConnectedException ex){
-                            BundleStore.connection.disconnect();
-                            BundleStore.connection = null;
+                            connection.disconnect();
+                            if(BundleStore.connection == connection) BundleStore.connection = null;
                             reconnecting = false;
                             BundleStore.connecting = false;
                             connectInBackground();
