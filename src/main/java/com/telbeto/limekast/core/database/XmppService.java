@@ -146,9 +146,12 @@ public abstract class XmppService extends Service{
     private BroadcastReceiver lostInternetReceiver = new BroadcastReceiver() {
         public void handleLostInternet(Context context){
             reconnecting = true;
+            final Timer t = new Timer();
             java.util.TimerTask timerTask = new java.util.TimerTask(){
                 @Override
                 public void run(){
+                    // the one retry is the timer's last task: its thread ends after it
+                    t.cancel();
                     // read once: another thread may replace or clear the shared connection meanwhile
                     XMPPTCPConnection connection = BundleStore.connection;
                     // Once unregistered, retrying stops and the flag clears so a later broadcast
@@ -196,7 +199,6 @@ public abstract class XmppService extends Service{
                     }
                 }
             };
-            Timer t = new Timer();
             // One retry 30 seconds (30000 ms) after the broadcast; the timer is not periodic.
             t.schedule(timerTask, 30000);
         }
