@@ -126,6 +126,7 @@ public class XmppServiceTest {
         XMPPTCPConnection old = XmppHandler.connection;
 
         XmppService.instance.onTaskRemoved(new Intent());
+        XmppService.instance.onDestroy();   // stopped before its restart: its receivers go once
 
         assertTrue(!old.isConnected());
         assertTrue(waitFor(() -> XmppHandler.connection != old && loggedIn()));
