@@ -246,6 +246,7 @@ public class XmppHandlerTest {
             assertTrue(waitFor(() -> list.getAdapter() != shown));
             assertEquals("Broadcasts", text(list.getAdapter().getView(0, null, list), R.id.ci_channelType));
             assertEquals("1", value("SELECT NameFormat FROM Settings"));
+            assertFalse(AppConfig.hasIntro);   // the pages of the login's settings are gone
         } finally {
             AppConfig.tabs = null;
         }
