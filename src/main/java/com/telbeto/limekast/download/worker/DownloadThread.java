@@ -20,7 +20,7 @@ public class DownloadThread extends Thread {
 	/**
 	 * Set by cancel() from another thread and checked between steps and in the copy loop.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private int totalBytes = 0;
 
 	public DownloadThread(DownloadItem item, DownloadListener listener) {
@@ -90,19 +90,21 @@ public class DownloadThread extends Thread {
 			int count;
 			int totalWritten = 0;
 
-			// Cancel is checked after each read, so one more chunk may be read but is not written.
-			while ((count = input.read(data, 0, 1024)) != -1 && !cancelled) {
-				buffOut.write(data, 0, count);
-				totalWritten += count;
-				reportProgress(totalWritten);
+			try {
+				// Cancel is checked after each read, so one more chunk may be read but is not written.
+				while ((count = input.read(data, 0, 1024)) != -1 && !cancelled) {
+					buffOut.write(data, 0, count);
+					totalWritten += count;
+					reportProgress(totalWritten);
+				}
+
+				output.flush();
+				buffOut.flush();
+			} finally {
+				input.close();
+				output.close();
+				buffOut.close();
 			}
-
-			output.flush();
-			buffOut.flush();
-
-			input.close();
-			output.close();
-			buffOut.close();
 
 		} catch (Exception e) {
 			// Any exception ends as failure; run() sets status 2 again.
