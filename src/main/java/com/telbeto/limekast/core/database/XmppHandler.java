@@ -1295,6 +1295,7 @@ public abstract class XmppHandler {
         if (LKApp.instance.settings.notificationsEnabled != true) {
             return;
         }
+        Cursor cursor = null;
         try {
             String tid = "";
             if (bundle.getInt("ctt") == 5) {
@@ -1302,7 +1303,7 @@ public abstract class XmppHandler {
             } else {
                 tid = bundle.getString("ctid");
             }
-            Cursor cursor = db.getChatThread(tid);
+            cursor = db.getChatThread(tid);
             if (cursor.moveToFirst()) {
                 Intent notificationIntent = new Intent(LKApp.instance, KastChatActivity.class);
                 notificationIntent.putExtra("requestFrom", "Notification");
@@ -1392,8 +1393,11 @@ public abstract class XmppHandler {
                         (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(2, mBuilder.build());
             }
-            cursor.close();
         } catch (Exception ex) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
