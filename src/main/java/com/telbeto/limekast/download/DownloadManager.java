@@ -99,6 +99,8 @@ public class DownloadManager implements DownloadListener{
 				DownloadThread thread = activeThreads.get(dbItem.id);
 				if (thread != null) {
 					thread.cancel();
+					// its slot is free now: its onComplete stores nothing over the new url's row
+					activeThreads.remove(dbItem.id);
 				}
 			}
 		}
