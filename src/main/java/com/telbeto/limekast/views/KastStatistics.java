@@ -264,6 +264,8 @@ public class KastStatistics {
 	{
 		// Set before loadStatistics so a retry scheduled from it sees the panel as open.
 		statsVisible = true;
+		// each opening has its own ten retries
+		retryCount = 0;
 		
 		// trigger statistics update for the specific message
 		sendStatRequest();
