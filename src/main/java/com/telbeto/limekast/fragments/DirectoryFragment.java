@@ -670,6 +670,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         }
 
         this.downloadState = c.getInt(c.getColumnIndexOrThrow("IsMediaDownloading"));
+        this.channelName = c.getString(c.getColumnIndex("ChannelName"));
         this.setupMedia();
 
         // The footer is built when any author information exists. If it binds, five blank lines

@@ -571,9 +571,10 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         }
 
         downloadStatus = c.getInt(c.getColumnIndexOrThrow("IsMediaDownloading"));
+        channelName = c.getString(c.getColumnIndex("ChannelName"));
 
-        // Must follow the reads above. The thumbnail item takes url, sizes, downloadStatus and the
-        // title text already set on the view.
+        // Must follow the reads above. The thumbnail item takes url, sizes, downloadStatus, the
+        // channel name and the title text already set on the view.
         setupThumbPlayer();
 
         if(authorType!=0||!sourceUrl.isEmpty()||!kastedBy.isEmpty()) //show kast details
