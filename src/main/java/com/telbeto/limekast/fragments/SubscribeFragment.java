@@ -103,6 +103,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
     }
 
     public void populateView(final View view) {
+        if (channelCursor != null)
+            channelCursor.close();
         channelCursor = channelStore.getChannelByServerId(getArguments().getLong("serverChannelID"));
         ((TextView) view.findViewById(R.id.f_sub_channelitle)).setText(getArguments().getString("channelName"));
         ((TextView) view.findViewById(R.id.f_sub_channeldesc)).setText(getArguments().getString("channelDescription"));
@@ -367,6 +369,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (channelCursor != null)
+            channelCursor.close();
         try {
             getActivity().unregisterReceiver(filterReceiver);
         } catch (Exception ex) {
@@ -692,6 +696,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             if (kastCore.isConnected()) {
 
                 kastCore.setBusy(getActivity(), true);
+                channelCursor.close();
                 channelCursor = channelStore.getChannelByServerId(getArguments().getLong("serverChannelID"));
                 channelCursor.moveToFirst();
 
