@@ -1004,7 +1004,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                     }
                 }
                 mediaCursor.close();
-            }
+            } else
+                mediaCursor.close();
 
             File imgFile = new File(getActivity().getFilesDir() + "/LK/" + strChannelID + "/icon" + strChannelID + ".png");
             if (imgFile.exists())
