@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -497,11 +498,11 @@ public class ChatMediaManager {
 									+"<cmct>"+type+"</cmct>"
 									+"<cmst>2</cmst>"
 									+"<cms>"+message.fileSize+"</cms>"
-									+"<cmc>"+message.text+"</cmc>"
-									+"<cmfn>"+preferences.getFullName()+"</cmfn>"
+									+"<cmc>"+TextUtils.htmlEncode(message.text)+"</cmc>"
+									+"<cmfn>"+TextUtils.htmlEncode(preferences.getFullName())+"</cmfn>"
 									+"<cmfp>+"+preferences.phoneNumber+"</cmfp>"
-									+"<cmfu>"+preferences.userName+"</cmfu>"
-									+"<cmdt>"+myDisplayName+"</cmdt>"
+									+"<cmfu>"+TextUtils.htmlEncode(preferences.userName)+"</cmfu>"
+									+"<cmdt>"+TextUtils.htmlEncode(myDisplayName)+"</cmdt>"
 									+"<cmdid>"+preferences.deviceId+"</cmdid>"
 									+"<cmtdid>"+tCreatorDId+"</cmtdid>"
 									+"<kastid>"+kastId+"</kastid>"

@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,8 +23,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The chats (see stubs/README.md): each chat message (mtype 26) goes out as KAST_CHAT to the recipients its
@@ -69,16 +74,20 @@ final class Chats {
      */
     void message(Message message, String body) throws Exception {
         String sender = Channels.sender(message);
+        // read as XML, as the LimeKast server reads it: a message that isn't well formed is dropped, and
+        // escaped text (entities, CDATA) is read back as written
+        Element lkkast = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(body))).getDocumentElement();
         List<Object> fields = new ArrayList<>();
         for (String name : TEXT_FIELDS) {
             fields.add(name);
-            fields.add(Channels.text(body, name));
+            fields.add(text(lkkast, name));
         }
         for (String name : NUMBER_FIELDS) {
             fields.add(name);
             fields.add(Channels.number(body, name));
         }
-        String content = Channels.text(body, "cmc").replaceAll("^<!\\[CDATA\\[|]]>$", "");
+        String content = text(lkkast, "cmc");
         fields.add("cmc");
         fields.add(URLEncoder.encode(content, StandardCharsets.UTF_8));
         String push = XmppLink.lkkast("KAST_CHAT", fields.toArray());
@@ -276,6 +285,12 @@ final class Chats {
         answer.put("Data", from < rows.size() ? rows.subList(from, Math.min(rows.size(), from + limit)) : Collections.emptyList());
         answer.put("status_text", "");
         HttpApi.send(exchange, 200, "application/json", HttpApi.json(answer));
+    }
+
+    /** The text of an element of the message, "" when missing. */
+    private static String text(Element lkkast, String name) {
+        NodeList elements = lkkast.getElementsByTagName(name);
+        return elements.getLength() == 0 ? "" : elements.item(0).getTextContent().trim();
     }
 
     private static long number(Map<String, String> form, String name, long fallback) {
