@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.telephony.SmsMessage;
@@ -419,7 +420,7 @@ public class PhoneVerifier {
 		return true;
 	}
 	
-	public boolean onSubmitCode() {
+	public void onSubmitCode() {
 		String uName = name;
 		String mobilenumber = lastNumber;
 		String selectedCountry = lastCountryCode;
@@ -428,35 +429,44 @@ public class PhoneVerifier {
 		String smsCode = ((EditText)rootView.findViewById(R.id.a_set_smscode)).getText().toString().trim();
 		if(smsCode.isEmpty()) {
 			settings.showToast(activity.getString(R.string.toast_entervcode), Toast.LENGTH_LONG);
-			return false;
+			return;
 		}
-		if(verifySmsCode(smsCode)) {
-			new ConfigLoader(activity).saveMobileProfile(uName,mobilenumber, selectedCountry,fname,lname);
-			LKApp.instance.settings.onRegistered();
-			settings.showToast(activity.getString(R.string.toast_numbervfied), Toast.LENGTH_LONG);
-			callback.onVerificationResult(true);
-			hideVerifyControls();
-			
-			// Resend mandatory subscriptions in the background unless the app code is LIMEKAST
-            if(!activity.getString(R.string.config_appcode).equals("LIMEKAST")) {
-                Thread thrd = new Thread(new Runnable() {
-                    @Override
-                    public void run(){
-                        new ConfigLoader(activity).resendMandatorySubscriptions();
-                    }
-                });
-                thrd.start();
-            }
-			return true;
-		} else {
-			if(serverError!=0){
-				settings.showToast(activity.getString(R.string.toast_noserver), Toast.LENGTH_LONG);
-			} else {
-				settings.showToast(activity.getString(R.string.toast_vcodenotmatch), Toast.LENGTH_LONG);
+		// The code is checked with the server off the main thread; its answer is handled back on it.
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				return verifySmsCode(smsCode);
 			}
-			callback.onVerificationResult(false);
-			return false;
-		}
+
+			@Override
+			protected void onPostExecute(Boolean verified) {
+				if(verified) {
+					new ConfigLoader(activity).saveMobileProfile(uName,mobilenumber, selectedCountry,fname,lname);
+					LKApp.instance.settings.onRegistered();
+					settings.showToast(activity.getString(R.string.toast_numbervfied), Toast.LENGTH_LONG);
+					callback.onVerificationResult(true);
+					hideVerifyControls();
+			
+					// Resend mandatory subscriptions in the background unless the app code is LIMEKAST
+					if(!activity.getString(R.string.config_appcode).equals("LIMEKAST")) {
+						Thread thrd = new Thread(new Runnable() {
+							@Override
+							public void run(){
+								new ConfigLoader(activity).resendMandatorySubscriptions();
+							}
+						});
+						thrd.start();
+					}
+				} else {
+					if(serverError!=0){
+						settings.showToast(activity.getString(R.string.toast_noserver), Toast.LENGTH_LONG);
+					} else {
+						settings.showToast(activity.getString(R.string.toast_vcodenotmatch), Toast.LENGTH_LONG);
+					}
+					callback.onVerificationResult(false);
+				}
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	

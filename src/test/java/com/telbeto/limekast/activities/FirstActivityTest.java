@@ -59,6 +59,8 @@ public class FirstActivityTest {
 
         codeField.setText(code);
         screen.findViewById(R.id.a_set_sendcodetoserver).performClick();
+        // the code goes to the server off the main thread: the tap returns before the answer
+        assertEquals(0, LKApp.instance.settings.verificationStatus);
         assertNotNull(AppHost.nextScreen(3000));
         assertEquals("5550101", LKApp.instance.settings.profile.mobile);
         assertEquals(1, LKApp.instance.settings.verificationStatus);
