@@ -110,6 +110,8 @@ public class ChannelListLoader {
 
 
     class LoadChannelsTask extends AsyncTask<Void, Void, Boolean> {
+        /** This load's own list: a later startLoad gives the loader a new one while this task may still run. */
+        final ArrayList<ChannelInfo2> channels = ChannelListLoader.this.channels;
 
         @Override
         protected Boolean doInBackground(Void... params) {
