@@ -138,7 +138,10 @@ public class ChannelListLoader {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            progressView.setVisibility(View.GONE);
+            // a task replaced by a later startLoad leaves the progress view to the new one
+            if(task == this) {
+                progressView.setVisibility(View.GONE);
+            }
         }
 
         protected void handleProgress(Void... values) {
