@@ -389,6 +389,9 @@ public class ChannelSearcher {
 					        e.printStackTrace();
 					    } catch (JSONException e) {
 					        e.printStackTrace();
+					    } finally {
+					        // releases the connection and its response stream, read to the end or not
+					        httpclient.getConnectionManager().shutdown();
 					    }
 					}
 				}
