@@ -427,11 +427,17 @@ public class ChannelSearcher {
 		}
 		
 		/**
-		 * deliver does not run after cancellation, so the indicators are hidden here instead.
+		 * deliver does not run after cancellation, so the indicators are hidden here instead, unless
+		 * a later start() has replaced this task and shows them for its own search.
 		 */
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			
+			if(task != this)
+			{
+				return;
+			}
 			
 			if(view != null)
 			{
