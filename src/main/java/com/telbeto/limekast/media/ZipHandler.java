@@ -198,6 +198,7 @@ public class ZipHandler {
 				}
 			}
 			
+			reader.close();
 			f.delete();
 		}
 		
