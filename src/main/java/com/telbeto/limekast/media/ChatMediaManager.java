@@ -131,6 +131,7 @@ public class ChatMediaManager {
 			int screenWidth = metrics.widthPixels;
 			int screenHeight = metrics.heightPixels;
 			Bitmap originalBitmap = BitmapFactory.decodeStream(original);
+			original.close();
 			originalBitmap = processBitmap(imageUri, originalBitmap);
 			float thumbWidth = ((float)screenWidth)/originalBitmap.getHeight();
 			float thumbHeight = ((float)screenHeight)/originalBitmap.getWidth();
@@ -149,8 +150,8 @@ public class ChatMediaManager {
 			if(thumbnail.compress(Bitmap.CompressFormat.JPEG, quality, outStream))
 			{
 				outStream.flush();
-				outStream.close();
 			}
+			outStream.close();
 			
 			thumbnail.recycle();
 			originalBitmap.recycle();
