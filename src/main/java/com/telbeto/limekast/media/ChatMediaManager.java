@@ -1857,8 +1857,8 @@ public class ChatMediaManager {
 				if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outp))
 				{
 					outp.flush();
-					outp.close();
 				}
+				outp.close();
 				
 				new ConfigLoader(context).updatePreviewStatus(messageId, 1);
 				message.previewStatus = 1;
@@ -2496,8 +2496,8 @@ public class ChatMediaManager {
 				if(immagex.compress(Bitmap.CompressFormat.PNG, 100, outp))
 				{
 					outp.flush();
-					outp.close();
 				}
+				outp.close();
 				
 				return true;
 			}
