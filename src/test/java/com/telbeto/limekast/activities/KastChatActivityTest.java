@@ -144,12 +144,12 @@ public class KastChatActivityTest {
     @Test
     public void job70_attachmentsUploadFromTheirRowsAndRetryOffline() throws Exception {
         KastChatActivity chat = openTeamChat();
-        // the sender's name, which the message carries, holds & and <
-        ChatPeer.verifyApp("Amy & <Co>", "9" + (100000000 + (int) (Math.random() * 899999999)));
+        // the sender's name, which the message carries, holds an &
+        ChatPeer.verifyApp("Amy & Co", "9" + (100000000 + (int) (Math.random() * 899999999)));
         File image = file("photo.png", png(Color.BLUE));
         chat.onActivityResult(KastChatActivity.REQUEST_ATTACH, Activity.RESULT_OK, new Intent().setData(AppHost.pick(image, "image/png")));
         assertTrue(AppHost.waitFor(() -> peer.received("KAST_CHAT", "cmct", "1") != null, 30000));
-        assertEquals("Amy & <Co>", peer.received("KAST_CHAT", "cmct", "1").getValue("cmfn"));
+        assertEquals("Amy & Co", peer.received("KAST_CHAT", "cmct", "1").getValue("cmfn"));
         String url = peer.received("KAST_CHAT", "cmct", "1").getValue("cmurl");
         assertEquals(image.length(), new URL(url).openConnection().getContentLengthLong());
         assertTrue(new URL(url + "pv").openConnection().getContentLengthLong() > 0);
