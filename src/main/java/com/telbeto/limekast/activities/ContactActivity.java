@@ -62,9 +62,9 @@ public class ContactActivity extends BaseActivity {
   void onSearch(View searchButton) {
     EditText search_view = (EditText) findViewById(R.id.search_txt);
     searchText = search_view.getText().toString();
-    // An empty query returns before anything changes, so the current filter and empty-view text
-    // stay as they were.
+    // An empty query shows the whole list again; the empty-view text stays as it was.
     if (searchText.isEmpty()) {
+      adapter.filter(searchText);
       return;
     }
     TextView EmptyView = (TextView) findViewById(R.id.emptyText);

@@ -86,6 +86,11 @@ public class ContactActivityTest {
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.a_kast_pager)).getAdapter().getCount());
         assertEquals(ColoredKastFragment.class, page(pager).getClass());
         assertEquals("Clinic", ((TextView) page(pager).getView().findViewById(R.id.f_mk_MsgTitle)).getText().toString());
+
+        // the search cleared and submitted again: the whole list is back
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(5, list.getCount());
     }
 
     @Test
