@@ -54,9 +54,13 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     String searchText = "";
     int pageNumber = 0;
     /**
-     * 0 means not yet known. It is taken from the first page's "total", and set to -1 on failure.
+     * Taken from the first page's "total" (known once pageNumber is past 0), and set to -1 on
+     * failure.
      */
     int totalCount = 0;
+    /** Set when a search is made while a page request is pending: that reply is dropped. */
+    boolean staleReply = false;
+    AbsListView.OnScrollListener scrollListener;
     long channelId = 0;
     long kastId = 0;
 
@@ -68,11 +72,15 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     }
 
     /**
-     * Resets paging and clears the list. An empty search text only clears the list and requests
-     * nothing.
+     * Resets paging and the end of the list, clears the list and loads its first page for the
+     * search text; an empty text loads the whole list again. A search made while a page request is
+     * pending is sent once that reply came.
      */
     void performSearch (View view){
         pageNumber = 0;
+        staleReply = loading && totalCount != -1;
+        loading = staleReply;
+        totalCount = 0;
         EditText et = (EditText) findViewById(R.id.search_txt);
         this.searchText = et.getText().toString();
         adapter.setItems(null, searchText);
@@ -82,9 +90,9 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-
-            this.loadNextPage();
         }
+        listView.setOnScrollListener(scrollListener);
+        this.loadNextPage();
     }
 
     public void openContactChat (final ContactItem contact) {
@@ -131,11 +139,17 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
 
     @Override
     public void onError(String requestId, int statusCode, String message, String error) {
+        if (staleReply) {
+            staleReply = false;
+            loading = false;
+            loadNextPage();
+            return;
+        }
         ((TextView) findViewById(R.id.emptyText)).setText(message);
         ((TextView) findViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
         findViewById(R.id.emptyProgress).setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
-        // With loading left true, loadNextPage returns early on every later call.
+        // With loading left true, loadNextPage returns early until the next search.
         this.totalCount = -1;
         this.loading = true;
     }
@@ -152,6 +166,12 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
 
     @Override
     public void onResponse(String requestId, JSONObject response, String rawResponse) {
+        if (staleReply) {
+            staleReply = false;
+            loading = false;
+            loadNextPage();
+            return;
+        }
         if (response.optInt("status") == 1) {
 
             // total is read only with the first page; later pages keep that count.
@@ -162,6 +182,8 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
             this.pageNumber++;
             ArrayList<ContactItem> contacts = ContactItem.fromJsonArray(response.optJSONArray("Data"));
             adapter.setItems(contacts, searchText);
+            ((TextView) findViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyProgress).setVisibility(View.GONE);
 
             this.loading = false;
         } else {
@@ -178,7 +200,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     void loadNextPage () {
         if (this.loading) {
             return;
-        } else if (this.totalCount != 0 && this.pageNumber * 10 >= this.totalCount) {
+        } else if (this.pageNumber != 0 && this.pageNumber * 10 >= this.totalCount) {
             this.listView.setOnScrollListener(null);
         } else {
             ((TextView) findViewById(R.id.emptyText)).setVisibility(View.GONE);
@@ -277,7 +299,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
             }
         });
 
-        this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        scrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -293,7 +315,8 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
                     }
                 }
             }
-        });
+        };
+        this.listView.setOnScrollListener(scrollListener);
 
         adapter.notifyDataSetChanged();
         // The first page loads immediately with the empty search text.

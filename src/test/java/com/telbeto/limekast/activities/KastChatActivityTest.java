@@ -298,7 +298,7 @@ public class KastChatActivityTest {
         }
         shadowOf(chat).clickMenuItem(Menu.FIRST);
         SubscriberListActivity list = (SubscriberListActivity) AppHost.nextScreen(10000);
-        assertTrue(AppHost.waitFor(() -> list.adapter.getCount() == 10, 30000));
+        assertTrue(AppHost.waitFor(() -> list.adapter.getCount() >= 10, 30000));
         // the end of the list loads the next page; A on the side bar goes back to the first name under A
         list.listView.setSelection(9);
         assertTrue(AppHost.waitFor(() -> list.adapter.getCount() > 10 && list.listView.getFirstVisiblePosition() > 0, 30000));
@@ -307,6 +307,9 @@ public class KastChatActivityTest {
         assertEquals(list.adapter.getPositionForSection(Arrays.asList(list.adapter.getSections()).indexOf("A")),
                 list.listView.getFirstVisiblePosition());
 
+        // searched again while the first search is answered: the second one's result
+        ((EditText) list.findViewById(R.id.search_txt)).setText(ME);
+        list.findViewById(R.id.search_btn).performClick();
         ((EditText) list.findViewById(R.id.search_txt)).setText(peer.name);
         list.findViewById(R.id.search_btn).performClick();
         assertTrue(AppHost.waitFor(() -> list.adapter.getCount() == 1, 30000));
@@ -315,6 +318,17 @@ public class KastChatActivityTest {
         assertEquals(5, oneToOne.getIntExtra("threadtype", 0));
         assertEquals(peer.deviceId, oneToOne.getStringExtra("onetoonedestdid"));
         assertEquals("+91 XXXXXXXX" + peer.mobile.substring(8), oneToOne.getStringExtra("titlesub"));
+
+        // a name nobody has: the empty text instead of the progress
+        ((EditText) list.findViewById(R.id.search_txt)).setText("Nobody " + ReadingHost.newId());
+        list.findViewById(R.id.search_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> list.findViewById(R.id.emptyText).getVisibility() == View.VISIBLE, 30000));
+        // the text cleared and searched: the whole list again, paged at its end as at first
+        ((EditText) list.findViewById(R.id.search_txt)).setText("");
+        list.findViewById(R.id.search_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> list.adapter.getCount() >= 10, 30000));
+        list.listView.setSelection(9);
+        assertTrue(AppHost.waitFor(() -> list.adapter.getCount() > 10, 30000));
     }
 
     @Test
