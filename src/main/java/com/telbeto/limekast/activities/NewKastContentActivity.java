@@ -1917,8 +1917,8 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     }
 
     /**
-     * Deletes every file in files/LK/imageprocesser: captures, crops and shared copies alike.
-     * Called after a submit the server rejects.
+     * Deletes the files in files/LK/imageprocesser (captures, crops and shared copies) but the
+     * attached one, mediaPath, which a retry sends again. Called after a submit the server rejects.
      */
     public void clearTempFiles() {
 
@@ -1927,13 +1927,15 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 "/LK/imageprocesser");
         if (photofile.exists()) {
             for (File f : photofile.listFiles()) {
-                f.delete();
+                if (!f.getName().equals(new File(mediaPath).getName())) {
+                    f.delete();
+                }
             }
         }
     }
 
     /**
-     * Same cleanup as clearTempFiles, then the screen closes.
+     * Deletes every file in files/LK/imageprocesser, then the screen closes.
      */
     public void clearTempFilesAndFinish() {
 

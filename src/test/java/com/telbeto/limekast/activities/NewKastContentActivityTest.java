@@ -340,6 +340,16 @@ public class NewKastContentActivityTest {
         NewKastContentActivity composer = (NewKastContentActivity) AppHost.nextScreen(5000);
         File drafts = new File(composer.getFilesDir(), "LK/imageprocesser");
         assertEquals(1, drafts.list().length);   // the shared photo, copied for the draft
+        // refused (unsubscribed meanwhile): the photo stays for another try
+        LKApp.instance.settings.sendMessage("<lkkast><mtype>15</mtype><deviceid>" + LKApp.instance.settings.deviceId
+                + "</deviceid><channelid>102</channelid><unsubscribe_reason>1</unsubscribe_reason></lkkast>", 15, "UNSUB", false, "");
+        AppHost.waitFor(() -> false, 1000);
+        ((EditText) composer.findViewById(R.id.newk_title)).setText("Fair on Saturday");
+        Composer.click(composer, R.id.newk_kastit);
+        Composer.choose(0);
+        Composer.choose(0);
+        assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast(LKApp.instance.getString(R.string.toast_errorsubmit)), 10000));
+        assertEquals(1, drafts.list().length);
         composer.onBackPressed();
         assertEquals(0, drafts.list().length);
         assertTrue(composer.isFinishing());
