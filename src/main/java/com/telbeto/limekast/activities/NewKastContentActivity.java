@@ -455,10 +455,11 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
     // copy stream into file
     private boolean copyStream(InputStream input, File dest) {
-        // Copies in 1 KiB chunks until read returns 0 or less. Both streams are closed only on
-        // success; any exception returns false.
+        // Copies in 1 KiB chunks until read returns 0 or less. Both streams are closed, also when
+        // an exception returns false.
+        OutputStream output = null;
         try {
-            OutputStream output = new FileOutputStream(dest);
+            output = new FileOutputStream(dest);
             byte[] buffer = new byte[1024];
             int content = 0;
             while ((content = input.read(buffer)) > 0) {
@@ -469,6 +470,11 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             input.close();
             return true;
         } catch (Exception e) {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException closeError) {
+            }
             return false;
         }
     }
@@ -653,7 +659,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                                     "/LK/imageprocesser");
 
                             if (!photofile.exists()) {
-                                photofile.mkdir();
+                                photofile.mkdirs();
                             }
 
                             String filenamed = System.currentTimeMillis() + ".png";
@@ -2700,6 +2706,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             }
 
         }
+        cursor.close();
 
         ((TextView) findViewById(R.id.newk_kastit)).setText(R.string.update);
 

@@ -282,6 +282,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
             channelAdapter.loadType = categoryId;
             ChannelSearcher channelSearcher = new ChannelSearcher();
             channelSearcher.start(0,(View)findViewById(R.id.asc_progress),q.toString(),categoryId,this,null);
+            searchTask = channelSearcher.task;
         }
     }
 

@@ -122,6 +122,8 @@ public class ShareActivity extends BaseActivity {
 
             ChannelListAdapter adapter = new ChannelListAdapter(this, items);
             listView.setAdapter(adapter);
+        } else {
+            result.close();
         }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
