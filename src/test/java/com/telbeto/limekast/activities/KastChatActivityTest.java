@@ -57,7 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 public class KastChatActivityTest {
     /** The seed's channel of type 4: its members' group chat. */
     static final long TEAM_CHAT = 108;
-    static final String ME = "Amy " + (int) (Math.random() * 1000);
+    /** The app's user; the name, which each message carries, holds an ampersand. */
+    static final String ME = "Amy & Co " + (int) (Math.random() * 1000);
 
     ChatPeer peer;
     BaseRegistration settings;
@@ -144,12 +145,10 @@ public class KastChatActivityTest {
     @Test
     public void job70_attachmentsUploadFromTheirRowsAndRetryOffline() throws Exception {
         KastChatActivity chat = openTeamChat();
-        // the sender's name, which the message carries, holds an &
-        ChatPeer.verifyApp("Amy & Co", "9" + (100000000 + (int) (Math.random() * 899999999)));
         File image = file("photo.png", png(Color.BLUE));
         chat.onActivityResult(KastChatActivity.REQUEST_ATTACH, Activity.RESULT_OK, new Intent().setData(AppHost.pick(image, "image/png")));
         assertTrue(AppHost.waitFor(() -> peer.received("KAST_CHAT", "cmct", "1") != null, 30000));
-        assertEquals("Amy & Co", peer.received("KAST_CHAT", "cmct", "1").getValue("cmfn"));
+        assertEquals(ME, peer.received("KAST_CHAT", "cmct", "1").getValue("cmfn"));
         String url = peer.received("KAST_CHAT", "cmct", "1").getValue("cmurl");
         assertEquals(image.length(), new URL(url).openConnection().getContentLengthLong());
         assertTrue(new URL(url + "pv").openConnection().getContentLengthLong() > 0);
