@@ -149,12 +149,12 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
     SpannableString highlightMatches(String text, String find) {
         SpannableString spanned = new SpannableString(text == null ? "" : text);
         if (text == null || find == null || find.isEmpty()) return spanned;
-        String upper = text.toUpperCase();
-        String upperFind = find.toUpperCase();
-        int index = upper.indexOf(upperFind);
+        String lower = text.toLowerCase();
+        String lowerFind = find.toLowerCase();
+        int index = lower.indexOf(lowerFind);
         while (index != -1) {
             spanned.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), index, index + find.length(), 0);
-            index = upper.indexOf(upperFind, index + 1);
+            index = lower.indexOf(lowerFind, index + 1);
         }
         return spanned;
     }

@@ -106,7 +106,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
         int index = -1;
         for(;;){
-            index = s.toUpperCase().indexOf(find.toUpperCase(), index+1);
+            index = s.toLowerCase().indexOf(find.toLowerCase(), index+1);
             if (index == -1) {
                 break;
             } else {

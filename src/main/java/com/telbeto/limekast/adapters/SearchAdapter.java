@@ -156,7 +156,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
         if(highlight && query != null && !query.isEmpty()) {
             int last_index = -1;
             while (true) {
-                int result = bindingline.channelHandle.toUpperCase().indexOf(query.toUpperCase(),
+                int result = bindingline.channelHandle.toLowerCase().indexOf(query.toLowerCase(),
                         last_index + 1);
                 if (result != -1) {
                     spannedText.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), result,
@@ -173,7 +173,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
         if(highlight && query != null && !query.isEmpty()) {
             int last_index = -1;
             while (true) {
-                int result = bindingline.channelName.toUpperCase().indexOf(query.toUpperCase(),
+                int result = bindingline.channelName.toLowerCase().indexOf(query.toLowerCase(),
                         last_index + 1);
                 if (result != -1) {
                     spannedText.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), result,

@@ -49,7 +49,7 @@ public class ContactActivityTest {
     public void entriesAreSearchedSortedAndJumpedTo() throws Exception {
         ReadingHost.start();
         subscribe(111, "Resource Directory", 7);
-        String[][] entries = {{"Library", "1 Main St"}, {"Clinic", "9 Elm St"}, {"Archive", "5 Oak St"}};
+        String[][] entries = {{"Library", "1 Großstadt"}, {"Clinic", "9 Elm St"}, {"Archive", "5 Oak St"}};
         for (String[] entry : entries) {
             kast(111, newId(), "title", entry[0], "formid", 603,
                     "description", "<data><title>" + entry[0] + "</title><address>" + entry[1] + "</address></data>");
@@ -86,6 +86,11 @@ public class ContactActivityTest {
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.a_kast_pager)).getAdapter().getCount());
         assertEquals(ColoredKastFragment.class, page(pager).getClass());
         assertEquals("Clinic", ((TextView) page(pager).getView().findViewById(R.id.f_mk_MsgTitle)).getText().toString());
+
+        // a match after an ß, whose capital is two letters: the row shows its address
+        search.setText("stadt");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("1 Großstadt", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.summaryTxt1)).getText().toString());
 
         // the search cleared and submitted again: the whole list is back
         search.setText("");
