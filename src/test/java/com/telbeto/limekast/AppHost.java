@@ -49,6 +49,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class AppHost {
     public static final String BACKEND = "http://localhost:18080";
+    /** The stand-ins' runtime dir (stubs/stubs.env): their logs, and the trust store of the XMPP certificate. */
+    private static final String STUBS_DIR = System.getenv().getOrDefault("LIMEKAST_STUBS_DIR", System.getProperty("java.io.tmpdir") + "/limekast-stubs");
+
+    static {
+        // the device trusts the XMPP server's certificate: here the stand-in's self-signed one (stubs/run)
+        System.setProperty("javax.net.ssl.trustStore", STUBS_DIR + "/truststore.jks");
+    }
 
     private static Application application;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -165,8 +172,7 @@ public final class AppHost {
 
     /** The first group of the pattern's last match in the backend's log (the codes it would have sent). */
     public static String fromBackendLog(String regex) throws Exception {
-        String dir = System.getenv().getOrDefault("LIMEKAST_STUBS_DIR", System.getProperty("java.io.tmpdir") + "/limekast-stubs");
-        Matcher matcher = Pattern.compile(regex).matcher(new String(Files.readAllBytes(Paths.get(dir, "backend.log")), "UTF-8"));
+        Matcher matcher = Pattern.compile(regex).matcher(new String(Files.readAllBytes(Paths.get(STUBS_DIR, "backend.log")), "UTF-8"));
         String found = null;
         while (matcher.find()) {
             found = matcher.group(1);

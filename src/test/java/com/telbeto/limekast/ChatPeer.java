@@ -48,7 +48,7 @@ public final class ChatPeer {
         verify(user, password, mobile, name);
         xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("localhost").setHost("localhost")
                 .setPort(5222).setUsernameAndPassword(data.getString("xmppuser"), data.getString("xmpppassword"))
-                .setResource("peer").setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+                .setResource("peer").setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         xmpp.addAsyncStanzaListener(stanza -> {
             DefaultExtensionElement lkkast = stanza.getExtension("lkkast", "urn:limekast:lkkast");
             if (lkkast != null) {

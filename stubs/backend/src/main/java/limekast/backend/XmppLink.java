@@ -122,7 +122,7 @@ final class XmppLink {
         XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                 .setServiceName(domain).setHost(domain).setPort(port)
                 .setUsernameAndPassword(SERVER_USER, password).setResource("backend")
-                .setSecurityMode(SecurityMode.disabled).build();
+                .setSecurityMode(SecurityMode.required).build();
         connection = new XMPPTCPConnection(config);
         connection.setUseStreamManagement(true);
         // one at a time, in the order they came: the handlers' reads and writes of the store don't overlap

@@ -1409,7 +1409,7 @@ public abstract class XmppHandler {
                 configBuilder.setServiceName(settings.xmppHost);
                 configBuilder.setPort(settings.xmppPort);
                 configBuilder.setUsernameAndPassword(settings.xmppUser, settings.xmppPassword);
-                configBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                configBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
                 configBuilder.setCompressionEnabled(false);
                 configBuilder.setHost(settings.xmppHost);
                 configBuilder.setResource("AppClient");

@@ -91,6 +91,7 @@ public class XmppServiceTest {
 
         assertSame(session, XmppHandler.connection);
         assertTrue(session.isAuthenticated());
+        assertTrue(session.isSecureConnection());
         assertEquals(1, shadowOf(LKApp.instance).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
     }
 
