@@ -158,9 +158,10 @@ public class XmppHandlerTest {
         Activity chat = Robolectric.buildActivity(KastChatActivity.class, thread).setup().get();
         assertNull(notification(2));
         push("KAST_CHAT", "ctid", "team-1", "ctt", 4, "channelid", 108, "kastid", 0, "cmct", 0, "cmc", "Still there?", "cmfn", "Ann",
-                "cmfp", "+4915112345678", "cmdid", "device-ann", "cmuid", "chat-2", "cmst", 2);
+                "cmfp", "+4915112345678", "cmdid", "device-ann", "cmuid", "chat-2", "cmst", 2, "cmgc", 5);
 
         assertTrue(waitFor(() -> rows(chat, R.id.kc_messagelist) == 2));
+        assertEquals("2", value("SELECT Status FROM ChatMessages WHERE UniqueID = 'chat-2'"));   // not the group count
         assertNull(notification(2));
         assertEquals(40, shadowOf((Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
