@@ -297,7 +297,7 @@ public class KastChatActivityTest {
         }
         shadowOf(chat).clickMenuItem(Menu.FIRST);
         SubscriberListActivity list = (SubscriberListActivity) AppHost.nextScreen(10000);
-        assertTrue(AppHost.waitFor(() -> list.adapter.getCount() >= 10, 30000));
+        assertTrue(AppHost.waitFor(() -> list.adapter.getCount() == 10, 30000));
         // the end of the list loads the next page; A on the side bar goes back to the first name under A
         list.listView.setSelection(9);
         assertTrue(AppHost.waitFor(() -> list.adapter.getCount() > 10 && list.listView.getFirstVisiblePosition() > 0, 30000));
