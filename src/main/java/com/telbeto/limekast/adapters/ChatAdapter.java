@@ -736,13 +736,14 @@ public class ChatAdapter extends BaseAdapter {
 
                 // Movements under 15 px are ignored. The direction of the first larger move is
                 // kept for the whole gesture, and moving the other way resets the row. A drag goes
-                // up to 320 px, or just past maxOffset on a wider screen, so a far swipe can act.
+                // up to 320 px, or just past maxOffset on a wider screen, and a finger further out
+                // holds the row there, so a far swipe acts.
                 if (val > 0 && Math.abs(val)>=15) {   //moving left, reveals the share row
                     if (swipeDirection == 0) {   //haven't got direction
                         swipeDirection = 1;
                     }
                     if (swipeDirection == 1) {
-                        if (val>=15 && val<=Math.max(320, maxOffset + 1)) { //drag
+                        if (val>=15) { //drag
                             if (!dragging) {
                                 // Stops the ListView from taking the gesture as a vertical scroll
                                 // while the row is dragged; released again on ACTION_UP.
@@ -750,7 +751,7 @@ public class ChatAdapter extends BaseAdapter {
                                 dragging=true;
                             }
                             holder.hiddenRightRow.setVisibility(View.VISIBLE);
-                            slideRow((int) val, true);
+                            slideRow((int) Math.min(val, Math.max(320, maxOffset + 1)), true);
                         }
                     }else{ // swiping the wrong way
                      if (Math.abs(val) > 15){
@@ -763,13 +764,13 @@ public class ChatAdapter extends BaseAdapter {
                         if (swipeDirection == 1) { //they are swiping the wrong way
                             if (Math.abs(val) > 15){ resetRow(); }
                         }else{   //swipeDirection == 2
-                            if (Math.abs(val) >= 15 && Math.abs(val)<=Math.max(320, maxOffset + 1)) {
+                            if (Math.abs(val) >= 15) {
                                 if (!dragging) {
                                     activity.messageList.requestDisallowInterceptTouchEvent(true);
                                     dragging=true;
                                 }
                             holder.hiddenLeftRow.setVisibility(View.VISIBLE);
-                            slideRow((int)Math.abs(val),false);
+                            slideRow((int)Math.min(Math.abs(val), Math.max(320, maxOffset + 1)),false);
                         }
                     }
 

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chats between the app and a second registered device (ChatPeer). Needs the stand-ins (stubs/run). */
@@ -264,6 +265,16 @@ public class KastChatActivityTest {
         Cursor rows = new ConfigLoader(chat).getChatMessages(message(chat, 0).chatId);
         assertEquals(1, rows.getCount());
         rows.close();
+    }
+
+    /** On a screen wider than 960 px a far swipe, whose moves jump past a third of the width, deletes too. */
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void job73_aFarSwipeOnAWideScreenDeletes() throws Exception {
+        KastChatActivity chat = openTeamChat();
+        startThread(chat, "Wide");
+        swipe(row(chat, 0), true, 600);
+        assertEquals(0, chat.chatAdapter.getCount());
     }
 
     @Test
