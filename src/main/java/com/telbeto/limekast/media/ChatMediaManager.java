@@ -1854,11 +1854,14 @@ public class ChatMediaManager {
 				
 				File newFile = new File(context.getFilesDir() + "/LK/Chat/" + chatId + "/", "pv" + messageId + ".jpeg");
 				OutputStream outp = new FileOutputStream(newFile);
-				if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outp))
-				{
-					outp.flush();
+				try {
+					if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outp))
+					{
+						outp.flush();
+					}
+				} finally {
+					outp.close();
 				}
-				outp.close();
 				
 				new ConfigLoader(context).updatePreviewStatus(messageId, 1);
 				message.previewStatus = 1;
@@ -2493,11 +2496,14 @@ public class ChatMediaManager {
 				new File(context.getFilesDir() + "/LK/" + chatId).mkdirs();
 				File newFile = new File(context.getFilesDir() + "/LK/" + chatId + "/", messageId + "pv.png");
 				OutputStream outp = new FileOutputStream(newFile);
-				if(immagex.compress(Bitmap.CompressFormat.PNG, 100, outp))
-				{
-					outp.flush();
+				try {
+					if(immagex.compress(Bitmap.CompressFormat.PNG, 100, outp))
+					{
+						outp.flush();
+					}
+				} finally {
+					outp.close();
 				}
-				outp.close();
 				
 				return true;
 			}
