@@ -63,7 +63,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class XmppHandler {
 
 
-    public static XMPPTCPConnection connection = null;
+    public static volatile XMPPTCPConnection connection = null;
     public static boolean connecting = false;
     public static boolean lostInternetSuppressed = false;
     public ConfigLoader db;
@@ -1413,8 +1413,11 @@ public abstract class XmppHandler {
                 configBuilder.setCompressionEnabled(false);
                 configBuilder.setHost(settings.xmppHost);
                 configBuilder.setResource("AppClient");
-                XmppHandler.connection = null;
-                XmppHandler.connection = new XmppConnection(configBuilder.build());
+                // replaced under the lock that XmppService clears a dropped connection with
+                synchronized (XmppHandler.class) {
+                    XmppHandler.connection = null;
+                    XmppHandler.connection = new XmppConnection(configBuilder.build());
+                }
                 XmppHandler.connection.setPacketReplyTimeout(30 * 1000);
                 XmppHandler.connection.setUseStreamManagementResumption(true);
                 XmppHandler.connection.setUseStreamManagement(true);

@@ -67,22 +67,24 @@ public abstract class XmppService extends Service{
         boolean retVal = true;
         // Any existing connection is dropped and cleared before the checks below, so a call with a
         // live connection still starts a fresh background attempt. The one read here is dropped, and
-        // cleared only while another thread has not replaced it.
+        // cleared only while another thread has not replaced it; the checks below work on one fresh
+        // read, since another thread may set or clear the shared connection meanwhile.
         XMPPTCPConnection old = BundleStore.connection;
         if(old != null){
             old.disconnect();
-            if(BundleStore.connection == old) BundleStore.connection = null;
+            synchronized (XmppHandler.class) { if(BundleStore.connection == old) BundleStore.connection = null; }
         }
-        if(BundleStore.connection == null) {
+        XMPPTCPConnection current = BundleStore.connection;
+        if(current == null) {
             connectInBackground();
-        }else if(!BundleStore.connection.isConnected()){
+        }else if(!current.isConnected()){
             connectInBackground();
         } else {
-            if (BundleStore.connection.isDisconnectedButSmResumptionPossible()) {
-                BundleStore.connection.setUseStreamManagementResumption(true);
-                BundleStore.connection.setUseStreamManagement(true);
+            if (current.isDisconnectedButSmResumptionPossible()) {
+                current.setUseStreamManagementResumption(true);
+                current.setUseStreamManagement(true);
                 try {
-                    BundleStore.connection.connect();
+                    current.connect();
                 }
                 catch(Exception e){
                 }
@@ -175,14 +177,14 @@ public abstract class XmppService extends Service{
                                 this.cancel();
                             } else {
                                 connection.disconnect();
-                                if(BundleStore.connection == connection) BundleStore.connection = null;
+                                synchronized (XmppHandler.class) { if(BundleStore.connection == connection) BundleStore.connection = null; }
                                 reconnecting = false;
                                 BundleStore.connecting = false;
                                 connectInBackground();
                             }
                         } catch(SmackException.NotConnectedException ex){
                             connection.disconnect();
-                            if(BundleStore.connection == connection) BundleStore.connection = null;
+                            synchronized (XmppHandler.class) { if(BundleStore.connection == connection) BundleStore.connection = null; }
                             reconnecting = false;
                             BundleStore.connecting = false;
                             connectInBackground();
@@ -252,7 +254,8 @@ public abstract class XmppService extends Service{
         settings = new RegistrationClient(getApplicationContext());
         // A second start (START_STICKY, LKApp's own start, the restart broadcast) keeps a live
         // session and the receivers already registered.
-        if (BundleStore.connection == null || !BundleStore.connection.isAuthenticated()) {
+        XMPPTCPConnection connection = BundleStore.connection;
+        if (connection == null || !connection.isAuthenticated()) {
             connectInBackground();
         }
         if (!receiversRegistered) {
@@ -270,8 +273,9 @@ public abstract class XmppService extends Service{
     @Override
     public void onTaskRemoved(Intent rootIntent){
         super.onTaskRemoved(rootIntent);
-        if(BundleStore.connection != null && settings.isRegistered()) {
-            BundleStore.connection.disconnect();
+        XMPPTCPConnection connection = BundleStore.connection;
+        if(connection != null && settings.isRegistered()) {
+            connection.disconnect();
             unregisterReceivers();
             LimeKastService.running = false;
         }
@@ -294,8 +298,9 @@ public abstract class XmppService extends Service{
         this.instance = null;
         super.onDestroy();
         this.instance = null;
-        if(BundleStore.connection != null && BundleStore.connection.isConnected()) {
-            BundleStore.connection.disconnect();
+        XMPPTCPConnection connection = BundleStore.connection;
+        if(connection != null && connection.isConnected()) {
+            connection.disconnect();
         }
         unregisterReceivers();
         LimeKastService.running = false;
