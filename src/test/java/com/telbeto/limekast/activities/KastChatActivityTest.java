@@ -273,6 +273,7 @@ public class KastChatActivityTest {
     public void job73_aFarSwipeOnAWideScreenDeletes() throws Exception {
         KastChatActivity chat = openTeamChat();
         startThread(chat, "Wide");
+        assertTrue(AppHost.waitFor(() -> message(chat, 0).deliveryStatus == 2, 30000));
         swipe(row(chat, 0), true, 600);
         assertEquals(0, chat.chatAdapter.getCount());
     }
