@@ -145,10 +145,9 @@ public class ChatAdapter extends BaseAdapter {
               }
             }
 		ViewHolder holder;
-		if ((convertView == null)) {
+		if (convertView == null) {
 			holder = new ViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(context);
-             int listid= parent.getId();
 			convertView = inflater.inflate(R.layout.chat_msgitem, parent, false);
             holder.chatHeader = convertView.findViewById(R.id.fp_chatcontheader);//this is when theres a sender change..
             holder.photoLeft  = convertView.findViewById(R.id.photoleft);
@@ -177,14 +176,14 @@ public class ChatAdapter extends BaseAdapter {
             holder.hoursAgo 		= (TextView) convertView.findViewById(R.id.cp_hrsago);
             holder.messageText 		= (TextView) convertView.findViewById(R.id.cp_msgtext);
 
-            holder.chatContent 		= (View) convertView.findViewById(R.id.cp_chatcontent);
+            holder.chatContent 		= convertView.findViewById(R.id.cp_chatcontent);
             holder.imagePlayer = convertView.findViewById(R.id.image_player);
             holder.audioPlayer = convertView.findViewById(R.id.audio_player);
             holder.pdfPlayer = convertView.findViewById(R.id.pdf_player);
 
-			holder.visibleRow = (View) convertView.findViewById(R.id.visiblerow);
-			holder.hiddenLeftRow 	= (View) convertView.findViewById(R.id.hiddenrow_left);
-			holder.hiddenRightRow 	= (View) convertView.findViewById(R.id.hiddenrow_right);
+			holder.visibleRow = convertView.findViewById(R.id.visiblerow);
+			holder.hiddenLeftRow 	= convertView.findViewById(R.id.hiddenrow_left);
+			holder.hiddenRightRow 	= convertView.findViewById(R.id.hiddenrow_right);
 
 			holder.shareButton = (IconTextView) convertView.findViewById(R.id.doshare);
 			holder.deleteButton = (IconTextView) convertView.findViewById(R.id.dodelete);
@@ -263,8 +262,8 @@ public class ChatAdapter extends BaseAdapter {
                     if (settings.getNetworkType() == 1){
                         Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
                     }else if (settings.getNetworkType() == 2){
-                        String cntype=settings.getNetworkSubtype(); String cntype2="3G"; String cntype3="4G";
-                        if (cntype2.equals(cntype) || cntype3.equals(cntype)){
+                        String cntype=settings.getNetworkSubtype();
+                        if ("3G".equals(cntype) || "4G".equals(cntype)){
                             Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
                         }else{
                             Glide.with(context).load(selectedItem.photoUrl).diskCacheStrategy(DiskCacheStrategy.RESULT).transform(new CircleTransform(context)).into(holder.creatorPhotoLeft);
@@ -597,19 +596,15 @@ public class ChatAdapter extends BaseAdapter {
 
                 // Posted rather than run inline, so the share or delete starts after the current
                 // touch event has been handled.
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (isRight) {
-                            ConfigLoader config = new ConfigLoader(context);
-
                             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(50);
                             share();
                             holder.hiddenRightRow.setBackgroundResource(0);
                         }else{
-                            ConfigLoader config = new ConfigLoader(context);
                             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(50);
                             deleteMessage();
@@ -848,8 +843,7 @@ public class ChatAdapter extends BaseAdapter {
 		 */
 		public void deleteMessage() {
 
-            ConfigLoader config = new ConfigLoader(context);
-			config.deleteMessage(item.id);
+            new ConfigLoader(context).deleteMessage(item.id);
             try{
                 File file1 = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+item.fileName);
                 if (file1.exists()) {file1.delete();}
