@@ -330,28 +330,28 @@ public class ChatAdapter extends BaseAdapter {
         holder.creatorName.setText(selectedItem.creatorName);
 
         //Show the number as is, or mask its middle part
-        String hidden;
+        String shownNumber;
         // userType 1 always shows the full number; other senders are masked unless showNumber is
         // 1.
         if (selectedItem.userType == 1){
-            hidden= selectedItem.phoneNumber;
+            shownNumber= selectedItem.phoneNumber;
         }else{
             if (selectedItem.showNumber==0 && selectedItem.phoneNumber.length() < 6) {   //Too short to keep a part: mask it whole
-                hidden = selectedItem.phoneNumber.replaceAll("[[a-z][0-9]]","X");
+                shownNumber = selectedItem.phoneNumber.replaceAll("[[a-z][0-9]]","X");
             }else if (selectedItem.showNumber==0) {                         //Mask the number
                 // Keeps the first 4 and last 2 characters and replaces lowercase letters and
                 // digits in between with X, e.g. "0712345678" becomes "0712XXXX78". Other
                 // characters such as '+' or spaces stay.
                 String  intermediate =  selectedItem.phoneNumber.substring(4,selectedItem.phoneNumber.length() -2);
                 String replaced = intermediate.replaceAll("[[a-z][0-9]]","X");
-                hidden = selectedItem.phoneNumber.substring(0,4) + replaced + selectedItem.phoneNumber.substring(selectedItem.phoneNumber.length() -2,selectedItem.phoneNumber.length());
+                shownNumber = selectedItem.phoneNumber.substring(0,4) + replaced + selectedItem.phoneNumber.substring(selectedItem.phoneNumber.length() -2,selectedItem.phoneNumber.length());
 
             }else{
-                hidden = selectedItem.phoneNumber;
+                shownNumber = selectedItem.phoneNumber;
             }
         }
 
-        holder.creatorPhoneNo.setText(hidden);
+        holder.creatorPhoneNo.setText(shownNumber);
 
 		if (selectedItem.readState==0){
             holder.isReadIcon.setTextColor(Color.parseColor("#cb95d922"));
@@ -465,8 +465,8 @@ public class ChatAdapter extends BaseAdapter {
                 imageView2.setLayoutParams(params2);
                 // Videos show a still image named after the message id, e.g. chatId 7 and id 42
                 // give .../LK/Chat/7/pv42.jpeg.
-                String filename3 =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+"pv"+ selectedItem.id +".jpeg";
-                ImagePlayer player2 = new ImagePlayer(context,convertView,filename3);
+                String previewFilename =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+"pv"+ selectedItem.id +".jpeg";
+                ImagePlayer player2 = new ImagePlayer(context,convertView,previewFilename);
                 player2.setFullScreen(false);
                 player2.autoPlay = false;
                 player2.bind(selectedItem);
@@ -476,16 +476,16 @@ public class ChatAdapter extends BaseAdapter {
                 holder.imagePlayer.setVisibility(View.GONE);
                 holder.audioPlayer.setVisibility(View.VISIBLE);
                 holder.pdfPlayer.setVisibility(View.GONE);
-                String filename2 =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+selectedItem.fileName;
+                String audioFilename =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+selectedItem.fileName;
                 // The audio player state is static, so if this message is the one playing, the new
                 // row picks up its current position and play state instead of starting over. The
                 // current holder may be a composer's or a kast page's, which has no message.
                 if (ChatViewHolder.current!=null && ChatViewHolder.current.message!=null && (selectedItem.id==ChatViewHolder.current.message.id)){
                     //This message is already playing, continue from the current position
-                    ChatViewHolder viewholder = new ChatViewHolder(context,holder.audioPlayer,filename2,0);
+                    ChatViewHolder viewholder = new ChatViewHolder(context,holder.audioPlayer,audioFilename,0);
                     viewholder.resume(ChatViewHolder.player.getCurrentPosition(),ChatViewHolder.player.isPlaying(),selectedItem);
                 }else {
-                    ChatViewHolder viewholder = new ChatViewHolder(context, holder.audioPlayer, filename2, 0);
+                    ChatViewHolder viewholder = new ChatViewHolder(context, holder.audioPlayer, audioFilename, 0);
                     viewholder.bind(selectedItem);
                 }
             break;
@@ -494,8 +494,8 @@ public class ChatAdapter extends BaseAdapter {
                 holder.imagePlayer.setVisibility(View.GONE);
                 holder.audioPlayer.setVisibility(View.GONE);
                 holder.pdfPlayer.setVisibility(View.VISIBLE);
-                String filename4 =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+selectedItem.fileName;
-                PdfMessageView pdfview = new PdfMessageView(context,holder.pdfPlayer,filename4);
+                String pdfFilename =context.getFilesDir()+"/LK/Chat/"+ selectedItem.chatId+"/"+selectedItem.fileName;
+                PdfMessageView pdfview = new PdfMessageView(context,holder.pdfPlayer,pdfFilename);
                pdfview.bind(selectedItem);
                 break;
             default:
@@ -845,11 +845,11 @@ public class ChatAdapter extends BaseAdapter {
 
             new ConfigLoader(context).deleteMessage(item.id);
             try{
-                File file1 = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+item.fileName);
-                if (file1.exists()) {file1.delete();}
+                File mediaFile = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+item.fileName);
+                if (mediaFile.exists()) {mediaFile.delete();}
 
-                File file2 = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+"pv"+item.id+".jpeg");
-                if (file2.exists()) {file2.delete();}
+                File previewFile = new File(context.getFilesDir()+"/LK/Chat/"+item.chatId+"/"+"pv"+item.id+".jpeg");
+                if (previewFile.exists()) {previewFile.delete();}
             }catch(Exception ex){}
 
             if (item.outgoing == 1){
@@ -869,9 +869,9 @@ public class ChatAdapter extends BaseAdapter {
          * jump.
          */
         public void updateScrollPosition(){
-            int pos = activity.messageList.getLastVisiblePosition();
+            int lastVisible = activity.messageList.getLastVisiblePosition();
 
-            if (items.size() - 1  == pos ) {
+            if (items.size() - 1  == lastVisible ) {
                 //Are we on the last inflated view?
                 activity.messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                 activity.refreshMessageList(true);
@@ -882,11 +882,11 @@ public class ChatAdapter extends BaseAdapter {
 
                 View v = activity.messageList.getChildAt(0);
                 int offset = (v == null) ? 0 : v.getTop();
-                int pos2  = activity.messageList.getFirstVisiblePosition();
+                int firstVisible  = activity.messageList.getFirstVisiblePosition();
 
                 activity.refreshMessageList(false);
                 activity.chatAdapter.notifyDataSetChanged();
-                activity.messageList.setSelectionFromTop(pos2, offset);
+                activity.messageList.setSelectionFromTop(firstVisible, offset);
             }
         }
 	}
