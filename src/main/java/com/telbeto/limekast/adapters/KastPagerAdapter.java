@@ -64,12 +64,10 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
                 break;
             case "CABINET":
                 String searchpattern = "";
-                JSONObject job;
                 // Null or malformed args JSON (the latter is logged) leaves the cabinet query
                 // running with an empty search pattern.
                 try {
-                    job = new JSONObject(args != null ? args : "{}");
-                    searchpattern = job.optString(CabinetListActivity.SEARCH_PATTERN_KEY);
+                    searchpattern = new JSONObject(args != null ? args : "{}").optString(CabinetListActivity.SEARCH_PATTERN_KEY);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -142,8 +140,7 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
                     retour = new ColoredKastFragment();
                     // The colour is the item's own; only registry entries (ChannelInfo) carry one.
                     if (items.get(position) instanceof ChannelInfo) {
-                        int color = ((ChannelInfo) items.get(position)).iconColor;
-                        args.putInt("icnColor", color);
+                        args.putInt("icnColor", ((ChannelInfo) items.get(position)).iconColor);
                     }
                 }
                 else
