@@ -120,7 +120,7 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
      */
     @Override
     public Fragment getItem(int position) {
-        Fragment retour;
+        Fragment fragment;
         int kcat = items.get(position).kastCategory;
         long kid = items.get(position).kastId;
         String cname = items.get(position).channelName;
@@ -129,35 +129,35 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter
         args.putString("channelName", cname);
 
         if (items.get(position).surveyId != 0) {
-            retour = new DirectoryFragment();
-            retour.setArguments(args);
-            return retour;
+            fragment = new DirectoryFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
         switch(kcat)
         {
             case 1:
                 if(items.get(position).displayFlag == 1 && items.get(position).displayType == 7 && (items.get(position).displayMode == 1 || items.get(position).displayMode == 0)) {
-                    retour = new ColoredKastFragment();
+                    fragment = new ColoredKastFragment();
                     // The colour is the item's own; only registry entries (ChannelInfo) carry one.
                     if (items.get(position) instanceof ChannelInfo) {
                         args.putInt("icnColor", ((ChannelInfo) items.get(position)).iconColor);
                     }
                 }
                 else
-                    retour = new TextKastFragment();
+                    fragment = new TextKastFragment();
                 break;
             case 2:
-                retour = new ImageKastFragment();
+                fragment = new ImageKastFragment();
                 break;
             case 3:
-                retour = new VideoKastFragment();
+                fragment = new VideoKastFragment();
                 break;
             default:
-                retour = new TextKastFragment();
+                fragment = new TextKastFragment();
                 break;
         }
-        retour.setArguments(args);
-        return retour;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
