@@ -49,9 +49,7 @@ public class ComposeAdapter extends BaseAdapter
 
     @Override
     public long getItemId(int position) {
-        long retour = -1;
-        retour = items.get(position).id;
-        return retour;
+        return items.get(position).id;
     }
 
     @Override
@@ -64,7 +62,6 @@ public class ComposeAdapter extends BaseAdapter
         if(convertView == null) {
             holder = new ComposeAdapter.ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
-            parent.getId();
             convertView = inflater.inflate(R.layout.compose_item, parent, false);
             holder.channelName = (TextView) convertView.findViewById(R.id.ci_channelName);
             holder.channelHandle = (TextView) convertView.findViewById(R.id.ci_channelHndle);
@@ -105,8 +102,7 @@ public class ComposeAdapter extends BaseAdapter
         else {
             // For channelId 12 this is <filesDir>/LK/12/icon12.png; a stored copy is preferred
             // over fetching logoUrl.
-            String localPath = filesDirPath + "/LK/" + bindingline.channelId + "/icon" + Long.toString(bindingline.channelId) + ".png";
-            File imgFile = new File(localPath);
+            File imgFile = new File(filesDirPath + "/LK/" + bindingline.channelId + "/icon" + Long.toString(bindingline.channelId) + ".png");
             if(imgFile.exists())
                 Glide.with(context).fromFile().load(imgFile).into(holder.logo);
             else

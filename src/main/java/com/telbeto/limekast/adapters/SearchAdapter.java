@@ -72,8 +72,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
             // Number of full pages already held, e.g. 100 items gives page 2.
             page = items.size()/50;
             //last page did a full page load and there may be more results
-            ChannelSearcher csearch = new ChannelSearcher();
-            csearch.start(page, view, query, loadType, this, null);
+            new ChannelSearcher().start(page, view, query, loadType, this, null);
         }
     }
 
@@ -105,9 +104,7 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
 
     @Override
     public long getItemId(int position) {
-        long retour = -1;
-        retour = items.get(position).serverChannelId;
-        return retour;
+        return items.get(position).serverChannelId;
     }
 
     @Override
@@ -118,7 +115,6 @@ public class SearchAdapter extends BaseAdapter implements ChannelsCallback
         if(convertView == null) {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
-            parent.getId();
             convertView = inflater.inflate(R.layout.search_item, parent, false);
             holder.channelName = (TextView) convertView.findViewById(R.id.si_channelName);
             holder.channelDesc = (TextView) convertView.findViewById(R.id.si_channelDesc);
