@@ -113,9 +113,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_cell, parent, false);
 
-        GalleryViewHolder holder = new GalleryViewHolder(v);
-
-        return holder;
+        return new GalleryViewHolder(v);
     }
 
     public void clearSelection() {
@@ -141,16 +139,16 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         // A null list gives null. No selected items gives an empty array.
         if(items == null) return null;
 
-        ArrayList<MediaItem> selehected = new ArrayList<>();
+        ArrayList<MediaItem> selectedItems = new ArrayList<>();
 
         for(MediaItem it : items){
-            if(it.selected)  selehected.add(it);
+            if(it.selected)  selectedItems.add(it);
         }
 
-        MediaItem[] marray = new MediaItem[selehected.size()];
+        MediaItem[] marray = new MediaItem[selectedItems.size()];
 
-        for(int i=0; i<selehected.size(); i++) {
-            marray[i] = selehected.get(i);
+        for(int i=0; i<selectedItems.size(); i++) {
+            marray[i] = selectedItems.get(i);
         }
 
         return marray;
