@@ -232,11 +232,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
     @Override
     public int compare(Object c1, Object c2) {
-        int g = 0;
-
-        g = compareByKey((ChannelInfo) c1, (ChannelInfo) c2);
-
-        return g;
+        return compareByKey((ChannelInfo) c1, (ChannelInfo) c2);
 
     }
 
