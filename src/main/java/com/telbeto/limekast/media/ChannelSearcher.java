@@ -135,7 +135,7 @@ public class ChannelSearcher {
 		 */
 		private ChannelInfo2 parseChannel(JSONObject object) throws JSONException
 		{
-		    	long channelServerId, totalRecods;
+		    	long channelServerId, totalRecords;
 		    	String handle, title, detail, imageUrl;
 			int count, mvr, approval, authorType, isSubscribed;
 			int isLocationReq, showCount, hasIntro, subscriberAuthorType;
@@ -154,7 +154,7 @@ public class ChannelSearcher {
 			isSubscribed = object.getInt("issub");
 			authorType = object.getInt("authtyp");
 			// Read as an int and later cast back to int for the constructor.
-			totalRecods = object.getInt("total_records");
+			totalRecords = object.getInt("total_records");
 			int hasPwd = object.getInt("ipass");
 			category = object.getString("cat");
 			categoryIcon = object.getString("caticon");
@@ -186,7 +186,7 @@ public class ChannelSearcher {
                                 approval, 
                                 pwd, 
                                 authorType, 
-                                (int)totalRecods, 
+                                (int)totalRecords, 
                                 category, 
                                 hasPwd, 
                                 categoryIcon, 
@@ -250,8 +250,8 @@ public class ChannelSearcher {
 		 * 2 and TotalRecords is above 0. Returns null only on cancellation or a thrown exception.
 		 */
 		protected  ArrayList<ChannelInfo2> searchOnline(Void... params) {
-			String sessionKey = settings.deviceId;
-			String deviceId = settings.apiKey;
+			String deviceId = settings.deviceId;
+			String apiKey = settings.apiKey;
 			String searchTxt = searchText;
 			String pageNum = Integer.toString(page);
 			String cat = Integer.toString(category);
@@ -273,8 +273,8 @@ public class ChannelSearcher {
 			     httppost.addHeader("Authorization", "Basic " + Base64.encodeToString(authentication.getBytes(), Base64.NO_WRAP));
 
 			     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			     nameValuePairs.add(new BasicNameValuePair("deviceid",sessionKey));
-			     nameValuePairs.add(new BasicNameValuePair("key",deviceId));
+			     nameValuePairs.add(new BasicNameValuePair("deviceid",deviceId));
+			     nameValuePairs.add(new BasicNameValuePair("key",apiKey));
 			     nameValuePairs.add(new BasicNameValuePair("pageno",pageNum));
 			     nameValuePairs.add(new BasicNameValuePair("searchtxt",searchTxt));
 			     nameValuePairs.add(new BasicNameValuePair("category",cat));
@@ -407,8 +407,7 @@ public class ChannelSearcher {
 			 * null search text is written as the literal "null".
 			 */
 			protected void sendSearchMessage(Void... params) {
-				String sessionKey = settings.deviceId;
-				String deviceId = settings.apiKey;
+				String deviceId = settings.deviceId;
 				String searchTxt = searchText;
 				String pageNum = Integer.toString(page);
 				String cat = Integer.toString(category);
@@ -416,7 +415,7 @@ public class ChannelSearcher {
 				if(!isCancelled())
 				{
 					String xml = "<lkkast><mtype>18</mtype>"
-						       + "<deviceid>" + sessionKey + "</deviceid>"
+						       + "<deviceid>" + deviceId + "</deviceid>"
 						       + "<key>" + "</key>"
 						       + "<pageno>" + pageNum + "</pageno>"
 						       + "<searchtxt>" + (searchTxt == null ? null : TextUtils.htmlEncode(searchTxt)) + "</searchtxt>"
