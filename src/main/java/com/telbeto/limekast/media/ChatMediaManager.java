@@ -187,12 +187,12 @@ public class ChatMediaManager {
 	
 	public DocumentDownloadTask startDocumentDownload(boolean fg, PdfMessageView viewHolder, ChatMessage message)
 	{
-		DocumentDownloadTask aTask = new DocumentDownloadTask(fg, viewHolder, message);
+		DocumentDownloadTask documentTask = new DocumentDownloadTask(fg, viewHolder, message);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-			aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			documentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else
-			aTask.execute(new Void[0]);
-		return aTask;
+			documentTask.execute(new Void[0]);
+		return documentTask;
 	}
 	
 	public ImageDownloadTask startImageDownload(int type, boolean preview, boolean placeHolder, ImagePlayer holder, ChatMessage message)
@@ -288,9 +288,9 @@ public class ChatMediaManager {
 	public void downloadMedia(ChatMessage message)
 	{
 		try {
-			int dType = preferences.getAutoDownloadType();
-			boolean doDl = new ConfigLoader(context).isAutoDownloadAllowed(dType, message.mediaType, -1L);
-			if(doDl)
+			int downloadType = preferences.getAutoDownloadType();
+			boolean autoDownload = new ConfigLoader(context).isAutoDownloadAllowed(downloadType, message.mediaType, -1L);
+			if(autoDownload)
 			{
 				switch (message.mediaType) {
 				case 1:
@@ -423,13 +423,13 @@ public class ChatMediaManager {
 					
 					new ConfigLoader(context).updateUploadProgress(message.id, bytesWritten);
 					
-					int pix = (int) (bytesWritten * 100 / totalSize);
+					int percent = (int) (bytesWritten * 100 / totalSize);
 					
 					if(spinner != null)
 					{
-						progress.setProgress(pix);
+						progress.setProgress(percent);
 						
-						if(pix >= 100)
+						if(percent >= 100)
 						{
 							spinner.setVisibility(View.VISIBLE);
 							status.setVisibility(View.GONE);
@@ -488,12 +488,12 @@ public class ChatMediaManager {
 							Cursor threadDetails = new ConfigLoader(context).getThreadDetails(message.chatId);
 							threadDetails.moveToFirst();
 							String threadId = threadDetails.getString(threadDetails.getColumnIndex("ThreadID"));
-							String tCreatorDId = threadDetails.getString(threadDetails.getColumnIndex("ThreadCreatorDID"));
-							int tType = threadDetails.getInt(threadDetails.getColumnIndex("ThreadType"));
-							int oStatus = threadDetails.getInt(threadDetails.getColumnIndex("ChatThreadOneToOneStatus"));
+							String threadCreatorDeviceId = threadDetails.getString(threadDetails.getColumnIndex("ThreadCreatorDID"));
+							int threadType = threadDetails.getInt(threadDetails.getColumnIndex("ThreadType"));
+							int oneToOneStatus = threadDetails.getInt(threadDetails.getColumnIndex("ChatThreadOneToOneStatus"));
 							threadDetails.close();
 							
-							String kastRestriction = "<lkkast>"
+							String mediaMessage = "<lkkast>"
 									+"<mtype>26</mtype>"
 									+"<ctid>"+threadId+"</ctid>"
 									+"<cmct>"+type+"</cmct>"
@@ -505,22 +505,22 @@ public class ChatMediaManager {
 									+"<cmfu>"+TextUtils.htmlEncode(preferences.userName)+"</cmfu>"
 									+"<cmdt>"+TextUtils.htmlEncode(myDisplayName)+"</cmdt>"
 									+"<cmdid>"+preferences.deviceId+"</cmdid>"
-									+"<cmtdid>"+tCreatorDId+"</cmtdid>"
+									+"<cmtdid>"+threadCreatorDeviceId+"</cmtdid>"
 									+"<kastid>"+kastId+"</kastid>"
 									+"<channelid>"+channelId+"</channelid>"
-									+"<ctt>"+tType+"</ctt>"
+									+"<ctt>"+threadType+"</ctt>"
 									+"<cmurl>"+data+"</cmurl>"
 									+"<cmuid>"+message.uniqueId+"</cmuid>"
 							+"</lkkast>";
 							// held while the other side has not accepted the request (1) or refused it (3); the first
 							// message of a new one-to-one chat (0) is its request
-							if(tType == 5  && (oStatus == 1 || oStatus == 3))
+							if(threadType == 5  && (oneToOneStatus == 1 || oneToOneStatus == 3))
 							{
-								new ConfigLoader(context).queueOutgoingMessage(kastRestriction, message.id);
+								new ConfigLoader(context).queueOutgoingMessage(mediaMessage, message.id);
 							}
 							else
 							{
-								preferences.sendMessage(kastRestriction, 26, message.uniqueId, true, threadId);
+								preferences.sendMessage(mediaMessage, 26, message.uniqueId, true, threadId);
 							}
 						}
 						else
@@ -2238,13 +2238,13 @@ public class ChatMediaManager {
 			}
 			else
 			{
-				String tempDurl = this.url;
+				String fileUrl = this.url;
 				if(showPlaceholder)
 				{
 					this.url = this.url + "pv";
 					downloadPreview();
 				}
-				this.url = tempDurl;
+				this.url = fileUrl;
 				
 				return downloadFile();
 			}
@@ -2491,13 +2491,13 @@ public class ChatMediaManager {
 					return false;
 				
 				// decode response 
-				Bitmap immagex = BitmapFactory.decodeStream(con.getInputStream());
+				Bitmap bitmap = BitmapFactory.decodeStream(con.getInputStream());
 				
 				new File(context.getFilesDir() + "/LK/" + chatId).mkdirs();
 				File newFile = new File(context.getFilesDir() + "/LK/" + chatId + "/", messageId + "pv.png");
 				OutputStream outp = new FileOutputStream(newFile);
 				try {
-					if(immagex.compress(Bitmap.CompressFormat.PNG, 100, outp))
+					if(bitmap.compress(Bitmap.CompressFormat.PNG, 100, outp))
 					{
 						outp.flush();
 					}
