@@ -81,13 +81,13 @@ public class PhoneVerifier {
 		this.rootView = rootView;
 		this.callback = callback;
 		if (AppComponent.nameFormat == 0) {
-			((EditText)rootView.findViewById(R.id.a_set_name)).setVisibility(View.VISIBLE);
-        	((EditText)rootView.findViewById(R.id.a_set_fname)).setVisibility(View.GONE);
-        	((EditText)rootView.findViewById(R.id.a_set_lname)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.a_set_name).setVisibility(View.VISIBLE);
+        	rootView.findViewById(R.id.a_set_fname).setVisibility(View.GONE);
+        	rootView.findViewById(R.id.a_set_lname).setVisibility(View.GONE);
         } else {
-        	((EditText)rootView.findViewById(R.id.a_set_name)).setVisibility(View.GONE);
-        	((EditText)rootView.findViewById(R.id.a_set_fname)).setVisibility(View.VISIBLE);
-        	((EditText)rootView.findViewById(R.id.a_set_lname)).setVisibility(View.VISIBLE);
+        	rootView.findViewById(R.id.a_set_name).setVisibility(View.GONE);
+        	rootView.findViewById(R.id.a_set_fname).setVisibility(View.VISIBLE);
+        	rootView.findViewById(R.id.a_set_lname).setVisibility(View.VISIBLE);
         }
     }
 	
@@ -114,14 +114,14 @@ public class PhoneVerifier {
 	
 	public void onVerifyClicked(View v,String cc) {
 		hideKeyboard();
-		EditText txtmobileno = (EditText)rootView.findViewById(R.id.a_set_mobnumber);
-		mobileNumber = txtmobileno.getText().toString().trim();
-		txtmobileno = (EditText)rootView.findViewById(R.id.a_set_name);
-		name = txtmobileno.getText().toString().trim();
-		txtmobileno = (EditText)rootView.findViewById(R.id.a_set_fname);
-		firstName = txtmobileno.getText().toString().trim();
-		txtmobileno = (EditText)rootView.findViewById(R.id.a_set_lname);
-		lastName = txtmobileno.getText().toString().trim();
+		EditText input = rootView.findViewById(R.id.a_set_mobnumber);
+		mobileNumber = input.getText().toString().trim();
+		input = rootView.findViewById(R.id.a_set_name);
+		name = input.getText().toString().trim();
+		input = rootView.findViewById(R.id.a_set_fname);
+		firstName = input.getText().toString().trim();
+		input = rootView.findViewById(R.id.a_set_lname);
+		lastName = input.getText().toString().trim();
 		countryCode = cc;
 		attemptCount++;
 		if(!mobileNumber.equals(lastNumber)|| !countryCode.equals(lastCountryCode)) {
@@ -204,11 +204,10 @@ public class PhoneVerifier {
 		            for (int i = 0; i < pdus.length; i++) {
 		            	SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[i]);
 		            	String fromAddr = sms.getDisplayOriginatingAddress();
-		            	String numberToVerify = mobileNumber;
 		            	String nameToVerify = name;
-		            	String ftoVerify = firstName;
-		            	String ltoVerify = lastName;
-		            	if (fromAddr.contains(numberToVerify) && sms.getDisplayMessageBody().equals(expectedSmsBody) ){
+		            	String firstNameToVerify = firstName;
+		            	String lastNameToVerify = lastName;
+		            	if (fromAddr.contains(mobileNumber) && sms.getDisplayMessageBody().equals(expectedSmsBody) ){
 		            		rootView.findViewById(R.id.a_set_mobnumber).setEnabled(false);
 		            		rootView.findViewById(R.id.a_set_verifymobbutton).setVisibility(View.GONE);
 		            		String countryCode = Integer.toString(parseCountryCode(fromAddr));
@@ -217,8 +216,8 @@ public class PhoneVerifier {
 		            			return;
 		            		}
 		            		settings.showToast(activity.getString(R.string.toast_smsrcvd), Toast.LENGTH_LONG);
-		            		if(registerNumber(nationalAddr, countryCode,nameToVerify,ftoVerify,ltoVerify)) {
-		            			new ConfigLoader(context).saveMobileProfile(nameToVerify,nationalAddr, countryCode,ftoVerify,ltoVerify);
+		            		if(registerNumber(nationalAddr, countryCode,nameToVerify,firstNameToVerify,lastNameToVerify)) {
+		            			new ConfigLoader(context).saveMobileProfile(nameToVerify,nationalAddr, countryCode,firstNameToVerify,lastNameToVerify);
 		            			settings.onRegistered();
 		            			settings.showToast(activity.getString(R.string.toast_numbervfied), Toast.LENGTH_LONG);
 		            			if(dialog!=null) {
