@@ -218,9 +218,9 @@ public class ZipHandler {
 	  * Entries whose canonical path falls outside the destination are skipped. Any error during
 	  * extraction is logged and stops the loop. The zip file is always deleted afterwards.
 	  */
-	 private void unzip(File _zipFile, File destinationDirectory) throws IOException {
+	 private void unzip(File zipFile, File destinationDirectory) throws IOException {
 
-	        ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(_zipFile)));
+	        ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 	        try {
 	        	int size;
 	            byte[] buffer = new byte[8192];
@@ -265,7 +265,7 @@ public class ZipHandler {
 			}
 	        finally {
 	            zin.close();
-	            _zipFile.delete();
+	            zipFile.delete();
 	        }
 	    }
 	  
