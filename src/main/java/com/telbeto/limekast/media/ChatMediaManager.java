@@ -569,8 +569,7 @@ public class ChatMediaManager {
 	{
 		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
-			boolean toUpload = preferences.isConnected();
-			if(!toUpload)
+			if(!preferences.isConnected())
 			{
 				if(holder != null)
 				{
@@ -600,8 +599,7 @@ public class ChatMediaManager {
 	{
 		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
-			boolean toUpload = preferences.isConnected();
-			if(!toUpload)
+			if(!preferences.isConnected())
 			{
 				if(player != null)
 				{
@@ -630,8 +628,7 @@ public class ChatMediaManager {
 	{
 		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
-			boolean toUpload = preferences.isConnected();
-			if(!toUpload)
+			if(!preferences.isConnected())
 			{
 				if(player != null)
 				{
@@ -660,8 +657,7 @@ public class ChatMediaManager {
 	{
 		if(message.outgoing == 1 && message.mediaType > 0 && message.fileSize > 0 && (message.uploadStatus == 0 || message.uploadStatus == 3))
 		{
-			boolean toUpload = preferences.isConnected();
-			if(!toUpload)
+			if(!preferences.isConnected())
 			{
 				if(player != null)
 				{
@@ -1141,16 +1137,14 @@ public class ChatMediaManager {
 				output.close();
 				
 				String finalPath = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + fileId + extension;
-				String tmpPath1 = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + "temp"+ fileId + extension;
 				
 				File file = new File(finalPath);
-				File file2 = new File(tmpPath1);
 				if(file.exists())
 				{
 					file.delete();
 				}
 				
-				file2.renameTo(file);
+				tmpFile.renameTo(file);
 				
 				return true;
 
@@ -1434,16 +1428,14 @@ public class ChatMediaManager {
 				output.close();
 				
 				String finalPath = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + fileId + extension;
-				String tmpPath1 = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + "temp"+ fileId + extension;
 				
 				File file = new File(finalPath);
-				File file2 = new File(tmpPath1);
 				if(file.exists())
 				{
 					file.delete();
 				}
 				
-				file2.renameTo(file);
+				tmpFile.renameTo(file);
 				
 				return true;
 
@@ -1794,16 +1786,14 @@ public class ChatMediaManager {
 				output.close();
 				
 				String finalPath = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + fileId + extension;
-				String tmpPath1 = context.getFilesDir() + "/LK/Chat/" + chatId + "/" + "temp" + fileId + extension;
 				
 				File file = new File(finalPath);
-				File file2 = new File(tmpPath1);
 				if(file.exists())
 				{
 					file.delete();
 				}
 				
-				file2.renameTo(file);
+				tmpFile.renameTo(file);
 				
 				return true;
 
@@ -2139,16 +2129,14 @@ public class ChatMediaManager {
 				output.close();
 				
 				String finalPath = context.getFilesDir() + "/LK/" + chatId + "/" + messageId + ".pdf";
-				String tmpPath1 = context.getFilesDir() + "/LK/" + chatId + "/" + messageId + "temp.pdf";
 				
 				File file = new File(finalPath);
-				File file2 = new File(tmpPath1);
 				if(file.exists())
 				{
 					file.delete();
 				}
 				
-				file2.renameTo(file);
+				tmpFile.renameTo(file);
 				return true;
 
 			}
@@ -2452,16 +2440,14 @@ public class ChatMediaManager {
 				output.close();
 				
 				String finalPath = context.getFilesDir() + "/LK/" + chatId + "/" + fileId + extension;
-				String tmpPath1 = context.getFilesDir() + "/LK/" + chatId + "/" + fileId + "temp" + extension;
 				
 				File file = new File(finalPath);
-				File file2 = new File(tmpPath1);
 				if(file.exists())
 				{
 					file.delete();
 				}
 				
-				file2.renameTo(file);
+				tmpFile.renameTo(file);
 				
 				return true;
 
@@ -2789,16 +2775,14 @@ public class ChatMediaManager {
 				output.close();
 				
 				String finalPath = context.getFilesDir() + "/LK/" + chatId + "/" + fileId + extension;
-				String tmpPath1 = context.getFilesDir() + "/LK/" + chatId + "/" + fileId + "temp" + extension;
 				
 				File file = new File(finalPath);
-				File file2 = new File(tmpPath1);
 				if(file.exists())
 				{
 					file.delete();
 				}
 				
-				file2.renameTo(file);
+				tmpFile.renameTo(file);
 				
 				return true;
 
