@@ -165,9 +165,9 @@ public class ChatMediaManager {
 		return outputFileUri;
 	}
 	
-	public FileDownloadTask startFileDownload(String url, long chatId, long messageId, boolean showProgress, Button openButton, LKDonutProgress progressView, IconTextView doneView, ProgressBar spinner, IconTextView errorView, ChatViewHolder holder)
+	public FileDownloadTask startFileDownload(String url, long chatId, long messageId, boolean showProgress, Button openButton, LKDonutProgress progressView, IconTextView cancelView, ProgressBar spinner, IconTextView errorView, ChatViewHolder holder)
 	{
-		FileDownloadTask fileTask = new FileDownloadTask(url, chatId, messageId, showProgress, openButton, progressView, doneView, spinner, errorView, holder);
+		FileDownloadTask fileTask = new FileDownloadTask(url, chatId, messageId, showProgress, openButton, progressView, cancelView, spinner, errorView, holder);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			fileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else
@@ -205,9 +205,9 @@ public class ChatMediaManager {
 		return iTask;
 	}
 	
-	public PdfDownloadTask startPdfDownload(String url, long chatId, long messageId, boolean showProgress, LKDonutProgress progressView, IconTextView statusView, ProgressBar spinner, IconTextView doneView, IconTextView titleView, PdfMessageView view)
+	public PdfDownloadTask startPdfDownload(String url, long chatId, long messageId, boolean showProgress, LKDonutProgress progressView, IconTextView cancelView, ProgressBar spinner, IconTextView downloadView, IconTextView titleView, PdfMessageView view)
 	{
-		PdfDownloadTask pdfTask = new PdfDownloadTask(url, chatId, messageId, showProgress, progressView, statusView, spinner, doneView, titleView, view);
+		PdfDownloadTask pdfTask = new PdfDownloadTask(url, chatId, messageId, showProgress, progressView, cancelView, spinner, downloadView, titleView, view);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			pdfTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else
@@ -1914,12 +1914,12 @@ public class ChatMediaManager {
 		public IconTextView titleView;
 		public LKDonutProgress progressView;
 		public PdfMessageView view;
-		public IconTextView statusView;
-		public IconTextView doneView;
+		public IconTextView cancelView;
+		public IconTextView downloadView;
 		public ProgressBar spinner;
 
 		
-		public PdfDownloadTask(String url, long chatId, long messageId, boolean showProgress, LKDonutProgress progressView, IconTextView statusView, ProgressBar spinner, IconTextView doneView, IconTextView titleView, PdfMessageView view)
+		public PdfDownloadTask(String url, long chatId, long messageId, boolean showProgress, LKDonutProgress progressView, IconTextView cancelView, ProgressBar spinner, IconTextView downloadView, IconTextView titleView, PdfMessageView view)
 		{
 			this.chatId = chatId;
 			this.messageId = messageId;
@@ -1928,8 +1928,8 @@ public class ChatMediaManager {
 			this.progressView = progressView;
 			this.view = view;
 			this.url = url;
-			this.statusView = statusView;
-			this.doneView = doneView;
+			this.cancelView = cancelView;
+			this.downloadView = downloadView;
 			this.spinner = spinner;
 		}
 		
@@ -1979,7 +1979,7 @@ public class ChatMediaManager {
 			{
 				progressView.setVisibility(View.GONE);
 				spinner.setVisibility(View.GONE);
-				statusView.setVisibility(View.GONE);
+				cancelView.setVisibility(View.GONE);
 				
 				if(result)
 				{
@@ -1992,9 +1992,9 @@ public class ChatMediaManager {
 			
 			if(errorCode > 0)
 			{
-				if(doneView != null)
+				if(downloadView != null)
 				{
-					doneView.setVisibility(View.VISIBLE);
+					downloadView.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -2013,7 +2013,7 @@ public class ChatMediaManager {
 				{
 					spinner.setVisibility(View.GONE);
 					progressView.setVisibility(View.GONE);
-					doneView.setVisibility(View.VISIBLE);
+					downloadView.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -2545,7 +2545,7 @@ public class ChatMediaManager {
 		public long chatId;
 		public long messageId;
 		public LKDonutProgress progressView;
-		public IconTextView doneView;
+		public IconTextView cancelView;
 		public IconTextView errorView;
 		public ProgressBar spinner;
 		public Button openButton;
@@ -2553,14 +2553,14 @@ public class ChatMediaManager {
 		public String extension;
 
 		
-		public FileDownloadTask(String url, long chatId, long messageId, boolean showProgress, Button openButton, LKDonutProgress progressView, IconTextView doneView, ProgressBar spinner,  IconTextView errorView, ChatViewHolder view)
+		public FileDownloadTask(String url, long chatId, long messageId, boolean showProgress, Button openButton, LKDonutProgress progressView, IconTextView cancelView, ProgressBar spinner,  IconTextView errorView, ChatViewHolder view)
 		{
 			this.chatId = chatId;
 			this.messageId = messageId;
 			this.showProgress = showProgress;
 			this.progressView = progressView;
 			this.url = url;
-			this.doneView = doneView;
+			this.cancelView = cancelView;
 			this.errorView = errorView;
 			this.spinner = spinner;
 			this.openButton = openButton;
@@ -2625,7 +2625,7 @@ public class ChatMediaManager {
 				{
 					progressView.setVisibility(View.GONE);
 					spinner.setVisibility(View.GONE);
-					doneView.setVisibility(View.GONE);
+					cancelView.setVisibility(View.GONE);
 					errorView.setVisibility(View.VISIBLE);
 					
 				}
@@ -2637,7 +2637,7 @@ public class ChatMediaManager {
 				{
 					progressView.setVisibility(View.GONE);
 					spinner.setVisibility(View.GONE);
-					doneView.setVisibility(View.GONE);
+					cancelView.setVisibility(View.GONE);
 					openButton.setVisibility(View.VISIBLE);
 					view.titleView.setTextColor(Color.parseColor("#FF99CC00"));
 					((BundleEventListener) view.listener).onEvent("ANY.MEDIA_DOWNLOADED", null);
