@@ -345,7 +345,7 @@ public class ChatMediaManager {
 		thread.close();
 	}
 	
-	public void uploadChatFile(final ChatMessage message, final LKDonutProgress progress, final ProgressBar spinner, final IconTextView error, final IconTextView status, final int type, final Button playPause)
+	public void uploadChatFile(final ChatMessage message, final LKDonutProgress progress, final ProgressBar spinner, final IconTextView error, final IconTextView cancelView, final int type, final Button playPause)
 	{
 		final String deviceId = preferences.deviceId.toString();
 		final AsyncHttpClient client = new AsyncHttpClient();
@@ -388,7 +388,7 @@ public class ChatMediaManager {
 					if (spinner != null)
 					{
 						spinner.setVisibility(View.GONE);
-						status.setVisibility(View.VISIBLE);
+						cancelView.setVisibility(View.VISIBLE);
 						progress.setVisibility(View.VISIBLE);
 						progress.setMax(100);
 					}
@@ -410,7 +410,7 @@ public class ChatMediaManager {
 						//update the bubble view
 						spinner.setVisibility(View.GONE);
 						progress.setVisibility(View.GONE);
-						status.setVisibility(View.GONE);
+						cancelView.setVisibility(View.GONE);
 						progress.setVisibility(View.GONE);
 						error.setVisibility(View.VISIBLE);
 					}
@@ -432,7 +432,7 @@ public class ChatMediaManager {
 						if(percent >= 100)
 						{
 							spinner.setVisibility(View.VISIBLE);
-							status.setVisibility(View.GONE);
+							cancelView.setVisibility(View.GONE);
 							progress.setVisibility(View.GONE);
 						}
 					}
@@ -447,7 +447,7 @@ public class ChatMediaManager {
 					{
 						spinner.setVisibility(View.GONE);
 						progress.setVisibility(View.GONE);
-						status.setVisibility(View.GONE);
+						cancelView.setVisibility(View.GONE);
 						progress.setVisibility(View.GONE);
 						error.setVisibility(View.VISIBLE);
 						preferences.showToast(context.getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
@@ -472,7 +472,7 @@ public class ChatMediaManager {
 							{
 								spinner.setVisibility(View.GONE);
 								progress.setVisibility(View.GONE);
-								status.setVisibility(View.GONE);
+								cancelView.setVisibility(View.GONE);
 								progress.setVisibility(View.GONE);
 								error.setVisibility(View.GONE);
 								
@@ -530,7 +530,7 @@ public class ChatMediaManager {
 							{
 								spinner.setVisibility(View.GONE);
 								progress.setVisibility(View.GONE);
-								status.setVisibility(View.GONE);
+								cancelView.setVisibility(View.GONE);
 								progress.setVisibility(View.GONE);
 								error.setVisibility(View.VISIBLE);
 								preferences.showToast(context.getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
@@ -544,7 +544,7 @@ public class ChatMediaManager {
 						{
 							spinner.setVisibility(View.GONE);
 							progress.setVisibility(View.GONE);
-							status.setVisibility(View.GONE);
+							cancelView.setVisibility(View.GONE);
 							progress.setVisibility(View.GONE);
 							error.setVisibility(View.VISIBLE);
 							preferences.showToast(context.getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
