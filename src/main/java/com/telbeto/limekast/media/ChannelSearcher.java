@@ -349,15 +349,15 @@ public class ChannelSearcher {
 				     							    		{
 				     							    			return nullChannel;
 				     							    		}
-				     							    		JSONArray jsonArrayDAT = jsonObject.getJSONArray("Data");
+				     							    		JSONArray data = jsonObject.getJSONArray("Data");
 				     									    	if(isCancelled())
 							     							    	{
 							     							    		return nullChannel;
 							     							    	}
-				     									        for (int i = 0; i < jsonArrayDAT.length(); i++)
+				     									        for (int i = 0; i < data.length(); i++)
 				     									       {
 				     									            
-				     									            JSONObject object =  jsonArrayDAT.getJSONObject(i);
+				     									            JSONObject object =  data.getJSONObject(i);
 				     			
 				     									            channels.add(parseChannel(object));
 			     									            	if(isCancelled())
