@@ -86,7 +86,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         // Setting the listener again on every bind replaces the one from the holder's previous
         // item.
-        holder.player.setSelectionListner(new ThumbMediaPlayer.OnSelectionListener() {
+        holder.player.setSelectionListener(new ThumbMediaPlayer.OnSelectionListener() {
             @Override
             public void onSelectionChanged(int pos) {
 

@@ -159,7 +159,7 @@ public class ThumbMediaPlayer extends FrameLayout {
         progressView.setProgress(0);
     }
 
-    public void setSelectionListner(OnSelectionListener selectionListener) {
+    public void setSelectionListener(OnSelectionListener selectionListener) {
         this.selectionListener = selectionListener;
     }
 
