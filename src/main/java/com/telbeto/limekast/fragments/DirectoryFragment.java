@@ -698,7 +698,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         // A ShowKastUID of 1 shows the server id, for example "#4512".
         if (c.getInt(c.getColumnIndexOrThrow("ShowKastUID")) == 1) {
             ((TextView) lrv.findViewById(R.id.f_mk_uniqueid)).setText("#" + this.kastServerId);
-            ((TextView) lrv.findViewById(R.id.f_mk_uniqueid)).setVisibility(View.VISIBLE);
+            lrv.findViewById(R.id.f_mk_uniqueid).setVisibility(View.VISIBLE);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {

@@ -598,7 +598,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         if(showkastuid==1)
         {
             ((TextView)rootview.findViewById(R.id.f_mk_uniqueid)).setText("#"+kastServerId);
-            ((TextView)rootview.findViewById(R.id.f_mk_uniqueid)).setVisibility(View.VISIBLE);
+            rootview.findViewById(R.id.f_mk_uniqueid).setVisibility(View.VISIBLE);
         }
 
         if(android.os.Build.VERSION.SDK_INT >=11)

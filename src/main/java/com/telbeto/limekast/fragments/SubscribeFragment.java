@@ -147,7 +147,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             } else if (channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscApprovalStatus")) == 2 || channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscApprovalStatus")) == 3) {
                 ((Button) view.findViewById(R.id.f_sub_subscribeunsubscribe)).setText(getString(R.string.delete_channel));
                 ((Button) view.findViewById(R.id.f_sub_subscribeunsubscribe)).setTextColor(Color.RED);
-                ((Button) view.findViewById(R.id.f_sub_subscribeunsubscribe)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.f_sub_subscribeunsubscribe).setVisibility(View.VISIBLE);
                 setCanOpenInbox(true);
             } else {
                 ((Button) view.findViewById(R.id.f_sub_subscribeunsubscribe)).setText(getString(R.string.subsc_unsubscribe));
@@ -191,8 +191,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             ((IconTextView) view.findViewById(R.id.f_sub_subscribercount)).setText(Integer.toString(getArguments().getInt("subscriberCount")));
 
         if (getArguments().getString("requestFrom").equals("ChannelViewActivity") || kastCore.searchMode == 2) {
-            ((IconTextView) view.findViewById(R.id.f_sub_subscribercount)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.f_sub_usericon)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.f_sub_subscribercount).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.f_sub_usericon).setVisibility(View.INVISIBLE);
         }
 
         if (getArguments().getString("requestFrom").equals("ChannelViewActivity") && getArguments().getInt("ChannelType") == 7) {
@@ -212,7 +212,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
         int position = 0;
 
         if (getArguments().getInt("isMobileVerifcationRequired") == 1) {
-            ((TextView) view.findViewById(R.id.f_sub_mobileveriftext)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.f_sub_mobileveriftext).setVisibility(View.VISIBLE);
             childs.get(position).setText("{fa-tablet}");
             childs.get(position).setVisibility(View.VISIBLE);
             childs.get(position).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -343,12 +343,12 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
         subscribeButton.setOnClickListener(new SubscribeAction());
 
         populateView(rootView);
-        View seticon = (ImageView) rootView.findViewById(R.id.f_sub_channelicon);
+        View seticon = rootView.findViewById(R.id.f_sub_channelicon);
         seticon.setFocusable(true);
         seticon.setFocusableInTouchMode(true);
         seticon.requestFocus();
 
-        ((ImageView) rootView.findViewById(R.id.f_sub_channelicon)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.f_sub_channelicon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (canOpenInbox) {
@@ -602,7 +602,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                 }
             });
 
-            ((EditText) rootView.findViewById(R.id.autodelday)).setOnKeyListener(new View.OnKeyListener() {
+            rootView.findViewById(R.id.autodelday).setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
                     if (((EditText) view).getText().toString().isEmpty() || Integer.parseInt(((EditText) view).getText().toString()) == 0) {
@@ -650,7 +650,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                     kastradiusvalue.setText(kastradius.getProgress() + " KM");
                 }
 
-                ((Button) rootView.findViewById(R.id.vewmap)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.vewmap).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent mapActivity = new Intent(getActivity(), MapsActivity.class);
@@ -670,7 +670,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                 cf_stats.setTypeface(iconTypeface);
                 final ChannelStatsView statsView = new ChannelStatsView(getActivity(), rootView, channelId, getArguments().getLong("serverChannelID"));
 
-                ((Button) rootView.findViewById(R.id.cf_statistics)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.cf_statistics).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (!statsView.visible) {
@@ -873,8 +873,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                 kastCore.setBusy(getActivity(), true);
                 LKApp.subscribingChannelId = getArguments().getLong("serverChannelID");
 
-                ((Button) rootView.findViewById(R.id.f_sub_subscribeunsubscribe)).setEnabled(false);
-                ((Button) rootView.findViewById(R.id.f_sub_subscribeunsubscribe)).setBackgroundResource(R.drawable.buttonrounded_cornor1);
+                rootView.findViewById(R.id.f_sub_subscribeunsubscribe).setEnabled(false);
+                rootView.findViewById(R.id.f_sub_subscribeunsubscribe).setBackgroundResource(R.drawable.buttonrounded_cornor1);
                 rootView.findViewById(R.id.f_sub_progress).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.f_sub_progress).bringToFront();
                 rootView.findViewById(R.id.f_sub_progress).postInvalidate();
@@ -912,8 +912,8 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                     }
                 }
 
-                ((Button) rootView.findViewById(R.id.f_sub_subscribeunsubscribe)).setEnabled(true);
-                ((Button) rootView.findViewById(R.id.f_sub_subscribeunsubscribe)).setBackgroundResource(R.drawable.buttonrounded_cornor);
+                rootView.findViewById(R.id.f_sub_subscribeunsubscribe).setEnabled(true);
+                rootView.findViewById(R.id.f_sub_subscribeunsubscribe).setBackgroundResource(R.drawable.buttonrounded_cornor);
 
                 LKApp.subscribingChannelId = 0L;
                 rootView.findViewById(R.id.f_sub_progress).setVisibility(View.INVISIBLE);

@@ -72,7 +72,7 @@ public class KastFooter {
 				// Created only when statsMode is non-zero, so statistics stays null otherwise. The
 				// listener that reads it is attached only in this same branch.
 				statistics = new KastStatistics(this.context, this.rootView, this.messageId, this.kastId);
-				((Button) rootView.findViewById(R.id.kf_statistics)).setOnClickListener(new View.OnClickListener() {
+				rootView.findViewById(R.id.kf_statistics).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// hide() also clears statsVisible when the panel itself is tapped, so this
@@ -89,7 +89,7 @@ public class KastFooter {
 			if (!this.infoSource.isEmpty()) {
 				rootView.findViewById(R.id.kf_infosource).setVisibility(View.VISIBLE);
 				((Button) rootView.findViewById(R.id.kf_infosource)).setTypeface(typeface);
-				((Button) rootView.findViewById(R.id.kf_infosource)).setOnClickListener(new View.OnClickListener() {
+				rootView.findViewById(R.id.kf_infosource).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
@@ -116,7 +116,7 @@ public class KastFooter {
 				// second is used on click, so a click needs at least two items.
 				kastedBy = "Origin Channel: " + this.originChannels.split(",")[0];
 				((TextView) rootView.findViewById(R.id.kf_kastedby)).setTextColor(Color.BLUE);
-				((TextView) rootView.findViewById(R.id.kf_kastedby)).setOnClickListener(new View.OnClickListener() {
+				rootView.findViewById(R.id.kf_kastedby).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						LKApp.instance.userName = originChannels.split(",")[1];

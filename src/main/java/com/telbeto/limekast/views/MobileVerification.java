@@ -48,8 +48,8 @@ public class MobileVerification {
      * Attach click listeners to the form buttons and set up the country list.
      */
     public void bindListeners() {
-    	((Button) rootView.findViewById(R.id.a_set_verifymobbutton)).setOnClickListener(new VerifyClickListener());
-    	((Button) rootView.findViewById(R.id.a_set_sendcodetoserver)).setOnClickListener(new SendCodeClickListener());
+    	rootView.findViewById(R.id.a_set_verifymobbutton).setOnClickListener(new VerifyClickListener());
+    	rootView.findViewById(R.id.a_set_sendcodetoserver).setOnClickListener(new SendCodeClickListener());
     	setupCountrySpinner();
     	// button for user who experience SMS delivery issues
     	rootView.findViewById(R.id.a_set_waitprocess_resend).setOnClickListener(new View.OnClickListener() {
