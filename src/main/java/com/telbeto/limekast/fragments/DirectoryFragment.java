@@ -27,6 +27,7 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.AudioEditorActivity;
@@ -227,7 +228,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 // the path to the image editor with request 5.
                 case 1:
 
-                    if (Build.VERSION.SDK_INT >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         Uri selectedImage = imageRecievedIntent.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -395,7 +396,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         if (classificationId != 0) {
             getActivity().findViewById(R.id.a_kast_share_button).setVisibility(View.GONE);
             LayoutParams lay = (LayoutParams) getActivity().findViewById(R.id.a_kast_bm_buttondo).getLayoutParams();
-            lay.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lay.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             getActivity().findViewById(R.id.a_kast_bm_buttondo).setLayoutParams(lay);
             getActivity().findViewById(R.id.a_kast_bm_buttonundo).setLayoutParams(lay);
             inflater.inflate(R.menu.kast_fragment_menu, menu);
@@ -640,7 +641,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 @Override
                 public void onClick(View v) {
                     if (kastController.verificationStatus == 0) {
-                        kastController.showToast(getString(R.string.chatmobile), 0);
+                        kastController.showToast(getString(R.string.chatmobile), Toast.LENGTH_SHORT);
                     } else {
                         if (activity instanceof NewKastActivity) {
                             ((NewKastActivity) activity).openChatThread();
@@ -715,7 +716,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                         ((TextView) lrv.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(true);
                     }
                 } else {
-                    kastController.showToast(getString(R.string.toast_kastnoshare), 0);
+                    kastController.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
                 }
                 return false;
             }
@@ -734,7 +735,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                         ((TextView) lrv.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(true);
                     }
                 } else {
-                    kastController.showToast(getString(R.string.toast_kastnoshare), 0);
+                    kastController.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
                 }
                 return false;
             }
@@ -913,7 +914,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         String tag = "SURVEYUPDATE" + kastedBy + formId;
         LKApp.instance.settings.sendMessage(kastBody, 56, tag, true, "");
 
-        LKApp.instance.settings.showToast(getString(R.string.form_update_requested), 0);
+        LKApp.instance.settings.showToast(getString(R.string.form_update_requested), Toast.LENGTH_SHORT);
         loadForm(true);
     }
 

@@ -24,6 +24,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.AudioEditorActivity;
@@ -540,7 +541,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 {
                     if(notifier.verificationStatus==0)
                     {
-                        notifier.showToast(getString(R.string.chatmobile), 0);
+                        notifier.showToast(getString(R.string.chatmobile), Toast.LENGTH_SHORT);
                     }
                     else
                     {
@@ -601,7 +602,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             rootview.findViewById(R.id.f_mk_uniqueid).setVisibility(View.VISIBLE);
         }
 
-        if(android.os.Build.VERSION.SDK_INT >=11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             ((TextView)rootview.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(false);
 
         // Text becomes selectable only on long press and only for shareable kasts. Returning false
@@ -611,17 +612,17 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             public boolean onLongClick(View v) {
                 if(isKastShareable==1)
                 {
-                    if(android.os.Build.VERSION.SDK_INT >=11)
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                        ((TextView)v.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(true);
                 }
                 else
-                    notifier.showToast(getString(R.string.toast_kastnoshare),0);
+                    notifier.showToast(getString(R.string.toast_kastnoshare),Toast.LENGTH_SHORT);
                 return false;
             }
         });
 
 
-        if(android.os.Build.VERSION.SDK_INT >=11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             ((TextView)rootview.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(false);
 
         txtTitle.setOnLongClickListener(new View.OnLongClickListener() {
@@ -630,11 +631,11 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
 
                 if(isKastShareable==1)
                 {
-                    if(android.os.Build.VERSION.SDK_INT >=11)
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                         ((TextView)v.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(true);
                 }
                 else
-                    notifier.showToast(getString(R.string.toast_kastnoshare),0);
+                    notifier.showToast(getString(R.string.toast_kastnoshare),Toast.LENGTH_SHORT);
 
                 return false;
             }
@@ -728,7 +729,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         // The request tag combines the author and the form id.
         String rTag = "FORMUPDATE"+kastedBy+serverFormId;
         LKApp.instance.settings.sendMessage(xml, 46, rTag, true, "");
-        LKApp.instance.settings.showToast(getString(R.string.form_update_requested), 0);
+        LKApp.instance.settings.showToast(getString(R.string.form_update_requested), Toast.LENGTH_SHORT);
         (rootView.findViewById(R.id.formControls)).setVisibility(View.GONE);
         ((ViewGroup)rootView.findViewById(R.id.parent)).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         formView.loadForm(viewHtmlData, true);
@@ -846,9 +847,9 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
         // 9162 and 6709 are the pick and crop request codes of the Crop library. The crop result
         // is passed on whatever its resultCode, and handleImageCrop ignores anything but
         // RESULT_OK. Neither code matches a case in the switch below.
-        if(requestCode == 9162 &&resultCode ==Activity.RESULT_OK){
+        if(requestCode == Crop.REQUEST_PICK &&resultCode ==Activity.RESULT_OK){
             cropImage(data.getData());
-        }else if(requestCode == 6709){
+        }else if(requestCode == Crop.REQUEST_CROP){
             handleImageCrop(resultCode, data);
         }
 
@@ -874,7 +875,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                     String imageFilePath="";
                     // This branch always ends with break, so the query below runs only on SDK
                     // levels under 10.
-                    if (Build.VERSION.SDK_INT >= 10)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
                     {
                         Uri  imageUri =data.getData();
                         String[] proj = {MediaStore.Images.Media.DATA};

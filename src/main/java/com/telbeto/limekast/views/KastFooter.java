@@ -94,8 +94,8 @@ public class KastFooter {
 					public void onClick(View v) {
 						try {
 						    Intent intent = new Intent();
-						    intent.setAction("android.intent.action.VIEW");
-						    intent.addCategory("android.intent.category.BROWSABLE");
+						    intent.setAction(Intent.ACTION_VIEW);
+						    intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						    if (!infoSource.startsWith("http://") && !infoSource.startsWith("https://"))
 						    	infoSource = "http://" + infoSource;
 							intent.setData(Uri.parse(infoSource));

@@ -93,7 +93,7 @@ final class MediaActions {
             return player;
         } catch (IOException e) {
             player.release();
-            LKApp.instance.settings.showToast(LKApp.instance.getString(R.string.vw_cannot_play), 0);
+            LKApp.instance.settings.showToast(LKApp.instance.getString(R.string.vw_cannot_play), Toast.LENGTH_SHORT);
             return null;
         }
     }

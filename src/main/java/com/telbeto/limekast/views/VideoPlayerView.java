@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
@@ -170,7 +171,7 @@ public class VideoPlayerView extends MessagePlayer {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 stopPlayback();
-                LKApp.instance.settings.showToast(context.getString(R.string.vw_cannot_play), 0);
+                LKApp.instance.settings.showToast(context.getString(R.string.vw_cannot_play), Toast.LENGTH_SHORT);
                 return true;
             }
         });
