@@ -269,8 +269,8 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 // Percent done in whole numbers, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25.
                 // The default size of 1 keeps a broadcast without "itemSize" from dividing by
                 // zero.
-                int p = (int) ((intent.getIntExtra("itemDownloaded", 0) * 100L) / intent.getIntExtra("itemSize", 1));
-                thumbPlayer.setProgressBar(p);
+                int percent = (int) ((intent.getIntExtra("itemDownloaded", 0) * 100L) / intent.getIntExtra("itemSize", 1));
+                thumbPlayer.setProgressBar(percent);
             }
         }
     };
@@ -284,8 +284,8 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 // Keeps only the file name after the last "/LK/imageprocesser/" in the crop output
                 // and rebuilds the path under this app's files directory. For example,
                 // ".../LK/imageprocesser/12345" gives "12345".
-                String mediaefilename  = Crop.getOutput(result).toString().split("/LK/imageprocesser/")[Crop.getOutput(result).toString().split("/LK/imageprocesser/").length-1];
-                String selectedMediaPath =activity.getFilesDir()+"/LK/imageprocesser/"+mediaefilename;
+                String mediaFileName  = Crop.getOutput(result).toString().split("/LK/imageprocesser/")[Crop.getOutput(result).toString().split("/LK/imageprocesser/").length-1];
+                String selectedMediaPath =activity.getFilesDir()+"/LK/imageprocesser/"+mediaFileName;
                 Intent imgeditor = new Intent(activity, ImageEditorActivity.class);
                 imgeditor.putExtra("selectedmedia", selectedMediaPath);
                 imgeditor.putExtra("formId", serverFormId);
@@ -302,21 +302,21 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
      * in milliseconds.
      */
     private void cropImage(final Uri uri) {
-        File f = new File (activity.getFilesDir() + "/LK");
-        if(!f.exists())
-            f.mkdir();
-        File f1 = new File (activity.getFilesDir() + "/LK/imageprocesser");
+        File lkFolder = new File (activity.getFilesDir() + "/LK");
+        if(!lkFolder.exists())
+            lkFolder.mkdir();
+        File cropFolder = new File (activity.getFilesDir() + "/LK/imageprocesser");
 
-        if(!f1.exists())
-            f1.mkdir();
+        if(!cropFolder.exists())
+            cropFolder.mkdir();
 
         Uri destination = Uri.fromFile(new File(activity.getFilesDir()+"/LK/imageprocesser",Long.toString(System.currentTimeMillis())));
 
-        Uri uri1 = new ChatMediaManager(activity).compressImageForUpload(uri, false);
+        Uri compressed = new ChatMediaManager(activity).compressImageForUpload(uri, false);
 
         // If the crop cannot start, the exception is swallowed and no result follows.
         try {
-            Crop.of(uri1,destination).start(activity);
+            Crop.of(compressed,destination).start(activity);
         }
         catch (Exception e)
         {
@@ -858,8 +858,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
             switch (requestCode) {
 
                 case 4:
-                    Uri fu = data.getData();
-                    String doc = fu.toString();
+                    String doc = data.getData().toString();
                     Intent pdfeditor = new Intent(activity, ChatPDFEditorActivity.class);
                     pdfeditor.putExtra("selectedmedia", doc);
                     pdfeditor.putExtra("formId", serverFormId);
@@ -956,20 +955,20 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 case 3:
 
                     Uri audioUri =data.getData();
-                    String[] proj1 = {MediaStore.Images.Media.DATA};
-                    Cursor cursor1 = activity.getContentResolver().query(audioUri, proj1, null, null, null);
-                    String filePath1 ="";
-                    if (cursor1 != null) {
-                        cursor1.moveToFirst();
-                        int column_index = cursor1.getColumnIndex(proj1[0]);
-                        filePath1 = cursor1.getString(column_index);
-                        cursor1.close();
+                    String[] audioProjection = {MediaStore.Images.Media.DATA};
+                    Cursor audioCursor = activity.getContentResolver().query(audioUri, audioProjection, null, null, null);
+                    String audioFilePath ="";
+                    if (audioCursor != null) {
+                        audioCursor.moveToFirst();
+                        int column_index = audioCursor.getColumnIndex(audioProjection[0]);
+                        audioFilePath = audioCursor.getString(column_index);
+                        audioCursor.close();
                     }else{
-                        filePath1 = audioUri.getPath();
+                        audioFilePath = audioUri.getPath();
                     }
 
                     Intent audioeditor = new Intent(activity, AudioEditorActivity.class);
-                    audioeditor.putExtra("selectedmedia", filePath1);
+                    audioeditor.putExtra("selectedmedia", audioFilePath);
                     audioeditor.putExtra("formId", serverFormId);
                     audioeditor.putExtra("channelId", kastsChannelServerId);
                     audioeditor.putExtra("deviceId", notifier.deviceId);
@@ -1076,8 +1075,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 // Without a connection, the status update option does nothing.
                 if(LKApp.instance.settings.isConnected())
                 {
-                    StatusUpdater updator = new StatusUpdater(getActivity(), classificationId, kastServerId);
-                    updator.updateStatus(classificationStatusId);
+                    new StatusUpdater(getActivity(), classificationId, kastServerId).updateStatus(classificationStatusId);
                 }
                 break;
             case R.id.menu_item_share:
