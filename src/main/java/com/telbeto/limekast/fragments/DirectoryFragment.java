@@ -309,14 +309,14 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                     break;
                 case 3:
                     Uri selectedAudio = imageRecievedIntent.getData();
-                    String[] filePathColumn3 = {MediaStore.Audio.Media.DATA};
+                    String[] audioPathColumn = {MediaStore.Audio.Media.DATA};
 
                     Cursor cursorAudio = activity.getContentResolver().query(selectedAudio,
-                            filePathColumn3, null, null, null);
+                            audioPathColumn, null, null, null);
                     if (cursorAudio != null) {
                         cursorAudio.moveToFirst();
 
-                        int columnNd = cursorAudio.getColumnIndex(filePathColumn3[0]);
+                        int columnNd = cursorAudio.getColumnIndex(audioPathColumn[0]);
                         mediaPath = cursorAudio.getString(columnNd);
 
                         cursorAudio.close();
@@ -324,12 +324,12 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                         mediaPath = selectedAudio.getPath();
                     }
 
-                    Intent audEditorInten = new Intent(activity, AudioEditorActivity.class);
-                    audEditorInten.putExtra("selectedmedia", mediaPath);
-                    audEditorInten.putExtra("formId", formId);
-                    audEditorInten.putExtra("channelId", channelServerId);
-                    audEditorInten.putExtra("deviceId", kastController.deviceId);
-                    startActivityForResult(audEditorInten, 5);
+                    Intent audEditorIntent = new Intent(activity, AudioEditorActivity.class);
+                    audEditorIntent.putExtra("selectedmedia", mediaPath);
+                    audEditorIntent.putExtra("formId", formId);
+                    audEditorIntent.putExtra("channelId", channelServerId);
+                    audEditorIntent.putExtra("deviceId", kastController.deviceId);
+                    startActivityForResult(audEditorIntent, 5);
                     break;
                 // Documents pass the URI string itself, not a resolved file path.
                 case 4:
@@ -527,19 +527,18 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
      * result back to the page on screen; any exception from it is swallowed.
      */
     private void startCrop(Uri source) {
-        File fileChecker = new File(this.activity.getFilesDir() + "/LK");
+        File lkFolder = new File(this.activity.getFilesDir() + "/LK");
 
-        if (!fileChecker.exists()) {
-            fileChecker.mkdir();
+        if (!lkFolder.exists()) {
+            lkFolder.mkdir();
         }
-        File fileChecker2 = new File(this.activity.getFilesDir() + "/LK/imageprocesser");
+        File cropFolder = new File(this.activity.getFilesDir() + "/LK/imageprocesser");
 
-        if (!fileChecker2.exists()) {
-            fileChecker2.mkdir();
+        if (!cropFolder.exists()) {
+            cropFolder.mkdir();
         }
         Uri destination = Uri.fromFile(new File(this.activity.getFilesDir() + "/LK/imageprocesser", Long.toString(System.currentTimeMillis())));
-        ChatMediaManager imCompress = new ChatMediaManager(this.activity);
-        source = imCompress.compressImageForUpload(source, false);
+        source = new ChatMediaManager(this.activity).compressImageForUpload(source, false);
         try {
             Crop.of(source, destination).start(this.activity);
         } catch (Exception e) {
@@ -557,8 +556,8 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
         if (resultCode == Activity.RESULT_OK) {
 
-            String[] urlActivityIds = Crop.getOutput(result).toString().split("/LK/imageprocesser/");
-            String mediaPath = urlActivityIds[urlActivityIds.length - 1];
+            String[] pathParts = Crop.getOutput(result).toString().split("/LK/imageprocesser/");
+            String mediaPath = pathParts[pathParts.length - 1];
             mediaPath = this.activity.getFilesDir() + "/LK/imageprocesser/" + mediaPath;
             Intent imgEditorIntent = new Intent(this.activity, ImageEditorActivity.class);
             imgEditorIntent.putExtra("selectedmedia", mediaPath);
@@ -574,17 +573,17 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
      * getColumnIndexOrThrow, so a missing column throws. The fields setupMedia copies are set
      * before it is called. An empty string means no callback number, chat number or location.
      */
-    public void bindKast(long kid, final View lrv) {
+    public void bindKast(long id, final View pageView) {
 
-        Cursor c = database.getKast(kid);
-        TextView tv = (TextView) lrv.findViewById(R.id.f_mk_MsgTitle);
-        TextView desc = (TextView) lrv.findViewById(R.id.f_mk_Msgtext);
-        TextView createdOn = (TextView) lrv.findViewById(R.id.f_mk_CreatedOn);
+        Cursor c = database.getKast(id);
+        TextView tv = (TextView) pageView.findViewById(R.id.f_mk_MsgTitle);
+        TextView desc = (TextView) pageView.findViewById(R.id.f_mk_Msgtext);
+        TextView createdOn = (TextView) pageView.findViewById(R.id.f_mk_CreatedOn);
 
-        final TextView actionBackground = (TextView) lrv.findViewById(R.id.f_mk_actionbackground);
-        final TextView callNow = (TextView) lrv.findViewById(R.id.f_mk_callnow);
-        final TextView megNow = (TextView) lrv.findViewById(R.id.f_mk_megnow);
-        final TextView viewLocation = (TextView) lrv.findViewById(R.id.f_mk_viewlocation);
+        final TextView actionBackground = (TextView) pageView.findViewById(R.id.f_mk_actionbackground);
+        final TextView callNow = (TextView) pageView.findViewById(R.id.f_mk_callnow);
+        final TextView megNow = (TextView) pageView.findViewById(R.id.f_mk_megnow);
+        final TextView viewLocation = (TextView) pageView.findViewById(R.id.f_mk_viewlocation);
 
         tv.setText(c.getString(c.getColumnIndexOrThrow("Title")));
         description = c.getString(c.getColumnIndexOrThrow("Description"));
@@ -680,10 +679,10 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
 
             this.authorView = new KastFooter(
-                    getActivity(), lrv, this.kastId, this.authorType, this.kastedBy, this.sourceUrl, this.kastServerId, this.channelServerId, this.originKastChannel);
+                    getActivity(), pageView, this.kastId, this.authorType, this.kastedBy, this.sourceUrl, this.kastServerId, this.channelServerId, this.originKastChannel);
 
             if (this.authorView.showFooter()) {
-                TextView txt = (TextView) lrv
+                TextView txt = (TextView) pageView
                         .findViewById(R.id.f_mk_Msgtextbottomspace);
                 txt.setVisibility(View.VISIBLE);
                 txt.setText("\n\n\n\n\n");
@@ -692,18 +691,18 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         }
 
         if (this.approvalStatus != 0) {
-            new ApprovalStatusView(getActivity(), lrv, this.kastId);
+            new ApprovalStatusView(getActivity(), pageView, this.kastId);
         }
 
 
         // A ShowKastUID of 1 shows the server id, for example "#4512".
         if (c.getInt(c.getColumnIndexOrThrow("ShowKastUID")) == 1) {
-            ((TextView) lrv.findViewById(R.id.f_mk_uniqueid)).setText("#" + this.kastServerId);
-            lrv.findViewById(R.id.f_mk_uniqueid).setVisibility(View.VISIBLE);
+            ((TextView) pageView.findViewById(R.id.f_mk_uniqueid)).setText("#" + this.kastServerId);
+            pageView.findViewById(R.id.f_mk_uniqueid).setVisibility(View.VISIBLE);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            ((TextView) lrv.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(false);
+            ((TextView) pageView.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(false);
         }
 
         // Selection stays off until a long press on a shareable kast turns it on. Returning false
@@ -713,7 +712,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             public boolean onLongClick(View v) {
                 if (isShareable == 1) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                        ((TextView) lrv.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(true);
+                        ((TextView) pageView.findViewById(R.id.f_mk_Msgtext)).setTextIsSelectable(true);
                     }
                 } else {
                     kastController.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
@@ -723,7 +722,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         });
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            ((TextView) lrv.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(false);
+            ((TextView) pageView.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(false);
         }
 
         // Same selection rule as the description, applied to the title.
@@ -732,7 +731,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             public boolean onLongClick(View v) {
                 if (isShareable == 1) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                        ((TextView) lrv.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(true);
+                        ((TextView) pageView.findViewById(R.id.f_mk_MsgTitle)).setTextIsSelectable(true);
                     }
                 } else {
                     kastController.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
@@ -769,18 +768,18 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         // The classification label is shown only when both ids are non-zero.
         if (this.classificationId != 0 && this.classificationStatusId != 0) {
             String classificationStatus = database.getClassificationStatus(this.classificationId, this.classificationStatusId);
-            ((TextView) lrv.findViewById(R.id.classificationDetail)).setText(classificationStatus);
-            lrv.findViewById(R.id.classificationDetail).setVisibility(View.VISIBLE);
+            ((TextView) pageView.findViewById(R.id.classificationDetail)).setText(classificationStatus);
+            pageView.findViewById(R.id.classificationDetail).setVisibility(View.VISIBLE);
 
         }
         // A form kast replaces the plain description with the form player, once the form is stored.
         if (this.formId != 0 && database.hasForm(this.formId)) {
-            lrv.findViewById(R.id.f_mk_Msgtext).setVisibility(View.GONE);
-            formPlayer = (FormView) lrv.findViewById(R.id.formPlayer);
+            pageView.findViewById(R.id.f_mk_Msgtext).setVisibility(View.GONE);
+            formPlayer = (FormView) pageView.findViewById(R.id.formPlayer);
             formPlayer.setVisibility(View.VISIBLE);
             loadForm(false);
         }
-        lrv.findViewById(R.id.fki_bottomactionbtn).setVisibility(View.GONE);
+        pageView.findViewById(R.id.fki_bottomactionbtn).setVisibility(View.GONE);
 
     }
 
@@ -827,17 +826,17 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         // Form content still points to remote resources: sync it first, then reload
         if (this.formHtml.startsWith("http") || this.viewHtml.startsWith("http") || this.formXml.startsWith("http")) {
 
-            Bundle o = new Bundle();
-            o.putLong("formid", formId);
-            o.putString("formhtml", formHtml);
-            o.putString("viewhtml", viewHtml);
-            o.putString("formfieldsxml", formXml);
-            o.putString("formname", fName);
-            o.putString("formthumbnail", fThumb);
+            Bundle bundle = new Bundle();
+            bundle.putLong("formid", formId);
+            bundle.putString("formhtml", formHtml);
+            bundle.putString("viewhtml", viewHtml);
+            bundle.putString("formfieldsxml", formXml);
+            bundle.putString("formname", fName);
+            bundle.putString("formthumbnail", fThumb);
 
             // The reload happens only if this fragment still shows the synced form id, so a late
             // sync for another form is ignored.
-            new FormSyncTask(o, new FormSyncTask.Callback() {
+            new FormSyncTask(bundle, new FormSyncTask.Callback() {
 
                 @Override
                 public void onFormDownloaded(long formId) {
@@ -885,7 +884,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
             rootView.findViewById(R.id.saveForm).setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     formPlayer.submit();
                 }
             });
@@ -1032,7 +1031,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
     };
 
     /**
-     * Percent is integer arithmetic: 512 of 2048 gives 25. total * 100 is computed as a long, so
+     * Percent is integer arithmetic: 512 of 2048 gives 25. downloaded * 100 is computed as a long, so
      * large files do not overflow. A missing size extra defaults to 1.
      */
     BroadcastReceiver downloadProgressReceiver = new BroadcastReceiver() {
@@ -1040,10 +1039,10 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         public void onReceive(Context context, Intent intent) {
             long itemId = intent.getLongExtra("itemId", 0);
             if (itemId == DirectoryFragment.this.kastId) {
-                int total = intent.getIntExtra("itemDownloaded", 0);
+                int downloaded = intent.getIntExtra("itemDownloaded", 0);
                 int size = intent.getIntExtra("itemSize", 1);
 
-                int percent = (int) ((total * 100L) / size);
+                int percent = (int) ((downloaded * 100L) / size);
 
                 DirectoryFragment.this.mediaPlayer.setProgressBar(percent);
             }
@@ -1070,15 +1069,13 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                     public void onScrollChanged() {
 
                         if (authorView != null) {
-                            Handler handler = new Handler();
-                            Runnable r = new Runnable() {
+                            new Handler().post(new Runnable() {
                                 public void run() {
                                     if (authorView.statistics != null && authorView.statistics.statsVisible) {
                                         authorView.statistics.hide();
                                     }
                                 }
-                            };
-                            handler.post(r);
+                            });
                         }
                     }
                 });
