@@ -200,8 +200,6 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             ((IconTextView) view.findViewById(R.id.f_sub_subscribercount)).setText(channelStore.getRecordCount(getArguments().getLong("serverChannelID")) + " Records");
         }
 
-        IconTextView firstIcon = (IconTextView) view.findViewById(R.id.f_sub_aicon1);
-
         List<IconTextView> childs = new ArrayList<IconTextView>();
         childs.add(0, (IconTextView) view.findViewById(R.id.f_sub_aicon1));
         childs.add(1, (IconTextView) view.findViewById(R.id.f_sub_aicon2));
@@ -343,10 +341,10 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
         subscribeButton.setOnClickListener(new SubscribeAction());
 
         populateView(rootView);
-        View seticon = rootView.findViewById(R.id.f_sub_channelicon);
-        seticon.setFocusable(true);
-        seticon.setFocusableInTouchMode(true);
-        seticon.requestFocus();
+        View channelIcon = rootView.findViewById(R.id.f_sub_channelicon);
+        channelIcon.setFocusable(true);
+        channelIcon.setFocusableInTouchMode(true);
+        channelIcon.requestFocus();
 
         rootView.findViewById(R.id.f_sub_channelicon).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -555,11 +553,11 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                 autojoingd.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        int IsAutoJoin = b ? 1 : 0;
-                        channelStore.setAutoJoinGroupDiscussion(channelId, IsAutoJoin);
+                        int autoJoin = b ? 1 : 0;
+                        channelStore.setAutoJoinGroupDiscussion(channelId, autoJoin);
 
                         long serverChannelID = getArguments().getLong("serverChannelID");
-                        String msgPart = "<lkkast><mtype>24</mtype><deviceid>" + kastCore.deviceId + "</deviceid><channelid>" + serverChannelID + "</channelid><status>" + IsAutoJoin + "</status></lkkast>";
+                        String msgPart = "<lkkast><mtype>24</mtype><deviceid>" + kastCore.deviceId + "</deviceid><channelid>" + serverChannelID + "</channelid><status>" + autoJoin + "</status></lkkast>";
                         kastCore.sendMessage(msgPart, 24, "AUTOJOIN_GD", true, "");
                     }
                 });
@@ -666,8 +664,7 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
 
             if (channelCursor.getInt(channelCursor.getColumnIndexOrThrow("AuthorType")) != 0) {
                 rootView.findViewById(R.id.channelstatsfooter).setVisibility(View.VISIBLE);
-                Button cf_stats = ((Button) rootView.findViewById(R.id.cf_statistics));
-                cf_stats.setTypeface(iconTypeface);
+                ((Button) rootView.findViewById(R.id.cf_statistics)).setTypeface(iconTypeface);
                 final ChannelStatsView statsView = new ChannelStatsView(getActivity(), rootView, channelId, getArguments().getLong("serverChannelID"));
 
                 rootView.findViewById(R.id.cf_statistics).setOnClickListener(new View.OnClickListener() {
@@ -960,14 +957,14 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
             if (mediaCursor.getCount() > 0) {
                 mediaCursor.moveToFirst();
                 do {
-                    long chatid = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow("_id"));
+                    long kastId = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow("_id"));
                     String strMediaPath = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow("MediaPath"));
 
                     File mediaFile = new File(getActivity().getFilesDir() + "/LK/" + strChannelID + "/" + strMediaPath);
                     if (mediaFile.exists())
                         mediaFile.delete();
 
-                    File mediaFileTN = new File(getActivity().getFilesDir() + "/LK/" + strChannelID + "/" + chatid + "pv.png");
+                    File mediaFileTN = new File(getActivity().getFilesDir() + "/LK/" + strChannelID + "/" + kastId + "pv.png");
                     if (mediaFileTN.exists())
                         mediaFileTN.delete();
 
@@ -987,13 +984,13 @@ public class SubscribeFragment extends Fragment implements ProfileCallback {
                         mediaCursor.moveToFirst();
                         do {
                             String strMediaPath = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow("MediaPath"));
-                            Long TPID = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow("PThreadID"));
+                            Long threadId = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow("PThreadID"));
 
-                            File mediaFile = new File(getActivity().getFilesDir() + "/LK/Chat/" + TPID + "/" + strMediaPath);
+                            File mediaFile = new File(getActivity().getFilesDir() + "/LK/Chat/" + threadId + "/" + strMediaPath);
                             if (mediaFile.exists())
                                 mediaFile.delete();
 
-                            File mediaFileTN = new File(getActivity().getFilesDir() + "/LK/Chat/" + TPID + "/pv" + strMediaPath);
+                            File mediaFileTN = new File(getActivity().getFilesDir() + "/LK/Chat/" + threadId + "/pv" + strMediaPath);
                             if (mediaFileTN.exists())
                                 mediaFileTN.delete();
 
