@@ -55,7 +55,7 @@ public class MobileVerification {
     	rootView.findViewById(R.id.a_set_waitprocess_resend).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// reset the form
 				// enable editing
@@ -241,23 +241,21 @@ public class MobileVerification {
 			String phoneCode;
 			String countryName;
 			
-			public CountryCode(String ic, String pc, String cn)
+			public CountryCode(String isoCode, String phoneCode, String countryName)
 			{
-				isoCode = ic;
-				phoneCode = pc;
-				countryName = cn;
+				this.isoCode = isoCode;
+				this.phoneCode = phoneCode;
+				this.countryName = countryName;
 			}
 			
 			public String getDialCode()
 			{
-				String s = "+" + this.phoneCode;
-				return s;
+				return "+" + this.phoneCode;
 			}
 			
 			public String getDisplayLabel()
 			{
-				String s = "+" + phoneCode + "  " + countryName;
-				return s;
+				return "+" + phoneCode + "  " + countryName;
 			}
 		}
     
