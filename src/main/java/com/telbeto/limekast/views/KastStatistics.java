@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.View;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -275,16 +274,14 @@ public class KastStatistics {
 		
 		// start animation and set visible
 		rootView.findViewById(R.id.kaststatistics).setVisibility(View.VISIBLE);
-		AnimationSet as = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.statisticsup);
-		rootView.findViewById(R.id.kaststatistics).setAnimation(as);
+		rootView.findViewById(R.id.kaststatistics).setAnimation(AnimationUtils.loadAnimation(context, R.anim.statisticsup));
 	}
 	
 	// hide control
 	public void hide()
 	{
 		// start animation
-		AnimationSet as = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.statisticsdown);
-		rootView.findViewById(R.id.kaststatistics).setAnimation(as);
+		rootView.findViewById(R.id.kaststatistics).setAnimation(AnimationUtils.loadAnimation(context, R.anim.statisticsdown));
 		rootView.findViewById(R.id.kaststatistics).setVisibility(View.INVISIBLE);
 		statsVisible = false;
 		// Cleared 400 ms later rather than at once, so the down animation set above can run first.
@@ -306,10 +303,10 @@ public class KastStatistics {
 	{
 		// The message type 12 appears both in the XML and as the sendMessage argument, so the two
 		// must change together. The request uses kastId, while loadStatistics reads by messageId.
-		String p2p = "<lkkast><mtype>12</mtype><deviceid>" + coreService.deviceId + 
+		String request = "<lkkast><mtype>12</mtype><deviceid>" + coreService.deviceId + 
 				"</deviceid><kastid>" + this.kastId + 
 				"</kastid></lkkast>";
-		coreService.sendMessage(p2p, 12, "KAST_STAT", true, "");
+		coreService.sendMessage(request, 12, "KAST_STAT", true, "");
 	}
 	
 	// clear the panel animation after a short delay
