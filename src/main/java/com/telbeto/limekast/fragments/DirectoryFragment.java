@@ -211,14 +211,14 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
      * from the editor activities they lead to. The crop checks and the switch below are not
      * exclusive, so every result passes through both.
      */
-    public void onActivityResult(int requestCode, int resultCode, Intent imageRecievedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageRecievedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
-            startCrop(imageRecievedIntent.getData());
+            startCrop(data.getData());
         } else if (requestCode == Crop.REQUEST_CROP) {
-            onCropResult(resultCode, imageRecievedIntent);
+            onCropResult(resultCode, data);
         }
-        if (resultCode == Activity.RESULT_OK && imageRecievedIntent != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             String mediaPath = "";
             switch (requestCode) {
@@ -229,7 +229,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 case 1:
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                        Uri selectedImage = imageRecievedIntent.getData();
+                        Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                         Cursor cursor = activity.getContentResolver().query(selectedImage,
@@ -254,7 +254,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
 
                     } else {
-                        Uri selectedImage = imageRecievedIntent.getData();
+                        Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                         Cursor cursor = activity.getContentResolver().query(selectedImage,
@@ -282,7 +282,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
                     break;
                 case 2:
-                    Uri selectedVideo = imageRecievedIntent.getData();
+                    Uri selectedVideo = data.getData();
                     String[] filePathColumn = {MediaStore.Video.Media.DATA};
 
                     Cursor cursor = activity.getContentResolver().query(selectedVideo,
@@ -308,7 +308,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
 
                     break;
                 case 3:
-                    Uri selectedAudio = imageRecievedIntent.getData();
+                    Uri selectedAudio = data.getData();
                     String[] audioPathColumn = {MediaStore.Audio.Media.DATA};
 
                     Cursor cursorAudio = activity.getContentResolver().query(selectedAudio,
@@ -333,7 +333,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                     break;
                 // Documents pass the URI string itself, not a resolved file path.
                 case 4:
-                    Uri selectedDoc = imageRecievedIntent.getData();
+                    Uri selectedDoc = data.getData();
                     //Return selectedDoc.tostring path to chatpdf
                     String docPath = selectedDoc.toString();
 
@@ -350,7 +350,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
                 // asked for media in onMediaSelected, so those two fields must still hold that
                 // request's values.
                 case 5:
-                    String callbackUrl = imageRecievedIntent.getStringExtra("url");
+                    String callbackUrl = data.getStringExtra("url");
                     formPlayer.setMediaResult(callbackUrl, pickType, pickedUrl);
 
                     break;
