@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.telbeto.limekast.R;
@@ -85,7 +86,7 @@ public abstract class MediaEditorActivity extends BaseActivity {
         try {
             params.put("file", new File(mediaPath));
         } catch (FileNotFoundException e) {
-            LKApp.instance.settings.showToast(getString(R.string.toast_errorsend), 0);
+            LKApp.instance.settings.showToast(getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
             return;
         }
         final ProgressBar progress = (ProgressBar) findViewById(R.id.editor_progress);
@@ -117,7 +118,7 @@ public abstract class MediaEditorActivity extends BaseActivity {
             public void onError(String url, int statusCode, String statusText, String error) {
                 progress.setVisibility(View.INVISIBLE);
                 uploadButton.setEnabled(true);
-                LKApp.instance.settings.showToast(getString(R.string.toast_errorsend), 0);
+                LKApp.instance.settings.showToast(getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soundcloud.android.crop.Crop;
 import com.telbeto.limekast.R;
@@ -227,7 +228,7 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
      */
     public void toggleShareMenu() {
         if (isShareable == 0) {
-            LKApp.instance.settings.showToast(getString(R.string.toast_kastnoshare), 0);
+            LKApp.instance.settings.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
             return;
         }
         Intent share = new Intent(Intent.ACTION_SEND);

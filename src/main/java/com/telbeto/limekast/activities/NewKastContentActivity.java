@@ -177,7 +177,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             // With no extension and no file path, the media is rejected with a toast and "" is
             // returned.
             if (path.isEmpty()) {
-                registrationClient.showToast(getString(R.string.toast_mediaformatnot),0);
+                registrationClient.showToast(getString(R.string.toast_mediaformatnot), Toast.LENGTH_SHORT);
                 return "";
             } else {
                 String[] keys = path.split("/");

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
@@ -99,7 +100,7 @@ public class NewKastListActivity extends BaseActivity {
                 // Unverified users only get a toast, and the activity stays open.
                 if (appState.verificationStatus == 0) {
                     appState.showToast(getString(R.string.toast_verfiymobile),
-                            1);
+                            Toast.LENGTH_LONG);
                 } else {
 
                     ComposeItem temp = (ComposeItem) parent.getItemAtPosition(position);

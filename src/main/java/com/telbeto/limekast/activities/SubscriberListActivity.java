@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.limekast.R;
 import com.telbeto.limekast.activities.base.BaseActivity;
@@ -102,7 +103,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
             int type = LKApp.instance.settings.verificationStatus;
             // Verification status 0 blocks chatting and only shows a message.
             if (type == 0) {
-                LKApp.instance.settings.showToast(getString(R.string.chatmobile), 0);
+                LKApp.instance.settings.showToast(getString(R.string.chatmobile), Toast.LENGTH_SHORT);
             } else {
                 int freq = 0;
                 long threadIDLocal = 0;
