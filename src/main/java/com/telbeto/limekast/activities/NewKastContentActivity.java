@@ -248,7 +248,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 case 6: // image picked
                     // Both branches do the same thing: resolve the picked image to a file path and
                     // open ImageEditorActivity.
-                    if (Build.VERSION.SDK_INT >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         selectedMedia = data.getData();
 
                         // MEDIA GALLERY
@@ -421,7 +421,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             File file1 = new File(mediaPath);
             ((TextView) findViewById(R.id.newk_mediasizeinfo)).setText(formatSize(file1.length()));
 
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -598,9 +598,9 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
             try {
                 //send selected for cropping
-                if (requestCode == 9162 && resultCode == RESULT_OK) {
+                if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
                     cropImage(result.getData());
-                } else if (requestCode == 6709) {//handle cropping result =>
+                } else if (requestCode == Crop.REQUEST_CROP) {//handle cropping result =>
                     onCropResult(resultCode, result);
                 }
 
@@ -2736,7 +2736,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(getActivity(), this, Integer.parseInt(year), (Integer.parseInt(month) - 1), Integer.parseInt(day));
 
             // The picker limits match validateKast's window: from now to 30 days ahead.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis());
                 GregorianCalendar gc = new GregorianCalendar();
                 gc.setTimeInMillis(System.currentTimeMillis());
