@@ -65,10 +65,10 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
     long channelId = 0;
     long kastId = 0;
 
-    public void openNewKast (long subscriberDID) {
+    public void openNewKast (long localKastId) {
         Intent kast = new Intent(SubscriberListActivity.this, NewKastActivity.class);
         kast.putExtra("requestFrom", "CONTACT");
-        kast.putExtra("kastID", subscriberDID);
+        kast.putExtra("kastID", localKastId);
         startActivityForResult(kast, 1);
     }
 
@@ -100,19 +100,19 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
 
         // Tapping one's own device id does nothing.
         if(!contact.deviceId.equals(LKApp.instance.settings.deviceId)){
-            int type = LKApp.instance.settings.verificationStatus;
+            int verificationStatus = LKApp.instance.settings.verificationStatus;
             // Verification status 0 blocks chatting and only shows a message.
-            if (type == 0) {
+            if (verificationStatus == 0) {
                 LKApp.instance.settings.showToast(getString(R.string.chatmobile), Toast.LENGTH_SHORT);
             } else {
-                int freq = 0;
+                int oneToOneStatus = 0;
                 long threadIDLocal = 0;
                 Cursor entries = (new ConfigLoader(this)).getOneToOneThread(contact.deviceId);
 
                 // Without an existing thread, threadIDLocal stays 0 and the status stays 0.
                 if (entries.getCount() != 0) {
                     entries.moveToFirst();
-                    freq = entries.getInt(entries.getColumnIndex("ChatThreadOneToOneStatus"));
+                    oneToOneStatus = entries.getInt(entries.getColumnIndex("ChatThreadOneToOneStatus"));
                     threadIDLocal = entries.getLong(entries.getColumnIndex("_id"));
                 }
 
@@ -127,7 +127,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
                 intent.putExtra("onetoonedestdid", contact.deviceId);
                 // Status 2 shows the raw country code plus number as subtitle instead of
                 // getSubtitle().
-                if (freq != 2) {
+                if (oneToOneStatus != 2) {
                     intent.putExtra("titlesub", contact.getSubtitle());
                 } else {
                     intent.putExtra("titlesub", contact.countryCode + contact.phoneNumber);
@@ -147,7 +147,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
             return;
         }
         ((TextView) findViewById(R.id.emptyText)).setText(message);
-        ((TextView) findViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
+        findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
         findViewById(R.id.emptyProgress).setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
         // With loading left true, loadNextPage returns early until the next search.
@@ -183,14 +183,14 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
             this.pageNumber++;
             ArrayList<ContactItem> contacts = ContactItem.fromJsonArray(response.optJSONArray("Data"));
             adapter.setItems(contacts, searchText);
-            ((TextView) findViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
             findViewById(R.id.emptyProgress).setVisibility(View.GONE);
 
             this.loading = false;
         } else {
             String message = response.optString("status_text");
             ((TextView) findViewById(R.id.emptyText)).setText(message);
-            ((TextView) findViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
             findViewById(R.id.emptyProgress).setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             this.totalCount = -1;
@@ -204,7 +204,7 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
         } else if (this.pageNumber != 0 && this.pageNumber * 10 >= this.totalCount) {
             this.listView.setOnScrollListener(null);
         } else {
-            ((TextView) findViewById(R.id.emptyText)).setVisibility(View.GONE);
+            findViewById(R.id.emptyText).setVisibility(View.GONE);
             findViewById(R.id.emptyProgress).setVisibility(View.VISIBLE);
 
             RequestParams params = new RequestParams();
@@ -284,8 +284,8 @@ public class SubscriberListActivity extends BaseActivity implements ApiCallback 
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ChannelInfo temp = (ChannelInfo) parent.getItemAtPosition(position);
-                openNewKast(temp.id);
+                ChannelInfo kast = (ChannelInfo) parent.getItemAtPosition(position);
+                openNewKast(kast.id);
             }
         });
 
