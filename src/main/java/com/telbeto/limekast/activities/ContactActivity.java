@@ -52,10 +52,10 @@ public class ContactActivity extends BaseActivity {
    * Request code 1 and the "CONTACT" (or "DIRECTORY") tag let NewKastActivity and onActivityResult
    * tell this caller apart.
    */
-  public void startNewKast(long channelID) {
+  public void startNewKast(long kastId) {
     Intent intent = new Intent(this, NewKastActivity.class);
     intent.putExtra("requestFrom", "DIRECTORY".equals(getIntent().getStringExtra("requestFrom")) ? "DIRECTORY" : "CONTACT");
-    intent.putExtra("kastID", channelID);
+    intent.putExtra("kastID", kastId);
     startActivityForResult(intent, 1);
   }
 
