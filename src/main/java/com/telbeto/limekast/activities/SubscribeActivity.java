@@ -113,18 +113,18 @@ public class SubscribeActivity extends BaseActivity {
         setContentView(R.layout.activity_subscribe);
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
-        Intent temp = getIntent();
-        long kastId = temp.getLongExtra("serverChannelID", 0);
-        int currentPosition = temp.getIntExtra("position", 0);
-        requestFrom = temp.getStringExtra("requestFrom");
+        Intent intent = getIntent();
+        long serverChannelId = intent.getLongExtra("serverChannelID", 0);
+        int currentPosition = intent.getIntExtra("position", 0);
+        requestFrom = intent.getStringExtra("requestFrom");
         // The toolbar title text is the requestFrom extra itself.
         title = requestFrom;
 
-        items = (ArrayList<ChannelInfo2>) temp.getSerializableExtra("SearchArrayList");
+        items = (ArrayList<ChannelInfo2>) intent.getSerializableExtra("SearchArrayList");
 
         pager = (LKViewPager) findViewById(R.id.a_Subscribe_pager);
 
-        pagerAdapter = new SubscribePagerAdapter(getSupportFragmentManager(), this, items, kastId, currentPosition);
+        pagerAdapter = new SubscribePagerAdapter(getSupportFragmentManager(), this, items, serverChannelId, currentPosition);
 
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(currentPosition, true);
