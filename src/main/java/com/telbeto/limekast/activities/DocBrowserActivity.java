@@ -83,13 +83,13 @@ public class DocBrowserActivity extends BaseActivity {
     // adds them to the list of DocItem.
     public void searchDocuments() {
       if (isStorageMounted()) {
-        File internalStorageDirectory = Environment
+        File externalStorageDirectory = Environment
             .getExternalStorageDirectory();
-        scanDirectory(internalStorageDirectory);
+        scanDirectory(externalStorageDirectory);
       }
-      File internalStorageDirectory1 = Environment
+      File dataDirectory = Environment
           .getDataDirectory();
-      scanDirectory(internalStorageDirectory1);
+      scanDirectory(dataDirectory);
     }
 
     // Recursively scans a directory for .pdf files and adds them to the list.
