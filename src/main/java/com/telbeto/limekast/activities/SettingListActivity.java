@@ -64,8 +64,8 @@ public class SettingListActivity extends BaseActivity {
         settingsLV.setAdapter(new SettingsListAdapter(this, items));
         settingsLV.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                switch ((int) l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                switch ((int) id) {
 
                     case 1:
                         // Profile Setting
