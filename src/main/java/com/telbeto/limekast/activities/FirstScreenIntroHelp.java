@@ -43,15 +43,14 @@ public class FirstScreenIntroHelp extends BaseActivity {
   void createDots(int number){
     dots = new IconTextView[number];
     LinearLayout scrollBarView = ( LinearLayout) findViewById(R.id.ih_scroller);
-    LinearLayout.LayoutParams scrollBarLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+    LinearLayout.LayoutParams dotLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
     // Each dot gets 12dp of padding on both sides.
-    int scrollBarSize = LKApp.instance.dpToPixels(12);
-    LKApp.instance.dpToPixels(12);
+    int dotPadding = LKApp.instance.dpToPixels(12);
 
     for(int i=0; i< number; i++){
       dots[i] = new IconTextView(this);
       dots[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-      dots[i].setPadding(scrollBarSize, 0, scrollBarSize, 0);
+      dots[i].setPadding(dotPadding, 0, dotPadding, 0);
 
       dots[i].setText("{fa-circle-o}");
 
@@ -64,7 +63,7 @@ public class FirstScreenIntroHelp extends BaseActivity {
         dots[i].setTextColor(getResources().getColor(R.color.green));
       }
 
-      scrollBarView.addView(dots[i], scrollBarLayout);
+      scrollBarView.addView(dots[i], dotLayout);
     }
 
   }
@@ -130,10 +129,10 @@ public class FirstScreenIntroHelp extends BaseActivity {
       @Override
       public void onClick(View v) {
 
-        IntroStatusChecker c = new IntroStatusChecker(activity);
+        IntroStatusChecker checker = new IntroStatusChecker(activity);
 
         // While IntroStatusChecker reports blocked, tapping skip does nothing.
-        if(!c.check()){
+        if(!checker.check()){
 
           // A verificationStatus of 1 bypasses mobile verification and goes straight to search.
           // Any other value goes through finishIntro to FirstActivity.
@@ -247,8 +246,6 @@ public class FirstScreenIntroHelp extends BaseActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    item.getItemId();
-
     return super.onOptionsItemSelected(item);
   }
 
