@@ -137,8 +137,8 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
                     // collectExtraFields reads this tag back as the field_id.
                     editText.setTag(field.id);
 
-                    TextView v = new TextView(this);
-                    v.setText(field.label);
+                    TextView label = new TextView(this);
+                    label.setText(field.label);
                     TableRow.LayoutParams textcolmparam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                     textcolmparam.weight = 1;
                     textcolmparam.column = 0;
@@ -146,7 +146,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
 
                     TableRow row = new TableRow(this);
                     row.setGravity(Gravity.LEFT);
-                    row.addView(v, textcolmparam);
+                    row.addView(label, textcolmparam);
 
                     TableRow row2 = new TableRow(this);
                     row2.setGravity(Gravity.LEFT);
@@ -227,19 +227,19 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             try {
                 int i = 0;
                 extraFieldsJson = new JSONArray();
-                for (EditText inputs : extraFieldInputs) {
+                for (EditText input : extraFieldInputs) {
                     JSONObject jsonObject = new JSONObject();
                     // The tag must be a Long. Any other type throws here and is caught below,
                     // which marks the form invalid.
-                    jsonObject.put("field_id", (long) inputs.getTag());
-                    if (inputs.getText().toString().trim().isEmpty()) {
-                        inputs.setError(getString(R.string.mandotory));
+                    jsonObject.put("field_id", (long) input.getTag());
+                    if (input.getText().toString().trim().isEmpty()) {
+                        input.setError(getString(R.string.mandotory));
                         valid = false;
                     } else {
                         // i follows the input order, which matches extraProfileFields because of
                         // the order in which buildExtraFields adds them.
-                        extraProfileFields.get(i).value = inputs.getText().toString().trim();
-                        jsonObject.put("field_value", inputs.getText().toString().trim());
+                        extraProfileFields.get(i).value = input.getText().toString().trim();
+                        jsonObject.put("field_value", input.getText().toString().trim());
                         extraFieldsJson.put(jsonObject);
                     }
                     i++;
@@ -351,8 +351,8 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
         // spinner for them.
         if (LKApp.instance.settings.verificationStatus == 1) {
             int ix = 0;
-            for (CountryCode countryCode1 : ((CountryAdapter) adapter).countries) {
-                if (countryCode1.isoCode.equals(LKApp.instance.settings.profile.countryIso)) {
+            for (CountryCode entry : adapter.countries) {
+                if (entry.isoCode.equals(LKApp.instance.settings.profile.countryIso)) {
                     countrySpinner.setSelection(ix);
                     break;
                 }
@@ -360,19 +360,19 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             }
         } else {
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-            String tempcode = "";
+            String networkIso = "";
             // CDMA phones are skipped and keep the first entry. Only a two-letter code is used,
             // lower-cased to match isoCode.
             if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                String simCountryIso = telephonyManager.getNetworkCountryIso();
-                if (simCountryIso != null && simCountryIso.length() == 2)
-                    tempcode = simCountryIso.toLowerCase();
+                String networkCountryIso = telephonyManager.getNetworkCountryIso();
+                if (networkCountryIso != null && networkCountryIso.length() == 2)
+                    networkIso = networkCountryIso.toLowerCase();
             }
 
-            if (!tempcode.isEmpty()) {
+            if (!networkIso.isEmpty()) {
                 int ind = 0;
-                for (CountryCode countryCode1 : ((CountryAdapter) adapter).countries) {
-                    if (countryCode1.isoCode.equals(tempcode)) {
+                for (CountryCode entry : adapter.countries) {
+                    if (entry.isoCode.equals(networkIso)) {
                         countrySpinner.setSelection(ind);
                         break;
                     }
@@ -437,7 +437,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
 
         ApiRequest apiRequest = new ApiRequest(this, requestParams, LKApp.instance.settings.verifyMobileUrl, new ApiCallback() {
             @Override
-            public void onResponse(String name, JSONObject jo, String ip) {
+            public void onResponse(String url, JSONObject json, String raw) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 try {
@@ -445,7 +445,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
                     // StatusValue 1 means the server accepted the number. ProfileVerifier then
                     // reports back through onVerificationResult. Any other value, or a reply
                     // without StatusValue, shows the retry bar.
-                    if (jo.getInt("StatusValue") == 1) {
+                    if (json.getInt("StatusValue") == 1) {
                         new ProfileVerifier(fullName, firstName, lastName, countryCode, mobileInput.getText().toString().trim(), MobileVerificaionActivity.this).start(MobileVerificaionActivity.this);
                     } else {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_mobile_verificaion), getString(R.string.toast_smsnocode), Snackbar.LENGTH_LONG);
@@ -474,12 +474,12 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onProgress(String name, long val1, long val2) {
+            public void onProgress(String url, long bytesWritten, long totalSize) {
 
             }
 
             @Override
-            public void onError(String name, int statusCode, String xResponse, String headers) {
+            public void onError(String url, int statusCode, String statusText, String error) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_mobile_verificaion), getString(R.string.toast_smsnocode), Snackbar.LENGTH_LONG);
@@ -493,7 +493,7 @@ public class MobileVerificaionActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFile(String jsonResponse, File f) {
+            public void onFile(String url, File file) {
 
             }
         });
