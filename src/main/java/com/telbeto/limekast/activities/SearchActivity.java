@@ -167,44 +167,44 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
         drawerList.addHeaderView(header);
 
         ConfigLoader configLoader = new ConfigLoader(this);
-        Cursor categoryCusor = configLoader.loadCategories();
+        Cursor categoryCursor = configLoader.loadCategories();
         ArrayList<CategoryItem> items = new ArrayList<>();
         // An empty cursor leaves items empty, so the drawer then shows only its header and no
         // "-All-" entry. The cursor is closed in both cases.
-        if (categoryCusor.getCount() > 0) {
-            categoryCusor.moveToFirst();
-            while (!categoryCusor.isAfterLast()) {
-                int id = categoryCusor.getInt(categoryCusor.getColumnIndex("ServerCatID"));
-                String name = categoryCusor.getString(categoryCusor.getColumnIndex("ChannelCategory"));
-                String iconText = categoryCusor.getString(categoryCusor.getColumnIndex("IconText"));
-                String iconColor = categoryCusor.getString(categoryCusor.getColumnIndex("IconColor"));
-                int isIconUrl = categoryCusor.getInt(categoryCusor.getColumnIndex("IsIconURL"));
+        if (categoryCursor.getCount() > 0) {
+            categoryCursor.moveToFirst();
+            while (!categoryCursor.isAfterLast()) {
+                int id = categoryCursor.getInt(categoryCursor.getColumnIndex("ServerCatID"));
+                String name = categoryCursor.getString(categoryCursor.getColumnIndex("ChannelCategory"));
+                String iconText = categoryCursor.getString(categoryCursor.getColumnIndex("IconText"));
+                String iconColor = categoryCursor.getString(categoryCursor.getColumnIndex("IconColor"));
+                int isIconUrl = categoryCursor.getInt(categoryCursor.getColumnIndex("IsIconURL"));
                 items.add(new CategoryItem(id, name, iconText, iconColor, isIconUrl));
-                categoryCusor.moveToNext();
+                categoryCursor.moveToNext();
             }
             //Add the -All- option
             items.add(0, new CategoryItem(0, "-All-", "", "#ff9badd1", 0));
         }
 
-        categoryCusor.close();
+        categoryCursor.close();
         drawerList.setAdapter(new CategoryAdapter(this, items));
         drawerList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                // Header rows report id -1. Because of the header, position i is resolved through
+                // Header rows report id -1. Because of the header, position is resolved through
                 // the wrapping adapter rather than the raw item list.
-                if (l == -1) {
+                if (id == -1) {
                     // drawer header row
                 } else {
-                    CategoryItem item = (CategoryItem) adapterView.getAdapter().getItem(i);
+                    CategoryItem item = (CategoryItem) adapterView.getAdapter().getItem(position);
                     categoryId = item.id;
 
                     if (item.isIconUrl == 1) {
                         iconTextView.setVisibility(View.GONE);
                         iconImageView.setVisibility(View.GONE);
                         // A row id of 0 shows no icon, so both icon views stay hidden.
-                        if (l != 0) {
+                        if (id != 0) {
                             Glide.with(self).load(item.iconText).into(iconImageView);
                             iconImageView.setVisibility(View.VISIBLE);
                         } else {
@@ -213,7 +213,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
                     } else {
                         iconImageView.setVisibility(View.GONE);
                         iconTextView.setVisibility(View.GONE);
-                        if (l != 0) {
+                        if (id != 0) {
                             // Braces are Iconify's icon markup; a category without a colour keeps
                             // the default one.
                             iconTextView.setText("{" + item.iconText + "}");
@@ -249,7 +249,7 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
                 }
             }
         });
-        ((Button) findViewById(R.id.asc_drawerbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.asc_drawerbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.cat_drawer));
@@ -278,10 +278,10 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
             setChannelListVisible(true);
             findViewById(R.id.asc_progress).setVisibility(View.VISIBLE);
             channelAdapter.items.clear();
-            channelAdapter.query = q.toString();
+            channelAdapter.query = q;
             channelAdapter.loadType = categoryId;
             ChannelSearcher channelSearcher = new ChannelSearcher();
-            channelSearcher.start(0,(View)findViewById(R.id.asc_progress),q.toString(),categoryId,this,null);
+            channelSearcher.start(0,findViewById(R.id.asc_progress),q,categoryId,this,null);
             searchTask = channelSearcher.task;
         }
     }
@@ -358,12 +358,12 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
         channelList.setAdapter(channelAdapter);
         channelList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The whole result list and the position go along. The outcome returns under
                 // request code 1 and is applied in onActivityResult.
                 Intent myIntent = new Intent(view.getContext(), SubscribeActivity.class);
-                myIntent.putExtra("serverChannelID", l);
-                myIntent.putExtra("position", i);
+                myIntent.putExtra("serverChannelID", id);
+                myIntent.putExtra("position", position);
                 myIntent.putExtra("SearchArrayList", channelAdapter.items);
 
                 myIntent.putExtra("requestFrom", "Search Result");
