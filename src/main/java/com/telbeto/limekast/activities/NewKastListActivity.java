@@ -103,37 +103,37 @@ public class NewKastListActivity extends BaseActivity {
                             Toast.LENGTH_LONG);
                 } else {
 
-                    ComposeItem temp = (ComposeItem) parent.getItemAtPosition(position);
+                    ComposeItem channel = (ComposeItem) parent.getItemAtPosition(position);
                     // Types 2 and 3 open the content editor. kastType is 1 for type 3 and 0 for
                     // type 2.
-                    if(temp.channelType==2 || temp.channelType==3){
+                    if(channel.channelType==2 || channel.channelType==3){
                         Intent intent = new Intent(v.getContext(), NewKastContentActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         Bundle intentparams = new Bundle();
-                        intentparams.putString("channelName", temp.channelName);
-                        intentparams.putString("channelHandle", temp.channelHandle);
-                        intentparams.putLong("serverChannelID", temp.serverChannelId);
-                        intentparams.putLong("channelID", temp.channelId);
-                        intentparams.putString("channelcategory", temp.channelCategory);
-                        intentparams.putString("channelIconURL", temp.logoUrl);
-                        intentparams.putInt("subscriberAuthType", temp.subscriberAuthType);
-                        intentparams.putInt("authorType", temp.authorType);
-                        intentparams.putInt("channelType", temp.channelType);
-                        intentparams.putInt("kastType", temp.channelType == 3 ? 1 : 0);
+                        intentparams.putString("channelName", channel.channelName);
+                        intentparams.putString("channelHandle", channel.channelHandle);
+                        intentparams.putLong("serverChannelID", channel.serverChannelId);
+                        intentparams.putLong("channelID", channel.channelId);
+                        intentparams.putString("channelcategory", channel.channelCategory);
+                        intentparams.putString("channelIconURL", channel.logoUrl);
+                        intentparams.putInt("subscriberAuthType", channel.subscriberAuthType);
+                        intentparams.putInt("authorType", channel.authorType);
+                        intentparams.putInt("channelType", channel.channelType);
+                        intentparams.putInt("kastType", channel.channelType == 3 ? 1 : 0);
                         intent.putExtra("intentparam", intentparams);
                         startActivity(intent);
-                    }else if(temp.channelType==4 || temp.channelType==5){
+                    }else if(channel.channelType==4 || channel.channelType==5){
                         ConfigLoader configLoader = new ConfigLoader(activity);
-                        Cursor cursor = configLoader.getChannelChatThreads(temp.channelId);
+                        Cursor cursor = configLoader.getChannelChatThreads(channel.channelId);
                         if (cursor.getCount() == 0) {
                             Intent intent = new Intent(activity, KastChatActivity.class);
                             intent.putExtra("pthreadid", 0);
-                            intent.putExtra("kastid", (int) 0);
-                            intent.putExtra("title", temp.channelName);
-                            intent.putExtra("channelid", (long) temp.channelId);
-                            intent.putExtra("titlesub", temp.channelHandle);
+                            intent.putExtra("kastid", 0);
+                            intent.putExtra("title", channel.channelName);
+                            intent.putExtra("channelid", channel.channelId);
+                            intent.putExtra("titlesub", channel.channelHandle);
                             // Type 4 uses threadtype 4; type 5 uses threadtype 3.
-                            if(temp.channelType==4)
+                            if(channel.channelType==4)
                                 intent.putExtra("threadtype", 4);
                             else
                                 intent.putExtra("threadtype", 3);
@@ -141,21 +141,21 @@ public class NewKastListActivity extends BaseActivity {
                         } else if (cursor.getCount() == 1) {
                             cursor.moveToFirst();
                             Intent intent = new Intent(activity, KastChatActivity.class);
-                            intent.putExtra("pthreadid", (long) cursor.getLong(cursor.getColumnIndex("_id")));
-                            intent.putExtra("kastid", (int) 0);
-                            intent.putExtra("title", temp.channelName);
-                            intent.putExtra("channelid", (long) temp.channelId);
-                            intent.putExtra("titlesub", temp.channelHandle);
-                            if(temp.channelType==4)
+                            intent.putExtra("pthreadid", cursor.getLong(cursor.getColumnIndex("_id")));
+                            intent.putExtra("kastid", 0);
+                            intent.putExtra("title", channel.channelName);
+                            intent.putExtra("channelid", channel.channelId);
+                            intent.putExtra("titlesub", channel.channelHandle);
+                            if(channel.channelType==4)
                                 intent.putExtra("threadtype", 4);
                             else
                                 intent.putExtra("threadtype", 3);
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(activity, ChatThreadList.class);
-                            intent.putExtra("kastid", (int) 0);
-                            intent.putExtra("title", temp.channelName);
-                            intent.putExtra("channelid", (long) temp.channelId);
+                            intent.putExtra("kastid", 0);
+                            intent.putExtra("title", channel.channelName);
+                            intent.putExtra("channelid", channel.channelId);
                             startActivity(intent);
                         }
 
