@@ -653,7 +653,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                         // URI. In that case the bitmap is written as a PNG into the temp folder.
                         if (selectedImageUri == null) {//for some device data key not added in result, get real result from extra bundle
 
-                            Bitmap imgBitmap = (Bitmap) result.getExtras().getParcelable("data");
+                            Bitmap imgBitmap = result.getExtras().getParcelable("data");
 
                             File photofile = new File(getApplicationContext().getFilesDir() +
                                     "/LK/imageprocesser");
@@ -758,7 +758,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
      * Handle shared image message
      */
     void handleSharedImage(Intent intentd) {
-        Uri stream = (Uri) intentd.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri stream = intentd.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (stream != null) {
 
@@ -785,7 +785,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
 
     void handleSharedAudio(Intent intentd) {
-        Uri stream = (Uri) intentd.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri stream = intentd.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (stream != null) {
 
@@ -813,7 +813,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
 
     void handleSharedVideo(Intent intentd) {
-        Uri stream = (Uri) intentd.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri stream = intentd.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (stream != null) {
 
@@ -1042,7 +1042,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         });
 
         // Set image click events
-        ((Button) findViewById(R.id.newk_showimagebtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_showimagebtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent photoPickerIntent;
 
@@ -1053,7 +1053,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         });
 
         // Set audio click events
-        ((Button) findViewById(R.id.newk_showaudiobtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_showaudiobtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent audioPickerIntent;
                 audioPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -1062,7 +1062,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         });
 
         // Set video click events
-        ((Button) findViewById(R.id.newk_showvideobtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_showvideobtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent videoPickerIntent;
                 videoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
@@ -1073,7 +1073,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
         // More option block - for more optional fields
         ((IconTextView) findViewById(R.id.newk_moreoptionbtn)).setText("{fa-arrow-circle-right} " + getString(R.string.kast_moreoption));
-        ((IconTextView) findViewById(R.id.newk_moreoptionbtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_moreoptionbtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if (!moreOptionsExpanded) {
@@ -1093,7 +1093,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
 
         // Set remove media click events
-        ((Button) findViewById(R.id.newk_mediaremove)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_mediaremove).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 switch (mediaType) {
@@ -1146,7 +1146,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         });
 
         // Remove option for poll
-        ((Button) findViewById(R.id.newk_polloptremove)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_polloptremove).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 int input_id = 0;
@@ -1198,7 +1198,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         });
 
         // Add option for poll
-        ((Button) findViewById(R.id.newk_polloptadd)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newk_polloptadd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 int input_id = 0;
@@ -1398,7 +1398,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         String hrSize = null;
 
         if (size > 1024) {
-            int iMb = (int) size / (int) 1024;
+            int iMb = (int) size / 1024;
             if (iMb >= 1024) {
                 hrSize = (iMb / 1024) + " Mb";
             } else {
@@ -1642,7 +1642,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         // and a fourth tap does nothing.
         if (cancelCount == 3) {
             ((IconTextView) findViewById(R.id.newk_cancelupload)).setTextColor(Color.RED);
-            ((IconTextView) findViewById(R.id.newk_cancelupload)).invalidate();
+            findViewById(R.id.newk_cancelupload).invalidate();
         }
 
         httpClient.post(activity, url.toString(), params, new AsyncHttpResponseHandler() {
@@ -2014,7 +2014,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
             if (channelArgs.getInt("channelType", 0) == 7 || channelArgs.getInt("channelType", 0) == 3) {
                 if (formCount == 1) {
-                    ChannelForm channelForm = (ChannelForm) new KastDatabase(this).getChannelForms(channelArgs.getLong("serverChannelID", 0)).get(0);
+                    ChannelForm channelForm = new KastDatabase(this).getChannelForms(channelArgs.getLong("serverChannelID", 0)).get(0);
                     onFormSelected(channelForm);
                     return;
                 }
@@ -2149,7 +2149,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
         if (channelArgs.getInt("channelType", 0) == 7) {//for channel type = 7 editor we need to disable preview an save buton change kast into save
             ((TextView) findViewById(R.id.newk_kastit)).setText(R.string.save);
-            ((TextView) findViewById(R.id.newk_preview)).setVisibility(View.GONE);
+            findViewById(R.id.newk_preview).setVisibility(View.GONE);
 
         }
 
@@ -2387,14 +2387,14 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 if (mediaType == 1) {
                     if (file.length() > (1048576)) {
                         registrationClient.showToast(getString(R.string.toast_maxsize) + " 1Mb", Toast.LENGTH_LONG);
-                        ((EditText) findViewById(R.id.newk_bodytext)).requestFocus();
+                        findViewById(R.id.newk_bodytext).requestFocus();
                         hideKeyboard();
                         return false;
                     }
                 } else if (mediaType == 3) {
                     if (file.length() > (10 * 1048576)) {
                         registrationClient.showToast(getString(R.string.toast_maxsize) + " 10Mb", Toast.LENGTH_LONG);
-                        ((EditText) findViewById(R.id.newk_bodytext)).requestFocus();
+                        findViewById(R.id.newk_bodytext).requestFocus();
                         hideKeyboard();
                         return false;
                     }
@@ -2402,7 +2402,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
                     if (file.length() > (16 * 1048576)) {
                         registrationClient.showToast(getString(R.string.toast_maxsize) + " 16Mb", Toast.LENGTH_LONG);
-                        ((EditText) findViewById(R.id.newk_bodytext)).requestFocus();
+                        findViewById(R.id.newk_bodytext).requestFocus();
                         hideKeyboard();
                         return false;
                     }
@@ -2431,7 +2431,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             if (bundle.getString("msgTitle").trim().isEmpty()) {
                 registrationClient.showToast(getString(R.string.toast_blnkmsgtitle), Toast.LENGTH_LONG);
 
-                ((EditText) findViewById(R.id.newk_title)).requestFocus();
+                findViewById(R.id.newk_title).requestFocus();
                 hideKeyboard();
                 return false;
             }
@@ -2441,7 +2441,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
                 registrationClient.showToast(getString(R.string.toast_selectmedia), Toast.LENGTH_LONG);
 
-                ((EditText) findViewById(R.id.newk_bodytext)).requestFocus();
+                findViewById(R.id.newk_bodytext).requestFocus();
                 hideKeyboard();
                 return false;
 
@@ -2453,7 +2453,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
                 registrationClient.showToast(getString(R.string.toast_selectqest), Toast.LENGTH_LONG);
 
-                ((EditText) findViewById(R.id.newk_title)).requestFocus();
+                findViewById(R.id.newk_title).requestFocus();
                 hideKeyboard();
                 return false;
             }
@@ -2462,14 +2462,14 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             if (bundle.getString("option1").trim().isEmpty()) {
                 registrationClient.showToast(getString(R.string.toast_enterpollopt) + " 1", Toast.LENGTH_LONG);
 
-                ((EditText) findViewById(R.id.newk_polloption1)).requestFocus();
+                findViewById(R.id.newk_polloption1).requestFocus();
                 hideKeyboard();
                 return false;
             }
             if (bundle.getString("option2").trim().isEmpty()) {
                 registrationClient.showToast(getString(R.string.toast_enterpollopt) + " 2", Toast.LENGTH_LONG);
 
-                ((EditText) findViewById(R.id.newk_polloption2)).requestFocus();
+                findViewById(R.id.newk_polloption2).requestFocus();
                 hideKeyboard();
                 return false;
             }
@@ -2478,7 +2478,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 if (bundle.getString("option3").trim().isEmpty()) {
                     registrationClient.showToast(getString(R.string.toast_enterpollopt) + " 3", Toast.LENGTH_LONG);
 
-                    ((EditText) findViewById(R.id.newk_polloption3)).requestFocus();
+                    findViewById(R.id.newk_polloption3).requestFocus();
                     hideKeyboard();
                     return false;
                 }
@@ -2488,7 +2488,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 if (bundle.getString("option4").trim().isEmpty()) {
                     registrationClient.showToast(getString(R.string.toast_enterpollopt) + " 4", Toast.LENGTH_LONG);
 
-                    ((EditText) findViewById(R.id.newk_polloption4)).requestFocus();
+                    findViewById(R.id.newk_polloption4).requestFocus();
                     hideKeyboard();
                     return false;
                 }
@@ -2499,7 +2499,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 if (bundle.getString("option5").trim().isEmpty()) {
                     registrationClient.showToast(getString(R.string.toast_enterpollopt) + " 5", Toast.LENGTH_LONG);
 
-                    ((EditText) findViewById(R.id.newk_polloption5)).requestFocus();
+                    findViewById(R.id.newk_polloption5).requestFocus();
                     hideKeyboard();
                     return false;
                 }
