@@ -480,8 +480,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     }
 
     private void showPdf(String filePath) {
-        PdfMessageView pp = new PdfMessageView(NewKastContentActivity.this, findViewById(R.id.pdf_player), filePath);
-        pp.load();
+        new PdfMessageView(NewKastContentActivity.this, findViewById(R.id.pdf_player), filePath).load();
     }
 
     // start activity to crop image
@@ -538,16 +537,14 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     // play audio
     private void showAudio(String filePath) {
 
-        ChatViewHolder cm = new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), filePath, 0);
-        cm.load();
+        new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), filePath, 0).load();
 
     }
 
     // play video
     private void showVideo(String filePath) {
 
-        VideoPlayerView vm = new VideoPlayerView(NewKastContentActivity.this, findViewById(R.id.video_player), filePath, 0);
-        vm.load();
+        new VideoPlayerView(NewKastContentActivity.this, findViewById(R.id.video_player), filePath, 0).load();
     }
 
     // set media result - handle results back from cropping and player activity
@@ -731,8 +728,6 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
-
         // The toolbar home button behaves like back: temp files are cleared and the screen closes.
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -798,8 +793,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             if (!mediaPath.isEmpty()) {
 
                 mediaType = 3;
-                ChatViewHolder cm = new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), mediaPath, 0);
-                cm.load();
+                new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), mediaPath, 0).load();
 
                 // show media info view
                 findViewById(R.id.mediainfo).setVisibility(View.VISIBLE);
@@ -826,8 +820,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             if (!mediaPath.isEmpty()) {
 
                 mediaType = 2;
-                VideoPlayerView vm = new VideoPlayerView(NewKastContentActivity.this, findViewById(R.id.video_player), mediaPath, 0);
-                vm.load();
+                new VideoPlayerView(NewKastContentActivity.this, findViewById(R.id.video_player), mediaPath, 0).load();
 
                 // show media info view
                 findViewById(R.id.mediainfo).setVisibility(View.VISIBLE);
@@ -1450,8 +1443,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             findViewById(R.id.video_player).setVisibility(View.VISIBLE);
             findViewById(R.id.newk_mediabtnparent).setVisibility(View.GONE);
 
-            VideoPlayerView vm = new VideoPlayerView(NewKastContentActivity.this, findViewById(R.id.video_player), mediaPath, 0);
-            vm.load();
+            new VideoPlayerView(NewKastContentActivity.this, findViewById(R.id.video_player), mediaPath, 0).load();
 
 
         } else if (mediaType == 3) {
@@ -1465,13 +1457,11 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             // loaded fresh.
             if (bundle.getInt("isplayerloaded") == 1) {
 
-                ChatViewHolder cm = new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), mediaPath, 0);
-                cm.restore(true, bundle.getInt("seekto"), bundle.getInt("isplaying"));
+                new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), mediaPath, 0).restore(true, bundle.getInt("seekto"), bundle.getInt("isplaying"));
 
             } else {
 
-                ChatViewHolder cm = new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), mediaPath, 0);
-                cm.load();
+                new ChatViewHolder(NewKastContentActivity.this, findViewById(R.id.audio_player), mediaPath, 0).load();
 
             }
 
@@ -2723,14 +2713,14 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
             // Use the poll close date as the default date in the picker
             SimpleDateFormat yearf = new SimpleDateFormat("yyyy");
-            String year = yearf.format(activeInstance.pollCloseDate).toString();
+            String year = yearf.format(activeInstance.pollCloseDate);
 
             // "MM" is 1-based while DatePickerDialog months are 0-based, so 1 is subtracted below.
             SimpleDateFormat mf = new SimpleDateFormat("MM");
-            String month = mf.format(activeInstance.pollCloseDate).toString();
+            String month = mf.format(activeInstance.pollCloseDate);
 
             SimpleDateFormat df = new SimpleDateFormat("dd");
-            String day = df.format(activeInstance.pollCloseDate).toString();
+            String day = df.format(activeInstance.pollCloseDate);
 
             // Create a new instance of DatePickerDialog and return it
             android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(getActivity(), this, Integer.parseInt(year), (Integer.parseInt(month) - 1), Integer.parseInt(day));
