@@ -316,22 +316,22 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                     selectedMedia = data.getData();
 
                     //start video editor
-                    String selectViodePath = "";
+                    String selectVideoPath = "";
                     String[] videoFilePathColumn = {MediaStore.Video.Media.DATA};
                     Cursor videoCursor = this.getContentResolver().query(selectedMedia,
                             videoFilePathColumn, null, null, null);
                     if (videoCursor != null) {
                         videoCursor.moveToFirst();
                         int columnIndex = videoCursor.getColumnIndex(videoFilePathColumn[0]);
-                        String picturePath = videoCursor.getString(columnIndex);
+                        String videoPath = videoCursor.getString(columnIndex);
                         videoCursor.close();
-                        selectViodePath = picturePath;
+                        selectVideoPath = videoPath;
                     } else {
-                        selectViodePath = selectedMedia.getPath();
+                        selectVideoPath = selectedMedia.getPath();
                     }
 
                     Intent videoEditorIntent = new Intent(NewKastContentActivity.this, VideoEditorActivity.class);
-                    videoEditorIntent.putExtra("selectedmedia", selectViodePath);
+                    videoEditorIntent.putExtra("selectedmedia", selectVideoPath);
                     videoEditorIntent.putExtra("formId", formId);
                     videoEditorIntent.putExtra("channelId", channelId);
                     videoEditorIntent.putExtra("deviceId", registrationClient.deviceId);
@@ -401,14 +401,14 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
             //Name of cropped image
             String cropped = Crop.getOutput(result).toString();
-            String temp[];
+            String parts[];
             String newImageName;
 
             // Keeps only the file name after the temp folder segment and rebuilds the full path
             // under getFilesDir. This makes mediaPath a plain file path rather than the URI
             // string.
-            temp = cropped.split("/LK/imageprocesser/");
-            newImageName = temp[temp.length - 1];
+            parts = cropped.split("/LK/imageprocesser/");
+            newImageName = parts[parts.length - 1];
 
             String tempPathName = getFilesDir() + "/LK/imageprocesser/" + newImageName;
 
@@ -428,9 +428,9 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
     //------------------video picker and processing event block start........
     public void openVideoPicker() {
-        Intent photoPickerIntent;
-        photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(photoPickerIntent, 7);
+        Intent videoPickerIntent;
+        videoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(videoPickerIntent, 7);
     }
 
     //Image selection block start.......
@@ -497,12 +497,12 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
 
         // The crop output is a new timestamped JPEG in the temp folder.
-        Uri cmpResult = Uri.fromFile(new File(getFilesDir() + "/LK/imageprocesser", Long.toString(System.currentTimeMillis()) + ".jpeg"));
+        Uri cropOutput = Uri.fromFile(new File(getFilesDir() + "/LK/imageprocesser", Long.toString(System.currentTimeMillis()) + ".jpeg"));
         ChatMediaManager cmgr = new ChatMediaManager(this.activity);
         // The source is compressed first, and the cropper reads the compressed copy.
         source = cmgr.compressImageForUpload(source, false);
 
-        Crop.of(source, cmpResult).start(NewKastContentActivity.this);
+        Crop.of(source, cropOutput).start(NewKastContentActivity.this);
 
     }
 
@@ -741,8 +741,8 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
      * Handle shared text message
      */
 
-    void handleSharedText(Intent intentd) {
-        String sharedText = intentd.getStringExtra(intentd.EXTRA_TEXT);
+    void handleSharedText(Intent intent) {
+        String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (sharedText != null) {
             ((EditText) findViewById(R.id.newk_bodytext)).setText(sharedText);
         }
@@ -752,8 +752,8 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     /**
      * Handle shared image message
      */
-    void handleSharedImage(Intent intentd) {
-        Uri stream = intentd.getParcelableExtra(Intent.EXTRA_STREAM);
+    void handleSharedImage(Intent intent) {
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (stream != null) {
 
@@ -779,8 +779,8 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     }
 
 
-    void handleSharedAudio(Intent intentd) {
-        Uri stream = intentd.getParcelableExtra(Intent.EXTRA_STREAM);
+    void handleSharedAudio(Intent intent) {
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (stream != null) {
 
@@ -806,8 +806,8 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
     }
 
 
-    void handleSharedVideo(Intent intentd) {
-        Uri stream = intentd.getParcelableExtra(Intent.EXTRA_STREAM);
+    void handleSharedVideo(Intent intent) {
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (stream != null) {
 
@@ -1391,11 +1391,11 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         String hrSize = null;
 
         if (size > 1024) {
-            int iMb = (int) size / 1024;
-            if (iMb >= 1024) {
-                hrSize = (iMb / 1024) + " Mb";
+            int sizeKb = (int) size / 1024;
+            if (sizeKb >= 1024) {
+                hrSize = (sizeKb / 1024) + " Mb";
             } else {
-                hrSize = iMb + " Kb";
+                hrSize = sizeKb + " Kb";
             }
         } else {
             if (size == 0) {
@@ -1594,9 +1594,9 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             params.put("question", msgTitle);
             params.put("polloptions", pollOptionJson);
             // The poll expiry is also sent in UTC, formatted straight from pollCloseDate.
-            SimpleDateFormat expdff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            expdff.setTimeZone(TimeZone.getTimeZone("UTC"));
-            params.put("expirydate", expdff.format(pollCloseDate));
+            SimpleDateFormat expiryFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            expiryFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            params.put("expirydate", expiryFormat.format(pollCloseDate));
 
             params.put("polltype", pollResultAnnoucementType);
             params.put("showcount", showParticipantCount);
@@ -1952,7 +1952,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         public void onFocusChange(View v, boolean hasFocus) {
 
             if (hasFocus) {
-                scrollToFocuField(v);
+                scrollToFocusedField(v);
             }
 
         }
@@ -1962,7 +1962,7 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
      * Records the footer's top now and checks it again after 400 ms. If it moved, the layout was
      * resized, and the view scrolls 100 px further down.
      */
-    public void scrollToFocuField(final View field) {
+    public void scrollToFocusedField(final View field) {
 
         //find current y
         int scrollY = ((ScrollView) findViewById(R.id.newk_scrollview)).getScrollY();
@@ -2046,12 +2046,12 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
                 // the compressed copy.
                 if (mediaType == 1 && file.length() > (1048576)) {
 
-                    Uri uri1 = Uri.fromFile(new File(file.getPath()));
-                    Uri cmpResult = null;
+                    Uri imageUri = Uri.fromFile(new File(file.getPath()));
+                    Uri compressedUri = null;
 
-                    cmpResult = new ChatMediaManager(activity).compressImageForUpload(uri1, true);
-                    File file2 = new File(cmpResult.getPath());
-                    mediaPath = file2.getPath();
+                    compressedUri = new ChatMediaManager(activity).compressImageForUpload(imageUri, true);
+                    File compressedFile = new File(compressedUri.getPath());
+                    mediaPath = compressedFile.getPath();
                 }
             }
         }
@@ -2181,30 +2181,30 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             bundle.putBundle("mpBundle", vmbundle);
 
         } else if (mediaType == 3) {
-            Bundle leezbundle = new Bundle();
+            Bundle audioBundle = new Bundle();
 
             // With no audio player loaded, only isplayerloaded 0 is stored, and restore then just
             // loads the file.
             if (ChatViewHolder.player != null) {
                 //store current position
-                leezbundle.putInt("seekto", ChatViewHolder.current.seekBar.getProgress());
+                audioBundle.putInt("seekto", ChatViewHolder.current.seekBar.getProgress());
                 //store isPlaying
                 if (ChatViewHolder.player.isPlaying()) {
-                    leezbundle.putInt("isplaying", 1);
+                    audioBundle.putInt("isplaying", 1);
                 } else {
-                    leezbundle.putInt("isplaying", 0);
+                    audioBundle.putInt("isplaying", 0);
                 }
 
-                leezbundle.putInt("isplayerloaded", 1);
+                audioBundle.putInt("isplayerloaded", 1);
 
             } else {
-                leezbundle.putInt("isplayerloaded", 0);
+                audioBundle.putInt("isplayerloaded", 0);
             }
 
 
-            leezbundle.putString("filepathname", ChatViewHolder.current.filePath);
-            leezbundle.putInt("mediatype", 3);
-            bundle.putBundle("mpBundle", leezbundle);
+            audioBundle.putString("filepathname", ChatViewHolder.current.filePath);
+            audioBundle.putInt("mediatype", 3);
+            bundle.putBundle("mpBundle", audioBundle);
 
         } else if (mediaType == 1) {
 
@@ -2749,11 +2749,11 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
 
             SimpleDateFormat hh = new SimpleDateFormat("HH");
             SimpleDateFormat minm = new SimpleDateFormat("mm");
-            int nshh = Integer.parseInt(hh.format(activeInstance.pollCloseDate).toString());
-            int nsmm = Integer.parseInt(minm.format(activeInstance.pollCloseDate).toString());
+            int hour = Integer.parseInt(hh.format(activeInstance.pollCloseDate));
+            int minute = Integer.parseInt(minm.format(activeInstance.pollCloseDate));
 
-            cal.set(Calendar.HOUR_OF_DAY, nshh);
-            cal.set(Calendar.MINUTE, nsmm);
+            cal.set(Calendar.HOUR_OF_DAY, hour);
+            cal.set(Calendar.MINUTE, minute);
             activeInstance.pollCloseDate = new Date(cal.getTimeInMillis());
 
             SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy");
@@ -2781,11 +2781,11 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
             SimpleDateFormat minm = new SimpleDateFormat("mm");
             // Reads the 24-hour "HH", so the picker starts at the right hour whether it shows 12-
             // or 24-hour format.
-            int nshh = Integer.parseInt(hh.format(activeInstance.pollCloseDate).toString());
-            int nsmm = Integer.parseInt(minm.format(activeInstance.pollCloseDate).toString());
+            int hour = Integer.parseInt(hh.format(activeInstance.pollCloseDate));
+            int minute = Integer.parseInt(minm.format(activeInstance.pollCloseDate));
 
             // Create a new instance of TimePickerDialog and return it
-            return new TimePickerDialog(getActivity(), this, nshh, nsmm,
+            return new TimePickerDialog(getActivity(), this, hour, minute,
                     DateFormat.is24HourFormat(getActivity()));
         }
 
