@@ -117,7 +117,7 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
         findViewById(R.id.a_kast_share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleShareMenu();
+                shareKast();
             }
         });
         findViewById(R.id.a_kast_bm_buttondo).setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class NewKastActivity extends BaseActivity implements KastChangeListener,
      * (through the app's file provider, like the chat screen). A kast that is not shareable only
      * gets a notice.
      */
-    public void toggleShareMenu() {
+    public void shareKast() {
         if (isShareable == 0) {
             LKApp.instance.settings.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
             return;

@@ -444,7 +444,7 @@ public class DirectoryFragment extends Fragment implements KastEditListener, Thu
         switch (item.getItemId()) {
             case R.id.menu_item_share:
                 if (getActivity() instanceof NewKastActivity)
-                    ((NewKastActivity) getActivity()).toggleShareMenu();
+                    ((NewKastActivity) getActivity()).shareKast();
                 break;
 
             case R.id.menu_item_update_status:

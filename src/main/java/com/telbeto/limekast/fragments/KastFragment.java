@@ -1080,7 +1080,7 @@ public class KastFragment extends Fragment  implements KastEditListener,ThumbMed
                 break;
             case R.id.menu_item_share:
                 if(getActivity() instanceof NewKastActivity)
-                    ((NewKastActivity)getActivity()).toggleShareMenu();
+                    ((NewKastActivity)getActivity()).shareKast();
                 break;
             default:
                 break;
