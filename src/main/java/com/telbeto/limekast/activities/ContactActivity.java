@@ -67,8 +67,8 @@ public class ContactActivity extends BaseActivity {
       adapter.filter(searchText);
       return;
     }
-    TextView EmptyView = (TextView) findViewById(R.id.emptyText);
-    EmptyView.setText(R.string.no_content_search_result_cabinet);
+    TextView emptyText = (TextView) findViewById(R.id.emptyText);
+    emptyText.setText(R.string.no_content_search_result_cabinet);
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(searchButton.getWindowToken(), 0);
     adapter.filter(searchText);
