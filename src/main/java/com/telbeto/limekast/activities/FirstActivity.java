@@ -1,6 +1,7 @@
 package com.telbeto.limekast.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -54,7 +55,7 @@ public class FirstActivity extends BaseActivity  implements ProfileCallback {
   public void hideKeyboard(){
     View view_focus = activity.getCurrentFocus();
     if (view_focus != null) {
-      InputMethodManager imm = (InputMethodManager) getSystemService(activity.INPUT_METHOD_SERVICE);
+      InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(view_focus.getWindowToken(),0);
     }
   }
