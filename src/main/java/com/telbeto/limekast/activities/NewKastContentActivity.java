@@ -880,10 +880,10 @@ public class NewKastContentActivity extends BaseActivity implements ClassStateCh
         audioCursor.moveToFirst();
 
         int aColumnIndex = audioCursor.getColumnIndex(audioFilePathColumn[0]);
-        String audioPicturePath = audioCursor.getString(aColumnIndex);
+        String pickedAudioPath = audioCursor.getString(aColumnIndex);
 
 
-        audioPath = audioPicturePath;
+        audioPath = pickedAudioPath;
         mediaPath = audioPath;
         mediaType = 3;
         audioCursor.close();
