@@ -419,8 +419,8 @@ public abstract class XmppHandler {
                     case 14:
                     case 15:
                     case 16:
-                        boolean bl = db.savePoll(bundle, settings.deviceId);
-                        if (bl == true) {
+                        boolean pollSaved = db.savePoll(bundle, settings.deviceId);
+                        if (pollSaved == true) {
                             broadcastMessage(bundle);
                             LKApp.stateFlag = true;
                             LKApp.instance.updateBadgeCount();
@@ -429,8 +429,8 @@ public abstract class XmppHandler {
                         break;
                     case 17:
                     case 18:
-                        boolean bld = db.updatePollResult(bundle);
-                        if (bld == true) {
+                        boolean pollUpdated = db.updatePollResult(bundle);
+                        if (pollUpdated == true) {
                             broadcastMessage(bundle);
                             LKApp.stateFlag = true;
                         }
