@@ -51,7 +51,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jivesoftware.smackx.pubsub.Item;
 import org.jivesoftware.smackx.pubsub.LeafNode;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.json.JSONArray;
@@ -98,9 +97,7 @@ public abstract class XmppHandler {
                     XmppHandler.connection.addStanzaIdAcknowledgedListener(msg.getStanzaId(), new StanzaListener() {
                         @Override
                         public void processPacket(Stanza packet) {
-                            final long ackID = messageID;
-                            final ConfigLoader configLoader = new ConfigLoader(LKApp.instance);
-                            configLoader.markQueuedMessageAcked(ackID, 1, 1);
+                            new ConfigLoader(LKApp.instance).markQueuedMessageAcked(messageID, 1, 1);
 
                             if (callback != null) {
                                 callback.onAck(message, acktype, uniqueid, extrainfo);
@@ -646,7 +643,7 @@ public abstract class XmppHandler {
                     case 62:
                         boolean reSync = db.updateJsScript(bundle.getString("url"), bundle.getString("version"), 0);
                         if (reSync) {
-                            FormSyncTask formSyncTask = new FormSyncTask(LKApp.instance, bundle.getString("url"), bundle.getString("version"));
+                            new FormSyncTask(LKApp.instance, bundle.getString("url"), bundle.getString("version"));
                         }
                         break;
                     case 63:
@@ -704,7 +701,6 @@ public abstract class XmppHandler {
 
             }
         } catch (Exception ex) {
-            String msg = ex.getMessage();
             ex.printStackTrace();
 
         }
@@ -741,7 +737,7 @@ public abstract class XmppHandler {
             PubSubManager manager = new PubSubManager(connection);
             LeafNode node = null;
             try {
-                node = (LeafNode) manager.getNode(pnode);
+                node = manager.getNode(pnode);
             } catch (SmackException.NoResponseException e) {
                 e.printStackTrace();
             } catch (XMPPException.XMPPErrorException e) {
@@ -754,8 +750,8 @@ public abstract class XmppHandler {
             } else {
 
                 try {
-                    if ((Item) node.getItems().get(itemcount) != null) {
-                        Bundle data = parseResponse(((Item) node.getItems().get(itemcount)).toXML());
+                    if (node.getItems().get(itemcount) != null) {
+                        Bundle data = parseResponse(node.getItems().get(itemcount).toXML());
                         if (data != null) {
                             handleMessage(data);
                         }
@@ -1429,7 +1425,6 @@ public abstract class XmppHandler {
                 connecting = false;
                 return true;
             } catch (Exception ex) {
-                String err = ex.getMessage();
                 if (settings.isRegistered()) {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
