@@ -471,9 +471,9 @@ public class KastDatabase extends SQLiteOpenHelper {
         Cursor cursor = select("SELECT ChannelServerID FROM " + CHANNELS + " WHERE IsSubscribed = 0 AND " + where);
         BaseRegistration settings = LKApp.instance.settings;
         while (cursor.moveToNext()) {
-            String body = "<lkkast><mtype>14</mtype><deviceid>" + settings.deviceId + "</deviceid><channelid>"
+            String body = "<lkkast><mtype>" + BaseRegistration.MTYPE_SUBSCRIBE + "</mtype><deviceid>" + settings.deviceId + "</deviceid><channelid>"
                     + cursor.getLong(0) + "</channelid><intro></intro></lkkast>";
-            settings.sendMessage(body, 14, "SUB", false, "");
+            settings.sendMessage(body, BaseRegistration.MTYPE_SUBSCRIBE, "SUB", false, "");
         }
         cursor.close();
     }

@@ -474,7 +474,7 @@ public abstract class XmppHandler {
                     case 27:
                         //reply with the application version
                         String currentVer = settings.buildAppVersionMessage(bundle.getString("date"));
-                        settings.sendMessage(currentVer, 8, "APP_VER", true, "");
+                        settings.sendMessage(currentVer, BaseRegistration.MTYPE_APP_VERSION, "APP_VER", true, "");
 
                         break;
                     case 28:
