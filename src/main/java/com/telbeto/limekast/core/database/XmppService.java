@@ -162,15 +162,14 @@ public abstract class XmppService extends Service{
                         reconnecting = false;
                         this.cancel();
                     } else if(connection != null) {
-                        PingManager p = PingManager.getInstanceFor(connection);
+                        PingManager pingManager = PingManager.getInstanceFor(connection);
                         try{
                             // connecting stays true only for the ping and is cleared on the
                             // outcomes handled below.
                             BundleStore.connecting = true;
-                            boolean res = p.pingMyServer();
                             // A successful ping still goes through connectXmpp, which replaces the
                             // connection with a new one.
-                            if(res) {
+                            if(pingManager.pingMyServer()) {
                                 reconnecting = false;
                                 BundleStore.connecting = false;
                                 connectXmpp();
@@ -195,7 +194,6 @@ public abstract class XmppService extends Service{
                             reconnecting = false;
 
                         } catch (Exception ex) {
-                            reconnecting = false;
                             reconnecting = false;
                         }
                     }
@@ -261,8 +259,8 @@ public abstract class XmppService extends Service{
         if (!receiversRegistered) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(connectivityReceiver, filter);
-            IntentFilter filter2 = new IntentFilter("LKLostInternet");
-            registerReceiver(lostInternetReceiver, filter2);
+            IntentFilter lostInternetFilter = new IntentFilter("LKLostInternet");
+            registerReceiver(lostInternetReceiver, lostInternetFilter);
             receiversRegistered = true;
         }
         scheduleDailyAutoDelete();
@@ -297,7 +295,6 @@ public abstract class XmppService extends Service{
     public void onDestroy(){
         this.instance = null;
         super.onDestroy();
-        this.instance = null;
         XMPPTCPConnection connection = BundleStore.connection;
         if(connection != null && connection.isConnected()) {
             connection.disconnect();
