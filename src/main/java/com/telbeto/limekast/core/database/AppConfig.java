@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import com.telbeto.limekast.core.database.KastDatabase;
 import com.telbeto.limekast.core.LKApp;
 
 import java.util.ArrayList;

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.telbeto.limekast.activities.PendingActivity;
 import com.telbeto.limekast.activities.SubscriberListActivity;
 import com.telbeto.limekast.core.AppComponent;
-import com.telbeto.limekast.core.database.KastDatabase;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.core.LimeKastService;
 import com.telbeto.limekast.core.RegistrationClient;

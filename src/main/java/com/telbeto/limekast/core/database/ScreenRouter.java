@@ -14,7 +14,6 @@ import com.telbeto.limekast.activities.PendingActivity;
 import com.telbeto.limekast.activities.ProfileActivity;
 import com.telbeto.limekast.activities.SettingMapsActivity;
 import com.telbeto.limekast.activities.UserAppRoleChooserActivity;
-import com.telbeto.limekast.core.database.KastDatabase;
 import com.telbeto.limekast.core.LKApp;
 import com.telbeto.limekast.media.IntroStatusChecker;
 import com.telbeto.limekast.models.ExtraField;
