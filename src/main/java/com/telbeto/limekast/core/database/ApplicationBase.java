@@ -120,7 +120,6 @@ public abstract class ApplicationBase extends Application {
     public static boolean hasChannel(String channelID)
     {
         boolean hasKey = false;
-        int i = 0;
         for(ChannelEntry entry: channels)
         {
             if(entry.id.equals(channelID))
@@ -128,7 +127,6 @@ public abstract class ApplicationBase extends Application {
                 hasKey = true;
                 break;
             }
-            i++;
         }
 
         return hasKey;
@@ -141,13 +139,11 @@ public abstract class ApplicationBase extends Application {
     public static Object getChannelContent(String channelId)
     {
         Object content = null;
-        int i = 0;
         for(ChannelEntry entry: channels) {
             if (entry.id.equals(channelId)) {
                 content = entry.content;
                 break;
             }
-            i++;
         }
 
         return content;
@@ -271,7 +267,7 @@ public abstract class ApplicationBase extends Application {
      * unavailable.
      */
     public boolean checkPlayServices(Context c, boolean showError) {
-        boolean ps = false;
+        boolean available = false;
 
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(c);
@@ -282,18 +278,17 @@ public abstract class ApplicationBase extends Application {
         }
         else
         {
-            ps = true;
+            available = true;
         }
 
-        return ps;
+        return available;
     }
 
 
     public void clearNotifications()
     {
         Context context = getApplicationContext();
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Only notifications with ids 1 and 2 are cleared. Others remain.
         nMgr.cancel(1);
         nMgr.cancel(2);
