@@ -135,8 +135,8 @@ public abstract class AppConfig {
             hasIntro = false;
         }
 
-        SharedPreferences preff = PreferenceManager.getDefaultSharedPreferences(LKApp.instance);
-        SharedPreferences.Editor editor = preff.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LKApp.instance);
+        SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("HasIntro", hasIntro);
         editor.putString("inroData", array.toString());
@@ -215,17 +215,17 @@ public abstract class AppConfig {
 
         db.updateSettings(cv);
 
-        ContentValues cv1;
+        ContentValues tabValues;
         if(tabs !=  null) {
             for (TabItem item : tabs) {
-                cv1 = new ContentValues();
-                cv1.put("TabText", item.text);
-                cv1.put("SortOrder", item.sortOrder);
-                cv1.put("ChannelType", item.channelType);
-                cv1.put("TabICN", item.icon);
-                cv1.put("TabSelectedICN", item.selectedIcon);
+                tabValues = new ContentValues();
+                tabValues.put("TabText", item.text);
+                tabValues.put("SortOrder", item.sortOrder);
+                tabValues.put("ChannelType", item.channelType);
+                tabValues.put("TabICN", item.icon);
+                tabValues.put("TabSelectedICN", item.selectedIcon);
 
-                db.insertBottomBar(cv1);
+                db.insertBottomBar(tabValues);
             }
         }
     }
