@@ -50,9 +50,6 @@ public class DownloadThread extends Thread {
 			if (cancelled)
 				return false;
 
-			if (cancelled)
-				return false;
-
 			File destFolder = new File(item.localPath).getParentFile();
 
 			if (!destFolder.exists()) {
@@ -112,7 +109,7 @@ public class DownloadThread extends Thread {
 			return false;
 		}
 		// A cancel during the copy reports failure though part of the file is written.
-		return cancelled ? false : true;
+		return !cancelled;
 	}
 
 	/**
