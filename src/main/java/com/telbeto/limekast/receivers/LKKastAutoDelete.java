@@ -24,7 +24,7 @@ public class LKKastAutoDelete extends BroadcastReceiver {
                     // Deleted unread kasts change the launcher badge, and the lists must reload:
                     // those on screen follow "NewMsg".
                     if (deleted > 0) {
-                        LKApp.stateFlag = true;
+                        LKApp.kastsChanged = true;
                         LKApp.instance.updateBadgeCount();
                         LKApp.instance.sendBroadcast(new Intent("NewMsg"));
                     }

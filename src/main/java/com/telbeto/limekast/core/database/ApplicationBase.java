@@ -52,7 +52,7 @@ public abstract class ApplicationBase extends Application {
 
     public static long lastCheckTime = 0;
 
-    public static boolean stateFlag = false;
+    public static boolean kastsChanged = false;
 
     /**
      * Set by the start screen; FirstActivity clears it when it opens.

@@ -406,7 +406,7 @@ public abstract class XmppHandler {
                                 DownloadManager.enqueueItem(preview, true);
                             }
                             broadcastMessage(bundle);
-                            LKApp.stateFlag = true;
+                            LKApp.kastsChanged = true;
                             LKApp.instance.updateBadgeCount();
                             if (bundle.getString("msgtype").equals("KAST_SYNC") == false) {
                                 settings.reportKastAction(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
@@ -419,7 +419,7 @@ public abstract class XmppHandler {
                         boolean pollSaved = db.savePoll(bundle, settings.deviceId);
                         if (pollSaved == true) {
                             broadcastMessage(bundle);
-                            LKApp.stateFlag = true;
+                            LKApp.kastsChanged = true;
                             LKApp.instance.updateBadgeCount();
                             settings.reportKastAction(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
                         }
@@ -429,7 +429,7 @@ public abstract class XmppHandler {
                         boolean pollUpdated = db.updatePollResult(bundle);
                         if (pollUpdated == true) {
                             broadcastMessage(bundle);
-                            LKApp.stateFlag = true;
+                            LKApp.kastsChanged = true;
                         }
                         break;
                     case 19:
@@ -439,7 +439,7 @@ public abstract class XmppHandler {
                         //update channel property
                         db.updateChannelProperties(bundle);
                         broadcastMessage(bundle);
-                        LKApp.stateFlag = true;
+                        LKApp.kastsChanged = true;
                         //Send Broadcast for Channel Property Update
                         break;
                     case 21:
