@@ -43,7 +43,7 @@ public abstract class ApplicationBase extends Application {
 
     public static boolean isSessionActive = false;
     public static boolean isUpdating = false;
-    public static String pendingUrl = "";
+    public static String openChatKey = "";
 
     public static AppBroadcastReceiver pushReceiver = null;
     public static ChannelOpener connectivityReceiver = null;

@@ -931,7 +931,7 @@ public abstract class XmppHandler {
                             LKApp.instance.sendBroadcast(nIntent);
                             if (args.getInt("ctt") == 1 || args.getInt("ctt") == 2) {
                                 if (db.getKastChatNotifyFlag(args.getLong("serverkastid")) == 1) {
-                                    if (!ApplicationBase.pendingUrl.equals(tid)
+                                    if (!ApplicationBase.openChatKey.equals(tid)
                                             && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1
                                             && LKApp.instance.settings.notificationsEnabled) {
                                         showChatNotification(args);
@@ -943,7 +943,7 @@ public abstract class XmppHandler {
                                 }
                             } else if (args.getInt("ctt") == 3 || args.getInt("ctt") == 4) {
                                 if (db.getChannelChatNotifyFlag(args.getLong("serverchannelid")) == 1) {
-                                    if (!ApplicationBase.pendingUrl.equals(tid) && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1
+                                    if (!ApplicationBase.openChatKey.equals(tid) && db.getChannelNotifyFlag(args.getLong("serverchannelid")) == 1
                                             && LKApp.instance.settings.notificationsEnabled) {
                                         showChatNotification(args);
                                     } else {
@@ -953,7 +953,7 @@ public abstract class XmppHandler {
                                     }
                                 }
                             } else if (args.getInt("ctt") == 5) {
-                                if (!ApplicationBase.pendingUrl.equals(tid) && settings.notificationsEnabled) {
+                                if (!ApplicationBase.openChatKey.equals(tid) && settings.notificationsEnabled) {
                                     showChatNotification(args);
                                 } else {
                                     Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
@@ -986,7 +986,7 @@ public abstract class XmppHandler {
                     resultIntent.putExtra("reloadadapter", 1);
                     resultIntent.putExtra("cmuid", args.getString("cmuid"));
                     LKApp.instance.sendBroadcast(resultIntent);
-                    if (!ApplicationBase.pendingUrl.equals(args.getString("ctid"))) {
+                    if (!ApplicationBase.openChatKey.equals(args.getString("ctid"))) {
                         if (LKApp.instance.settings.notificationsEnabled) {
                             showPrivateChatNotification(args);
                         }
@@ -1014,7 +1014,7 @@ public abstract class XmppHandler {
                             msgIntent.putExtra("cmuid", args.getString("cmuid"));
                             LKApp.instance.sendBroadcast(msgIntent);
                             if (db.getKastChatNotifyFlag(args.getLong("serverkastid")) == 1) {
-                                if (ApplicationBase.pendingUrl.equals(args.getString("ctid"))) {
+                                if (ApplicationBase.openChatKey.equals(args.getString("ctid"))) {
                                     Vibrator v = (Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE);
                                     // Vibrate for 20 milliseconds
                                     v.vibrate(20);
