@@ -527,8 +527,8 @@ public class SearchActivity extends BaseActivity implements ChannelListCallback,
             SinglePagerAdapter.cachedItems = null;
             // Only in mode 3 are the app-wide connectivity and push receivers stopped here.
             if(appSettings.searchMode== 3){
-                if( LKApp.instance.connectivityReceiver!=null)
-                    LKApp.instance.connectivityReceiver.stop();
+                if( LKApp.instance.searchReceiver!=null)
+                    LKApp.instance.searchReceiver.stop();
                 if(LKApp.instance.pushReceiver!=null)
                     LKApp.instance.pushReceiver.stop();
             }

@@ -33,13 +33,13 @@ public class ChannelOpener extends BroadcastReceiver {
      * Listens for the replies to the search just queued; it replaces the receiver of an earlier search.
      */
     public void openChannel(ChannelsCallback callback, View progressView, ProgressDialog progressDialog) {
-        if (ApplicationBase.connectivityReceiver != null) {
-            ApplicationBase.connectivityReceiver.stop();
+        if (ApplicationBase.searchReceiver != null) {
+            ApplicationBase.searchReceiver.stop();
         }
         this.callback = callback;
         this.progressView = progressView;
         this.progressDialog = progressDialog;
-        ApplicationBase.connectivityReceiver = this;
+        ApplicationBase.searchReceiver = this;
         LKApp.instance.registerReceiver(this, new IntentFilter("lk.textsearchresult"));
     }
 
@@ -104,8 +104,8 @@ public class ChannelOpener extends BroadcastReceiver {
      */
     public void stop() {
         LKApp.instance.unregisterReceiver(this);
-        if (ApplicationBase.connectivityReceiver == this) {
-            ApplicationBase.connectivityReceiver = null;
+        if (ApplicationBase.searchReceiver == this) {
+            ApplicationBase.searchReceiver = null;
         }
     }
 }

@@ -46,7 +46,7 @@ public abstract class ApplicationBase extends Application {
     public static String openChatKey = "";
 
     public static AppBroadcastReceiver pushReceiver = null;
-    public static ChannelOpener connectivityReceiver = null;
+    public static ChannelOpener searchReceiver = null;
 
     public static int connectionState = -1;
 
