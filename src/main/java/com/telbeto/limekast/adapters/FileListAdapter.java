@@ -353,7 +353,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
 
         // Types 1 and 2 show an image. Types 3, 4, 7, 8 and 9 show a glyph coloured by whether
-        // state is empty. Any other type keeps the letter placeholder.
+        // mediaPath is empty. Any other type keeps the letter placeholder.
         switch(ChannelRegistry.channels.get(position).type) {
             case 1:
             {
@@ -366,9 +366,9 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
                     boolean cached = false;
 
-                    // The cache is only tried when state is non-empty.
-                    if(!ChannelRegistry.channels.get(position).state.isEmpty())
-                        cached= iconLoader.loadCachedImageTransformed(main.icon, Long.toString(ChannelRegistry.channels.get(position).fileId),
+                    // The cache is only tried when mediaPath is non-empty.
+                    if(!ChannelRegistry.channels.get(position).mediaPath.isEmpty())
+                        cached= iconLoader.loadCachedImageTransformed(main.icon, Long.toString(ChannelRegistry.channels.get(position).channelId),
                             Long.toString(ChannelRegistry.channels.get(position).id) + ".png", (layoutStyle == 1));
 
                     // A remote load happens only with a non-empty url, no cache hit and the media
@@ -393,8 +393,8 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                     main.iconLabel.setVisibility(View.INVISIBLE);
 
 
-                    iconLoader.loadCachedImageTransformed(main.icon, Long.toString(ChannelRegistry.channels.get(position).fileId),
-                                                         "icon" + Long.toString(ChannelRegistry.channels.get(position).fileId) + ".png",
+                    iconLoader.loadCachedImageTransformed(main.icon, Long.toString(ChannelRegistry.channels.get(position).channelId),
+                                                         "icon" + Long.toString(ChannelRegistry.channels.get(position).channelId) + ".png",
                                                         (layoutStyle == 1));
 
 
@@ -413,12 +413,12 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                     main.icon.setVisibility(View.VISIBLE);
                     main.iconLabel.setVisibility(View.INVISIBLE);
 
-                    if(ChannelRegistry.channels.get(position).state.isEmpty() == false)
+                    if(ChannelRegistry.channels.get(position).mediaPath.isEmpty() == false)
                         main.iconLabel.setTextColor(Color.parseColor("#FF99CC00"));
                     else
                         main.iconLabel.setTextColor(Color.WHITE);
 
-                    boolean cached = iconLoader.loadCachedImage(main.icon, Long.toString(ChannelRegistry.channels.get(position).fileId),
+                    boolean cached = iconLoader.loadCachedImage(main.icon, Long.toString(ChannelRegistry.channels.get(position).channelId),
                             Long.toString(ChannelRegistry.channels.get(position).id) + "pv.png");
 
                     if ( ChannelRegistry.channels.get(position).url.isEmpty() == false && cached == false && LKApp.instance.settings.isMediaDownloadEnabled() ) {
@@ -438,7 +438,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
 
                 main.iconLabel.setText("{fa-headphones}");
 
-                if(ChannelRegistry.channels.get(position).state.isEmpty() == false)
+                if(ChannelRegistry.channels.get(position).mediaPath.isEmpty() == false)
                     main.iconLabel.setTextColor(Color.parseColor("#FF99CC00"));
                 else
                     main.iconLabel.setTextColor(Color.WHITE);
@@ -452,7 +452,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                 main.iconLabel.setText(R.string.media_type_pdf_icn);
 
 
-                if(ChannelRegistry.channels.get(position).state.isEmpty() == false)
+                if(ChannelRegistry.channels.get(position).mediaPath.isEmpty() == false)
                     main.iconLabel.setTextColor(Color.parseColor("#FFCC5E56"));
                 else
                     main.iconLabel.setTextColor(Color.GRAY);
@@ -466,7 +466,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                 main.icon.setVisibility(View.VISIBLE);
                 main.iconLabel.setText(R.string.media_type_powerpoint_icn);
 
-                if(ChannelRegistry.channels.get(position).state.isEmpty() == false)
+                if(ChannelRegistry.channels.get(position).mediaPath.isEmpty() == false)
                     main.iconLabel.setTextColor(context.getResources().getColor(R.color.powerpoint_file_type));
                 else
                     main.iconLabel.setTextColor(Color.GRAY);
@@ -480,7 +480,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                 main.icon.setVisibility(View.VISIBLE);
                 main.iconLabel.setText(R.string.media_type_doc_icn);
 
-                if(ChannelRegistry.channels.get(position).state.isEmpty() == false)
+                if(ChannelRegistry.channels.get(position).mediaPath.isEmpty() == false)
                     main.iconLabel.setTextColor(context.getResources().getColor(R.color.word_file_type));
                 else
                     main.iconLabel.setTextColor(Color.GRAY);
@@ -494,7 +494,7 @@ public class FileListAdapter extends BaseAdapter implements SectionIndexer, Comp
                 main.icon.setVisibility(View.VISIBLE);
                 main.iconLabel.setText(R.string.media_type_excel_icn);
 
-                if(ChannelRegistry.channels.get(position).state.isEmpty() == false)
+                if(ChannelRegistry.channels.get(position).mediaPath.isEmpty() == false)
                     main.iconLabel.setTextColor(context.getResources().getColor(R.color.excel_file_type));
                 else
                     main.iconLabel.setTextColor(Color.GRAY);

@@ -30,9 +30,9 @@ public class ChannelInfo extends KastItem {
     public int kind;
     public String url;
     /** Local media path; empty while the media is not on the device. */
-    public String state;
+    public String mediaPath;
     /** The local channel id, which names the channel's media folder. */
-    public long fileId;
+    public long channelId;
     /** Every field value of the entry, by field name (the sort keys). */
     public Map<String, String> keyValues;
     /** The values of the channel's summary fields, by field name. */
@@ -59,8 +59,8 @@ public class ChannelInfo extends KastItem {
         this.type = urlPath;
         this.kind = urlType;
         this.url = url == null ? "" : url;
-        this.state = mediaPath == null ? "" : mediaPath;
-        this.fileId = channelId;
+        this.mediaPath = mediaPath == null ? "" : mediaPath;
+        this.channelId = channelId;
         this.keyValues = keyValues != null ? keyValues : parseFields(description);
         this.summaries = new HashMap<>();
         if (summaryFields != null) {
