@@ -1278,7 +1278,7 @@ public abstract class XmppHandler {
             }
             mBuilder.setContentIntent(intent);
             NotificationManager mNotificationManager =
-                    (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
+                    (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(1, mBuilder.build());
         } catch (Exception ex) {
 
@@ -1386,7 +1386,7 @@ public abstract class XmppHandler {
                 lastNotifyTime = System.currentTimeMillis();
                 mBuilder.setContentIntent(intent);
                 NotificationManager mNotificationManager =
-                        (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
+                        (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(2, mBuilder.build());
             }
         } catch (Exception ex) {
@@ -1514,7 +1514,7 @@ public abstract class XmppHandler {
             lastNotifyTime = System.currentTimeMillis();
             mBuilder.setContentIntent(intent);
             NotificationManager mNotificationManager =
-                    (NotificationManager) LKApp.instance.getSystemService(LKApp.instance.NOTIFICATION_SERVICE);
+                    (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(2, mBuilder.build());
         } catch (Exception ex) {
 
